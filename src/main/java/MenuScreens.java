@@ -183,7 +183,7 @@ public final class MenuScreens {
                     // 17, which resets progress first.
                     if (selectedIndex == 0) {
                         setLevelMode(unlockProgress);
-                        GameCanvas.challengeMode = false;
+                        GameCanvas.inMenu = false;
                         if (unlockProgress == 0 && unlockFlags == 0) {
                             showGameOver();
                             break;
@@ -192,7 +192,7 @@ public final class MenuScreens {
                         break;
                     }
                     // Item 1 opens the challenge list. frozenSeconds 0 lets the HUD run its clock.
-                    GameCanvas.challengeMode = true;
+                    GameCanvas.inMenu = true;
                     frozenSeconds = 0L;
                     showLoad();
                 }
@@ -201,7 +201,7 @@ public final class MenuScreens {
                 drawHeader(9); // Main menu title
 
                 // Show the level select screen helper
-                if (Hulk.debug && GameCanvas.consumeKey(4096)) {
+                if (Hulk.cheatsEnabled && GameCanvas.consumeKey(4096)) {
                     showLevelSelect();
                 }
                 // If screen transition has already ended and a menu item has
@@ -279,27 +279,27 @@ public final class MenuScreens {
                 {
                     // The highest checkpoint of the highlighted level.
                     int lastCheckpoint = GameCanvas.levelData[3719 + selectedIndex];
-                    if (GameCanvas.consumeKey(16) && GameCanvas.checkpoint > 0) {
-                        GameCanvas.checkpoint--;
+                    if (GameCanvas.consumeKey(16) && GameCanvas.level > 0) {
+                        GameCanvas.level--;
                     }
-                    if (GameCanvas.consumeKey(32) && GameCanvas.checkpoint < lastCheckpoint) {
-                        GameCanvas.checkpoint++;
+                    if (GameCanvas.consumeKey(32) && GameCanvas.level < lastCheckpoint) {
+                        GameCanvas.level++;
                     }
                     drawHeader(-1);
                     grpCacheImage.setFont(fntSmallSize);
-                    drawOutlinedText("Checkpoint:" + GameCanvas.checkpoint, 2, 28,
+                    drawOutlinedText("Checkpoint:" + GameCanvas.level, 2, 28,
                             Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0x808080);
                     // Clamps when the highlighted level has fewer checkpoints than the value
                     // chosen before.
-                    if (GameCanvas.checkpoint > lastCheckpoint) {
-                        GameCanvas.checkpoint = lastCheckpoint;
+                    if (GameCanvas.level > lastCheckpoint) {
+                        GameCanvas.level = lastCheckpoint;
                     }
                     if (egMenuState == 3) {
                         if (egTrapped) {
                             showMainMenu();
                             break;
                         }
-                        GameCanvas.challengeMode = false;
+                        GameCanvas.inMenu = false;
                         setLevelMode(selectedIndex);
                         GameCanvas.syncDisplayState();
                         startLevel();
@@ -360,7 +360,7 @@ public final class MenuScreens {
                     // Challenges share image sets. CHALLENGE_IMAGE_SETS picks one of the four
                     // level lists, and in story mode worldIndex must be within 0..3, the size of
                     // LEVEL_IMAGES.
-                    if (GameCanvas.challengeMode) {
+                    if (GameCanvas.inMenu) {
                         imageSet = CHALLENGE_IMAGE_SETS[GameCanvas.challengeIndex];
                     } else {
                         imageSet = GameCanvas.worldIndex;
@@ -547,7 +547,7 @@ public final class MenuScreens {
     static final void setLevelMode(int level) {
         // Maps the seven level-select entries: 0 to world 0, 1 to 4 to world 1 sub levels 0 to 3,
         // and 5 and 6 to worlds 2 and 3. Other values only reset subLevel.
-        GameCanvas.subLevel = 0;
+        GameCanvas.stageIndex = 0;
         switch (level) {
             case 0:
                 GameCanvas.worldIndex = 0;
@@ -557,7 +557,7 @@ public final class MenuScreens {
             case 3:
             case 4:
                 GameCanvas.worldIndex = 1;
-                GameCanvas.subLevel = level - 1;
+                GameCanvas.stageIndex = level - 1;
                 return;
             case 5:
                 GameCanvas.worldIndex = 2;
@@ -770,7 +770,7 @@ public final class MenuScreens {
                 drawOutlinedText(String.valueOf(egMaxScoreName[GameCanvas.challengeIndex][editRow][ww]),
                         103 + ww * 14, 34, Graphics.TOP | Graphics.HCENTER, 0xFFE41B, 0xC02D2D);
             }
-        } else if ((GameCanvas.frameCounter & 8) != 0) {
+        } else if ((GameCanvas.frameCount & 8) != 0) {
             // The arrows around the table name blink with bit 3 of the frame counter.
             drawOutlinedText("< " + getLocalizedString(176 + GameCanvas.challengeIndex) + " >", 120, 34,
                     Graphics.TOP | Graphics.HCENTER, 0xFFE41B, 0xC02D2D);
@@ -794,7 +794,7 @@ public final class MenuScreens {
 /*============================= MENU SCREENS ====================== */
 
     private static void showMainMenu() {
-        GameCanvas.state = 1;
+        GameCanvas.gameState = 1;
         switchScreen(1, 0, 19);
         // Make the first option the current one
         selectedIndex = 0;
@@ -858,7 +858,7 @@ public final class MenuScreens {
 
         // Clear key press status
         GameCanvas.clearInput();
-        GameCanvas.state = 1;
+        GameCanvas.gameState = 1;
 
         // Set the texts for the left and right soft keys
         if (leftKeyTextID == -1) {
@@ -914,10 +914,10 @@ public final class MenuScreens {
         messageLines.removeAllElements();
         // previousMode is taken only from a state other than 2, so a box opened from another box
         // still returns to the original mode.
-        if (GameCanvas.state != 2) {
-            previousMode = GameCanvas.state;
+        if (GameCanvas.gameState != 2) {
+            previousMode = GameCanvas.gameState;
         }
-        GameCanvas.state = 2;
+        GameCanvas.gameState = 2;
         boxHeight = 0;
         boxWidth = 0;
         menuKind = mode;
@@ -945,7 +945,7 @@ public final class MenuScreens {
         if (menuKind == 5) {
             drawScrollingText(14, true);
             if (GameCanvas.consumeKey(256)) {
-                GameCanvas.state = 3;
+                GameCanvas.gameState = 3;
                 GameCanvas.startLevel(false);
                 return;
             }
@@ -1022,7 +1022,7 @@ public final class MenuScreens {
                 }
 
                 // Keep the challenge clock still while the pause box is shown
-                if (GameCanvas.challengeMode && menuKind == 0) {
+                if (GameCanvas.inMenu && menuKind == 0) {
                     startTime += GameCanvas.frameStartTime - GameCanvas.lastFrameTime;
                     GameCanvas.lastFrameTime = GameCanvas.frameStartTime;
                 }
@@ -1031,8 +1031,8 @@ public final class MenuScreens {
                     switch (menuKind) {
                         case 0:
                             if (selectedIndex == 0) {
-                                GameCanvas.state = previousMode;
-                                GameCanvas.resumeGame();
+                                GameCanvas.gameState = previousMode;
+                                GameCanvas.resetInput();
                                 break;
                             }
                             if (selectedIndex == 1) {
@@ -1064,14 +1064,14 @@ public final class MenuScreens {
                                 GameCanvas.startLevel(false);
                                 break;
                             }
-                            GameCanvas.resumeFromQuit();
+                            GameCanvas.showMenu();
                             break;
                         case 2:
-                            GameCanvas.onMessageConfirmed();
+                            GameCanvas.refreshSpawnDelay();
                             break;
                         case 3:
                             if (selectedIndex == 0) {
-                                GameCanvas.state = previousMode;
+                                GameCanvas.gameState = previousMode;
                                 GameCanvas.barMax = 22016;
                                 startLevel();
                                 break;
@@ -1088,7 +1088,7 @@ public final class MenuScreens {
                                 // off.
                                 editRow = 0;
                                 while (editRow < 5) {
-                                    if (GameCanvas.score <= egMaxScoreValue[GameCanvas.challengeIndex][editRow]) {
+                                    if (GameCanvas.scoreTotal <= egMaxScoreValue[GameCanvas.challengeIndex][editRow]) {
                                         editRow++;
                                         continue;
                                     }
@@ -1106,7 +1106,7 @@ public final class MenuScreens {
                                         // opens on it.
                                         egMaxScoreName[GameCanvas.challengeIndex][editRow][c] = 'A';
                                     }
-                                    egMaxScoreValue[GameCanvas.challengeIndex][editRow] = GameCanvas.score;
+                                    egMaxScoreValue[GameCanvas.challengeIndex][editRow] = GameCanvas.scoreTotal;
                                     inserted = true;
                                     showLoadMenu(true);
                                     break;
@@ -1119,7 +1119,7 @@ public final class MenuScreens {
                             }
                         case 6:
                             resumeTheme();
-                            GameCanvas.state = 1;
+                            GameCanvas.gameState = 1;
                             break;
                         default:
                             break;
@@ -1676,7 +1676,7 @@ public final class MenuScreens {
     private static void showLevelSelect() {
         switchScreen(14, 0, 19);
         selectedIndex = 0;
-        GameCanvas.checkpoint = 0;
+        GameCanvas.level = 0;
         menuItems = new String[] { "L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4" };
     }
 
@@ -1690,7 +1690,7 @@ public final class MenuScreens {
     private static void showLoad() {
         switchScreen(16, 0, 19);
         selectedIndex = 0;
-        GameCanvas.checkpoint = 0;
+        GameCanvas.level = 0;
         // One item per unlocked level
         menuItems = new String[unlockedLevels];
         // At most 5 entries, the largest UNLOCKED_LEVELS value, matching the five challenges and
@@ -1724,7 +1724,7 @@ public final class MenuScreens {
                     resetSave(true);
                 } else {
                     soundOn = data[1] == 1;
-                    GameCanvas.vibrationOn = data[4] == 1;
+                    GameCanvas.soundOn = data[4] == 1;
                     unlockProgress = data[2];
                     volume = data[5];
                     unlockFlags = data[3];
@@ -1769,7 +1769,7 @@ public final class MenuScreens {
         volume = 86;
         // Puts the story back to world 0, sub level 0.
         setLevelMode(0);
-        GameCanvas.vibrationOn = false;
+        GameCanvas.soundOn = false;
 
         if (fullReset) {
             // Default names and scores for the high score tables
@@ -1799,7 +1799,7 @@ public final class MenuScreens {
         // five 6-byte entries follow, giving 7 + 150 = 157 bytes.
         data[1] = (byte) (soundOn ? 1 : 0);
         data[3] = unlockFlags;
-        data[4] = (byte) (GameCanvas.vibrationOn ? 1 : 0);
+        data[4] = (byte) (GameCanvas.soundOn ? 1 : 0);
         data[5] = volume;
         data[2] = unlockProgress;
 
@@ -1857,7 +1857,7 @@ public final class MenuScreens {
             GameCanvas.tileBits = new byte[1720];
         }
         InputStream is;
-        if (GameCanvas.challengeMode) {
+        if (GameCanvas.inMenu) {
             is = Hulk.canvas.getClass().getResourceAsStream("/sm_" + (GameCanvas.challengeIndex + 1) + ".map");
         } else {
             is = Hulk.canvas.getClass().getResourceAsStream("/level_" + (GameCanvas.worldIndex + 1) + ".map");
