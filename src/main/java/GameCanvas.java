@@ -69,7 +69,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void render(Graphics g) {
 		screenGraphics = g;
 		MenuScreens.grpCacheImage = screenGraphics;		
-		screenGraphics.setFont(MenuScreens.fntNormalSize);
+		// The fonts exist once MenuScreens.init has run; MicroEmulator takes no null font.
+		if(MenuScreens.fntNormalSize != null)
+			screenGraphics.setFont(MenuScreens.fntNormalSize);
 		frameStartTime = System.currentTimeMillis();
 		// States: 0 set up the menu and go to 1, 1 menu, 3 gameplay, 2 menu drawn over the game
 		// frame when menuKind < 5.
