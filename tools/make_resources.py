@@ -35,24 +35,37 @@ STRINGS = {
     11: 'PLAY', 12: 'OPTIONS', 13: 'HIGH SCORES', 14: 'HELP', 15: 'ABOUT', 16: 'EXIT',
     17: 'SCORE', 19: 'BACK', 20: 'YES', 21: 'NO', 22: 'CONTINUE',
     24: 'PAUSED', 25: 'RESUME', 26: 'QUIT', 27: 'QUIT', 28: 'QUIT', 29: 'ARE YOU SURE?',
-    30: 'SOUND: ON', 31: 'SOUND: OFF',
+    30: 'SOUND ON', 31: 'SOUND OFF',
     32: 'Thank you for playing!',
     34: 'A SMALL ACTION GAME', 35: 'VERSION',
     36: 'WELL DONE!', 37: 'CHECKPOINT', 38: 'FIGHT!',
     56: 'PAUSE', 57: 'LOADING',
     58: 'Your story begins here.\n\nFind the way out of four areas. Beat the guards, '
-        'pick up coins, open gates and break walls.\n\nPress Fire to start, '
-        'or the right soft key to go back.',
+        'pick up coins, open gates and break walls.\n\nPress Fire or the left soft key to '
+        'start, or the right soft key to go back.',
     59: 'Arrow keys or 2, 4, 6, 8: walk.\n\nNormal form:\nFire or 5 on a plate: use it. '
         'Some plates take a coin.\n\nStrong form (you change in a fight):\nFire or 5: punch.\n'
         'Left soft key: lift an object.\nFire or left soft key: throw it.\n\n'
         'Fire or 5: next page of a text.\nRight soft key: pause.\n\n'
-        'Walk over items to take them. The small item by a gate turns you back to normal.',
+        'Walk over items to take them. The small item by a gate turns you back to normal.\n\n'
+        'Health:\nThe bar at the top shows your health. Hits from guards, shots and '
+        'flames take some of it. A health item fills it up again.\n\n'
+        'Coins:\nThe number beside the bar counts your coins. Gates and plates may take one.\n\n'
+        'Fights:\nWalking into a hall shuts it. Beat every guard to open it again.\n\n'
+        'Checkpoints:\nA pad saves your place. After a game over, TRY AGAIN starts you there, '
+        'and CONTINUE in the Play menu goes on from it.\n\n'
+        'Challenges:\nFinish the story to open them. Clear every wave against the clock; '
+        'a fast time gives a bonus, and the best scores go in the high score tables.',
     176: 'CHALLENGE 1', 177: 'CHALLENGE 2', 178: 'CHALLENGE 3', 179: 'CHALLENGE 4',
     180: 'CHALLENGE 5',
     183: 'Start a new game? Your saved progress will be lost.',
     184: 'GAME OVER', 185: 'TRY AGAIN', 186: 'TIME BONUS', 187: 'TOTAL',
-    188: 'Made by the development team.',
+    188: 'Made by the development team.\n\n'
+         'Walk, punch and throw your way out of four areas: the gates, the halls full of '
+         'guards, the deep tunnels and the last tower.\n\n'
+         'Then try the five challenges and beat the best times.\n\n'
+         'Pictures, sounds and level layouts in this build are simple stand-ins.\n\n'
+         'Hold down to scroll faster.\nRight soft key: back.',
     # Level texts (script boxes, 132 px wide, three lines a page, Fire turns the page)
     60: 'Welcome! Walk with the arrow keys or 2, 4, 6 and 8. Press Fire or 5 to turn '
         'the page. Find the way out to the east.',

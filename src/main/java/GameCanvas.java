@@ -226,6 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(Hulk.cheatsEnabled && consumeKey(0x1000)) {
 			paused = true;
+			// The walk goes on from frameTick even where that script already fired in play.
+			triggered[frameTick] = false;
 			runScriptAt(frameTick);
 		}		
 		if(inSlide) {
