@@ -54,7 +54,7 @@ STRINGS = {
         'Fights:\nWalking into a hall shuts it. Beat every guard to open it again.\n\n'
         'Checkpoints:\nA pad saves your place. After a game over, TRY AGAIN starts you there, '
         'and CONTINUE in the Play menu goes on from it.\n\n'
-        'Challenges:\nFinish the story to open them. Clear every wave against the clock; '
+        'Challenges:\nEach area you finish opens more of them. Clear every wave against the clock; '
         'a fast time gives a bonus, and the best scores go in the high score tables.',
     176: 'CHALLENGE 1', 177: 'CHALLENGE 2', 178: 'CHALLENGE 3', 179: 'CHALLENGE 4',
     180: 'CHALLENGE 5',
