@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case -10:
-                    drawSprite(1812, screenX + spriteDx[slot], screenY + spriteDx[slot],
+                    drawSprite(1812, screenX + spriteDx[slot], screenY + spriteDy[slot],
                                enemyState[slot], 17, false, -1);
                     break;
 
@@ -4121,10 +4121,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hitNearby) {
             int left = x - 3072;
             int top = y - 3072;
-            // Adds 24*256 = 6144 to the width, twice the 3072 shifted left, so the horizontal zone
-            // grows equally on both sides.
+            // Adds 24*256 = 6144 to the width and the height, twice the 3072 shifted left and up, so
+            // the zone grows equally on all sides.
             cols += 24;
-            top += 24;
+            rows += 24;
             int width = cols << 8;
             int height = rows << 8;
             byte next;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 72:
                             if (spriteFrame[id] != 2 && overlapsArea(left, top, width, height, 2048, id)) {
-                                setEntityMotion(id, directionBetween(spriteX[id], spriteY[id], left + (width >> 1), top + (width >> 1)), (short) -448, -1);
+                                setEntityMotion(id, directionBetween(spriteX[id], spriteY[id], left + (width >> 1), top + (height >> 1)), (short) -448, -1);
                                 spriteParamY[id] = 0;
                                 // Flag 8 is set for entries with code 1 in updateSprites; those
                                 // are worth 200 instead of 100.

@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -204,12 +203,13 @@ public final class Emulator {
 		return gameThread.isAlive();
 	}
 
-	/** destroyApp through the emulator, then waits for the game thread to end. */
+	/**
+	 * destroyApp, then waits for the game thread to end: it calls notifyDestroyed, and the emulator
+	 * cleans up on that thread alone (its own destroy path races with that thread's clean-up).
+	 */
 	public void stop() {
-		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+		midlet.destroyApp(true);
 		try {
-			if (context != null)
-				context.getMIDletAccess().destroyApp(true);
 			gameThread.join(10000);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
