@@ -2,13 +2,11 @@ import static org.junit.Assert.*;
 
 import java.awt.Graphics2D;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,17 +23,6 @@ public class ChallengeTest {
 		emu.stop();
 	}
 
-	private static Object get(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	private static int game(String name) throws Exception {
-		Object v = get(GameCanvas.class, name);
-		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-	}
-
 	private static String s(int id) {
 		return MenuScreens.getLocalizedString(id);
 	}
@@ -48,16 +35,7 @@ public class ChallengeTest {
 		MenuScreens.unlockedLevels = 0;
 		MenuScreens.writeSave();
 		emu = emu.restart();
-		toMenu();
-	}
-
-	private void toMenu() {
-		for (int i = 0; i < 300 && (i == 0 || MenuScreens.currentScreen != 2); i++) {
-			emu.frame();
-			MenuScreens.egStartTime -= 2000;
-		}
-		emu.frames(8);
-		assertEquals(2, MenuScreens.currentScreen);
+		emu.toMenu();
 	}
 
 	/** A menu key, then the slide out and in. */
@@ -97,10 +75,10 @@ public class ChallengeTest {
 		int[] dirs = { Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT };
 		int detour = 0, side = 0;
 		for (int n = 0; n < 3000 && GameCanvas.gameState == 3 && MenuScreens.frozenSeconds == 0; n++) {
-			byte[] kind = (byte[]) get(GameCanvas.class, "spriteKind"), next = (byte[]) get(GameCanvas.class, "spriteDir");
-			int[] x = (int[]) get(GameCanvas.class, "spriteX"), y = (int[]) get(GameCanvas.class, "spriteY");
-			int px = game("playerX"), py = game("playerY"), dx = 0, dy = 0, best = -1;
-			for (int i = game("activeHead"); i != -1; i = next[i])
+			byte[] kind = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
+			int[] x = (int[]) Emulator.get(GameCanvas.class, "spriteX"), y = (int[]) Emulator.get(GameCanvas.class, "spriteY");
+			int px = Emulator.game("playerX"), py = Emulator.game("playerY"), dx = 0, dy = 0, best = -1;
+			for (int i = Emulator.game("activeHead"); i != -1; i = next[i])
 				if ((kind[i] == 72 || kind[i] == 74)
 						&& (best == -1 || Math.abs(x[i] - px) + Math.abs(y[i] - py) < Math.abs(dx) + Math.abs(dy))) {
 					best = kind[i];
@@ -122,7 +100,7 @@ public class ChallengeTest {
 				emu.release(Emulator.SELECT);
 				for (int i = 0; i < 3; i++)
 					step();
-			} else if (best != -1 && detour <= 0 && px == game("playerX") && py == game("playerY")) {
+			} else if (best != -1 && detour <= 0 && px == Emulator.game("playerX") && py == Emulator.game("playerY")) {
 				// Blocked: go round, sideways for a while.
 				detour = 10;
 				side = vertical ? (px < 40960 ? Emulator.RIGHT : Emulator.LEFT) : (py < 40960 ? Emulator.DOWN : Emulator.UP);
@@ -148,15 +126,6 @@ public class ChallengeTest {
 		return drawn;
 	}
 
-	private static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("hulksave", false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
-	}
-
 	@Test
 	public void challengesListsTheUnlockedOnesAndLoadsTheChosenMap() throws Exception {
 		unlocked(4);
@@ -165,7 +134,7 @@ public class ChallengeTest {
 		emu.tap(Emulator.DOWN);
 		key(Emulator.SELECT);
 		assertEquals(16, MenuScreens.currentScreen);
-		assertEquals(Arrays.asList(s(176), s(177), s(178)), Arrays.asList((String[]) get(MenuScreens.class, "menuItems")));
+		assertEquals(Arrays.asList(s(176), s(177), s(178)), Arrays.asList((String[]) Emulator.get(MenuScreens.class, "menuItems")));
 		key(Emulator.RIGHT_SOFT);
 		key(Emulator.RIGHT_SOFT);
 
@@ -208,8 +177,8 @@ public class ChallengeTest {
 		MenuScreens.startTime -= 20000;
 		fight();
 		assertEquals(3, GameCanvas.gameState);
-		assertEquals(0, game("clipActive") + game("enemyCount"));
-		assertEquals(game("dataEnd"), game("dataPos"));
+		assertEquals(0, Emulator.game("clipActive") + Emulator.game("enemyCount"));
+		assertEquals(Emulator.game("dataEnd"), Emulator.game("dataPos"));
 		long time = MenuScreens.frozenSeconds;
 		assertTrue(time >= 20 && time < 120);
 		int score = GameCanvas.scoreTotal;
@@ -250,7 +219,7 @@ public class ChallengeTest {
 		emu.tap(Emulator.SELECT);
 		emu.frames(16);
 		assertEquals(2, MenuScreens.currentScreen);
-		byte[] row = Arrays.copyOfRange(record(), 7 + 3 * 30, 7 + 3 * 30 + 12);
+		byte[] row = Arrays.copyOfRange(Emulator.record(), 7 + 3 * 30, 7 + 3 * 30 + 12);
 		assertArrayEquals(new byte[] { 'D', 'A', '~', (byte) score, (byte) (score >> 8), (byte) (score >> 16),
 				'A', 'A', 'A', (byte) 3000, (byte) (3000 >> 8), 0 }, row);
 	}
@@ -258,7 +227,7 @@ public class ChallengeTest {
 	@Test
 	public void losingAllHealthShowsGameOverAndAScoreBeatingNoRowReturnsToTheMenu() throws Exception {
 		unlocked(7);
-		byte[] saved = record();
+		byte[] saved = Emulator.record();
 		play(3);
 		for (int i = 0; i < 3000 && GameCanvas.gameState == 3; i++)
 			emu.frame();
@@ -270,21 +239,21 @@ public class ChallengeTest {
 		emu.tap(Emulator.SELECT);
 		emu.frames(16);
 		assertEquals(2, MenuScreens.currentScreen);
-		assertArrayEquals(saved, record());
+		assertArrayEquals(saved, Emulator.record());
 	}
 
 	@Test
 	public void highScoresShowsTheSavedTablesByNameAndBackReturnsToTheMenu() throws Exception {
 		emu = Emulator.start();
 		emu.frame();
-		char[][][] names = (char[][][]) get(MenuScreens.class, "egMaxScoreName");
+		char[][][] names = (char[][][]) Emulator.get(MenuScreens.class, "egMaxScoreName");
 		names[3][0] = "DA~".toCharArray();
-		((int[][]) get(MenuScreens.class, "egMaxScoreValue"))[3][0] = 26600;
+		((int[][]) Emulator.get(MenuScreens.class, "egMaxScoreValue"))[3][0] = 26600;
 		MenuScreens.writeSave();
 		// The statics outlive the restart here (not in the emulator's window): only the record may bring the name back.
 		names[3][0] = "ZZZ".toCharArray();
 		emu = emu.restart();
-		toMenu();
+		emu.toMenu();
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.DOWN);
 		key(Emulator.SELECT);
@@ -307,6 +276,6 @@ public class ChallengeTest {
 		assertTrue(table.contains(s(180)) || table.contains("< " + s(180) + " >"));
 		key(Emulator.RIGHT_SOFT);
 		assertEquals(2, MenuScreens.currentScreen);
-		assertEquals(2, get(MenuScreens.class, "selectedIndex"));
+		assertEquals(2, Emulator.get(MenuScreens.class, "selectedIndex"));
 	}
 }

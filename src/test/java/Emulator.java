@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -184,6 +185,54 @@ public final class Emulator {
 	public void frames(int n) {
 		for (int i = 0; i < n; i++)
 			frame();
+	}
+
+	/** Runs the intro to the main menu, passing its waits as its clock would. */
+	public void toMenu() {
+		for (int i = 0; i < 300 && (i == 0 || MenuScreens.currentScreen != 2); i++) {
+			frame();
+			MenuScreens.egStartTime -= 2000;
+		}
+		frames(8);
+		if (MenuScreens.currentScreen != 2)
+			throw new IllegalStateException("the intro did not reach the main menu");
+	}
+
+	/** A static field of a game class, private ones too. */
+	public static Object get(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A GameCanvas field as an int, a boolean as 0 or 1. */
+	public static int game(String name) {
+		Object v = get(GameCanvas.class, name);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	/** The save record the game writes. */
+	public static byte[] record() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("hulksave", false);
+		try {
+			return rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 
 	/** 0xRRGGBB of a screen pixel. */

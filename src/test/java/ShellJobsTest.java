@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,37 +24,16 @@ public class ShellJobsTest {
 		emu.stop();
 	}
 
-	private static Object get(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	private static void set(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	private static int sel() throws Exception {
-		return (Integer) get(MenuScreens.class, "selectedIndex");
+		return (Integer) Emulator.get(MenuScreens.class, "selectedIndex");
 	}
 
 	private static int shift() throws Exception {
-		return (Integer) get(MenuScreens.class, "textShift");
+		return (Integer) Emulator.get(MenuScreens.class, "textShift");
 	}
 
 	private static Player theme() throws Exception {
-		return (Player) get(MenuScreens.class, "soundTheme");
-	}
-
-	private static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("hulksave", false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
+		return (Player) Emulator.get(MenuScreens.class, "soundTheme");
 	}
 
 	private static int rgb(Image image, int x, int y) {
@@ -67,16 +45,7 @@ public class ShellJobsTest {
 	/** Starts the MIDlet and runs the intro to the main menu, passing its waits as its clock would. */
 	private void menu(String... jad) {
 		emu = Emulator.start(jad);
-		toMenu();
-	}
-
-	private void toMenu() {
-		for (int i = 0; i < 300 && (i == 0 || MenuScreens.currentScreen != 2); i++) {
-			emu.frame();
-			MenuScreens.egStartTime -= 2000;
-		}
-		emu.frames(8);
-		assertEquals(2, MenuScreens.currentScreen);
+		emu.toMenu();
 	}
 
 	/** Moves to menu item i, selects it with key, and runs the slide out and the next slide in. */
@@ -113,8 +82,8 @@ public class ShellJobsTest {
 
 		// No audio device here: stand-in players record what the logo plays.
 		final StringBuilder played = new StringBuilder();
-		Player[] players = (Player[]) get(MenuScreens.class, "soundPlayers");
-		for (int i = 0; i < 20 && (MenuScreens.currentScreen != 52 || (Short) get(MenuScreens.class, "egWorld") < 2); i++)
+		Player[] players = (Player[]) Emulator.get(MenuScreens.class, "soundPlayers");
+		for (int i = 0; i < 20 && (MenuScreens.currentScreen != 52 || (Short) Emulator.get(MenuScreens.class, "egWorld") < 2); i++)
 			emu.frame();
 		for (final int id : new int[] { 1, 3 })
 			players[id] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
@@ -151,14 +120,14 @@ public class ShellJobsTest {
 		assertEquals(Arrays.asList(MenuScreens.getLocalizedString(11), MenuScreens.getLocalizedString(12),
 				MenuScreens.getLocalizedString(13), MenuScreens.getLocalizedString(14),
 				MenuScreens.getLocalizedString(15), MenuScreens.getLocalizedString(16)),
-				Arrays.asList((String[]) get(MenuScreens.class, "menuItems")));
+				Arrays.asList((String[]) Emulator.get(MenuScreens.class, "menuItems")));
 		emu.tap(Emulator.UP);
 		assertEquals(5, sel());
 		emu.tap(Emulator.DOWN);
 		assertEquals(0, sel());
 		back();
 		assertMenuOn(0);
-		assertEquals(0, (short) (Short) get(MenuScreens.class, "egMenuState"));
+		assertEquals(0, (short) (Short) Emulator.get(MenuScreens.class, "egMenuState"));
 
 		int[] screens = { 1, 3, 4, 6, 7, 8 };
 		int[] keys = { Emulator.LEFT_SOFT, Emulator.SELECT, '5', Emulator.LEFT_SOFT, Emulator.SELECT, '5' };
@@ -177,21 +146,21 @@ public class ShellJobsTest {
 		emu.tap(Emulator.SELECT);
 		emu.frames(16);
 		assertEquals(3, MenuScreens.currentScreen);
-		assertEquals(MenuScreens.getLocalizedString(31), ((String[]) get(MenuScreens.class, "menuItems"))[0]);
+		assertEquals(MenuScreens.getLocalizedString(31), ((String[]) Emulator.get(MenuScreens.class, "menuItems"))[0]);
 		assertNull(theme());
-		assertEquals(0, record()[1]);
+		assertEquals(0, Emulator.record()[1]);
 
 		// The JAD still says sound; the save wins.
 		emu = emu.restart();
-		toMenu();
+		emu.toMenu();
 		assertFalse(MenuScreens.soundOn);
 		choose(1, Emulator.SELECT);
-		assertEquals(MenuScreens.getLocalizedString(31), ((String[]) get(MenuScreens.class, "menuItems"))[0]);
+		assertEquals(MenuScreens.getLocalizedString(31), ((String[]) Emulator.get(MenuScreens.class, "menuItems"))[0]);
 		emu.tap(Emulator.SELECT);
 		emu.frames(16);
-		assertEquals(MenuScreens.getLocalizedString(30), ((String[]) get(MenuScreens.class, "menuItems"))[0]);
+		assertEquals(MenuScreens.getLocalizedString(30), ((String[]) Emulator.get(MenuScreens.class, "menuItems"))[0]);
 		assertEquals(Player.STARTED, theme().getState());
-		assertEquals(1, record()[1]);
+		assertEquals(1, Emulator.record()[1]);
 		back();
 		assertMenuOn(1);
 	}
@@ -234,7 +203,7 @@ public class ShellJobsTest {
 		emu.press(Emulator.DOWN);
 		emu.frame();
 		assertEquals(29, shift());
-		for (int i = 0; i < 200 && shift() > (Integer) get(MenuScreens.class, "textMin"); i++)
+		for (int i = 0; i < 200 && shift() > (Integer) Emulator.get(MenuScreens.class, "textMin"); i++)
 			emu.frame();
 		emu.release(Emulator.DOWN);
 		emu.frames(3);
@@ -302,7 +271,7 @@ public class ShellJobsTest {
 	public void firstStartWritesTheDefaultsAndABadRecordIsReplaced() throws Exception {
 		emu = Emulator.start("sound", "on");
 		emu.frame();
-		byte[] saved = record();
+		byte[] saved = Emulator.record();
 		assertEquals(157, saved.length);
 		assertEquals(Arrays.toString(new byte[] { 11, 1, 0, 0, 0, 86 }), Arrays.toString(Arrays.copyOf(saved, 6)));
 		for (int table = 0; table < 5; table++)
@@ -321,7 +290,7 @@ public class ShellJobsTest {
 		rs.closeRecordStore();
 		emu = emu.restart();
 		emu.frame();
-		assertArrayEquals(saved, record());
+		assertArrayEquals(saved, Emulator.record());
 		assertEquals(0, MenuScreens.unlockProgress);
 	}
 
@@ -337,7 +306,7 @@ public class ShellJobsTest {
 		emu.frames(16);
 		assertEquals(14, MenuScreens.currentScreen);
 		assertEquals(Arrays.asList("L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4"),
-				Arrays.asList((String[]) get(MenuScreens.class, "menuItems")));
+				Arrays.asList((String[]) Emulator.get(MenuScreens.class, "menuItems")));
 		for (int i = 0; i < 9; i++)
 			emu.tap(Emulator.RIGHT);
 		assertEquals(GameCanvas.levelData[3719], GameCanvas.level);
@@ -369,21 +338,21 @@ public class ShellJobsTest {
 		emu.frames(16);
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.SELECT);
-		for (int i = 0; i < 200 && (Integer) get(GameCanvas.class, "dropTimer") == 0; i++)
+		for (int i = 0; i < 200 && (Integer) Emulator.get(GameCanvas.class, "dropTimer") == 0; i++)
 			emu.frame();
 		Set<Object> texts = new HashSet<Object>();
 		try {
-			for (int i = 0; i < 1000 && (Integer) get(GameCanvas.class, "frameTick") < 91; i++) {
-				boolean open = (Integer) get(GameCanvas.class, "dropTimer") != 0;
+			for (int i = 0; i < 1000 && (Integer) Emulator.get(GameCanvas.class, "frameTick") < 91; i++) {
+				boolean open = (Integer) Emulator.get(GameCanvas.class, "dropTimer") != 0;
 				if (open)
 					texts.add(MenuScreens.textLines.elementAt(0));
 				emu.tap(open ? Emulator.SELECT : '#');
 			}
-			assertEquals(91, get(GameCanvas.class, "frameTick"));
+			assertEquals(91, Emulator.get(GameCanvas.class, "frameTick"));
 			assertTrue(texts.size() > 8);
 		} finally {
-			set(GameCanvas.class, "paused", false);
-			set(GameCanvas.class, "frameTick", 0);
+			Emulator.set(GameCanvas.class, "paused", false);
+			Emulator.set(GameCanvas.class, "frameTick", 0);
 		}
 	}
 }

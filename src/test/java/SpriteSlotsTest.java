@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -17,17 +16,11 @@ public class SpriteSlotsTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	private static Object get(String name) throws Exception {
-		Field f = GameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	/** The slots of a list, from its head along the spriteDir links. */
 	private static String list(String head) throws Exception {
-		byte[] next = (byte[]) get("spriteDir");
+		byte[] next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
 		StringBuilder s = new StringBuilder();
-		for (byte b = (Byte) get(head); b != -1; b = next[b])
+		for (byte b = (Byte) Emulator.get(GameCanvas.class, head); b != -1; b = next[b])
 			s.append(b).append(' ');
 		return s.toString().trim();
 	}

@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,35 +22,11 @@ public class StoryPlayTest {
 	public void stop() {
 		emu.stop();
 		if (players != null)
-			System.arraycopy(players, 0, get(MenuScreens.class, "soundPlayers"), 0, players.length);
-	}
-
-	private static Object get(Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int game(String name) {
-		Object v = get(GameCanvas.class, name);
-		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+			System.arraycopy(players, 0, Emulator.get(MenuScreens.class, "soundPlayers"), 0, players.length);
 	}
 
 	private static int tile(int x, int y) {
 		return GameCanvas.tileMap[y * GameCanvas.mapWidth + x] & 0xFF;
-	}
-
-	private static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("hulksave", false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
 	}
 
 	/** One frame; render ends with frameCount++, which an exception swallowed by paint skips. */
@@ -95,7 +69,7 @@ public class StoryPlayTest {
 	private void story(int entry, int cp, int health) {
 		emu = Emulator.start("MIDlet-Version", "1.0.0", "sound", "on");
 		frame();
-		Player[] stand = (Player[]) get(MenuScreens.class, "soundPlayers");
+		Player[] stand = (Player[]) Emulator.get(MenuScreens.class, "soundPlayers");
 		players = stand.clone();
 		for (int i = 0; i < stand.length; i++) {
 			final int id = i;
@@ -115,49 +89,49 @@ public class StoryPlayTest {
 
 	/** Pages through open text boxes with Fire until they and camera pans are done; pans wait 1.5 s, passed here. */
 	private void texts() {
-		for (int i = 0; i < 400 && (game("dropTimer") != 0 || game("cameraPhase") != 0); i++) {
+		for (int i = 0; i < 400 && (Emulator.game("dropTimer") != 0 || Emulator.game("cameraPhase") != 0); i++) {
 			GameCanvas.elapsedTime -= 100;
-			if (game("dropTimer") != 0 && i % 4 == 0)
+			if (Emulator.game("dropTimer") != 0 && i % 4 == 0)
 				tap(Emulator.SELECT);
 			else
 				frame();
 		}
-		assertEquals("texts and pans done", 0, game("dropTimer") + game("cameraPhase"));
+		assertEquals("texts and pans done", 0, Emulator.game("dropTimer") + Emulator.game("cameraPhase"));
 	}
 
 	/** Walks toward the centre of tile (tx, ty) with the arrows, x first, then y, until there or stopped. */
 	private void walkTo(int tx, int ty) {
 		for (int i = 0, still = 0, lastX = -1, lastY = -1; i < 400 && still < 8; i++) {
-			int dx = (tx << 12) + 2048 - game("playerX"), dy = (ty << 12) + 2048 - game("playerY");
+			int dx = (tx << 12) + 2048 - Emulator.game("playerX"), dy = (ty << 12) + 2048 - Emulator.game("playerY");
 			int key = Math.abs(dx) >= 1024 ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
 					: Math.abs(dy) >= 1024 ? (dy > 0 ? Emulator.DOWN : Emulator.UP) : 0;
 			if (key == 0)
 				break;
 			step(key);
-			still = game("playerX") == lastX && game("playerY") == lastY ? still + 1 : 0;
-			lastX = game("playerX");
-			lastY = game("playerY");
+			still = Emulator.game("playerX") == lastX && Emulator.game("playerY") == lastY ? still + 1 : 0;
+			lastX = Emulator.game("playerX");
+			lastY = Emulator.game("playerY");
 		}
 		frame();
-		assertEquals("at column", tx, game("playerX") >> 12);
-		assertEquals("at row", ty, game("playerY") >> 12);
+		assertEquals("at column", tx, Emulator.game("playerX") >> 12);
+		assertEquals("at row", ty, Emulator.game("playerY") >> 12);
 	}
 
 	/** Walks from checkpoint 1 into the arena hall until it starts. */
 	private void enterArena() {
 		emu.press(Emulator.RIGHT);
-		for (int i = 0; i < 80 && game("clipActive") == 0; i++)
+		for (int i = 0; i < 80 && Emulator.game("clipActive") == 0; i++)
 			frame();
 		emu.release(Emulator.RIGHT);
-		assertEquals("the arena starts", 1, game("clipActive"));
+		assertEquals("the arena starts", 1, Emulator.game("clipActive"));
 	}
 
 	/** Slots of live sprites of a kind. */
 	private static int[] sprites(int kind) {
-		byte[] kinds = (byte[]) get(GameCanvas.class, "spriteKind"), next = (byte[]) get(GameCanvas.class, "spriteDir");
+		byte[] kinds = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
 		int[] slots = new int[100];
 		int n = 0;
-		for (int i = game("activeHead"); i != -1; i = next[i])
+		for (int i = Emulator.game("activeHead"); i != -1; i = next[i])
 			if (kinds[i] == kind)
 				slots[n++] = i;
 		return Arrays.copyOf(slots, n);
@@ -166,7 +140,7 @@ public class StoryPlayTest {
 	/** Screen pixels in the rectangle that differ from the tiles under the camera. */
 	private int tilesOff(int x0, int y0, int w, int h) {
 		Image sheet = MenuScreens.images[5];
-		int camX = game("camX"), camY = game("camY"), off = 0;
+		int camX = Emulator.game("camX"), camY = Emulator.game("camY"), off = 0;
 		int[] rgb = new int[1];
 		for (int x = x0; x < x0 + w; x++)
 			for (int y = y0; y < y0 + h; y++) {
@@ -185,7 +159,7 @@ public class StoryPlayTest {
 
 	/** Waits for the menu on screen, then taps the keys; the last one selects. */
 	private void choose(int screen, int... keys) {
-		for (int i = 0; i < 40 && !(MenuScreens.currentScreen == screen && (Short) get(MenuScreens.class, "egMenuState") == 0); i++)
+		for (int i = 0; i < 40 && !(MenuScreens.currentScreen == screen && (Short) Emulator.get(MenuScreens.class, "egMenuState") == 0); i++)
 			frame();
 		for (int key : keys)
 			tap(key);
@@ -195,16 +169,16 @@ public class StoryPlayTest {
 
 	/** Punches the guards with Fire until the arena ends; true if a punch knocked one back. */
 	private boolean fight() {
-		byte[] state = (byte[]) get(GameCanvas.class, "spriteFrame");
+		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteFrame");
 		boolean knocked = false;
-		for (int i = 0; i < 600 && game("clipActive") == 1; i++) {
+		for (int i = 0; i < 600 && Emulator.game("clipActive") == 1; i++) {
 			int[] g = sprites(72);
 			if (g.length == 0) {
 				frame();
 				continue;
 			}
-			int dx = ((int[]) get(GameCanvas.class, "spriteX"))[g[0]] - game("playerX");
-			int dy = ((int[]) get(GameCanvas.class, "spriteY"))[g[0]] - game("playerY");
+			int dx = ((int[]) Emulator.get(GameCanvas.class, "spriteX"))[g[0]] - Emulator.game("playerX");
+			int dy = ((int[]) Emulator.get(GameCanvas.class, "spriteY"))[g[0]] - Emulator.game("playerY");
 			if (Math.abs(dy) > 3000)
 				step(dy > 0 ? Emulator.DOWN : Emulator.UP);
 			else if (Math.abs(dx) > 5500)
@@ -216,15 +190,15 @@ public class StoryPlayTest {
 				frames(3);
 			}
 		}
-		assertEquals("the arena opens", 0, game("clipActive"));
+		assertEquals("the arena opens", 0, Emulator.game("clipActive"));
 		return knocked;
 	}
 
 	/** Frames while the hero is in the phase; returns its first and last drawn frames there. */
 	private int[] phase(int phase) {
-		int first = game("facing"), last = first;
-		for (int i = 0; i < 40 && game("phase") == phase; i++) {
-			last = game("facing");
+		int first = Emulator.game("facing"), last = first;
+		for (int i = 0; i < 40 && Emulator.game("phase") == phase; i++) {
+			last = Emulator.game("facing");
 			frame();
 		}
 		return new int[] { first, last };
@@ -241,7 +215,7 @@ public class StoryPlayTest {
 		// A saved story at world 1 and a high score.
 		MenuScreens.unlockProgress = 1;
 		MenuScreens.unlockFlags = 1;
-		((int[][]) get(MenuScreens.class, "egMaxScoreValue"))[0][0] = 9999;
+		((int[][]) Emulator.get(MenuScreens.class, "egMaxScoreValue"))[0][0] = 9999;
 		MenuScreens.writeSave();
 
 		choose(2, Emulator.SELECT); // PLAY
@@ -249,14 +223,14 @@ public class StoryPlayTest {
 		choose(15, Emulator.UP, Emulator.SELECT); // NEW GAME
 		choose(18, Emulator.UP, Emulator.SELECT); // YES
 		assertEquals("story intro", 17, MenuScreens.currentScreen);
-		byte[] save = record();
+		byte[] save = Emulator.record();
 		assertEquals("progress erased", 0, save[2]);
 		assertEquals("checkpoint erased", 0, save[3]);
 		assertEquals("high score kept", 9999, (save[10] & 0xFF) | (save[11] & 0xFF) << 8 | (save[12] & 0xFF) << 16);
 
-		int shift = (Integer) get(MenuScreens.class, "textShift");
+		int shift = (Integer) Emulator.get(MenuScreens.class, "textShift");
 		hold(Emulator.DOWN, 3);
-		assertEquals("the intro scrolls", shift - 18, get(MenuScreens.class, "textShift"));
+		assertEquals("the intro scrolls", shift - 18, Emulator.get(MenuScreens.class, "textShift"));
 
 		tap(Emulator.LEFT_SOFT);
 		assertEquals("loading", 50, MenuScreens.currentScreen);
@@ -269,43 +243,43 @@ public class StoryPlayTest {
 		assertTrue("the progress bar grows", part && full);
 		assertEquals(3, GameCanvas.gameState);
 		assertEquals(0, GameCanvas.worldIndex);
-		assertEquals("start column", 2, game("playerX") >> 12);
-		assertEquals("start row", 8, game("playerY") >> 12);
+		assertEquals("start column", 2, Emulator.game("playerX") >> 12);
+		assertEquals("start row", 8, Emulator.game("playerY") >> 12);
 	}
 
 	@Test
 	public void step2ArrowsMoveOneAxisWallsBlockAndTheTileCacheFollows() {
 		story(0, 0, 86);
 		hold(Emulator.UP, 20);
-		assertEquals("the wall row 4 blocks", 5, game("playerY") >> 12);
+		assertEquals("the wall row 4 blocks", 5, Emulator.game("playerY") >> 12);
 		assertEquals(1, GameCanvas.tileFlags[tile(2, 4)] & 1);
 
-		int x = game("playerX"), y = game("playerY");
+		int x = Emulator.game("playerX"), y = Emulator.game("playerY");
 		emu.press(Emulator.DOWN);
 		emu.press(Emulator.RIGHT);
 		frames(4);
 		emu.release(Emulator.DOWN);
 		emu.release(Emulator.RIGHT);
-		assertEquals("one axis at a time", x, game("playerX"));
-		assertEquals(y + 4 * 1024, game("playerY"));
+		assertEquals("one axis at a time", x, Emulator.game("playerX"));
+		assertEquals(y + 4 * 1024, Emulator.game("playerY"));
 
 		walkTo(2, 11);
-		assertEquals("the camera follows down", (game("playerY") >> 8) - 150, game("camY"));
+		assertEquals("the camera follows down", (Emulator.game("playerY") >> 8) - 150, Emulator.game("camY"));
 		walkTo(2, 9);
 		walkTo(20, 9);
 		hold(Emulator.RIGHT, 8);
-		assertEquals("the closed gate blocks", 20, game("playerX") >> 12);
-		assertEquals("the camera follows right", (game("playerX") >> 8) - 120, game("camX"));
+		assertEquals("the closed gate blocks", 20, Emulator.game("playerX") >> 12);
+		assertEquals("the camera follows right", (Emulator.game("playerX") >> 8) - 120, Emulator.game("camX"));
 		assertEquals("exposed columns and rows drawn", 0, edgesOff());
 		walkTo(8, 5);
-		assertEquals("the camera follows back", 0, game("camY"));
+		assertEquals("the camera follows back", 0, Emulator.game("camY"));
 		assertEquals("exposed columns and rows drawn", 0, edgesOff());
 
 		// World 1 scrolls far up and down its corridor.
 		emu.stop();
 		story(1, 0, 86);
 		walkTo(22, 50);
-		assertEquals((game("playerY") >> 8) - 150, game("camY"));
+		assertEquals((Emulator.game("playerY") >> 8) - 150, Emulator.game("camY"));
 		assertEquals("exposed rows drawn", 0, edgesOff());
 		walkTo(22, 70);
 		assertEquals("exposed rows drawn", 0, edgesOff());
@@ -318,8 +292,8 @@ public class StoryPlayTest {
 		walkTo(19, 75); // the item at (19,74) stands on its tile's bottom edge
 		int[] drawn = phase(16);
 		assertEquals(GameCanvas.levelData[4246 + 15] + 61, drawn[1]);
-		assertEquals(1, game("armed"));
-		assertEquals("strong reach", 12, game("cannonPower"));
+		assertEquals(1, Emulator.game("armed"));
+		assertEquals("strong reach", 12, Emulator.game("cannonPower"));
 		assertTrue("transform sound", played.toString().contains("6"));
 		emu.stop();
 
@@ -328,20 +302,20 @@ public class StoryPlayTest {
 		story(0, 1, 2);
 		played.setLength(0);
 		enterArena();
-		assertEquals(3, game("phase"));
+		assertEquals(3, Emulator.game("phase"));
 		drawn = phase(3);
 		assertEquals(GameCanvas.levelData[4247] + 61, drawn[0]);
 		assertEquals(GameCanvas.levelData[4269] + 61, drawn[1]);
-		assertEquals(1, game("armed"));
+		assertEquals(1, Emulator.game("armed"));
 		assertTrue("transform sound", played.toString().contains("6"));
-		for (int i = 0; i < 600 && game("phase") != 4; i++)
+		for (int i = 0; i < 600 && Emulator.game("phase") != 4; i++)
 			frame();
 		drawn = phase(4);
 		assertEquals(GameCanvas.levelData[4292 + 1] + 61, drawn[0]);
 		assertEquals(GameCanvas.levelData[4292 + 9] + 61, drawn[1]);
-		assertEquals(0, game("armed"));
-		assertEquals(7, game("cannonPower"));
-		assertEquals("down", 2, game("phase"));
+		assertEquals(0, Emulator.game("armed"));
+		assertEquals(7, Emulator.game("cannonPower"));
+		assertEquals("down", 2, Emulator.game("phase"));
 		emu.stop();
 
 		// The change-back item past the wall (three punches) once the arena is won.
@@ -360,8 +334,8 @@ public class StoryPlayTest {
 		walkTo(58, 8);
 		drawn = phase(4);
 		assertEquals(GameCanvas.levelData[4292 + 9] + 61, drawn[1]);
-		assertEquals("weak again", 0, game("armed"));
-		assertEquals(6, game("phase"));
+		assertEquals("weak again", 0, Emulator.game("armed"));
+		assertEquals(6, Emulator.game("phase"));
 	}
 
 	@Test
@@ -369,39 +343,39 @@ public class StoryPlayTest {
 		story(0, 1, 86);
 		enterArena();
 		frames(2);
-		assertEquals("FIGHT!", 38, game("animTimer"));
+		assertEquals("FIGHT!", 38, Emulator.game("animTimer"));
 		frames(30);
 		int[] guards = sprites(72);
 		assertEquals("the guards come in", 2, guards.length);
 		assertTrue("a punch knocks a guard back", fight());
-		assertEquals("the arena opens", 0, game("clipActive"));
-		assertEquals("WELL DONE!", 36, game("animTimer"));
+		assertEquals("the arena opens", 0, Emulator.game("clipActive"));
+		assertEquals("WELL DONE!", 36, Emulator.game("animTimer"));
 		int[] coin = sprites(4);
 		assertEquals("the last guard drops a coin", 1, coin.length);
-		assertEquals(37, ((int[]) get(GameCanvas.class, "spriteX"))[coin[0]] >> 12);
+		assertEquals(37, ((int[]) Emulator.get(GameCanvas.class, "spriteX"))[coin[0]] >> 12);
 		texts();
 		walkTo(37, 8);
-		assertEquals(1, ((Byte) get(GameCanvas.class, "coins")).intValue());
+		assertEquals(1, ((Byte) Emulator.get(GameCanvas.class, "coins")).intValue());
 	}
 
 	@Test
 	public void step5GrabAndThrowTheBarrelKnocksAGuardBackAndBreaksTheWall() {
 		story(0, 1, 86);
 		enterArena();
-		while (game("phase") != 6)
+		while (Emulator.game("phase") != 6)
 			frame();
 		walkTo(47, 8); // the guards keep to the hall
 		int barrel = sprites(5)[0];
 		tap(Emulator.RIGHT);
 		tap(Emulator.LEFT_SOFT);
 		frames(8);
-		assertEquals("grabbed", barrel, game("heroIndex"));
-		assertTrue("lifted", ((int[]) get(GameCanvas.class, "spriteZ"))[barrel] < 0);
+		assertEquals("grabbed", barrel, Emulator.game("heroIndex"));
+		assertTrue("lifted", ((int[]) Emulator.get(GameCanvas.class, "spriteZ"))[barrel] < 0);
 
 		// Three tiles from a guard, facing it, the left soft key throws: the blast knocks it back.
-		int[] sx = (int[]) get(GameCanvas.class, "spriteX"), sy = (int[]) get(GameCanvas.class, "spriteY");
+		int[] sx = (int[]) Emulator.get(GameCanvas.class, "spriteX"), sy = (int[]) Emulator.get(GameCanvas.class, "spriteY");
 		for (int i = 0, g = sprites(72)[0]; i < 300; i++) {
-			int dx = sx[g] - game("playerX"), dy = sy[g] - game("playerY");
+			int dx = sx[g] - Emulator.game("playerX"), dy = sy[g] - Emulator.game("playerY");
 			if (Math.abs(dy) > 2048)
 				step(dy > 0 ? Emulator.DOWN : Emulator.UP);
 			else if (Math.abs(dx) < 10000 || Math.abs(dx) > 15000)
@@ -412,8 +386,8 @@ public class StoryPlayTest {
 			}
 		}
 		tap(Emulator.LEFT_SOFT);
-		assertEquals("thrown", -1, game("heroIndex"));
-		byte[] state = (byte[]) get(GameCanvas.class, "spriteFrame");
+		assertEquals("thrown", -1, Emulator.game("heroIndex"));
+		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteFrame");
 		boolean knocked = false;
 		for (int i = 0; i < 14; i++) {
 			frame();
@@ -428,12 +402,12 @@ public class StoryPlayTest {
 		tap(Emulator.RIGHT);
 		tap(Emulator.LEFT_SOFT);
 		frames(8);
-		assertEquals(barrel, game("heroIndex"));
+		assertEquals(barrel, Emulator.game("heroIndex"));
 		int from = sx[barrel];
 		assertEquals("cracked wall", 4, tile(53, 7));
 		tap(Emulator.SELECT);
 		frames(4);
-		assertEquals("thrown", -1, game("heroIndex"));
+		assertEquals("thrown", -1, Emulator.game("heroIndex"));
 		assertTrue("flies ahead", sx[barrel] > from + 2048);
 		frames(20);
 		assertEquals("the wall breaks", 1, tile(53, 7));
@@ -448,7 +422,7 @@ public class StoryPlayTest {
 		walkTo(6, 6);
 		assertEquals("health refills a quarter", 20000 + 11008, GameCanvas.barMax);
 		walkTo(8, 10);
-		assertEquals("a coin counts", 1, ((Byte) get(GameCanvas.class, "coins")).intValue());
+		assertEquals("a coin counts", 1, ((Byte) Emulator.get(GameCanvas.class, "coins")).intValue());
 		walkTo(8, 8);
 		walkTo(19, 8);
 		assertEquals("gate closed", 1, GameCanvas.tileFlags[tile(21, 8)] & 1);
@@ -456,7 +430,7 @@ public class StoryPlayTest {
 		frames(10);
 		assertEquals("the lamp lights", 117, tile(18, 6));
 		texts();
-		assertEquals("the coin is spent", 0, ((Byte) get(GameCanvas.class, "coins")).intValue());
+		assertEquals("the coin is spent", 0, ((Byte) Emulator.get(GameCanvas.class, "coins")).intValue());
 		assertEquals("the gate is a copy of the floor", tile(11, 7), tile(21, 7));
 		assertEquals(0, GameCanvas.tileFlags[tile(22, 9)] & 1);
 		walkTo(23, 8);
@@ -470,16 +444,16 @@ public class StoryPlayTest {
 		GameCanvas.inMenu = false;
 		MenuScreens.setLevelMode(0);
 		MenuScreens.startLevel();
-		for (int i = 0; i < 100 && game("dropTimer") == 0; i++)
+		for (int i = 0; i < 100 && Emulator.game("dropTimer") == 0; i++)
 			frame();
 		frames(12);
 		int lines = MenuScreens.textLines.size();
 		assertTrue("more than one page", lines > 3);
-		assertEquals(0, get(GameCanvas.class, "menuScroll"));
-		int x = game("playerX"), bob = ((short[]) get(GameCanvas.class, "spriteDx"))[sprites(3)[0]];
+		assertEquals(0, Emulator.get(GameCanvas.class, "menuScroll"));
+		int x = Emulator.game("playerX"), bob = ((short[]) Emulator.get(GameCanvas.class, "spriteDx"))[sprites(3)[0]];
 		hold(Emulator.RIGHT, 10);
-		assertEquals("the hero waits", x, game("playerX"));
-		assertEquals("the items wait", bob, ((short[]) get(GameCanvas.class, "spriteDx"))[sprites(3)[0]]);
+		assertEquals("the hero waits", x, Emulator.game("playerX"));
+		assertEquals("the items wait", bob, ((short[]) Emulator.get(GameCanvas.class, "spriteDx"))[sprites(3)[0]]);
 		// The box over the game is three lines high, black edge then its fill.
 		int top = 280 - (3 * MenuScreens.intFontHeight + 8);
 		assertEquals(0, emu.pixel(60, top));
@@ -487,13 +461,13 @@ public class StoryPlayTest {
 		assertNotEquals(0, emu.pixel(60, top - 1));
 
 		tap(Emulator.SELECT);
-		assertEquals("Fire pages", 3, get(GameCanvas.class, "menuScroll"));
-		for (int i = 0; i < 20 && (Integer) get(GameCanvas.class, "menuScroll") + 3 < lines; i++)
+		assertEquals("Fire pages", 3, Emulator.get(GameCanvas.class, "menuScroll"));
+		for (int i = 0; i < 20 && (Integer) Emulator.get(GameCanvas.class, "menuScroll") + 3 < lines; i++)
 			tap(Emulator.SELECT);
 		tap(Emulator.SELECT); // on the last page: the next text or the close
 		texts();
-		assertEquals("closed", 0, game("dropTimer"));
+		assertEquals("closed", 0, Emulator.game("dropTimer"));
 		hold(Emulator.RIGHT, 4);
-		assertEquals("play goes on", x + 4 * 1024, game("playerX"));
+		assertEquals("play goes on", x + 4 * 1024, Emulator.game("playerX"));
 	}
 }

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,20 +33,6 @@ public class StoryProgressTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	private static int game(String name) throws Exception {
-		Object v = field(GameCanvas.class, name).get(null);
-		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-	}
-
-	private static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("hulksave", false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
 	}
 
 	/** The open box's lines; the selected option is marked with '>'. */
@@ -87,8 +72,8 @@ public class StoryProgressTest {
 	/** Pages level texts with Fire and waits for camera pans, until the hero can move. */
 	private void settle() throws Exception {
 		emu.frames(2);
-		for (int i = 0; i < 400 && GameCanvas.gameState == 3 && (game("dropTimer") != 0 || game("cameraPhase") != 0); i++)
-			if (game("dropTimer") != 0 && i % 4 == 0)
+		for (int i = 0; i < 400 && GameCanvas.gameState == 3 && (Emulator.game("dropTimer") != 0 || Emulator.game("cameraPhase") != 0); i++)
+			if (Emulator.game("dropTimer") != 0 && i % 4 == 0)
 				emu.tap(Emulator.SELECT);
 			else
 				emu.frame();
@@ -102,22 +87,12 @@ public class StoryProgressTest {
 
 	/** Holds a direction for up to n frames until a field changes, then lets go. */
 	private void walk(int key, String name, int n) throws Exception {
-		int before = game(name);
+		int before = Emulator.game(name);
 		emu.press(key);
-		for (int i = 0; i < n && game(name) == before; i++)
+		for (int i = 0; i < n && Emulator.game(name) == before; i++)
 			emu.frame();
 		emu.release(key);
 		emu.frame();
-	}
-
-	/** Main menu, by the intro's own clock. */
-	private void toMenu() {
-		for (int i = 0; i < 300 && MenuScreens.currentScreen != 2; i++) {
-			emu.frame();
-			MenuScreens.egStartTime -= 2000;
-		}
-		emu.frames(8);
-		assertEquals(2, MenuScreens.currentScreen);
 	}
 
 	private void choose(int key) {
@@ -131,7 +106,7 @@ public class StoryProgressTest {
 		place(20, 74);
 		walk(Emulator.LEFT, "armed", 20);
 		emu.frames(40);
-		assertEquals(1, game("armed"));
+		assertEquals(1, Emulator.game("armed"));
 		GameCanvas.barMax = 30000;
 		place(22, 63);
 		walk(Emulator.UP, "level", 20);
@@ -142,13 +117,13 @@ public class StoryProgressTest {
 	public void aCheckpointSavesWorldStageCheckpointHealthAndForm() throws Exception {
 		strongAtCheckpoint();
 		// id 11, sound off, world 1 stage 0, checkpoint 1, strong form, health 30000 / 512.
-		assertEquals("[11, 0, 1, 1, 1, 58]", Arrays.toString(Arrays.copyOf(record(), 6)));
+		assertEquals("[11, 0, 1, 1, 1, 58]", Arrays.toString(Arrays.copyOf(Emulator.record(), 6)));
 
 		story(3);
 		place(66, 70);
 		GameCanvas.barMax = 40000;
 		walk(Emulator.UP, "level", 20);
-		assertEquals("[11, 0, 3, 1, 0, 78]", Arrays.toString(Arrays.copyOf(record(), 6)));
+		assertEquals("[11, 0, 3, 1, 0, 78]", Arrays.toString(Arrays.copyOf(Emulator.record(), 6)));
 	}
 
 	@Test
@@ -163,7 +138,7 @@ public class StoryProgressTest {
 			emu.frame();
 			assertEquals(1, GameCanvas.worldIndex);
 			assertEquals(stage + 1, GameCanvas.stageIndex);
-			assertEquals(2 + stage, record()[2]);
+			assertEquals(2 + stage, Emulator.record()[2]);
 		}
 		settle();
 		place(71, 39);
@@ -173,17 +148,17 @@ public class StoryProgressTest {
 		assertEquals(50, MenuScreens.currentScreen);
 		play();
 		assertEquals(2, GameCanvas.worldIndex);
-		assertEquals(5, record()[2]);
+		assertEquals(5, Emulator.record()[2]);
 
 		story(6);
 		// Challenges open one by one as the story goes on; world 3 has four.
-		assertEquals(4, record()[6]);
+		assertEquals(4, Emulator.record()[6]);
 		place(24, 12);
 		walk(Emulator.UP, "dropTimer", 20);
 		settle();
 		emu.frames(10);
 		assertEquals(2, MenuScreens.currentScreen);
-		assertEquals(5, record()[6]);
+		assertEquals(5, Emulator.record()[6]);
 		choose(Emulator.SELECT);
 		assertEquals("[STORY, CHALLENGES]", menu());
 		emu.tap(Emulator.DOWN);
@@ -195,7 +170,7 @@ public class StoryProgressTest {
 	public void continueLoadsTheSavedStageAtItsCheckpointWithItsHealthAndForm() throws Exception {
 		strongAtCheckpoint();
 		emu = emu.restart();
-		toMenu();
+		emu.toMenu();
 		choose(Emulator.SELECT);
 		choose(Emulator.SELECT);
 		assertEquals(15, MenuScreens.currentScreen);
@@ -208,10 +183,10 @@ public class StoryProgressTest {
 		assertEquals(0, GameCanvas.stageIndex);
 		assertEquals(1, GameCanvas.level);
 		// The checkpoint record puts the hero at (22,60).
-		assertEquals((22 << 12) + 2048, game("playerX"));
-		assertEquals((60 << 12) + 2048, game("playerY"));
+		assertEquals((22 << 12) + 2048, Emulator.game("playerX"));
+		assertEquals((60 << 12) + 2048, Emulator.game("playerY"));
 		assertEquals(58 << 9, GameCanvas.barMax);
-		assertEquals(1, game("armed"));
+		assertEquals(1, Emulator.game("armed"));
 	}
 
 	/** In the world 0 hall (31..44 x 3..13) with little health, the guards end the game. */
@@ -240,8 +215,8 @@ public class StoryProgressTest {
 		play();
 		// Checkpoint 1 of world 0 puts the hero at (26,8).
 		assertEquals(1, GameCanvas.level);
-		assertEquals((26 << 12) + 2048, game("playerX"));
-		assertEquals((8 << 12) + 2048, game("playerY"));
+		assertEquals((26 << 12) + 2048, Emulator.game("playerX"));
+		assertEquals((8 << 12) + 2048, Emulator.game("playerY"));
 
 		die();
 		emu.tap(Emulator.DOWN);
@@ -259,15 +234,15 @@ public class StoryProgressTest {
 		assertEquals("[PAUSED, >RESUME, SOUND OFF, HELP, QUIT]", box());
 		emu.tap(Emulator.SELECT);
 		assertEquals(3, GameCanvas.gameState);
-		int x = game("playerX");
+		int x = Emulator.game("playerX");
 		walk(Emulator.RIGHT, "playerX", 5);
-		assertTrue(game("playerX") > x);
+		assertTrue(Emulator.game("playerX") > x);
 
 		emu.tap(Emulator.RIGHT_SOFT);
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.SELECT);
 		assertEquals("[PAUSED, RESUME, >SOUND ON, HELP, QUIT]", box());
-		assertEquals(1, record()[1]);
+		assertEquals(1, Emulator.record()[1]);
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.SELECT);
 		assertEquals(5, MenuScreens.menuKind);
