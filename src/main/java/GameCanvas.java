@@ -980,7 +980,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int frameCount;
     static int challengeIndex;
 
-	// Fields that only the moved-in methods below use.
 	private static int escapedCount;
 	private static int hitTimeout;
 	private static int delayTicks;
