@@ -42,7 +42,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * from the test class path, so tests see the same Hulk, GameCanvas and MenuScreens.
  *
  * Frames are driven by the test: the emulator's own repaints are dropped, and frame() calls
- * canvas.paint on the caller's thread into one 240x320 image that keeps its content between
+ * canvas.paint on the caller's thread into one 240x300 image that keeps its content between
  * frames, as a screen does. Keys go straight to the canvas's keyPressed/keyReleased on the
  * caller's thread. The game thread (Hulk.run: repaint, sleep) still runs but paints nothing;
  * timers in the game still read the wall clock.
@@ -61,7 +61,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 public final class Emulator {
 
-	public static final int WIDTH = 240, HEIGHT = 320;
+	public static final int WIDTH = 240, HEIGHT = 300;
 
 	/** Key codes of the device: soft keys, arrows, SELECT (game action FIRE); '0'..'9', '*', '#' are the characters. */
 	public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;

@@ -1,8 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JPanel;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The input rules every job rests on: keyToMask through keyPressed, consumeKey and isHeld. */
 public class InputTest {
@@ -70,5 +78,23 @@ public class InputTest {
 		assertTrue(GameCanvas.isHeld(64));
 		emu.release(Emulator.UP);
 		assertFalse(GameCanvas.isHeld(64));
+	}
+
+	/** # through the window's key path, Shift+3 with Shift up first, so the release comes as 3: every press counts. */
+	@Test
+	public void poundCountsEachTimeItIsPressedInTheWindow() {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		JPanel window = new JPanel();
+		GameCanvas.clearInput();
+		for (int i = 0; i < 3; i++) {
+			J2SEButton pound = input.getButton(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK,
+					KeyEvent.VK_3, '#'));
+			input.buttonPressed(pound, '#');
+			J2SEButton three = input.getButton(new KeyEvent(window, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_3, '3'));
+			input.buttonReleased(three, '3');
+			emu.sync();
+			assertTrue("press " + (i + 1), GameCanvas.consumeKey(0x1000));
+		}
+		GameCanvas.clearInput();
 	}
 }

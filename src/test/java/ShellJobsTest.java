@@ -70,6 +70,7 @@ public class ShellJobsTest {
 	public void launchPlaysTheIntroThenTheMenuWithTheTheme() throws Exception {
 		emu = Emulator.start("sound", "on");
 		emu.frames(11);
+		assertEquals(Emulator.HEIGHT, emu.canvas().getHeight());
 		// After 10 frames the banner head (37 px) has slid to x 160; its lower part is still shut.
 		Image banner = MenuScreens.images[2];
 		int top = 300 - banner.getHeight() >> 1, left = 240 - banner.getWidth() >> 1;
