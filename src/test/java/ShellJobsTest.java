@@ -105,12 +105,13 @@ public class ShellJobsTest {
 
 		// The splash keeps its two seconds, then the menu plays the theme.
 		assertEquals(53, MenuScreens.currentScreen);
-		long start = MenuScreens.egStartTime;
+		long start = MenuScreens.egStartTime, shown = start;
 		for (int i = 0; i < 200 && MenuScreens.currentScreen == 53; i++) {
+			shown = GameCanvas.frameStartTime;
 			Thread.sleep(20);
 			emu.frame();
 		}
-		assertTrue(GameCanvas.frameStartTime - start > 2000 && GameCanvas.frameStartTime - start < 2500);
+		assertTrue(shown - start <= 2000 && GameCanvas.frameStartTime - start > 2000);
 		assertEquals(2, MenuScreens.currentScreen);
 		assertEquals(Player.STARTED, theme().getState());
 	}
@@ -209,7 +210,7 @@ public class ShellJobsTest {
 		emu.release(Emulator.DOWN);
 		emu.frames(3);
 		assertEquals(7, MenuScreens.currentScreen);
-		MenuScreens.egStartTime -= 3000;
+		MenuScreens.egStartTime -= 3001;
 		emu.frames(16);
 		assertMenuOn(4);
 
