@@ -147,26 +147,39 @@ public class ChallengeTest {
 		assertArrayEquals(Arrays.copyOfRange(expected, 2, expected.length), Arrays.copyOf(GameCanvas.tileMap, 800));
 	}
 
+	/** The clock as the HUD of the last frame draws it from the given start: minutes, then two-digit seconds. */
+	private static String clock(long start) {
+		long seconds = (GameCanvas.frameStartTime - start) / 1000;
+		return seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
+	}
+
 	@Test
 	public void theHudShowsScoreAndClockAndPausingStopsTheClock() throws Exception {
 		unlocked(7);
 		play(1);
 		MenuScreens.startTime = System.currentTimeMillis() - 65300;
 		List<String> hud = texts();
-		assertTrue(hud.toString(), hud.containsAll(Arrays.asList("0", "1:05")));
+		assertTrue(GameCanvas.frameStartTime - MenuScreens.startTime >= 65300);
+		assertTrue(hud.toString(), hud.containsAll(Arrays.asList("0", clock(MenuScreens.startTime))));
 
 		emu.tap(Emulator.RIGHT_SOFT);
 		assertEquals(2, GameCanvas.gameState);
+		// Each frame with the box shown moves the start on by the time since the frame before,
+		// however long that was.
+		long stopped = GameCanvas.frameStartTime - MenuScreens.startTime;
+		long start = 0;
 		for (int i = 0; i < 15; i++) {
 			Thread.sleep(100);
+			start = MenuScreens.startTime;
 			hud = texts();
 		}
-		assertTrue(hud.toString(), hud.containsAll(Arrays.asList(s(24), s(25), "1:05")));
+		assertEquals(stopped, GameCanvas.frameStartTime - MenuScreens.startTime);
+		assertTrue(hud.toString(), hud.containsAll(Arrays.asList(s(24), s(25), clock(start))));
 		emu.tap(Emulator.SELECT);
 		assertEquals(3, GameCanvas.gameState);
-		assertTrue(texts().contains("1:05"));
+		assertTrue(texts().contains(clock(MenuScreens.startTime)));
 		MenuScreens.startTime -= 1000;
-		assertTrue(texts().contains("1:06"));
+		assertTrue(texts().contains(clock(MenuScreens.startTime)));
 	}
 
 	@Test
