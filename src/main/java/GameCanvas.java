@@ -568,7 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			    MenuScreens.addLocalizedMessage(31, true);
 			MenuScreens.addLocalizedMessage(14, true);
 			MenuScreens.addLocalizedMessage(26, true);
-	    	lastFrameTime = frameStartTime;
+	    	// Back from help or the quit box (false), the next box frame adds the time spent there.
+	    	if(showPrompt)
+	    		lastFrameTime = frameStartTime;
 		}
 	}
 

@@ -175,6 +175,16 @@ public class ChallengeTest {
 		}
 		assertEquals(stopped, GameCanvas.frameStartTime - MenuScreens.startTime);
 		assertTrue(hud.toString(), hud.containsAll(Arrays.asList(s(24), s(25), clock(start))));
+		// HELP from the box and BACK to it: the time spent there doesn't count either.
+		emu.tap(Emulator.DOWN);
+		emu.tap(Emulator.DOWN);
+		emu.tap(Emulator.SELECT);
+		assertEquals(5, MenuScreens.menuKind);
+		Thread.sleep(100);
+		emu.tap(Emulator.RIGHT_SOFT);
+		assertEquals(0, MenuScreens.menuKind);
+		emu.frame();
+		assertEquals(stopped, GameCanvas.frameStartTime - MenuScreens.startTime);
 		emu.tap(Emulator.SELECT);
 		assertEquals(3, GameCanvas.gameState);
 		assertTrue(texts().contains(clock(MenuScreens.startTime)));
