@@ -6024,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										int col;
 
-										if ((col = dxCell + gridCol) > 0 && col < clipCols)
+										if ((col = dxCell + gridCol) >= 0 && col < clipCols)
 										{
 											blockGrid[row][col] = (byte) (blockGrid[row][col] | 2);
 										}
@@ -6145,17 +6145,17 @@ public final class GameCanvas extends Canvas implements Runnable
             fraction = 0;
             if (dx < 256) {
                 if (toY > fromY) {
-                    octant = 0;
+                    octant = 2;
                 }
                 else {
-                    octant = 4;
+                    octant = 6;
                 }
             }
-            else if (toX > toY) {
-                octant = 2;
+            else if (toX > fromX) {
+                octant = 0;
             }
             else {
-                octant = 6;
+                octant = 4;
             }
         }
         // All negations happen before any division, so both offsets are absolute here. The
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.spriteTimer[entity] = (short)direction;
             }
             // Bit 0 of spriteFlags is set for directions above 2 and cleared otherwise.
-            if (GameCanvas.cameraY > 2) {
+            if (direction > 2) {
                 GameCanvas.spriteFlags[entity] |= 0x1;
             }
             else {
