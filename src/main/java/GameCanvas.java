@@ -6628,6 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 GameCanvas.levelData[i] = read;
             }
+            charStream.close();
         }
         catch (Exception ex) {}
         final InputStream shortStream = Hulk.canvas.getClass().getResourceAsStream("/short.bin");
@@ -6645,6 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.spriteTable[i] = (low | high << 8);
                 }
             }
+            shortStream.close();
         }
         catch (Exception ex) {}
         return true;

@@ -1893,6 +1893,10 @@ public final class MenuScreens {
             }
         } catch (Exception e) {
         }
+        try {
+            inpit.close();
+        } catch (Exception e) {
+        }
     }
 
 /*================================= LANGUAGES =======================================*/
