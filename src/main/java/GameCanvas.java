@@ -2607,8 +2607,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // The shot's velocity uses the direction to the player,
                                         // not the turret's current spriteTimer. It starts three velocity
                                         // steps ahead of the turret.
-                                        spriteDx[slot] = (short) cosineOf(aim);
-                                        spriteDy[slot] = (short) sineOf(aim);
+                                        spriteDx[slot] = (short) sineOf(aim);
+                                        spriteDy[slot] = (short) cosineOf(aim);
                                         spriteX[slot] = spriteX[activeIndex] + spriteDx[slot] * 3;
                                         spriteY[slot] = spriteY[activeIndex] + spriteDy[slot] * 3;
                                         spriteZ[slot] = -1024;
@@ -2846,8 +2846,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (spriteZ[index] > -768) {
                         byte slot = allocSlot();
                         spriteKind[slot] = 71;
-                        spriteDx[slot] = (short) (cosineOf(spriteTimer[index]) << 1);
-                        spriteDy[slot] = (short) (sineOf(spriteTimer[index]) << 1);
+                        spriteDx[slot] = (short) (sineOf(spriteTimer[index]) << 1);
+                        spriteDy[slot] = (short) (cosineOf(spriteTimer[index]) << 1);
                         spriteX[slot] = spriteX[index] + spriteDx[slot];
                         spriteY[slot] = spriteY[index] + (spriteDy[slot] >> 2);
                         spriteZ[slot] = spriteZ[index] - 4608;

@@ -193,6 +193,31 @@ public class ChallengeTest {
 	}
 
 	@Test
+	public void theTurretShootsAtTheHero() throws Exception {
+		unlocked(7);
+		play(0);
+		byte[] kind = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
+		int[] x = (int[]) Emulator.get(GameCanvas.class, "spriteX"), y = (int[]) Emulator.get(GameCanvas.class, "spriteY");
+		short[] dx = (short[]) Emulator.get(GameCanvas.class, "spriteDx"), dy = (short[]) Emulator.get(GameCanvas.class, "spriteDy");
+		int turret = Emulator.game("activeHead");
+		while (kind[turret] != 6)
+			turret = next[turret];
+		for (int n = 0; n < 100; n++) {
+			// The hero stands five tiles straight below the turret.
+			Emulator.set(GameCanvas.class, "playerX", x[turret]);
+			Emulator.set(GameCanvas.class, "playerY", y[turret] + 5 * 4096);
+			emu.frame();
+			for (int i = Emulator.game("activeHead"); i != -1; i = next[i])
+				if (kind[i] == 71) {
+					assertEquals(0, dx[i]);
+					assertTrue(dy[i] > 1000);
+					return;
+				}
+		}
+		fail("the turret did not shoot");
+	}
+
+	@Test
 	public void clearingStopsTheClockAddsAThousandAndShowsTheResults() throws Exception {
 		unlocked(7);
 		play(3);
