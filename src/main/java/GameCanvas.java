@@ -6472,6 +6472,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 7:
+                        // A car the hero carries goes too, and leaves the hands empty.
+                        if (other == GameCanvas.heroIndex) {
+                            GameCanvas.heroIndex = -1;
+                        }
                         explodeEntity(other);
                         break;
                     case 72:

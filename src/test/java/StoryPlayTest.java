@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** Story play by keys and frames in world 0 (and world 1 for its corridor and form pickup): new game, move, forms, arena, grab and throw, items, texts. Tiles from tools/make_resources.py. */
+/** Story play by keys and frames in world 0 (and world 1 for its corridor and form pickup, world 2 for a car and the tank): new game, move, forms, arena, grab and throw, items, texts. Tiles from tools/make_resources.py. */
 public class StoryPlayTest {
 
 	private Emulator emu;
@@ -469,5 +469,28 @@ public class StoryPlayTest {
 		assertEquals("closed", 0, Emulator.game("dropTimer"));
 		hold(Emulator.RIGHT, 4);
 		assertEquals("play goes on", x + 4 * 1024, Emulator.game("playerX"));
+	}
+
+	@Test
+	public void step8ACarTheTankBlowsUpInTheHandsLeavesThemEmpty() {
+		story(5, 0, 86);
+		walkTo(12, 22);
+		enterArena();
+		while (Emulator.game("phase") != 6)
+			frame();
+		int car = sprites(7)[0], tank = sprites(74)[0];
+		int[] sx = (int[]) Emulator.get(GameCanvas.class, "spriteX"), sy = (int[]) Emulator.get(GameCanvas.class, "spriteY");
+		Emulator.set(GameCanvas.class, "playerX", sx[car] - 4096);
+		Emulator.set(GameCanvas.class, "playerY", sy[car]);
+		tap(Emulator.RIGHT);
+		tap(Emulator.LEFT_SOFT);
+		frames(8);
+		assertEquals("grabbed", car, Emulator.game("heroIndex"));
+		// The tank, under two tiles away, moves off and its bump blows the car up.
+		sx[tank] = Emulator.game("playerX") + 7168;
+		sy[tank] = Emulator.game("playerY");
+		frame();
+		assertEquals("one of the two cars is left", 1, sprites(7).length);
+		assertEquals("the hands are empty", -1, Emulator.game("heroIndex"));
 	}
 }
