@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else						
 						facing += 76;					
 				else 
-					if(enemyState[0] != 19 || (frameCount & 1) != 0)
+					if(spriteFrame[0] != 19 || (frameCount & 1) != 0)
 						facing += 16;
 					else										
 					    facing += 19;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int finalRank;
 	public static int[] levelData;
 	public static int scoreTotal;
-	private static final int[][] animOffsets;
+	private static final int[][] checkpointOffsets;
 	private static boolean[] directionFlags;
 	private static int hitCount;
 	private static int hitTimer;
@@ -757,11 +757,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int energyMax;
 	private static int rage;
 	private static int rageMax;
-	private static final byte[] bounceTable;
+	private static final byte[] octantViews;
 	private static int[][] collisionBoxes;
-	private static final byte[][][] characterScripts;
+	private static final byte[][][] animatedTileIds;
 	private static int effectCount;
-	private static byte[][] effectSlots;
+	private static byte[][] animatedCells;
 	private static byte[] inventory;
 	private static byte coinCount;
 	private static final byte[][][] spriteOrigins;
@@ -772,11 +772,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * up, 4 moves y up and 6 moves x down. "cameraY >> 1" turns it into a 0..3 row index.
 	 */
 	private static int cameraY;
-	private static final short[][][] imageRegions;
+	private static final short[][][] cameraBounds;
 	private static int dropTimer;
 	private static int scriptPos;
 	private static int scriptDelay;
-	private static final int[] stageStarts;
+	private static final int[] frameBases;
 	private static byte targetSlot;
 	private static byte[] activeIds;
 	private static short[] activeTimes;
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static short[] spriteDy;
 	private static short[] spriteDz;
 	private static byte[] spriteKind;
-	private static byte[] enemyState;
-	private static byte[] spriteDir;
-	private static short[] spriteTimer;
 	private static byte[] spriteFrame;
+	private static byte[] spriteNext;
+	private static short[] spriteTimer;
+	private static byte[] spriteState;
 	private static byte[] spriteAnim;
 	private static short[] spriteHealth;
 	private static byte[] spriteFlags;
@@ -814,28 +814,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte particleFrame;
 	private static int distanceToTarget;
 	private static int targetAngle;
-	private static final int[][] frameDataOffsets;
-	private static final int[][] frameDataCounts;
+	private static final int[][] spawnOffsets;
+	private static final int[][] spawnCounts;
 	private static int scriptIndex;
 	private static int[] scriptStack;
 	private static int waveIndex;
 	private static int waveTimer;
 	private static int spawnCount;
 	private static int spawnLimit;
-	private static final int[][] animDataOffsets;
-	private static final int[][] animDataCounts;
-	private static final int[][] hitDataOffsets;
+	private static final int[][] triggerOffsets;
+	private static final int[][] triggerCounts;
+	private static final int[][] eventOffsets;
 	/**
 	 * Number of event records for each world and stage. This bounds the loop over spawnedFlags.
 	 */
-	private static final int[][] hitDataCounts;
-	private static final int[] spriteDataOffsets;
-	private static final int[] spriteDataSizes;
+	private static final int[][] eventCounts;
+	private static final int[] entryOffsets;
+	private static final int[] entryCounts;
 	private static int bottomLine;
 	private static int bonusTimer;
 	private static int scrollSpeed;
 	/**
-	 * Event records start at blinkTime in levelData and take 12 ints each. Only events whose flag
+	 * Event records start at eventBase in levelData and take 12 ints each. Only events whose flag
 	 * is true are checked.
 	 */
 	private static boolean[] spawnedFlags;
@@ -887,12 +887,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] dirs = {
 			0, -1, 1, 0, 0, 1, -1, 0
 		};
-		animOffsets = new int[][]{{3562}, {3623, 3641, 3641, 3659}, {3668}, {3690}};
+		checkpointOffsets = new int[][]{{3562}, {3623, 3641, 3641, 3659}, {3668}, {3690}};
 		directionFlags = new boolean[8];
-		bounceTable = new byte[]{0, 1, 2, 3, 4, 3, 2, 1};
-		characterScripts = new byte[][][]{{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
+		octantViews = new byte[]{0, 1, 2, 3, 4, 3, 2, 1};
+		animatedTileIds = new byte[][][]{{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
 				{new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
-		effectSlots = new byte[50][4];
+		animatedCells = new byte[50][4];
 		inventory = new byte[5];
 		spriteOrigins = new byte[][][]{{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}}, {{-10, 11}},
 				{{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
@@ -900,10 +900,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte[][] walkOffsets = {{0, 27, 1, 29, 0, 25, 0, 24, 0, 28, 0, 28, 0, 26, 0, 24},
 				{-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
 				{-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
-		imageRegions = new short[][][]{{{0, 0, 80, 68}}, {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}},
+		cameraBounds = new short[][][]{{{0, 0, 80, 68}}, {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}},
 				{{0, 0, 80, 61}}, {{0, 0, 50, 105}}};
 		dropTimer = 0;
-		stageStarts = new int[]{0, 2, 6, 10, 14};
+		frameBases = new int[]{0, 2, 6, 10, 14};
 		targetSlot = 0;
 		activeIds = new byte[8];
 		activeTimes = new short[8];
@@ -916,10 +916,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		spriteDy = new short[100];
 		spriteDz = new short[100];
 		spriteKind = new byte[100];
-		enemyState = new byte[100];
-		spriteDir = new byte[100];
-		spriteTimer = new short[100];
 		spriteFrame = new byte[100];
+		spriteNext = new byte[100];
+		spriteTimer = new short[100];
+		spriteState = new byte[100];
 		spriteAnim = new byte[100];
 		spriteHealth = new short[100];
 		spriteFlags = new byte[100];
@@ -934,14 +934,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		particleLife = new byte[16];
 		// These tables are parallel, one row per entry with 9 rows and entry 1 split in four;
 		// change them together.
-		frameDataOffsets = new int[][]{{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4731}, {4973}, {5183}, {5307}, {5441}};
-		frameDataCounts = new int[][]{{94}, {34, 66, 48, 28}, {112}, {78}, {14}, {16}, {16}, {24}, {18}};
-		animDataOffsets = new int[][]{{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259}, {5381}};
-		animDataCounts = new int[][]{{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
-		hitDataOffsets = new int[][]{{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4683}, {4865}, {5087}, {5307}, {5441}};
-		hitDataCounts = new int[][]{{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
-		spriteDataOffsets = new int[]{0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
-		spriteDataSizes = new int[]{17, 38, 10, 21, 12, 12, 10, 12, 10};
+		spawnOffsets = new int[][]{{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4731}, {4973}, {5183}, {5307}, {5441}};
+		spawnCounts = new int[][]{{94}, {34, 66, 48, 28}, {112}, {78}, {14}, {16}, {16}, {24}, {18}};
+		triggerOffsets = new int[][]{{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259}, {5381}};
+		triggerCounts = new int[][]{{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
+		eventOffsets = new int[][]{{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4683}, {4865}, {5087}, {5307}, {5441}};
+		eventCounts = new int[][]{{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
+		entryOffsets = new int[]{0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
+		entryCounts = new int[]{17, 38, 10, 21, 12, 12, 10, 12, 10};
 		blockTypes = new short[256];
 		idleFrames = new short[]{40, 40, 41, 42, 42, 42, 43, 42};
 		walkFrames = new short[][]{{0, 2, 6, 2}, {3, 5, 9, 5}, {44, 46, 50, 46}};
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int frameCount;
     static int challengeIndex;
 
-	private static int escapedCount;
+	private static int shooterTargets;
 	private static int hitTimeout;
 	private static int delayTicks;
 	private static int ammo;
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int deathTimer;
 	private static int dataPos;
 	private static int dataEnd;
-	private static int blinkTime;
+	private static int eventBase;
 	static int cameraTargetY;
 	static int cameraX;
 	private static int cameraPhase;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int lastEvent;
 	private static boolean active;
 	/**
-	 * Head of the draw list. spriteDir[slot] holds the next slot, and -1 ends the list.
+	 * Head of the draw list. spriteNext[slot] holds the next slot, and -1 ends the list.
 	 */
 	private static byte activeHead;
 	private static byte freeHead;
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int bonusMultiplier;
 	private static int fuel;
 	static int cameraY2;
-	private static int entityCount;
+	private static int animatedCellCount;
 	private static int menuScroll;
 	private static int hudX;
 	private static int hudY;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Entity -1 draws no tile overlay. Otherwise, foreground tiles are redrawn over the
 			// sprite.
 			if (entity != -1) {
-				if (spriteFrame[entity] == 21) {
+				if (spriteState[entity] == 21) {
 					drawTileRegion(drawX, drawY, width, height, entity, 0);
 				}
 				drawTileRegion(drawX, drawY, width, height, entity, mapHeight);
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// set above hides the rest.
 			screenGraphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
 			if (entity != -1) {
-				if (spriteFrame[entity] == 21) {
+				if (spriteState[entity] == 21) {
 					drawTileRegion(drawX, drawY, width, height, entity, 0);
 				}
 				drawTileRegion(drawX, drawY, width, height, entity, mapHeight);
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					MenuScreens.playSound(7);
 				}
 				fallStep = -832;
-				enemyState[0] = 16;
+				spriteFrame[0] = 16;
 				drainFuel(1024);
 				return true;
 			}
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drainFuel(256);
 					setState(19, cameraY);
 					fallStep = -832;
-					enemyState[0] = 19;
+					spriteFrame[0] = 19;
 					MenuScreens.playSound(8);
 					return true;
 				}
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					byte cellFlags = tileFlags[cell & 0xFF];
 
-					if (spriteFrame[entity] == 21) {
+					if (spriteState[entity] == 21) {
 						if ((cellFlags & 128) == 0 && spriteParamX[entity] < tileRow) {
 							cellFlags = 4;
 						} else {
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					// A tile covers the sprite when flag 8 is clear and either flag 4 is set or
-					// the tile row is at or below the entity's own tile row. For spriteFrame 21, the
+					// the tile row is at or below the entity's own tile row. For spriteState 21, the
 					// flags are forced to 4 or 8 above.
 					if ((cellFlags & 8) == 0 && ((cellFlags & 4) != 0 || tileRow >= entityRow)) {
 
@@ -1578,17 +1578,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		ammo = barMax;
 		scoreTotal = 0;
 		if (inMenu) {
-			escapedCount = 4409;
+			shooterTargets = 4409;
 		} else {
-			escapedCount = 4377;
+			shooterTargets = 4377;
 		}
 		for (int idx = 0; idx < 91; idx++) {
 			triggered[idx] = false;
 		}
 		inSlide = false;
 		initLevelState();
-		entryBase = spriteDataOffsets[worldIndex];
-		scriptStack = new int[spriteDataSizes[worldIndex]];
+		entryBase = entryOffsets[worldIndex];
+		scriptStack = new int[entryCounts[worldIndex]];
 		gameState = 3;
 		fallSpeed = 0;
 		fallStep = 0;
@@ -1646,17 +1646,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			counts[idx] = 0;
 		}
 
-		dataPos = animDataOffsets[worldIndex][stageIndex];
-		dataEnd = dataPos + animDataCounts[worldIndex][stageIndex] * 12;
-		blinkTime = hitDataOffsets[worldIndex][stageIndex];
-		spawnedFlags = new boolean[hitDataCounts[worldIndex][stageIndex]];
+		dataPos = triggerOffsets[worldIndex][stageIndex];
+		dataEnd = dataPos + triggerCounts[worldIndex][stageIndex] * 12;
+		eventBase = eventOffsets[worldIndex][stageIndex];
+		spawnedFlags = new boolean[eventCounts[worldIndex][stageIndex]];
 		for (int idx = 0; idx < spawnedFlags.length; idx++) {
 			spawnedFlags[idx] = true;
 		}
 
 		if (level > 0) {
 			if (worldIndex == 3 && level > 1) {
-				escapedCount += 16;
+				shooterTargets += 16;
 				triggered[84] = true;
 			}
 			if (soundOn) {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int idx = level - 1;
 			// Each level record is: trigger skip count, start x, start y, camera value, key/value
 			// pairs, then -1.
-			int scan = animOffsets[worldIndex][stageIndex];
+			int scan = checkpointOffsets[worldIndex][stageIndex];
 			while (idx > 0) {
 				while (levelData[scan] != -1) {
 					scan++;
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		byte slot = allocSlot();
 		spriteKind[slot] = 70;
-		int spawn = frameDataOffsets[worldIndex][stageIndex];
-		int spawnEnd = frameDataCounts[worldIndex][stageIndex] + spawn;
+		int spawn = spawnOffsets[worldIndex][stageIndex];
+		int spawnEnd = spawnCounts[worldIndex][stageIndex] + spawn;
 		enemyCount = 0;
 		for (; spawn < spawnEnd; spawn++) {
 			int kind = levelData[spawn];
@@ -1736,40 +1736,40 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 4:
 						spriteDx[newSlot] = (short) nextRandom();
 						if (worldIndex == 0) {
-							enemyState[newSlot] = 3;
+							spriteFrame[newSlot] = 3;
 							spriteDy[newSlot] = 6;
 						} else {
 							spriteDy[newSlot] = 10;
 							if (worldIndex == 1) {
-								enemyState[newSlot] = 9;
+								spriteFrame[newSlot] = 9;
 							} else {
-								enemyState[newSlot] = 8;
+								spriteFrame[newSlot] = 8;
 							}
 						}
 						break;
 					case 5:
 						spriteY[newSlot] -= 1536;
-						enemyState[newSlot] = 0;
+						spriteFrame[newSlot] = 0;
 						break;
 					case 6:
 						spriteParamX[newSlot] = 0;
-						enemyState[newSlot] = 0;
+						spriteFrame[newSlot] = 0;
 						spriteTimer[newSlot] = 0;
 						enemyCount++;
 						break;
 					case 7:
 						// Alternates with the position of the entry in levelData.
-						enemyState[newSlot] = (byte) ((spawn & 2) >> 1);
+						spriteFrame[newSlot] = (byte) ((spawn & 2) >> 1);
 						spriteY[newSlot] -= 1536;
 						spriteParamX[newSlot] = 4;
 						break;
 					case 8:
-						enemyState[newSlot] = 0;
+						spriteFrame[newSlot] = 0;
 						break;
 					case 9:
 						spriteY[newSlot] += 2048;
 						spriteParamX[newSlot] = 3;
-						enemyState[newSlot] = coinCount;
+						spriteFrame[newSlot] = coinCount;
 						// Cycles through 0 to 4, then wraps back to the level's starting value.
 						if (coinCount < 4) {
 							coinCount++;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						spriteParamX[newSlot] = 1;
 						break;
 					default:
-						enemyState[newSlot] = (byte) (kind - 1);
+						spriteFrame[newSlot] = (byte) (kind - 1);
 						spriteDx[newSlot] = (short) nextRandom();
 						spriteDy[newSlot] = 4;
 						break;
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void startSprint() {
 		// Ignored while a hero sprite is present. The first call arms the player, and later calls
-		// switch to spriteFrame 4.
+		// switch to state 4.
 		if (heroIndex == -1) {
 			if (barMax <= 0) {
 				return;
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (fallSpeed != 0) {
             return;
         }
-        for (int index = 0; index < hitDataCounts[worldIndex][stageIndex]; index++) {
+        for (int index = 0; index < eventCounts[worldIndex][stageIndex]; index++) {
             if (spawnedFlags[index]) {
-                int base = blinkTime + index * 12;
+                int base = eventBase + index * 12;
                 // Positions are 12-bit fixed point, so >> 12 gives a tile coordinate. For example,
                 // 20480 >> 12 = 5.
                 int tileX = playerX >> 12;
@@ -2256,11 +2256,11 @@ public final class GameCanvas extends Canvas implements Runnable
             nextUnused++;
         } else {
             by = freeHead;
-            // spriteDir is the next-link for both the free list and the active list, so a slot is
+            // spriteNext is the next-link for both the free list and the active list, so a slot is
             // in only one list at a time.
-            freeHead = spriteDir[by];
+            freeHead = spriteNext[by];
         }
-        spriteDir[by] = activeHead;
+        spriteNext[by] = activeHead;
         activeHead = by;
         spriteDx[by] = 0;
         spriteDy[by] = 0;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteHealth[by] = 0;
         spriteAnim[by] = 0;
         // Every field is reset here, because resetSlots leaves old values in the arrays.
-        spriteFrame[by] = 6;
+        spriteState[by] = 6;
         return by;
     }
 
@@ -2286,15 +2286,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (by == activeHead) {
-            activeHead = spriteDir[by];
+            activeHead = spriteNext[by];
         } else {
             byte by2;
             // The slot must be in the active list; otherwise this walk follows the -1 link out of
             // the array.
-            for (by2 = activeHead; spriteDir[by2] != by; by2 = spriteDir[by2]) {}
-            spriteDir[by2] = spriteDir[by];
+            for (by2 = activeHead; spriteNext[by2] != by; by2 = spriteNext[by2]) {}
+            spriteNext[by2] = spriteNext[by];
         }
-        spriteDir[by] = freeHead;
+        spriteNext[by] = freeHead;
         freeHead = by;
     }
 
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (activeIndex != -1) {
             // The next link is saved before the body runs, so the walk carries on from it even
             // when the body frees this slot.
-            next = spriteDir[activeIndex];
+            next = spriteNext[activeIndex];
             int dx = (spriteX[activeIndex] >> 8) - camX;
             int dy = (spriteY[activeIndex] >> 8) - camY;
             // Bit 2 is set on every visited sprite each pass; branches below clear it for this
@@ -2324,9 +2324,9 @@ public final class GameCanvas extends Canvas implements Runnable
             byte kind;
             switch (kind = spriteKind[activeIndex]) {
                 case -11:
-                    if (enemyState[activeIndex] < 8) {
-                        enemyState[activeIndex]++;
-                        if (enemyState[activeIndex] < 0) {
+                    if (spriteFrame[activeIndex] < 8) {
+                        spriteFrame[activeIndex]++;
+                        if (spriteFrame[activeIndex] < 0) {
                             spriteFlags[activeIndex] &= ~2;
                         }
                     } else if (spriteParamX[activeIndex] > 0) {
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // spriteParamY and spriteParamZ must be nonzero, or the modulo throws.
                         spriteDx[activeIndex] = (short) ((nextRandom() & 127) % spriteParamY[activeIndex]);
                         spriteDy[activeIndex] = (short) ((nextRandom() & 127) % spriteParamZ[activeIndex]);
-                        enemyState[activeIndex] = 0;
+                        spriteFrame[activeIndex] = 0;
                     } else {
                         freeSlot(activeIndex);
                     }
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         fallStep = -832;
                         drainFuel(2048);
-                        enemyState[0] = 16;
+                        spriteFrame[0] = 16;
                     }
                     spriteDy[activeIndex] += 3;
                     // spriteDy cycles through 0..45 in steps of 3, so one cycle lasts 16 passes.
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setState(19, cameraY);
                         fallStep = -832;
                         drainFuel(512);
-                        enemyState[0] = 19;
+                        spriteFrame[0] = 19;
                         MenuScreens.playSound(8);
                     }
                     break;
@@ -2491,15 +2491,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (activeIndex == heroIndex) {
                             if (phase != 12) {
                                 if ((cameraY & 2) != 0) {
-                                    enemyState[activeIndex] = 1;
+                                    spriteFrame[activeIndex] = 1;
                                 } else {
-                                    enemyState[activeIndex] = 2;
+                                    spriteFrame[activeIndex] = 2;
                                 }
                                 spriteX[activeIndex] = playerX;
                                 spriteY[activeIndex] = playerY + 1;
                             }
                         } else if (spriteHealth[activeIndex] == 0) {
-                            if (spriteFrame[activeIndex] == 15) {
+                            if (spriteState[activeIndex] == 15) {
                                 // Height advances with the current speed before gravity (+384 per
                                 // pass) is added. Negative spriteZ means airborne; reaching 0 or
                                 // touching terrain crashes the sprite.
@@ -2543,8 +2543,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else {
                                 spriteFlags[activeIndex] &= ~2;
-                                enemyState[activeIndex] = 0;
-                                spriteFrame[activeIndex] = 6;
+                                spriteFrame[activeIndex] = 0;
+                                spriteState[activeIndex] = 6;
                             }
                         }
                         break;
@@ -2560,15 +2560,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // of distance. Waking takes three qualifying passes, and each
                                     // pass out of range takes one back.
                                     if (inMenu || approxDistance(spriteX[activeIndex], spriteY[activeIndex]) < 17920) {
-                                        enemyState[activeIndex]++;
-                                        if (enemyState[activeIndex] == 3) {
+                                        spriteFrame[activeIndex]++;
+                                        if (spriteFrame[activeIndex] == 3) {
                                             spriteParamX[activeIndex] = 1;
                                             // Mode 1 starts at 34, so the first shot can come one
                                             // pass after waking.
                                             spriteHealth[activeIndex] = 34;
                                         }
-                                    } else if (enemyState[activeIndex] > 0) {
-                                        enemyState[activeIndex]--;
+                                    } else if (spriteFrame[activeIndex] > 0) {
+                                        spriteFrame[activeIndex]--;
                                     }
                                 }
                                 break;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 spriteX[activeIndex] = playerX;
                                 spriteY[activeIndex] = playerY + 1;
                             }
-                        } else if (spriteFrame[activeIndex] == 15) {
+                        } else if (spriteState[activeIndex] == 15) {
                             spriteX[activeIndex] += spriteDx[activeIndex];
                             spriteY[activeIndex] += spriteDy[activeIndex];
                             spriteDz[activeIndex] += 384;
@@ -2642,9 +2642,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (spriteDz[activeIndex] < 0) {
                                     spriteDz[activeIndex] = 0;
                                 }
-                                if (enemyState[activeIndex] != 2) {
+                                if (spriteFrame[activeIndex] != 2) {
                                     spawnSprites(spriteX[activeIndex], spriteY[activeIndex], 64, 20, 4, true, true);
-                                    enemyState[activeIndex] = 2;
+                                    spriteFrame[activeIndex] = 2;
                                     if (spriteParamX[activeIndex] > 2) {
                                         spriteParamX[activeIndex] = 2;
                                     }
@@ -2652,9 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             collideEntities(activeIndex, 8192);
                             if (spriteZ[activeIndex] >= 0) {
-                                if (enemyState[activeIndex] != 2) {
+                                if (spriteFrame[activeIndex] != 2) {
                                     spawnSprites(spriteX[activeIndex], spriteY[activeIndex], 64, 20, 4, true, true);
-                                    enemyState[activeIndex] = 2;
+                                    spriteFrame[activeIndex] = 2;
                                 }
                                 // This sets a 90-pass fuse. The resting branch below counts it
                                 // down and explodes at zero.
@@ -2674,12 +2674,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         barMax -= 12288;
                                         explodeEntity(activeIndex);
                                     } else {
-                                        spriteFrame[activeIndex] = 6;
+                                        spriteState[activeIndex] = 6;
                                     }
                                 }
                             }
                         } else {
-                            if (enemyState[activeIndex] == 2) {
+                            if (spriteFrame[activeIndex] == 2) {
                                 spriteHealth[activeIndex]--;
                                 if (spriteHealth[activeIndex] <= 0) {
                                     explodeEntity(activeIndex);
@@ -2781,8 +2781,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * 19 is knocked back.
      */
     private static void updateLauncher(byte index) {
-        enemyState[index] = (byte) pickFrame(index);
-        if (spriteFrame[index] == 19) {
+        spriteFrame[index] = (byte) pickFrame(index);
+        if (spriteState[index] == 19) {
             spriteX[index] += spriteDx[index];
             spriteY[index] += spriteDy[index];
             // During knockback, speed loses a quarter each pass and height eases an eighth of the
@@ -2790,14 +2790,14 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteDx[index] -= spriteDx[index] >> 2;
             spriteDy[index] -= spriteDy[index] >> 2;
             spriteZ[index] += (-9216 - spriteZ[index]) >> 3;
-            enemyState[index] += 5;
+            spriteFrame[index] += 5;
             spriteHealth[index]--;
             if (spriteHealth[index] <= 0) {
                 // A positive spriteParamX sends the launcher back up to pick a new point. Otherwise it
                 // is destroyed for 500 points, and outside the menu the third destruction ends the
                 // level if barMax is still above zero.
                 if (spriteParamX[index] > 0) {
-                    spriteFrame[index] = 22;
+                    spriteState[index] = 22;
                 } else {
                     scoreTotal += 500;
                     spawnSprites(spriteX[index], spriteY[index] + spriteZ[index] - 4096, 32, 40, 8, false, true);
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } else {
-            switch (spriteFrame[index]) {
+            switch (spriteState[index]) {
                 case 22:
                     spriteZ[index] += (-9216 - spriteZ[index]) >> 3;
                     if (spriteZ[index] < -9088) {
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } while (directionFlags[pick]);
                         directionFlags[pick] = true;
                         spriteParamY[index] = (short) pick;
-                        spriteFrame[index] = 7;
+                        spriteState[index] = 7;
                         if (old != -1) {
                             directionFlags[old] = false;
                         }
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteX[slot] = spriteX[index] + spriteDx[slot];
                         spriteY[slot] = spriteY[index] + (spriteDy[slot] >> 2);
                         spriteZ[slot] = spriteZ[index] - 4608;
-                        spriteFrame[index] = 22;
+                        spriteState[index] = 22;
                         spriteFlags[slot] |= 4;
                     }
                     break;
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spriteTimer[index] = directionBetween(spriteX[index], spriteY[index], levelData[4345 + sheet] << 12, levelData[4345 + sheet + 1] << 12);
                     // 512 is two pixels.
                     if (distanceToTarget < 512) {
-                        spriteFrame[index] = 10;
+                        spriteState[index] = 10;
                     }
                     break;
                 }
@@ -2913,9 +2913,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         setState(19, side);
                         fallStep = -832;
-                        enemyState[0] = 16;
+                        spriteFrame[0] = 16;
                         drainFuel(256);
-                        spriteFrame[index] = 22;
+                        spriteState[index] = 22;
                         MenuScreens.playSound(8);
                     }
                 }
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The shooter steers toward tile (spriteParamX, spriteParamY). In spriteFrame 10 it drops kind 72 enemies
+     * The shooter steers toward tile (spriteParamX, spriteParamY). In spriteState 10 it drops kind 72 enemies
      * until spawnsLeft runs out or the cap of 4 is reached, then leaves the map.
      */
     private static void updateShooter(byte index) {
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteDy[index] += (dy - spriteDy[index]) >> 2;
         spriteX[index] += spriteDx[index];
         spriteY[index] += spriteDy[index];
-        if (spriteFrame[index] == 10) {
+        if (spriteState[index] == 10) {
             // A spawn needs the shooter within 64 of the target on both axes and fewer than 4
             // active enemies. The new enemy appears 12288 (three tiles) to the side the shooter
             // faces.
@@ -2969,25 +2969,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 spriteY[slot] = spriteY[index];
                 spriteZ[slot] = -6144;
-                spriteFrame[slot] = 8;
+                spriteState[slot] = 8;
                 spawnsLeft--;
                 activeEnemies++;
                 if (activeEnemies < 4 && spawnsLeft > 0) {
                     pickPathFrame(index);
                 } else {
-                    spriteFrame[index] = 6;
+                    spriteState[index] = 6;
                 }
             }
         } else if (spawnsLeft < 0) {
             // spawnsLeft below zero means leaving. The shooter is freed once more than 4 tiles
-            // past either edge, adding 8 to escapedCount. "mapWidth + 4 << 12" shifts the sum.
+            // past either edge, adding 8 to shooterTargets. "mapWidth + 4 << 12" shifts the sum.
             if (spriteX[index] > mapWidth + 4 << 12 || spriteX[index] < -16384) {
                 freeSlot(index);
-                escapedCount += 8;
+                shooterTargets += 8;
             }
         } else if (activeEnemies < 4 && spawnsLeft > 0) {
             pickPathFrame(index);
-            spriteFrame[index] = 10;
+            spriteState[index] = 10;
         } else {
             if ((spriteFlags[index] & 1) != 0) {
                 // The exit target is 5 tiles beyond the edge the shooter faces. Dropping
@@ -3121,10 +3121,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int cellX = spriteX[index] >> 12;
             int cellY = spriteY[index] >> 12;
 
-            for (int i = 0; i < hitDataCounts[worldIndex][stageIndex]; i++)
+            for (int i = 0; i < eventCounts[worldIndex][stageIndex]; i++)
             {
                 if (!spawnedFlags[i]) continue;
-                int base = blinkTime + i * 12;
+                int base = eventBase + i * 12;
                 int dx, dy;
 
                 // skip events whose area does not contain the cell
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sortByDepth(3);
 
             // walk the linked list of slots
-            for (byte slot = activeHead; slot != -1; slot = spriteDir[slot])
+            for (byte slot = activeHead; slot != -1; slot = spriteNext[slot])
             {
                 // Slots without flag bit 2 stay in the list but are not drawn.
                 if ((spriteFlags[slot] & 2) == 0) continue;
@@ -3214,12 +3214,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                 case -11:
                     drawSprite(1536, screenX + spriteDx[slot], screenY + spriteDy[slot],
-                               enemyState[slot], 15, false, -1);
+                               spriteFrame[slot], 15, false, -1);
                     break;
 
                 case -10:
                     drawSprite(1812, screenX + spriteDx[slot], screenY + spriteDy[slot],
-                               enemyState[slot], 17, false, -1);
+                               spriteFrame[slot], 17, false, -1);
                     break;
 
                 case 1: case 2: case 3: case 4:
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // bobbing top part
                     frameIndex = spriteDx[slot];
-                    int knobPose = enemyState[slot];
+                    int knobPose = spriteFrame[slot];
                     // This local phase hides the static field inside this case. The index steps by
                     // 32 over 0..480 as spriteDx cycles 0..15.
                     int phase = (frameIndex & 0xf) << 5;
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (slot != heroIndex)
                             drawSprite(0, screenX, screenY, 30, 6, false, slot);
                         drawSprite(414, screenX, screenY + (spriteZ[slot] >> 8),
-                                    enemyState[slot], 16, false, slot);
+                                    spriteFrame[slot], 16, false, slot);
                     }
                     else
                     {
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             frameIndex++;
                         drawSprite(414, screenX, screenY, frameIndex, 16, false, -1);
                         drawSprite(414, screenX, screenY,
-                                    enemyState[slot], 16, false, -1);
+                                    spriteFrame[slot], 16, false, -1);
                     }
                     break;
                 }
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 6:
                 {
                     // This byte phase is local to the case and hides the static field.
-                    byte phase = enemyState[slot];
+                    byte phase = spriteFrame[slot];
 
                     frameIndex = worldIndex == 0 ? 14 : 15;
                     drawSprite(1386, screenX, screenY, frameIndex, 13, false, -1);
@@ -3314,13 +3314,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawSprite(1512, screenX, screenY + 12, 3, 14, false, slot);
 
                     drawSprite(1512, screenX, screenY + (spriteZ[slot] >> 8),
-                                enemyState[slot], 14, false,
+                                spriteFrame[slot], 14, false,
                                 slot == heroIndex ? -1 : slot);
                     break;
                 }
 
                 case 8:
-                    frameIndex = enemyState[slot];
+                    frameIndex = spriteFrame[slot];
                     drawSprite(444, screenX, screenY, frameIndex, 16, false, slot);
                     break;
 
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 0x43: drawParticles(slot); break;
-                case 0x46: // drawn from the player spriteFrame
+                case 0x46: // drawn from the player's facing frame
                 {
                     screenY -= 1;
                     if (grounded)
@@ -3410,32 +3410,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 0x48:
                 {
-                    if (slot != heroIndex && spriteFrame[slot] != 21)
+                    if (slot != heroIndex && spriteState[slot] != 21)
                         drawSprite(0, screenX, screenY, 30, 6, false, slot);
 
                     int drawY = screenY + (spriteZ[slot] >> 8);
                     boolean flip = (spriteFlags[slot] & 1) != 0;
-                    drawSprite(0, screenX, drawY, enemyState[slot], 6, flip, slot);
+                    drawSprite(0, screenX, drawY, spriteFrame[slot], 6, flip, slot);
 
-                    if (enemyState[slot] >= 16 && enemyState[slot] <= 24)
+                    if (spriteFrame[slot] >= 16 && spriteFrame[slot] <= 24)
                     {
                         if ((spriteAnim[slot] & 1) != 0)
                             drawSprite(0, screenX, drawY,
-                                        enemyState[slot] + 1, 6, flip, slot);
+                                        spriteFrame[slot] + 1, 6, flip, slot);
                     }
 
                     if ((spriteFlags[slot] & 8) != 0)
                     {
-                        if (enemyState[slot] < 16)
+                        if (spriteFrame[slot] < 16)
                         {
                             drawSprite(192, screenX, drawY,
-                                        enemyState[slot], 12, flip, slot);
+                                        spriteFrame[slot], 12, flip, slot);
                         }
-                        else if (enemyState[slot] < 26)
+                        else if (spriteFrame[slot] < 26)
                         {
-                            // Swing frames advance every second spriteFrame. Example: spriteFrame 21 gives 16
+                            // Swing frames advance every second frame. Example: spriteFrame 21 gives 16
                             // + (5 >> 1) = 18.
-                            int delta = enemyState[slot] - 16;
+                            int delta = spriteFrame[slot] - 16;
                             int swingI = delta >> 1;
                             swingI += 16;
                             drawSprite(192, screenX, drawY,
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 0x4a:
                     int baseI = (spriteTimer[slot] & 2) != 0 ? 0 : 3;
-                    if (spriteFrame[slot] == 10)
+                    if (spriteState[slot] == 10)
                     {
                         drawSprite(1722, screenX, screenY, baseI, 19, false, slot);
                         drawSprite(1722, screenX, screenY, baseI + spriteAnim[slot] + 1, 19, false, slot);
@@ -3461,15 +3461,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // States above 8 reuse frames mirrored. Example: spriteFrame 12 draws frame 4
                     // flipped.
-                    if (enemyState[slot] > 8)
-                        drawSprite(1758, screenX, screenY, (16 - enemyState[slot]), 20, true, z);
+                    if (spriteFrame[slot] > 8)
+                        drawSprite(1758, screenX, screenY, (16 - spriteFrame[slot]), 20, true, z);
                     else
-                        drawSprite(1758, screenX, screenY, enemyState[slot], 20, false, z);
+                        drawSprite(1758, screenX, screenY, spriteFrame[slot], 20, false, z);
                     break;
                 case 0x4b:
                     drawSprite(1482, screenX, screenY, 4, 26, false, slot);
 
-                    frameIndex = enemyState[slot];
+                    frameIndex = spriteFrame[slot];
                     int yMove  = screenY + (spriteZ[slot] >> 8);
                     boolean   flip = (spriteFlags[slot] & 1) != 0;
                     drawSprite(318, screenX, yMove, frameIndex, 12, flip, slot);
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int sinIndex  = (spriteAnim[slot] & 0xf) << 5;
                     int sinOffset = sineOf(sinIndex) >> 9;
                     screenY += sinOffset;
-                    drawSprite(2102, screenX, screenY, enemyState[slot], 25, (spriteFlags[slot] & 1) != 0, -1);
+                    drawSprite(2102, screenX, screenY, spriteFrame[slot], 25, (spriteFlags[slot] & 1) != 0, -1);
                     break;
 
                 }
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteDx[slot] = (short) ((nextRandom() & 0x7fff) % cols);
             spriteDy[slot] = (short) ((nextRandom() & 0x7fff) % rows);
             // Staggers start times by two ticks per sprite.
-            enemyState[slot] = (byte) -(i << 1);
+            spriteFrame[slot] = (byte) -(i << 1);
             spriteParamX[slot] = (short) (byte) ((count - i) / 8);
             spriteParamY[slot] = (short) (byte) cols;
             spriteParamZ[slot] = (short) (byte) rows;
@@ -4131,11 +4131,11 @@ public final class GameCanvas extends Canvas implements Runnable
             byte next;
             // next is read before the body so the walk can go on after id is freed.
             for (byte id = activeHead; id != -1; id = next) {
-                next = spriteDir[id];
+                next = spriteNext[id];
                 if (id != heroIndex) {
                     switch (spriteKind[id]) {
                         case 6:
-                            if (enemyState[id] == 3 && overlapsArea(left, top, width, height, 4096, id)) {
+                            if (spriteFrame[id] == 3 && overlapsArea(left, top, width, height, 4096, id)) {
                                 spawnParticles(spriteX[id], spriteY[id], 8, 0, 512, 36);
                                 freeSlot(id);
                                 scoreTotal += 200;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 72:
-                            if (spriteFrame[id] != 2 && overlapsArea(left, top, width, height, 2048, id)) {
+                            if (spriteState[id] != 2 && overlapsArea(left, top, width, height, 2048, id)) {
                                 setEntityMotion(id, directionBetween(spriteX[id], spriteY[id], left + (width >> 1), top + (height >> 1)), (short) -448, -1);
                                 spriteParamY[id] = 0;
                                 // Flag 8 is set for entries with code 1 in updateSprites; those
@@ -4462,18 +4462,18 @@ public final class GameCanvas extends Canvas implements Runnable
             camMaxY = 320;
             return;
         }
-        // imageRegions is in 16-pixel tiles. findTiles shifts back by 4.
-        camMinX = imageRegions[worldIndex][stageIndex][0] << 4;
-        camMinY = imageRegions[worldIndex][stageIndex][1] << 4;
-        camMaxX = imageRegions[worldIndex][stageIndex][2] << 4;
-        camMaxY = imageRegions[worldIndex][stageIndex][3] << 4;
+        // cameraBounds is in 16-pixel tiles. findTiles shifts back by 4.
+        camMinX = cameraBounds[worldIndex][stageIndex][0] << 4;
+        camMinY = cameraBounds[worldIndex][stageIndex][1] << 4;
+        camMaxX = cameraBounds[worldIndex][stageIndex][2] << 4;
+        camMaxY = cameraBounds[worldIndex][stageIndex][3] << 4;
     }
 
     private static void spawnButtons() {
         for (int j = 0; j < 4; j++) {
             // Button records are 12 ints apart. Row is stored three higher than the tile written.
-            int col = levelData[blinkTime + j * 12 + 0];
-            int row = levelData[blinkTime + j * 12 + 1] - 3;
+            int col = levelData[eventBase + j * 12 + 0];
+            int row = levelData[eventBase + j * 12 + 1] - 3;
             tileMap[row * mapWidth + layerOffset + col] = 17;
             drawTiles(-1, -1, col, row, 1, 1);
             spawnedFlags[j] = true;
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeEnemies = 0;
                 byte next;
                 for (byte id = activeHead; id != -1; id = next) {
-                    next = spriteDir[id];
+                    next = spriteNext[id];
                     if (spriteKind[id] == 76 || spriteKind[id] == 72 && heroIndex != id)
                         freeSlot(id);
                 }
@@ -4613,9 +4613,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     spriteParamY[slot] = (short)lastInput;
                     if (k == 2) {
                         spriteHealth[slot] = 10;
-                        enemyState[slot] = 0;
+                        spriteFrame[slot] = 0;
                         spriteKind[slot] = 74;
-                        spriteFrame[slot] = 10;
+                        spriteState[slot] = 10;
                         spriteTimer[slot] &= 2;
                         spriteParamX[slot] = 4;
                         animTick++;
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         animPhase += spawnsLeft - 1;
                         advanceEntry(lastInput);
                         spriteKind[slot] = 76;
-                        spriteFrame[slot] = 10;
+                        spriteState[slot] = 10;
                         // mapWidth << 11 is half the map width in 4096-per-tile units. Spawns in
                         // the right half start five tiles past the right edge with flag 1; the
                         // rest start at -20480, five tiles left of zero.
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         activeEnemies++;
                         spriteParamX[slot] = -1;
                         spriteKind[slot] = 72;
-                        spriteFrame[slot] = 14;
+                        spriteState[slot] = 14;
                         spriteHealth[slot] = 16;
                         scriptStack[lastInput] = -scriptStack[lastInput];
                         if (k == 1)
@@ -4753,39 +4753,39 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void pickPathFrame(byte slot) {
-        // The & 6 gives an even offset 0..6 into coordinate pairs at escapedCount. The loop
+        // The & 6 gives an even offset 0..6 into coordinate pairs at shooterTargets. The loop
         // rejects the frame used last time.
         short frame;
         while ((frame = (short)(nextRandom() & 6)) == spriteParamZ[slot]) ;
         spriteParamZ[slot] = frame;
-        spriteParamY[slot] = (short)levelData[escapedCount + frame + 1];
+        spriteParamY[slot] = (short)levelData[shooterTargets + frame + 1];
         if ((spriteFlags[slot] & 1) != 0)
-            spriteParamX[slot] = (short)(levelData[escapedCount + frame] - 3);
+            spriteParamX[slot] = (short)(levelData[shooterTargets + frame] - 3);
         else
-            spriteParamX[slot] = (short)(levelData[escapedCount + frame] + 3);
+            spriteParamX[slot] = (short)(levelData[shooterTargets + frame] + 3);
     }
 
     private static void findTiles() {
         timers[0] = timers[1] = 0L;
         intFlags[0] = intFlags[1] = 0;
-        entityCount = 0;
+        animatedCellCount = 0;
         int minCol = camMinX >> 4;
         int maxCol = camMaxX >> 4;
         int minRow = camMinY >> 4;
         int maxRow = camMaxY >> 4;
-        byte[] wanted = characterScripts[worldIndex][stageIndex];
+        byte[] wanted = animatedTileIds[worldIndex][stageIndex];
         for (int i1 = 0; i1 < wanted.length; i1++) {
             for (int row = minRow; row < maxRow; row++) {
                 for (int col = minCol; col < maxCol; col++) {
                     // checks both map layers, mapHeight rows apart
                     for (int layer = 0; layer <= mapHeight; layer += mapHeight)
-                        if (tileMap[(row + layer) * mapWidth + col] == wanted[i1] && entityCount < 50) {
+                        if (tileMap[(row + layer) * mapWidth + col] == wanted[i1] && animatedCellCount < 50) {
                             // Byte fields: columns or rows above 127 wrap.
-                            effectSlots[entityCount][0] = (byte)col;
-                            effectSlots[entityCount][1] = (byte)row;
-                            effectSlots[entityCount][2] = (byte)layer;
-                            effectSlots[entityCount][3] = wanted[i1];
-                            entityCount++;
+                            animatedCells[animatedCellCount][0] = (byte)col;
+                            animatedCells[animatedCellCount][1] = (byte)row;
+                            animatedCells[animatedCellCount][2] = (byte)layer;
+                            animatedCells[animatedCellCount][3] = wanted[i1];
+                            animatedCellCount++;
                         }
 
                 }
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// One tick is 128 ms of frame time.
 		int tick = (int) (frameStartTime >> 7);
 		
-		for (int index = 0; index < entityCount; index++)
+		for (int index = 0; index < animatedCellCount; index++)
 		{
 			byte tileX;
 			
@@ -4817,13 +4817,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			int dy;
 
-			// Only effectSlots within 16 tiles left and above and 15 right and 19 below the camera
+			// Only animatedCells within 16 tiles left and above and 15 right and 19 below the camera
 			// tile are animated and redrawn.
-			if ((dx = (tileX = effectSlots[index][0]) - camTileX) >= -16 && dx < 15 && (dy = (tileY = effectSlots[index][1]) - camTileY) >= -16 && dy < 19)
+			if ((dx = (tileX = animatedCells[index][0]) - camTileX) >= -16 && dx < 15 && (dy = (tileY = animatedCells[index][1]) - camTileY) >= -16 && dy < 19)
 			{
-				int offset = (tileY + effectSlots[index][2]) * mapWidth;
+				int offset = (tileY + animatedCells[index][2]) * mapWidth;
 
-				switch (effectSlots[index][3])
+				switch (animatedCells[index][3])
 				{
 				case 68:
 					// Alternates between tile 68 and tile 69 on every tick.
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					break;
 				default:
-					if (117 == effectSlots[index][3])
+					if (117 == animatedCells[index][3])
 					{
 						if ((frameCount & 0x10) != 0)
 						{
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Removes every entity inside the given tile rectangle, shifting the later ones down.
 	private static void removeSpritesIn(int left, int top, int width, int height)
 	{
-		for (int index = 0; index < entityCount; index++)
+		for (int index = 0; index < animatedCellCount; index++)
 		{
 			byte entityX;
 
@@ -4895,21 +4895,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			// After the shift the same index holds the next entity, so index is stepped back to
 			// test it too.
-			if ((dx = (entityX = effectSlots[index][0]) - left) >= 0 && dx < width && (dy = (entityY = effectSlots[index][1]) - top) >= 0 && dy < height)
+			if ((dx = (entityX = animatedCells[index][0]) - left) >= 0 && dx < width && (dy = (entityY = animatedCells[index][1]) - top) >= 0 && dy < height)
 			{
 				int dst = index;
 
-				for (int src = index + 1; src < entityCount; src++)
+				for (int src = index + 1; src < animatedCellCount; src++)
 				{
-					for (int k = 0; k < effectSlots[dst].length; k++)
+					for (int k = 0; k < animatedCells[dst].length; k++)
 					{
-						effectSlots[dst][k] = effectSlots[src][k];
+						animatedCells[dst][k] = animatedCells[src][k];
 					}
 					
 					dst++;
 				}
 				
-				entityCount--;
+				animatedCellCount--;
 				
 				index--;
 			}
@@ -4931,12 +4931,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			spriteFlags[entity] &= -2;
 		}
 		
-		return (bounceTable[frame]);
+		return (octantViews[frame]);
 	}
 
 	private static void updateSpriteState(byte entity)
 	{
-		switch (spriteFrame[entity])
+		switch (spriteState[entity])
 		{
 		case 10:
 			if (spriteParamX[entity] <= 0)
@@ -5056,19 +5056,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Turns one step per frame the shorter way round the 16 facings: a difference of
 			// -7..-1, or 8 and above, steps down; anything else steps up. The mask then wraps 16
 			// to 0 and -1 to 15.
-			if ((diff = (desired = 15 - ((directionBetween(spriteX[entity], spriteY[entity], playerX, playerY) - 16 & 511) >> 5)) - enemyState[entity]) >= -7 && (diff <= 0 || diff >= 8))
+			if ((diff = (desired = 15 - ((directionBetween(spriteX[entity], spriteY[entity], playerX, playerY) - 16 & 511) >> 5)) - spriteFrame[entity]) >= -7 && (diff <= 0 || diff >= 8))
 			{
 				if (diff != 0)
 				{
-					enemyState[entity]--;
+					spriteFrame[entity]--;
 				}
 			}
 			else
 			{
-				enemyState[entity]++;
+				spriteFrame[entity]++;
 			}
 			
-			enemyState[entity] &= 15;
+			spriteFrame[entity] &= 15;
 			
 			// Fires every 60 frames. The facing turns back into an spriteTimer, so facing 4 gives
 			// (16-4)*32 = 384.
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (spriteHealth[entity] <= 0)
 			{
 				// Mask keeps facing 0 at spriteTimer 0 rather than 512.
-				int newAngle = (16 - enemyState[entity] << 5) & 511;
+				int newAngle = (16 - spriteFrame[entity] << 5) & 511;
 				
 				spriteHealth[entity] = 60;
 				
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			spriteZ[entity] += spriteDz[entity];
 			
-			enemyState[entity] = (byte) (enemyState[entity] + 1 & 15);
+			spriteFrame[entity] = (byte) (spriteFrame[entity] + 1 & 15);
 			
 			// Gravity adds 208 per frame with a terminal value of 512. spriteZ is height, with
 			// negative values above ground, so a value above zero means it has landed.
@@ -5155,11 +5155,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		// Rounds the heading to one of 16 facings. Facings above 8 are mirrored to 16 minus the
 		// facing and flagged with bit 1.
-		enemyState[slot] = (byte) ((528 - heading & 511) >> 5);
+		spriteFrame[slot] = (byte) ((528 - heading & 511) >> 5);
 		
-		if (enemyState[slot] > 8)
+		if (spriteFrame[slot] > 8)
 		{
-			enemyState[slot] = (byte) (16 - enemyState[slot]);
+			spriteFrame[slot] = (byte) (16 - spriteFrame[slot]);
 			
 			spriteFlags[slot] |= 1;
 		}
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// The hero entity follows the player one unit lower so it sorts in front, except in
 			// phase 12.
-			enemyState[entity] = 29;
+			spriteFrame[entity] = 29;
 			
 			if (phase != 12)
 			{
@@ -5194,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			switch (spriteFrame[entity])
+			switch (spriteState[entity])
 			{
 			case 2:
 				byte ageFrame = spriteAnim[entity];
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						ageFrame = 2;
 					}
 					
-					enemyState[entity] = (byte) (ageFrame + 26);
+					spriteFrame[entity] = (byte) (ageFrame + 26);
 					
 					break;
 				}
@@ -5241,13 +5241,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				spriteKind[entity] = 4;
 				
-				enemyState[entity] = 3;
+				spriteFrame[entity] = 3;
 				
 				spriteHealth[entity] = 0;
 				
 				spriteDx[entity] = 0;
 				
-				spriteDy[entity] = (short) (enemyState[entity] + 3);
+				spriteDy[entity] = (short) (spriteFrame[entity] + 3);
 				
 				if (level != 0)
 				{
@@ -5294,12 +5294,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				updateAnimFrame(entity, pickFrame(entity));
 				
-				// Within 5 pixels (1280) of the waypoint it switches to spriteFrame 10.
+				// Within 5 pixels (1280) of the waypoint it switches to spriteState 10.
 				if (distanceToTarget < 1280)
 				{
 					spriteAnim[entity] = 0;
 					
-					spriteFrame[entity] = 10;
+					spriteState[entity] = 10;
 					
 					spriteHealth[entity] = 10;
 					
@@ -5308,13 +5308,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int speed;
 				
-				if (spriteFrame[entity] == 23)
+				if (spriteState[entity] == 23)
 				{
 					spriteHealth[entity]--;
 					
 					if (spriteHealth[entity] == 0 || playerDist > 12800)
 					{
-						spriteFrame[entity] = 7;
+						spriteState[entity] = 7;
 					}
 
 					if ((spriteFlags[entity] & 8) == 0)
@@ -5387,17 +5387,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				spriteZ[entity] += spriteDz[entity];
 				
-				enemyState[entity] = 13;
+				spriteFrame[entity] = 13;
 				
 				if (spriteZ[entity] <= 0)
 				{
 					break;
 				}
 				
-				// Landing from the jump picks a waypoint and resumes spriteFrame 7.
+				// Landing from the jump picks a waypoint and resumes spriteState 7.
 				pickDirection(entity);
 				
-				spriteFrame[entity] = 7;
+				spriteState[entity] = 7;
 				
 				break;
 			case 10:
@@ -5429,7 +5429,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				byte direction = bounceTable[spriteTimer[entity]];
+				byte direction = octantViews[spriteTimer[entity]];
 				
 				if (spriteTimer[entity] == 2)
 				{
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					pickDirection(entity);
 					
-					spriteFrame[entity] = 7;
+					spriteState[entity] = 7;
 					
 					break;
 				}
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					frameIndex = 2;
 				}
 				
-				enemyState[entity] = (byte) (26 + frameIndex);
+				spriteFrame[entity] = (byte) (26 + frameIndex);
 				
 				spriteX[entity] += spriteDx[entity];
 				
@@ -5499,13 +5499,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							scoreTotal += 100;
 							
-							spriteFrame[entity] = 17;
+							spriteState[entity] = 17;
 							
 							spriteHealth[entity] = 6;
 							
 							spriteDz[entity] = 0;
 							
-							enemyState[entity] = 31;
+							spriteFrame[entity] = 31;
 							
 							MenuScreens.playSound(8);
 						}
@@ -5520,11 +5520,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							MenuScreens.playSound(4);
 							
-							spriteFrame[entity] = 21;
+							spriteState[entity] = 21;
 							
 							spriteY[entity] -= 3584;
 							
-							enemyState[entity] = 29;
+							spriteFrame[entity] = 29;
 							
 							if (spriteDy[entity] > 0)
 							{
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				spriteZ[entity] = 0;
 
-				if (spriteFrame[entity] == 17)
+				if (spriteState[entity] == 17)
 				{
 					spriteAnim[entity]++;
 					
@@ -5584,9 +5584,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						scoreTotal += 50;
 					}
 					
-					spriteFrame[entity] = 2;
+					spriteState[entity] = 2;
 					
-					// Age 12 enters the blinking part of the spriteFrame 2 animation.
+					// Age 12 enters the blinking part of the spriteState 2 animation.
 					spriteAnim[entity] = 12;
 				}
 				
@@ -5596,11 +5596,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 17:
 				if ((spriteHealth[entity] & 1) == 0)
 				{
-					enemyState[entity] = 31;
+					spriteFrame[entity] = 31;
 				}
 				else
 				{
-					enemyState[entity] = 28;
+					spriteFrame[entity] = 28;
 				}
 				
 				spriteZ[entity] += spriteDz[entity];
@@ -5621,16 +5621,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				
-				spriteFrame[entity] = 2;
+				spriteState[entity] = 2;
 				
-				// Age 21 makes spriteFrame 2 finish the removal on the next frame.
+				// Age 21 makes spriteState 2 finish the removal on the next frame.
 				spriteAnim[entity] = 21;
 				
 				break;
 			case 21:
 				spriteAnim[entity] = (byte) (spriteAnim[entity] + 1 & 3);
 				
-				enemyState[entity] = 29;
+				spriteFrame[entity] = 29;
 				
 				spriteX[entity] += spriteDx[entity];
 				
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int frame;
 
-		enemyState[entity] = (byte) ((frame = pickFrame(entity)) + frame + 16);
+		spriteFrame[entity] = (byte) ((frame = pickFrame(entity)) + frame + 16);
 
 		if (targetAngle == -1)
 		{
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if (spriteParamX[entity] != -1)
 			{
-				spriteFrame[entity] = 7;
+				spriteState[entity] = 7;
 			}
 		}
 		else if (distanceToTarget < 22528 && distanceToTarget > 8192)
@@ -5798,17 +5798,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if (spriteFrame[entity] == 10)
+			if (spriteState[entity] == 10)
 			{
 				if (distanceToTarget <= 10240)
 				{
-					spriteFrame[entity] = 23;
+					spriteState[entity] = 23;
 					
 					spriteHealth[entity] = 20;
 				}
 				else
 				{
-					spriteFrame[entity] = 7;
+					spriteState[entity] = 7;
 					
 					spriteAnim[entity] = 0;
 					
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.bulletType = allocSlot();
         }
         GameCanvas.spriteKind[GameCanvas.bulletType] = 67;
-        GameCanvas.enemyState[GameCanvas.bulletType] = (byte)frameBase;
+        GameCanvas.spriteFrame[GameCanvas.bulletType] = (byte)frameBase;
         GameCanvas.spriteParamX[GameCanvas.bulletType] = (byte)count;
         final int halfSpread = spread >> 1;
         for (int i = 0; i < count; ++i) {
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawParticles(final byte slot) {
-        final byte frameBase = GameCanvas.enemyState[slot];
+        final byte frameBase = GameCanvas.spriteFrame[slot];
         for (int i = 0; i < GameCanvas.spriteParamX[slot]; ++i) {
             if (GameCanvas.particleLife[i] > 0) {
                 // Positions carry 8 fractional bits. Drawing drops them and subtracts the camera.
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Bubble-sorts the active list by vertical position, at most maxPasses passes.
     private static void sortByDepth(final int maxPasses) {
-        // The list is singly linked through spriteDir from activeHead. activeHead must not be -1,
+        // The list is singly linked through spriteNext from activeHead. activeHead must not be -1,
         // because the first read indexes with it. Non-negative kinds end in ascending spriteY, and
         // negative kinds move behind them in their own order. Capping the passes lets the order
         // settle over several frames.
@@ -6265,21 +6265,21 @@ public final class GameCanvas extends Canvas implements Runnable
             byte previous = -1;
             byte next;
             do {
-                if ((next = GameCanvas.spriteDir[current]) != -1) {
+                if ((next = GameCanvas.spriteNext[current]) != -1) {
                     if ((GameCanvas.spriteKind[current] >= 0 && GameCanvas.spriteY[current] <= GameCanvas.spriteY[next]) || GameCanvas.spriteKind[next] < 0) {
                         previous = current;
                         current = next;
                     }
                     else {
                         swapped = 1;
-                        final byte afterNext = GameCanvas.spriteDir[next];
-                        GameCanvas.spriteDir[next] = current;
-                        GameCanvas.spriteDir[current] = afterNext;
+                        final byte afterNext = GameCanvas.spriteNext[next];
+                        GameCanvas.spriteNext[next] = current;
+                        GameCanvas.spriteNext[current] = afterNext;
                         if (previous == -1) {
                             GameCanvas.activeHead = next;
                         }
                         else {
-                            GameCanvas.spriteDir[previous] = next;
+                            GameCanvas.spriteNext[previous] = next;
                         }
                         // After a swap, current is the same node, now one place further on, so it
                         // is compared again with its new successor.
@@ -6304,11 +6304,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
                 MenuScreens.playSound(0);
                 --GameCanvas.spriteParamX[entity];
-                // spriteParamX counts remaining hits. At 2 the damaged spriteFrame is set once, and at 0 the
+                // spriteParamX counts remaining hits. At 2 the damaged spriteState is set once, and at 0 the
                 // entity explodes.
-                if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.enemyState[entity] != 2) {
+                if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.spriteFrame[entity] != 2) {
                     spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
-                    GameCanvas.enemyState[entity] = 2;
+                    GameCanvas.spriteFrame[entity] = 2;
                     GameCanvas.spriteHealth[entity] = 90;
                     return;
                 }
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     else {
                         GameCanvas.spriteKind[entity] = 1;
-                        GameCanvas.enemyState[entity] = 0;
+                        GameCanvas.spriteFrame[entity] = 0;
                         GameCanvas.spriteDx[entity] = (short)nextRandom();
                         GameCanvas.spriteDy[entity] = 4;
                     }
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 --GameCanvas.spriteParamX[entity];
                 setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.cameraY);
                 spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity] + GameCanvas.spriteZ[entity] - 4096, 8, 8, 1, false, true);
-                GameCanvas.spriteFrame[entity] = 19;
+                GameCanvas.spriteState[entity] = 19;
                 GameCanvas.spriteHealth[entity] = 20;
                 MenuScreens.playSound(7);
                 return;
@@ -6425,12 +6425,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         GameCanvas.spriteDz[entity] = lift;
         if (GameCanvas.spriteKind[entity] == 72) {
-            if (GameCanvas.spriteFrame[entity] == 14) {
-                // In spriteFrame 14, the entity held in spriteParamY is released before this one is thrown.
+            if (GameCanvas.spriteState[entity] == 14) {
+                // In spriteState 14, the entity held in spriteParamY is released before this one is thrown.
                 spawnLevelEntity(GameCanvas.spriteParamY[entity]);
             }
             GameCanvas.spriteAnim[entity] = 0;
-            GameCanvas.enemyState[entity] = 26;
+            GameCanvas.spriteFrame[entity] = 26;
             GameCanvas.spriteParamX[entity] = 3;
             GameCanvas.spriteParamZ[entity] = 0;
             if (direction != -1) {
@@ -6444,8 +6444,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.spriteFlags[entity] &= ~1;
             }
         }
-        // Every path leaves the entity in spriteFrame 15.
-        GameCanvas.spriteFrame[entity] = 15;
+        // Every path leaves the entity in spriteState 15.
+        GameCanvas.spriteState[entity] = 15;
     }
 
     private static void logEvent(final byte id, final short time) {
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean collideEntities(final byte entity, final int radius) {
         // This walks the whole active list with an estimated distance, so the radius test is
         // approximate. The method returns false on every path.
-        for (byte other = GameCanvas.activeHead; other != -1; other = GameCanvas.spriteDir[other]) {
+        for (byte other = GameCanvas.activeHead; other != -1; other = GameCanvas.spriteNext[other]) {
             if (other != entity && approxDistanceFrom(GameCanvas.spriteX[other], GameCanvas.spriteY[other], GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < radius) {
                 switch (GameCanvas.spriteKind[other]) {
                     case 5:
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         explodeEntity(other);
                         break;
                     case 72:
-                        if (GameCanvas.spriteFrame[other] != 7 && GameCanvas.spriteFrame[other] != 10) {
+                        if (GameCanvas.spriteState[other] != 7 && GameCanvas.spriteState[other] != 10) {
                             break;
                         }
                         setEntityMotion(other, (short)256, (short)-112, GameCanvas.spriteTimer[entity]);
@@ -6662,10 +6662,10 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteKind[slot] = -10;
         if (frame == 0) {
             // Frame 0 picks a random start frame from 0 to 5.
-            GameCanvas.enemyState[slot] = (byte)((nextRandom() & 0x7F) % 6);
+            GameCanvas.spriteFrame[slot] = (byte)((nextRandom() & 0x7F) % 6);
         }
         else {
-            GameCanvas.enemyState[slot] = (byte)frame;
+            GameCanvas.spriteFrame[slot] = (byte)frame;
         }
         GameCanvas.spriteX[slot] = x;
         GameCanvas.spriteY[slot] = y;
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void moveFlyingEntities() {
         byte next;
         for (byte current = GameCanvas.activeHead; current != -1; current = next) {
-            next = GameCanvas.spriteDir[current];
+            next = GameCanvas.spriteNext[current];
             if (GameCanvas.spriteKind[current] == 7) {
                 // This pushes the entity one tile toward larger y for as long as checkPlayerHit stays
                 // true.
@@ -6686,10 +6686,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateBehavior(final byte entity) {
-        if (GameCanvas.spriteFrame[entity] == 6) {
+        if (GameCanvas.spriteState[entity] == 6) {
             // State 6 waits until the distance estimate falls under 8192, which is two tiles.
             if (approxDistance(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < 8192) {
-                GameCanvas.spriteFrame[entity] = 10;
+                GameCanvas.spriteState[entity] = 10;
                 GameCanvas.spriteHealth[entity] = 0;
                 return;
             }
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 freeSlot(entity);
                 return;
             }
-            GameCanvas.enemyState[entity] = (byte)GameCanvas.levelData[4302 + GameCanvas.spriteHealth[entity] % 7];
+            GameCanvas.spriteFrame[entity] = (byte)GameCanvas.levelData[4302 + GameCanvas.spriteHealth[entity] % 7];
             ++GameCanvas.spriteHealth[entity];
         }
     }
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Reads (col, row) pairs up to a -1 terminator.
     private static void markCellsFromList(int listIndex) {
         // lastEvent guards the list, so it is marked only once until clearCellsFromList resets it
-        // to -1. Each pair is appended to effectSlots with no bound check, and col and row are stored
+        // to -1. Each pair is appended to animatedCells with no bound check, and col and row are stored
         // as bytes.
         if (GameCanvas.lastEvent == -1) {
             GameCanvas.lastEvent = listIndex;
@@ -6721,11 +6721,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int row = GameCanvas.levelData[listIndex];
                 ++listIndex;
                 GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 68;
-                GameCanvas.effectSlots[GameCanvas.entityCount][0] = (byte)col;
-                GameCanvas.effectSlots[GameCanvas.entityCount][1] = (byte)row;
-                GameCanvas.effectSlots[GameCanvas.entityCount][2] = 0;
-                GameCanvas.effectSlots[GameCanvas.entityCount][3] = 68;
-                ++GameCanvas.entityCount;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][0] = (byte)col;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][1] = (byte)row;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][2] = 0;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][3] = 68;
+                ++GameCanvas.animatedCellCount;
             }
         }
     }
@@ -6750,10 +6750,10 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteX[slot] = col << 12;
         GameCanvas.spriteY[slot] = row << 12;
         GameCanvas.spriteZ[slot] = -9216;
-        GameCanvas.enemyState[slot] = 0;
+        GameCanvas.spriteFrame[slot] = 0;
         GameCanvas.spriteParamY[slot] = -1;
         GameCanvas.spriteAnim[slot] = (byte)nextRandom();
-        GameCanvas.spriteFrame[slot] = 22;
+        GameCanvas.spriteState[slot] = 22;
         GameCanvas.spriteTimer[slot] = 0;
         GameCanvas.spriteParamX[slot] = 3;
     }
@@ -6785,10 +6785,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawPendingTiles(final int count) {
         for (int i = 0; i < count; ++i) {
             if (GameCanvas.spawnedFlags[i]) {
-                // Each record is 12 ints from blinkTime. The flag is cleared first, so a record is
+                // Each record is 12 ints from eventBase. The flag is cleared first, so a record is
                 // handled once per setting.
                 GameCanvas.spawnedFlags[i] = false;
-                final int base = GameCanvas.blinkTime + i * 12;
+                final int base = GameCanvas.eventBase + i * 12;
                 // Type 0 marks the tile two rows above. Types 6 and 10 mark the tile to the right,
                 // then fall into 7 and 11 for the tile itself. Types 1, 5 and 14 only redraw, and
                 // other types are skipped without a redraw.
@@ -6920,13 +6920,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // from spriteAnim 2 on, never clearing it here. Other bases step through four frames.
         GameCanvas.spriteAnim[entity] = (byte)(GameCanvas.spriteAnim[entity] + 1 & 0x3);
         final int frameBase;
-        if ((frameBase = GameCanvas.stageStarts[animIndex]) != 0 && frameBase != 14) {
-            GameCanvas.enemyState[entity] = (byte)(frameBase + GameCanvas.spriteAnim[entity]);
+        if ((frameBase = GameCanvas.frameBases[animIndex]) != 0 && frameBase != 14) {
+            GameCanvas.spriteFrame[entity] = (byte)(frameBase + GameCanvas.spriteAnim[entity]);
             return;
         }
         if (GameCanvas.spriteAnim[entity] > 1) {
             GameCanvas.spriteFlags[entity] |= 0x1;
         }
-        GameCanvas.enemyState[entity] = (byte)(frameBase + (GameCanvas.spriteAnim[entity] & 0x1));
+        GameCanvas.spriteFrame[entity] = (byte)(frameBase + (GameCanvas.spriteAnim[entity] & 0x1));
     }
 }

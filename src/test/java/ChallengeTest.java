@@ -75,7 +75,7 @@ public class ChallengeTest {
 		int[] dirs = { Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT };
 		int detour = 0, side = 0;
 		for (int n = 0; n < 3000 && GameCanvas.gameState == 3 && MenuScreens.frozenSeconds == 0; n++) {
-			byte[] kind = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
+			byte[] kind = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteNext");
 			int[] x = (int[]) Emulator.get(GameCanvas.class, "spriteX"), y = (int[]) Emulator.get(GameCanvas.class, "spriteY");
 			int px = Emulator.game("playerX"), py = Emulator.game("playerY"), dx = 0, dy = 0, best = -1;
 			for (int i = Emulator.game("activeHead"); i != -1; i = next[i])
@@ -196,7 +196,7 @@ public class ChallengeTest {
 	public void theTurretShootsAtTheHero() throws Exception {
 		unlocked(7);
 		play(0);
-		byte[] kind = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
+		byte[] kind = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteNext");
 		int[] x = (int[]) Emulator.get(GameCanvas.class, "spriteX"), y = (int[]) Emulator.get(GameCanvas.class, "spriteY");
 		short[] dx = (short[]) Emulator.get(GameCanvas.class, "spriteDx"), dy = (short[]) Emulator.get(GameCanvas.class, "spriteDy");
 		int turret = Emulator.game("activeHead");

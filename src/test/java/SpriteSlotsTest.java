@@ -16,9 +16,9 @@ public class SpriteSlotsTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** The slots of a list, from its head along the spriteDir links. */
+	/** The slots of a list, from its head along the spriteNext links. */
 	private static String list(String head) throws Exception {
-		byte[] next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
+		byte[] next = (byte[]) Emulator.get(GameCanvas.class, "spriteNext");
 		StringBuilder s = new StringBuilder();
 		for (byte b = (Byte) Emulator.get(GameCanvas.class, head); b != -1; b = next[b])
 			s.append(b).append(' ');

@@ -128,7 +128,7 @@ public class StoryPlayTest {
 
 	/** Slots of live sprites of a kind. */
 	private static int[] sprites(int kind) {
-		byte[] kinds = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteDir");
+		byte[] kinds = (byte[]) Emulator.get(GameCanvas.class, "spriteKind"), next = (byte[]) Emulator.get(GameCanvas.class, "spriteNext");
 		int[] slots = new int[100];
 		int n = 0;
 		for (int i = Emulator.game("activeHead"); i != -1; i = next[i])
@@ -169,7 +169,7 @@ public class StoryPlayTest {
 
 	/** Punches the guards with Fire until the arena ends; true if a punch knocked one back. */
 	private boolean fight() {
-		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteFrame");
+		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteState");
 		boolean knocked = false;
 		for (int i = 0; i < 600 && Emulator.game("clipActive") == 1; i++) {
 			int[] g = sprites(72);
@@ -387,7 +387,7 @@ public class StoryPlayTest {
 		}
 		tap(Emulator.LEFT_SOFT);
 		assertEquals("thrown", -1, Emulator.game("heroIndex"));
-		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteFrame");
+		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteState");
 		boolean knocked = false;
 		for (int i = 0; i < 14; i++) {
 			frame();
