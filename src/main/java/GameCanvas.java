@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void render(Graphics g) {
 		screenGraphics = g;
-		MenuScreens.grpCacheImage = screenGraphics;		
+		MenuScreens.grpScreen = screenGraphics;		
 		// The fonts exist once MenuScreens.init has run; MicroEmulator takes no null font.
 		if(MenuScreens.fntNormalSize != null)
 			screenGraphics.setFont(MenuScreens.fntNormalSize);
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				    } else {
 						worldIndex++;
 				    	level = 0;
-				    	MenuScreens.unlockFlags = 0;
+				    	MenuScreens.savedCheckpoint = 0;
 				    	stageIndex = 0;
 				    	barMax = 0xac00;
 				    	syncDisplayState();
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static long[] timers = new long[2];
 	private static int[] intFlags = new int[2];
 	public static int level;
-	public static boolean soundOn;
+	public static boolean savedArmed;
 	public static byte[] tileMap;
 	static int hudValue;
 
@@ -1566,8 +1566,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			level = 0;
 			stageIndex = 0;
 		} else {
-			barMax = MenuScreens.volume << 9;
-			level = MenuScreens.unlockFlags;
+			barMax = MenuScreens.savedHealth << 9;
+			level = MenuScreens.savedCheckpoint;
 		}
 		for (int idx = 0; idx < directionFlags.length; idx++) {
 			directionFlags[idx] = false;
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				shooterTargets += 16;
 				triggered[84] = true;
 			}
-			if (soundOn) {
+			if (savedArmed) {
 				armed = true;
 				cannonPower = 12;
 			}
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         screenY += spriteZ[slot] >> 8;
                         z = -1;
                     }
-                    // States above 8 reuse frames mirrored. Example: spriteFrame 12 draws frame 4
+                    // Frames above 8 reuse images mirrored. Example: spriteFrame 12 draws frame 4
                     // flipped.
                     if (spriteFrame[slot] > 8)
                         drawSprite(1758, screenX, screenY, (16 - spriteFrame[slot]), 20, true, z);
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((dropTimer & 0xc0) != 0)
                 boxX += 240 - (sineOf(fallTimer) * 240 >> 10);
             int boxHeight;
-            if ((boxHeight = lines * MenuScreens.intFontHeight + 8) < 21)
+            if ((boxHeight = lines * MenuScreens.intSmallHeight + 8) < 21)
                 boxHeight = 21;
             int boxY = 280 - boxHeight;
             int textX;
@@ -4316,12 +4316,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 textX = boxX + (14 + boxWidth >> 1);
             }
             clipToScreen();
-            int textY = boxY + (boxHeight - lines * MenuScreens.intFontHeight >> 1);
+            int textY = boxY + (boxHeight - lines * MenuScreens.intSmallHeight >> 1);
             screenGraphics.setFont(MenuScreens.fntSmallSize);
             screenGraphics.setColor(0);
             for (int i = 0; i < lines; i++) {
                 screenGraphics.drawString((String)MenuScreens.textLines.elementAt(i + menuScroll), textX, textY, 1 | 16);
-                textY += MenuScreens.intFontHeight;
+                textY += MenuScreens.intSmallHeight;
             }
 
             int arrowX = boxX + (boxWidth + 3);
@@ -4408,13 +4408,13 @@ public final class GameCanvas extends Canvas implements Runnable
             int barHeight;
             // The label grows over the first lineHeightSmall ticks and shrinks over the last ones
             // before 100. Example: with height 12, tick 5 and tick 95 both give 5.
-            if (delayTicks < MenuScreens.intFontHeight)
+            if (delayTicks < MenuScreens.intSmallHeight)
                 barHeight = delayTicks;
             else
-            if (delayTicks > 100 - MenuScreens.intFontHeight)
+            if (delayTicks > 100 - MenuScreens.intSmallHeight)
                 barHeight = 100 - delayTicks;
             else
-                barHeight = MenuScreens.intFontHeight;
+                barHeight = MenuScreens.intSmallHeight;
             int barY = 300 - barHeight;
             barHeight++;
             clipToScreen();
@@ -4446,9 +4446,9 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setFont(MenuScreens.fntSmallSize);
             int bannerWidth = MenuScreens.fntSmallSize.stringWidth(MenuScreens.getLocalizedString(animTimer)) + 6 + 10;
             screenGraphics.setColor(15790224);
-            screenGraphics.fillRect(240 - bannerWidth >> 1, 4, bannerWidth, MenuScreens.intInfoFnt + 2);
+            screenGraphics.fillRect(240 - bannerWidth >> 1, 4, bannerWidth, MenuScreens.intNormalHeight + 2);
             screenGraphics.setColor(0);
-            screenGraphics.drawRect((240 - bannerWidth >> 1) - 1, 3, bannerWidth + 1, MenuScreens.intInfoFnt + 3);
+            screenGraphics.drawRect((240 - bannerWidth >> 1) - 1, 3, bannerWidth + 1, MenuScreens.intNormalHeight + 3);
             if ((animFrame & 2) == 0)
                 screenGraphics.drawString(MenuScreens.strBuffer, 120, 5, 17);
         }
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
                 MenuScreens.playSound(0);
                 --GameCanvas.spriteParamX[entity];
-                // spriteParamX counts remaining hits. At 2 the damaged spriteState is set once, and at 0 the
+                // spriteParamX counts remaining hits. At 2 the damaged frame is set once, and at 0 the
                 // entity explodes.
                 if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.spriteFrame[entity] != 2) {
                     spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
@@ -6759,15 +6759,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final void syncDisplayState() {
-        MenuScreens.unlockFlags = (byte)GameCanvas.level;
-        GameCanvas.soundOn = GameCanvas.armed;
+        MenuScreens.savedCheckpoint = (byte)GameCanvas.level;
+        GameCanvas.savedArmed = GameCanvas.armed;
         GameCanvas.animTimer = 37;
         GameCanvas.animFrame = 0;
         // barMax is raised to at least 22016, so volumeLevel (barMax >> 9) is at least 43.
         if (GameCanvas.barMax < 22016) {
             GameCanvas.barMax = 22016;
         }
-        MenuScreens.volume = (byte)(GameCanvas.barMax >> 9);
+        MenuScreens.savedHealth = (byte)(GameCanvas.barMax >> 9);
         // World 0 saves 0, world 1 saves 1 plus the stage, and later worlds save the world plus 3,
         // so world 2 saves 5.
         if (GameCanvas.worldIndex == 0) {

@@ -45,7 +45,7 @@ public final class Hulk extends MIDlet
 		notifyDestroyed();
 	}
 
-	public final void destroyApp(boolean flag) {
+	public final void destroyApp(boolean unconditional) {
 		running = false;
 	}
 	static boolean cheatsEnabled;

@@ -31,8 +31,8 @@ public final class MenuScreens {
     private static int lastSampleID;      // Last playing sound
 
     static byte unlockProgress;
-    static byte unlockFlags;
-    static byte volume;
+    static byte savedCheckpoint;
+    static byte savedHealth;
     private static int shakeAmount;       // Logo shaking strength
     static int nameCharIndex;             // Selected character in the name entry
     static int editRow;                   // High score row being edited
@@ -54,7 +54,7 @@ public final class MenuScreens {
     /**
      * Indexes match SOUND_FILES.
      */
-    private static Player[] soundPlayers = new Player[9];   // Array of sound "players"
+    private static Player[] soundPlayers = new Player[SOUND_FILES.length];   // Array of sound "players"
     private static Player soundTheme;   // Main theme "player"
     private static Player soundActive;  // Active "player"
 
@@ -73,7 +73,7 @@ public final class MenuScreens {
     private static int egSlideX;        // Menu x position in fixed point
     private static int egSlideSpeed;    // Sliding speed in fixed point
 
-    private static short egWorld;       // Step counter of the loading and title screens
+    private static short egStep;       // Step counter of the loading and title screens
 
     private static final String[] IMAGES = { "splash", "mforma0", "mforma1",
             "marvelpunch", "banner", "level_", "rifle", "flames", "hud",
@@ -104,8 +104,8 @@ public final class MenuScreens {
     public static byte menuKind;
 
     private static Vector messageLines = new Vector();
-    private static boolean[] lineHighlighted = new boolean[16];
-    private static int highlightCount;
+    private static boolean[] lineSelectable = new boolean[16];
+    private static int selectableCount;
     private static int boxWidth;
     private static int boxHeight;
     public static int previousMode;
@@ -117,10 +117,10 @@ public final class MenuScreens {
     public static Font fntNormalSize;
     public static Font fntLargeSize;
     public static int intLineHeight;
-    public static int intFontHeight;
-    public static int intInfoFnt;
-    public static int intTextsFnt;
-    public static Graphics grpCacheImage;
+    public static int intSmallHeight;
+    public static int intNormalHeight;
+    public static int intLargeHeight;
+    public static Graphics grpScreen;
 
     private static String[] menuItems;
     public static Vector textLines;
@@ -128,7 +128,7 @@ public final class MenuScreens {
     private static int textMin;
     private static String leftKeyText;
     private static String rightKeyText;
-    private static boolean egTrapped;   // Back was chosen on the current menu
+    private static boolean egBackChosen;   // Back was chosen on the current menu
     public static byte unlockedLevels;
     private static boolean fromPause;
     private static boolean startupIntro; // Intro shown at startup, not at exit
@@ -138,21 +138,21 @@ public final class MenuScreens {
     public static final void init() {
         // Create the fonts
         fntTextSize = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // grpCacheImage must be set before init. The fonts come first because all drawing uses
+        // grpScreen must be set before init. The fonts come first because all drawing uses
         // them, and the gradient must exist before any title is drawn.
         intLineHeight = fntTextSize.getHeight() + 1;
 
         fntSmallSize = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        intFontHeight = fntSmallSize.getHeight();
+        intSmallHeight = fntSmallSize.getHeight();
 
         fntNormalSize = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        intInfoFnt = fntNormalSize.getHeight();
+        intNormalHeight = fntNormalSize.getHeight();
 
         fntLargeSize = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        intTextsFnt = fntLargeSize.getHeight();
+        intLargeHeight = fntLargeSize.getHeight();
 
         // Set normal font for general usage
-        grpCacheImage.setFont(fntNormalSize);
+        grpScreen.setFont(fntNormalSize);
 
         egPalette = buildGradient(0xA091C0, 0x695397, 8);
 
@@ -175,7 +175,7 @@ public final class MenuScreens {
             case 1:
                 drawHeader(10);
                 if (egMenuState == 3) {
-                    if (egTrapped) {
+                    if (egBackChosen) {
                         showMenuPage(0);
                         break;
                     }
@@ -184,17 +184,17 @@ public final class MenuScreens {
                     if (selectedIndex == 0) {
                         setLevelMode(unlockProgress);
                         GameCanvas.inMenu = false;
-                        if (unlockProgress == 0 && unlockFlags == 0) {
-                            showGameOver();
+                        if (unlockProgress == 0 && savedCheckpoint == 0) {
+                            showStoryIntro();
                             break;
                         }
-                        showPauseMenu();
+                        showStoryMenu();
                         break;
                     }
                     // Item 1 opens the challenge list. frozenSeconds 0 lets the HUD run its clock.
                     GameCanvas.inMenu = true;
                     frozenSeconds = 0L;
-                    showLoad();
+                    showChallengeMenu();
                 }
                 break;
             case 2:
@@ -209,19 +209,19 @@ public final class MenuScreens {
                 if (egMenuState == 3) {
                     switch (selectedIndex) {
                         case 0:
-                            showMainMenu();
+                            showGameModeMenu();
                             break;
                         case 1:
                             showOptionsMenu(0);
                             break;
                         case 2:
-                            showLoadMenu(false);
+                            showHighScores(false);
                             break;
                         case 3:
-                            showSaveConfirm();
+                            showHelp();
                             break;
                         case 4:
-                            showHelpAbout();
+                            showAbout();
                             break;
                         case 5:
                             showConfirmQuit();
@@ -234,7 +234,7 @@ public final class MenuScreens {
             case 3:
                 drawHeader(12);
                 if (egMenuState == 3) {
-                    if (egTrapped) {
+                    if (egBackChosen) {
                         showMenuPage(1);
                         break;
                     }
@@ -268,7 +268,7 @@ public final class MenuScreens {
                 if (egMenuState == 3) {
                     // Item 0 plays the exit screen. Item 1, or back, returns to the menu with item
                     // 5 highlighted.
-                    if (!egTrapped && selectedIndex != 1) {
+                    if (!egBackChosen && selectedIndex != 1) {
                         startIntro(false);
                         break;
                     }
@@ -286,7 +286,7 @@ public final class MenuScreens {
                         GameCanvas.level++;
                     }
                     drawHeader(-1);
-                    grpCacheImage.setFont(fntSmallSize);
+                    grpScreen.setFont(fntSmallSize);
                     drawOutlinedText("Checkpoint:" + GameCanvas.level, 2, 28,
                             Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0x808080);
                     // Clamps when the highlighted level has fewer checkpoints than the value
@@ -295,8 +295,8 @@ public final class MenuScreens {
                         GameCanvas.level = lastCheckpoint;
                     }
                     if (egMenuState == 3) {
-                        if (egTrapped) {
-                            showMainMenu();
+                        if (egBackChosen) {
+                            showGameModeMenu();
                             break;
                         }
                         GameCanvas.inMenu = false;
@@ -309,8 +309,8 @@ public final class MenuScreens {
             case 15:
                 drawHeader(7);
                 if (egMenuState == 3) {
-                    if (egTrapped) {
-                        showMainMenu();
+                    if (egBackChosen) {
+                        showGameModeMenu();
                         break;
                     }
                     if (selectedIndex == 0) {
@@ -327,8 +327,8 @@ public final class MenuScreens {
             case 16:
                 drawHeader(8);
                 if (egMenuState == 3) {
-                    if (egTrapped) {
-                        showMainMenu();
+                    if (egBackChosen) {
+                        showGameModeMenu();
                         break;
                     }
                     // Challenge worlds start at 4, after worlds 0..3 used by setLevelMode.
@@ -338,7 +338,7 @@ public final class MenuScreens {
                 }
                 break;
             case 17:
-                updateCredits();
+                updateStoryIntro();
                 break;
             case 18:
                 drawScrollingText(7, false);
@@ -346,11 +346,11 @@ public final class MenuScreens {
                 if (egMenuState == 3) {
                     // Item 0 starts over through screen 17, and item 1 or back returns to screen
                     // 15.
-                    if (!egTrapped && selectedIndex != 1) {
-                        showGameOver();
+                    if (!egBackChosen && selectedIndex != 1) {
+                        showStoryIntro();
                         break;
                     }
-                    showPauseMenu();
+                    showStoryMenu();
                 }
                 break;
             case 50:
@@ -367,19 +367,19 @@ public final class MenuScreens {
                     }
                     short[] loadList = LEVEL_IMAGES[imageSet];
                     // One entry is loaded per tick, so the progress bar is redrawn between loads.
-                    // A failed load leaves egWorld unchanged and is retried on the next tick.
-                    if (egWorld < loadList.length) {
+                    // A failed load leaves egStep unchanged and is retried on the next tick.
+                    if (egStep < loadList.length) {
                         short item;
                         boolean loaded;
                         // 512 is not an IMAGES index, since there are 27; it is the marker for the
                         // map, and each list begins with it.
-                        if ((item = loadList[egWorld]) == 512) {
+                        if ((item = loadList[egStep]) == 512) {
                             loadLevelMap();
                             loaded = true;
                         } else if (item == 5) {
                             GameCanvas.clipToScreen();
-                            grpCacheImage.setColor(0x0000FF);
-                            grpCacheImage.fillRect(egWorld << 3, 20, 8, 8);
+                            grpScreen.setColor(0x0000FF);
+                            grpScreen.fillRect(egStep << 3, 20, 8, 8);
                             // Slot 5 holds the level-specific image. The previous one is released
                             // and collected before the next is created.
                             if (images[5] != null) {
@@ -396,21 +396,21 @@ public final class MenuScreens {
                             loaded = loadImage(item);
                         }
                         if (loaded) {
-                            egWorld++;
+                            egStep++;
                             // Progress bar width
                             int barWidth;
                             // 224 / length is integer division, so the bar is forced to its full
                             // 224 pixels on the last entry. With 15 entries the step is 14, and
                             // the product would stop at 210.
-                            if ((barWidth = (224 / loadList.length) * egWorld) > 224 || egWorld == loadList.length) {
+                            if ((barWidth = (224 / loadList.length) * egStep) > 224 || egStep == loadList.length) {
                                 barWidth = 224;
                             }
                             drawHeader(57);
-                            grpCacheImage.setColor(0xC02D2D);
-                            grpCacheImage.drawRect(7, 149, 225, 7);
-                            grpCacheImage.setColor(0xFFE41B);
-                            grpCacheImage.drawRect(7, 147, 225, 7);
-                            grpCacheImage.fillRect(8, 147, barWidth, 7);
+                            grpScreen.setColor(0xC02D2D);
+                            grpScreen.drawRect(7, 149, 225, 7);
+                            grpScreen.setColor(0xFFE41B);
+                            grpScreen.drawRect(7, 147, 225, 7);
+                            grpScreen.fillRect(8, 147, barWidth, 7);
                             System.gc();
                         }
                         break;
@@ -431,34 +431,34 @@ public final class MenuScreens {
                     // Title logo punched in, shaking on each hit
                     int x = 120;
                     int y = 138;
-                    // egWorld starts at 1 from startTitle. The next tick reaches 2 and loads
+                    // egStep starts at 1 from startTitle. The next tick reaches 2 and loads
                     // samples 3 to 5, so sound loading is spread over several frames.
-                    if (egWorld < 2) {
-                        egWorld++;
-                        if (egWorld == 2) {
+                    if (egStep < 2) {
+                        egStep++;
+                        if (egStep == 2) {
                             loadSounds(SOUND_FILES, 3, 6);
                             egStartTime = GameCanvas.frameStartTime;
                         }
                     } else if (GameCanvas.frameStartTime - egStartTime > 1000L) {
                         egStartTime = GameCanvas.frameStartTime;
-                        egWorld++;
-                        if (egWorld >= 7) {
+                        egStep++;
+                        if (egStep >= 7) {
                             images[3] = null;
                             System.gc();
                             currentScreen = 53;
                             egStartTime = GameCanvas.frameStartTime;
-                            egWorld = 0;
+                            egStep = 0;
                             break;
                         }
                         // A start value that leaves 1 after steps of 3, such as 25, would reach 1
                         // and divide by zero below.
                         shakeAmount = 24;
-                        if (egWorld == 6) {
+                        if (egStep == 6) {
                             playSound(1);
                         } else {
                             playSound(3);
                         }
-                        if (egWorld == 6) {
+                        if (egStep == 6) {
                             loadImage(0);
                         }
                     }
@@ -472,20 +472,20 @@ public final class MenuScreens {
                         shakeAmount -= 3;
                     }
                     int frame;
-                    // egWorld 2 to 6 maps to logo frames 0 to 4.
-                    if ((frame = egWorld - 2) < 0) {
+                    // egStep 2 to 6 maps to logo frames 0 to 4.
+                    if ((frame = egStep - 2) < 0) {
                         frame = 0;
                     } else if (frame > 4) {
                         frame = 4;
                     }
                     GameCanvas.clipToScreen();
-                    grpCacheImage.setColor(0);
-                    grpCacheImage.fillRect(0, 0, 240, 300);
+                    grpScreen.setColor(0);
+                    grpScreen.fillRect(0, 0, 240, 300);
                     GameCanvas.drawSprite(2072, x, y, frame, 3, false, -1);
                     GameCanvas.clipToScreen();
-                    grpCacheImage.setFont(fntTextSize);
-                    grpCacheImage.setColor(0xFFFFFF);
-                    grpCacheImage.drawString("TM & \u00a9 2005 EXAMPLE LICENSOR", 120, 296,
+                    grpScreen.setFont(fntTextSize);
+                    grpScreen.setColor(0xFFFFFF);
+                    grpScreen.drawString("TM & \u00a9 2005 EXAMPLE LICENSOR", 120, 296,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
@@ -499,20 +499,20 @@ public final class MenuScreens {
                     break;
                 }
                 GameCanvas.clipToScreen();
-                grpCacheImage.setColor(0);
-                grpCacheImage.fillRect(0, 0, 240, 300);
-                grpCacheImage.drawImage(images[0], 120, 150, Graphics.HCENTER | Graphics.VCENTER);
-                egWorld++;
-                if (egWorld == 2) {
+                grpScreen.setColor(0);
+                grpScreen.fillRect(0, 0, 240, 300);
+                grpScreen.drawImage(images[0], 120, 150, Graphics.HCENTER | Graphics.VCENTER);
+                egStep++;
+                if (egStep == 2) {
                     loadSounds(SOUND_FILES, 6, 9);
                 }
                 break;
             case 54:
                 {
                     GameCanvas.clipToScreen();
-                    grpCacheImage.setColor(0);
-                    grpCacheImage.fillRect(0, 0, 240, 300);
-                    grpCacheImage.setFont(fntTextSize);
+                    grpScreen.setColor(0);
+                    grpScreen.fillRect(0, 0, 240, 300);
+                    grpScreen.setFont(fntTextSize);
                     // Centers the text block vertically at (300 - lines * lineHeight) / 2.
                     int y = 300 - textLines.size() * intLineHeight >> 1;
                     for (int i = 0; i < textLines.size(); i++) {
@@ -520,9 +520,9 @@ public final class MenuScreens {
                                 Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x202020);
                         y += intLineHeight;
                     }
-                    egWorld++;
+                    egStep++;
                     // Image 3 loads on the first frame, after the text has been drawn once.
-                    if (egWorld == 1) {
+                    if (egStep == 1) {
                         loadImage(3);
                         break;
                     }
@@ -629,16 +629,16 @@ public final class MenuScreens {
         if (currentScreen == 18) {
             y = textShift + textLines.size() * intLineHeight + 8;
         } else {
-            y = 150 - (intInfoFnt * menuItems.length >> 1);
+            y = 150 - (intNormalHeight * menuItems.length >> 1);
         }
 
         for (int i = 0; i < menuItems.length; i++) {
             GameCanvas.clipToScreen();
             if (i == selectedIndex) {
-                grpCacheImage.setFont(fntLargeSize);
+                grpScreen.setFont(fntLargeSize);
                 // The chosen option blinks at a fixed x while the rest slide out, toggling every
                 // 128 ms. When backing out, it slides with the others instead.
-                if (!egTrapped && egMenuState == 2) {
+                if (!egBackChosen && egMenuState == 2) {
                     // Make the chosen option blink
                     if ((GameCanvas.frameStartTime & 0x80L) == 0L) {
                         drawOutlinedText(menuItems[i], 120, y - 2, Graphics.TOP | Graphics.HCENTER,
@@ -649,7 +649,7 @@ public final class MenuScreens {
                             0xFFE41B, 0xC02D2D);
                 }
             } else {
-                grpCacheImage.setFont(fntNormalSize);
+                grpScreen.setFont(fntNormalSize);
                 drawOutlinedText(menuItems[i], xPos, y, Graphics.TOP | Graphics.HCENTER,
                         0xA5A5A5, 0x434343);
             }
@@ -659,14 +659,14 @@ public final class MenuScreens {
         if (egMenuState == 0) {
             // Select the current option
             if (GameCanvas.consumeKey(512)) {
-                // Select and back both start the slide-out, and egTrapped tells the screen which
+                // Select and back both start the slide-out, and egBackChosen tells the screen which
                 // one was used.
                 egMenuState = 2;
                 return;
             }
             // Go back, except on the main menu
             if (GameCanvas.consumeKey(256) && currentScreen != 2) {
-                egTrapped = true;
+                egBackChosen = true;
                 egMenuState = 2;
             }
         }
@@ -745,24 +745,24 @@ public final class MenuScreens {
         // Draw screen graphics and strings
         // --------------------------------
         drawHeader(13);
-        grpCacheImage.setFont(fntLargeSize);
+        grpScreen.setFont(fntLargeSize);
 
         if (inNameEntry) {
             // Matches the 14-pixel spacing the characters are drawn with from x 103.
             int cursorX = selectedIndex * 14 + 103;
 
             // Up arrow, white while its key is pressed
-            grpCacheImage.setColor(upPressed ? 0xFFFFFF : 0x695397);
+            grpScreen.setColor(upPressed ? 0xFFFFFF : 0x695397);
             // Rows 2 * ww wide, going down from y 32, form an upward triangle; the second loop
             // mirrors it upward from y 68.
             for (int ww = 0; ww < 4; ww++) {
-                grpCacheImage.fillRect(cursorX - ww, 32 + ww, ww << 1, 1);
+                grpScreen.fillRect(cursorX - ww, 32 + ww, ww << 1, 1);
             }
 
             // Down arrow, white while its key is pressed
-            grpCacheImage.setColor(downPressed ? 0xFFFFFF : 0x695397);
+            grpScreen.setColor(downPressed ? 0xFFFFFF : 0x695397);
             for (int ww = 0; ww < 4; ww++) {
-                grpCacheImage.fillRect(cursorX - ww, 68 - ww, ww << 1, 1);
+                grpScreen.fillRect(cursorX - ww, 68 - ww, ww << 1, 1);
             }
 
             // Draw the name being edited
@@ -781,7 +781,7 @@ public final class MenuScreens {
 
         // Draw the player names and scores
         int y = 60;
-        grpCacheImage.setFont(fntTextSize);
+        grpScreen.setFont(fntTextSize);
         for (int i = 0; i < 5; i++) {
             drawOutlinedText(String.valueOf(egMaxScoreName[GameCanvas.challengeIndex][i]), 6, y,
                     Graphics.TOP | Graphics.LEFT, i == editRow ? 0xFFE41B : 0xFFFFFF, 0x434343);
@@ -793,7 +793,7 @@ public final class MenuScreens {
 
 /*============================= MENU SCREENS ====================== */
 
-    private static void showMainMenu() {
+    private static void showGameModeMenu() {
         GameCanvas.gameState = 1;
         switchScreen(1, 0, 19);
         // Make the first option the current one
@@ -815,9 +815,9 @@ public final class MenuScreens {
     /**
      * Shows the high score tables, or the name entry for a new record.
      */
-    private static void showLoadMenu(boolean loadMode) {
+    private static void showHighScores(boolean nameEntry) {
         int screen;
-        if (loadMode) {
+        if (nameEntry) {
             screen = 5;
             nameCharIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~"
                     .indexOf(egMaxScoreName[GameCanvas.challengeIndex][editRow][0]);
@@ -828,7 +828,7 @@ public final class MenuScreens {
             screen = 4;
         }
         // The table view has no left soft key label.
-        switchScreen(screen, loadMode ? 0 : -1, 19);
+        switchScreen(screen, nameEntry ? 0 : -1, 19);
         selectedIndex = 0;
         menuItems = null;
     }
@@ -847,7 +847,7 @@ public final class MenuScreens {
         // Callers set menuItems after this call, since it clears them. 131072 is 2 << 16, the
         // first 2-pixel slide-out step.
         egSlideSpeed = 131072;
-        egTrapped = false;
+        egBackChosen = false;
 
         // Reset current menu items
         menuItems = null;
@@ -889,15 +889,15 @@ public final class MenuScreens {
      * Draws a text with a shadow below it.
      */
     public static final void drawOutlinedText(String text, int x, int y, int anchor, int color, int shadowColor) {
-        grpCacheImage.setColor(shadowColor);
+        grpScreen.setColor(shadowColor);
         // The shadow is 1 pixel down for the text font and 2 pixels for the others.
-        if (grpCacheImage.getFont() == fntTextSize) {
-            grpCacheImage.drawString(text, x, y + 1, anchor);
+        if (grpScreen.getFont() == fntTextSize) {
+            grpScreen.drawString(text, x, y + 1, anchor);
         } else {
-            grpCacheImage.drawString(text, x, y + 2, anchor);
+            grpScreen.drawString(text, x, y + 2, anchor);
         }
-        grpCacheImage.setColor(color);
-        grpCacheImage.drawString(text, x, y, anchor);
+        grpScreen.setColor(color);
+        grpScreen.drawString(text, x, y, anchor);
     }
 
     public static final void startLevel() {
@@ -905,7 +905,7 @@ public final class MenuScreens {
         switchScreen(50, -1, -1);
         unloadImages();
         resetTimers();
-        egWorld = 0;
+        egStep = 0;
     } // End of startLevel()
 
 /*============================= MESSAGE BOX ====================== */
@@ -922,23 +922,23 @@ public final class MenuScreens {
         boxWidth = 0;
         menuKind = mode;
         selectedIndex = 0;
-        highlightCount = 0;
+        selectableCount = 0;
     } // End of beginMessageBox()
 
-    public static final void addLocalizedMessage(int stringID, boolean highlighted) {
-        // lineHighlighted has 16 entries, so a box holds at most 16 lines.
+    public static final void addLocalizedMessage(int stringID, boolean selectable) {
+        // lineSelectable has 16 entries, so a box holds at most 16 lines.
         messageLines.addElement(getLocalizedString(stringID));
 
         // Save if selectable
-        lineHighlighted[messageLines.size() - 1] = highlighted;
-        if (highlighted) {
-            highlightCount++;
+        lineSelectable[messageLines.size() - 1] = selectable;
+        if (selectable) {
+            selectableCount++;
         }
     }
 
     public static final void addRawMessage(String message) {
         messageLines.addElement(message);
-        lineHighlighted[messageLines.size() - 1] = false;
+        lineSelectable[messageLines.size() - 1] = false;
     }
 
     public static final void paint(Graphics g) {
@@ -950,13 +950,13 @@ public final class MenuScreens {
                 return;
             }
         } else {
-            grpCacheImage = g;
-            grpCacheImage.setFont(fntLargeSize);
+            grpScreen = g;
+            grpScreen.setFont(fntLargeSize);
             int lines;
             if ((lines = messageLines.size()) > 0) {
                 // Compute the box size the first time it is drawn
                 if (boxWidth == 0) {
-                    boxHeight = lines * intTextsFnt + 8;
+                    boxHeight = lines * intLargeHeight + 8;
                     for (int m = 0; m < lines; m++) {
                         int lineWidth;
                         if ((lineWidth = fntLargeSize.stringWidth((String) messageLines.elementAt(m))) > boxWidth) {
@@ -970,33 +970,33 @@ public final class MenuScreens {
                 int y = 300 - boxHeight >> 1;
 
                 GameCanvas.clipToScreen();
-                grpCacheImage.setColor(0);
-                grpCacheImage.fillRect(boxX, y, boxWidth, boxHeight);
-                grpCacheImage.setColor(255, 228, 27);
-                grpCacheImage.drawRect(boxX - 1, y - 1, boxWidth + 1, boxHeight + 1);
-                grpCacheImage.setClip(boxX, y, boxWidth, boxHeight);
+                grpScreen.setColor(0);
+                grpScreen.fillRect(boxX, y, boxWidth, boxHeight);
+                grpScreen.setColor(255, 228, 27);
+                grpScreen.drawRect(boxX - 1, y - 1, boxWidth + 1, boxHeight + 1);
+                grpScreen.setClip(boxX, y, boxWidth, boxHeight);
 
                 // The header ends at the first selectable line
                 int m;
                 // Lines before the first selectable one form the header, which is drawn on a
                 // darker band.
-                for (m = 0; !lineHighlighted[m] && m < lines; m++) {
+                for (m = 0; !lineSelectable[m] && m < lines; m++) {
                 }
-                int headerHeight = m * intTextsFnt;
+                int headerHeight = m * intLargeHeight;
                 headerHeight += 3;
                 int firstOptionY = y + headerHeight + 5;
-                grpCacheImage.setColor(0x695397);
-                grpCacheImage.fillRect(boxX, y, boxWidth, headerHeight);
-                grpCacheImage.setColor(0xA091C0);
-                grpCacheImage.fillRect(boxX, y + headerHeight, boxWidth, 1);
-                grpCacheImage.setColor(0);
-                grpCacheImage.fillRect(boxX, y + headerHeight + 1, boxWidth, boxHeight - headerHeight - 1);
-                grpCacheImage.setColor(255, 228, 27);
-                grpCacheImage.drawRect(boxX - 1, y - 1, boxWidth + 1, boxHeight + 1);
+                grpScreen.setColor(0x695397);
+                grpScreen.fillRect(boxX, y, boxWidth, headerHeight);
+                grpScreen.setColor(0xA091C0);
+                grpScreen.fillRect(boxX, y + headerHeight, boxWidth, 1);
+                grpScreen.setColor(0);
+                grpScreen.fillRect(boxX, y + headerHeight + 1, boxWidth, boxHeight - headerHeight - 1);
+                grpScreen.setColor(255, 228, 27);
+                grpScreen.drawRect(boxX - 1, y - 1, boxWidth + 1, boxHeight + 1);
 
                 y += 4;
                 for (m = 0; m < lines; m++) {
-                    if (lineHighlighted[m]) {
+                    if (lineSelectable[m]) {
                         // Options start below the header band, whatever y the header lines
                         // reached.
                         if (optionCounter == 0) {
@@ -1004,21 +1004,21 @@ public final class MenuScreens {
                         }
                         // selectedIndex counts only selectable lines, not all lines.
                         if (selectedIndex == optionCounter) {
-                            grpCacheImage.setFont(fntLargeSize);
+                            grpScreen.setFont(fntLargeSize);
                             drawOutlinedText((String) messageLines.elementAt(m), 120, y - 2,
                                     Graphics.TOP | Graphics.HCENTER, 0xFFE41B, 0xC02D2D);
                         } else {
-                            grpCacheImage.setFont(fntNormalSize);
+                            grpScreen.setFont(fntNormalSize);
                             drawOutlinedText((String) messageLines.elementAt(m), 120, y,
                                     Graphics.TOP | Graphics.HCENTER, 0xA5A5A5, 0x434343);
                         }
                         optionCounter++;
                     } else {
-                        grpCacheImage.setColor(0xA091C0);
-                        grpCacheImage.drawString((String) messageLines.elementAt(m), 120, y,
+                        grpScreen.setColor(0xA091C0);
+                        grpScreen.drawString((String) messageLines.elementAt(m), 120, y,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
-                    y += intInfoFnt;
+                    y += intNormalHeight;
                 }
 
                 // Keep the challenge clock still while the pause box is shown
@@ -1049,11 +1049,11 @@ public final class MenuScreens {
                                 break;
                             }
                             if (selectedIndex == 2) {
-                                showSaveConfirm();
+                                showHelp();
                                 beginMessageBox((byte) 5);
                                 break;
                             }
-                            showOptions(true);
+                            showQuitBox(true);
                             break;
                         case 1:
                             if (selectedIndex == 0) {
@@ -1076,7 +1076,7 @@ public final class MenuScreens {
                                 startLevel();
                                 break;
                             }
-                            showOptions(false);
+                            showQuitBox(false);
                             break;
                         case 4:
                             {
@@ -1108,7 +1108,7 @@ public final class MenuScreens {
                                     }
                                     egMaxScoreValue[GameCanvas.challengeIndex][editRow] = GameCanvas.scoreTotal;
                                     inserted = true;
-                                    showLoadMenu(true);
+                                    showHighScores(true);
                                     break;
                                 }
                                 // A score that beats no entry goes straight back to the menu.
@@ -1127,17 +1127,17 @@ public final class MenuScreens {
                 }
 
                 // Move between the selectable options
-                if (highlightCount > 0) {
+                if (selectableCount > 0) {
                     if (GameCanvas.consumeKey(64)) {
                         if (selectedIndex == 0) {
-                            selectedIndex = highlightCount - 1;
+                            selectedIndex = selectableCount - 1;
                             return;
                         }
                         selectedIndex--;
                         return;
                     }
                     if (GameCanvas.consumeKey(128)) {
-                        if (selectedIndex == highlightCount - 1) {
+                        if (selectedIndex == selectableCount - 1) {
                             selectedIndex = 0;
                             return;
                         }
@@ -1148,7 +1148,7 @@ public final class MenuScreens {
         }
     } // End of paint()
 
-    private static void showOptions(boolean fromPauseMenu) {
+    private static void showQuitBox(boolean fromPauseMenu) {
         fromPause = fromPauseMenu;
         beginMessageBox((byte) 1);
         if (previousMode == 1) {
@@ -1162,7 +1162,7 @@ public final class MenuScreens {
         selectedIndex = 1;
     }
 
-    private static void showSaveConfirm() {
+    private static void showHelp() {
         switchScreen(6, -1, 19);
         wrapText(getLocalizedString(59), 236, fntTextSize);
         textShift = 28;
@@ -1188,24 +1188,24 @@ public final class MenuScreens {
     private static void drawScrollingText(int txtID, boolean drawScroll) {
         int y = textShift;
         GameCanvas.clipToScreen();
-        grpCacheImage.setFont(fntTextSize);
-        grpCacheImage.setColor(0);
-        grpCacheImage.fillRect(0, 0, 240, 300);
-        grpCacheImage.setColor(0xFFFFFF);
+        grpScreen.setFont(fntTextSize);
+        grpScreen.setColor(0);
+        grpScreen.fillRect(0, 0, 240, 300);
+        grpScreen.setColor(0xFFFFFF);
 
         // Draw the visible lines of text
         for (int n = 0; y < 300 && n < textLines.size(); y += intLineHeight, n++) {
             // Lines entirely above the screen are skipped, and the loop stops at the bottom edge.
             if (y > -intLineHeight) {
-                grpCacheImage.drawString((String) textLines.elementAt(n), 120, y, Graphics.TOP | Graphics.HCENTER);
+                grpScreen.drawString((String) textLines.elementAt(n), 120, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         // Header and footer bars
-        grpCacheImage.setColor(0x705090);
-        grpCacheImage.fillRect(0, 0, 240, 26);
-        grpCacheImage.fillRect(0, 275, 240, 25);
-        grpCacheImage.setFont(fntNormalSize);
+        grpScreen.setColor(0x705090);
+        grpScreen.fillRect(0, 0, 240, 26);
+        grpScreen.fillRect(0, 275, 240, 25);
+        grpScreen.setFont(fntNormalSize);
         drawTitleText(txtID);
         drawSoftKeys();
 
@@ -1220,21 +1220,21 @@ public final class MenuScreens {
             }
             // Draw the scroll up arrow
             if (scrollUp) {
-                grpCacheImage.setColor(0xC02D2D);
+                grpScreen.setColor(0xC02D2D);
                 for (int i = 4; i < 6; i++) {
-                    grpCacheImage.drawLine(120 - i, 284 + i, 120 + i, 284 + i);
+                    grpScreen.drawLine(120 - i, 284 + i, 120 + i, 284 + i);
                 }
                 if (GameCanvas.isHeld(64)) {
-                    grpCacheImage.setColor(0xFFFFFF);
+                    grpScreen.setColor(0xFFFFFF);
                 } else {
-                    grpCacheImage.setColor(0xFFE41B);
+                    grpScreen.setColor(0xFFE41B);
                 }
                 for (int i = 0; i < 6; i++) {
-                    grpCacheImage.drawLine(120 - i, 282 + i, 120 + i, 282 + i);
+                    grpScreen.drawLine(120 - i, 282 + i, 120 + i, 282 + i);
                 }
             }
             if (scrollDown) {
-                drawScrollBar();
+                drawScrollDownArrow();
             }
         }
     } // End of drawScrollingText()
@@ -1242,20 +1242,20 @@ public final class MenuScreens {
     /**
      * Draws the scroll down arrow.
      */
-    private static void drawScrollBar() {
-        grpCacheImage.setColor(0xC02D2D);
+    private static void drawScrollDownArrow() {
+        grpScreen.setColor(0xC02D2D);
         for (int yPos = 0; yPos < 6; yPos++) {
-            grpCacheImage.drawLine(120 - yPos, 298 - yPos, 120 + yPos, 298 - yPos);
+            grpScreen.drawLine(120 - yPos, 298 - yPos, 120 + yPos, 298 - yPos);
         }
         if (GameCanvas.isHeld(128)) {
-            grpCacheImage.setColor(0xFFFFFF);
+            grpScreen.setColor(0xFFFFFF);
         } else {
-            grpCacheImage.setColor(0xFFE41B);
+            grpScreen.setColor(0xFFE41B);
         }
         for (int yPos = 0; yPos < 6; yPos++) {
-            grpCacheImage.drawLine(120 - yPos, 296 - yPos, 120 + yPos, 296 - yPos);
+            grpScreen.drawLine(120 - yPos, 296 - yPos, 120 + yPos, 296 - yPos);
         }
-    } // End of drawScrollBar()
+    } // End of drawScrollDownArrow()
 
     public static final void showMenuPage(int initialOption) {
         unloadImages();
@@ -1321,7 +1321,7 @@ public final class MenuScreens {
         }
     }
 
-    private static void showGameOver() {
+    private static void showStoryIntro() {
         // Erase the progress but keep the high scores
         resetSave(false);
         switchScreen(17, 22, 19);
@@ -1331,11 +1331,11 @@ public final class MenuScreens {
         textMin = -(textLines.size() * intLineHeight) + 23;
     }
 
-    private static void updateCredits() {
+    private static void updateStoryIntro() {
         if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
-            showMainMenu();
+            showGameModeMenu();
             return;
         }
         if (GameCanvas.consumeKey(512)) {
@@ -1345,9 +1345,9 @@ public final class MenuScreens {
             return;
         }
         drawScrollingText(7, true);
-    } // End of updateCredits()
+    } // End of updateStoryIntro()
 
-    private static void showHelpAbout() {
+    private static void showAbout() {
         switchScreen(7, -1, 19);
         wrapText(getLocalizedString(34) + "\n" + getLocalizedString(35) + " " + Hulk.version + "\n\n"
                 + getLocalizedString(188) + "\n\n" + getLocalizedString(32), 238, fntTextSize);
@@ -1383,7 +1383,7 @@ public final class MenuScreens {
                 egStartTime = GameCanvas.frameStartTime - 3000L;
             }
             drawScrollingText(15, false);
-            drawScrollBar();
+            drawScrollDownArrow();
             return;
         }
         if (GameCanvas.frameStartTime - egStartTime > 3000L) {
@@ -1436,26 +1436,26 @@ public final class MenuScreens {
         int left;
         int right = (left = 240 - images[2].getWidth() >> 1) + images[2].getWidth() - 9;
 
-        grpCacheImage.setColor(0);
-        grpCacheImage.fillRect(0, 0, 240, 300);
-        grpCacheImage.drawImage(images[1], 120, 150, Graphics.HCENTER | Graphics.VCENTER);
+        grpScreen.setColor(0);
+        grpScreen.fillRect(0, 0, 240, 300);
+        grpScreen.drawImage(images[1], 120, 150, Graphics.HCENTER | Graphics.VCENTER);
         if (!startupIntro) {
-            grpCacheImage.setColor(0xFFFFFF);
-            grpCacheImage.setFont(fntTextSize);
-            grpCacheImage.drawString("games.example", 120, 263, Graphics.BOTTOM | Graphics.HCENTER);
-            grpCacheImage.drawString("\u00a92005 Example Studios", 120, 37, Graphics.TOP | Graphics.HCENTER);
+            grpScreen.setColor(0xFFFFFF);
+            grpScreen.setFont(fntTextSize);
+            grpScreen.drawString("games.example", 120, 263, Graphics.BOTTOM | Graphics.HCENTER);
+            grpScreen.drawString("\u00a92005 Example Studios", 120, 37, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (bannerX <= left && startupIntro) {
             // Banner in place: open its lower part from the center
-            grpCacheImage.setClip(0, bannerY, 240, 35);
-            grpCacheImage.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
+            grpScreen.setClip(0, bannerY, 240, 35);
+            grpScreen.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
             int halfWidth;
             // halfWidth grows by 8 per frame once the banner stops. The lower part is revealed
             // from the center outward, with white edges, until halfWidth exceeds 130.
             if ((halfWidth = left - bannerX) > 130) {
-                grpCacheImage.setClip(0, bannerY + 35, 240, lowerHeight);
-                grpCacheImage.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
+                grpScreen.setClip(0, bannerY + 35, 240, lowerHeight);
+                grpScreen.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
                 if (soundPlayers[0] == null) {
                     // soundPlayers[0] is filled by this call, so the null check makes the first
                     // three samples load only once.
@@ -1464,11 +1464,11 @@ public final class MenuScreens {
                 }
             } else {
                 int clipX = 120 - halfWidth;
-                grpCacheImage.setClip(clipX, bannerY + 35, halfWidth << 1, lowerHeight);
-                grpCacheImage.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
-                grpCacheImage.setColor(0xFFFFFF);
-                grpCacheImage.fillRect(clipX + (halfWidth << 1) - 1, bannerY + 35, 1, lowerHeight);
-                grpCacheImage.fillRect(clipX, bannerY + 35, 1, lowerHeight);
+                grpScreen.setClip(clipX, bannerY + 35, halfWidth << 1, lowerHeight);
+                grpScreen.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
+                grpScreen.setColor(0xFFFFFF);
+                grpScreen.fillRect(clipX + (halfWidth << 1) - 1, bannerY + 35, 1, lowerHeight);
+                grpScreen.fillRect(clipX, bannerY + 35, 1, lowerHeight);
             }
             return;
         }
@@ -1478,22 +1478,22 @@ public final class MenuScreens {
         // The 37-pixel head is drawn at bannerX and the rest at its final place, clipped from
         // behind the head to right, so it seems uncovered as the head moves. On the exit screen
         // bannerX is -120, which puts the head off screen and shows the whole upper strip.
-        grpCacheImage.setClip(tailX, bannerY, right - tailX, 35);
-        grpCacheImage.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
-        grpCacheImage.setClip(bannerX, bannerY, 37, 35);
-        grpCacheImage.drawImage(images[2], bannerX, bannerY, Graphics.TOP | Graphics.LEFT);
+        grpScreen.setClip(tailX, bannerY, right - tailX, 35);
+        grpScreen.drawImage(images[2], left, bannerY, Graphics.TOP | Graphics.LEFT);
+        grpScreen.setClip(bannerX, bannerY, 37, 35);
+        grpScreen.drawImage(images[2], bannerX, bannerY, Graphics.TOP | Graphics.LEFT);
     } // End of updateSplash()
 
     private static void startTitle() {
         currentScreen = 52;
         egStartTime = GameCanvas.frameStartTime;
-        // Frees the splash images before loading the logo. egWorld 1 starts the logo sequence of
+        // Frees the splash images before loading the logo. egStep 1 starts the logo sequence of
         // screen 52.
         images[1] = null;
         images[2] = null;
         System.gc();
         loadImage(3);
-        egWorld = 1;
+        egStep = 1;
     }
 
 /*============================= IMAGES ====================== */
@@ -1538,15 +1538,15 @@ public final class MenuScreens {
         // Clears the screen and draws the bars, title and soft keys, then runs the menu if it has
         // items. With titleID -1 no title is drawn, and the soft keys take 0xA091C0.
         GameCanvas.clipToScreen();
-        grpCacheImage.setColor(0);
-        grpCacheImage.fillRect(0, 0, 240, 300);
-        grpCacheImage.setColor(0x705090);
-        grpCacheImage.fillRect(0, 0, 240, 26);
-        grpCacheImage.fillRect(0, 275, 240, 25);
+        grpScreen.setColor(0);
+        grpScreen.fillRect(0, 0, 240, 300);
+        grpScreen.setColor(0x705090);
+        grpScreen.fillRect(0, 0, 240, 26);
+        grpScreen.fillRect(0, 275, 240, 25);
         if (titleID != -1) {
             drawTitleText(titleID);
         } else {
-            grpCacheImage.setColor(0xA091C0);
+            grpScreen.setColor(0xA091C0);
         }
         drawSoftKeys();
 
@@ -1564,22 +1564,22 @@ public final class MenuScreens {
         int leftFontColor;
         // The soft keys take the title's current color. While sliding out, the key that was used
         // turns white: right for back, left for select.
-        int rightFontColor = leftFontColor = grpCacheImage.getColor();
+        int rightFontColor = leftFontColor = grpScreen.getColor();
         if (egMenuState == 2) {
-            if (egTrapped) {
+            if (egBackChosen) {
                 rightFontColor = 0xFFFFFF;
             } else {
                 leftFontColor = 0xFFFFFF;
             }
         }
-        grpCacheImage.setFont(fntNormalSize);
+        grpScreen.setFont(fntNormalSize);
         if (leftKeyText != null) {
-            grpCacheImage.setColor(leftFontColor);
-            grpCacheImage.drawString(leftKeyText, 1, 303, Graphics.BOTTOM | Graphics.LEFT);
+            grpScreen.setColor(leftFontColor);
+            grpScreen.drawString(leftKeyText, 1, 303, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightKeyText != null) {
-            grpCacheImage.setColor(rightFontColor);
-            grpCacheImage.drawString(rightKeyText, 239, 303, Graphics.BOTTOM | Graphics.RIGHT);
+            grpScreen.setColor(rightFontColor);
+            grpScreen.drawString(rightKeyText, 239, 303, Graphics.BOTTOM | Graphics.RIGHT);
         }
     } // End of drawSoftKeys()
 
@@ -1621,7 +1621,7 @@ public final class MenuScreens {
         // Called only for its side effect; the text is read back from strBuffer.
         getLocalizedString(txtID);
         int titleLength = strBuffer.length();
-        grpCacheImage.setFont(fntNormalSize);
+        grpScreen.setFont(fntNormalSize);
         // Centers the title with 5 extra pixels between characters. Four characters 40 pixels wide
         // take 55 pixels, so x = (240 - 55) >> 1 = 92.
         int x = 240 - (fntNormalSize.stringWidth(strBuffer) + (titleLength - 1) * 5) >> 1;
@@ -1637,9 +1637,9 @@ public final class MenuScreens {
                 colorIndex = 8;
             }
         }
-        grpCacheImage.setColor(egPalette[colorIndex]);
+        grpScreen.setColor(egPalette[colorIndex]);
         for (int charPos = 0; charPos < titleLength; charPos++) {
-            grpCacheImage.drawString(strBuffer.substring(charPos, charPos + 1), x, 3, Graphics.TOP | Graphics.LEFT);
+            grpScreen.drawString(strBuffer.substring(charPos, charPos + 1), x, 3, Graphics.TOP | Graphics.LEFT);
             x += 5;
             x += fntNormalSize.stringWidth(strBuffer.substring(charPos, charPos + 1));
         }
@@ -1649,7 +1649,7 @@ public final class MenuScreens {
      * Draws the HUD: points and elapsed time.
      */
     static final void drawHud(int points) {
-        grpCacheImage.setFont(fntNormalSize);
+        grpScreen.setFont(fntNormalSize);
         drawOutlinedText(Integer.toString(points), 238, 2, Graphics.TOP | Graphics.RIGHT, 0xFFE41B, 0xC02D2D);
 
         // Elapsed time in seconds
@@ -1667,9 +1667,9 @@ public final class MenuScreens {
         if ((timeSecsStr = Integer.toString(elapsed % 60)).length() == 1) {
             timeStr = timeStr + "0";
         }
-        drawOutlinedText(timeStr + timeSecsStr, 238, 8 + intInfoFnt, Graphics.TOP | Graphics.RIGHT,
+        drawOutlinedText(timeStr + timeSecsStr, 238, 8 + intNormalHeight, Graphics.TOP | Graphics.RIGHT,
                 0xFFE41B, 0xC02D2D);
-        GameCanvas.drawSprite(468, 234 - fntNormalSize.stringWidth(timeStr + timeSecsStr), 10 + (intInfoFnt << 1),
+        GameCanvas.drawSprite(468, 234 - fntNormalSize.stringWidth(timeStr + timeSecsStr), 10 + (intNormalHeight << 1),
                 15, 9, false, -1);
     } // End of drawHud()
 
@@ -1680,14 +1680,14 @@ public final class MenuScreens {
         menuItems = new String[] { "L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4" };
     }
 
-    private static void showPauseMenu() {
+    private static void showStoryMenu() {
         switchScreen(15, 0, 19);
         // Make the second option the current one
         selectedIndex = 1;
         menuItems = new String[] { getLocalizedString(5), getLocalizedString(6) };
     }
 
-    private static void showLoad() {
+    private static void showChallengeMenu() {
         switchScreen(16, 0, 19);
         selectedIndex = 0;
         GameCanvas.level = 0;
@@ -1724,10 +1724,10 @@ public final class MenuScreens {
                     resetSave(true);
                 } else {
                     soundOn = data[1] == 1;
-                    GameCanvas.soundOn = data[4] == 1;
+                    GameCanvas.savedArmed = data[4] == 1;
                     unlockProgress = data[2];
-                    volume = data[5];
-                    unlockFlags = data[3];
+                    savedHealth = data[5];
+                    savedCheckpoint = data[3];
                     unlockedLevels = data[6];
 
                     // High score tables: 3 name characters and a 3 byte score
@@ -1764,12 +1764,12 @@ public final class MenuScreens {
      */
     private static void resetSave(boolean fullReset) {
         // Both kinds of reset end with writeSave, so the store matches memory afterwards.
-        unlockFlags = 0;
+        savedCheckpoint = 0;
         unlockProgress = 0;
-        volume = 86;
+        savedHealth = 86;
         // Puts the story back to world 0, sub level 0.
         setLevelMode(0);
-        GameCanvas.soundOn = false;
+        GameCanvas.savedArmed = false;
 
         if (fullReset) {
             // Default names and scores for the high score tables
@@ -1795,12 +1795,12 @@ public final class MenuScreens {
         byte[] data;
         (data = new byte[157])[0] = 11;
         // Record layout: byte 0 is the identifier 11 that loadSave checks, then 1 sound, 2
-        // unlockProgress, 3 unlockFlags, 4 vibration, 5 volume, 6 unlockedLevels. Five tables of
-        // five 6-byte entries follow, giving 7 + 150 = 157 bytes.
+        // unlockProgress, 3 savedCheckpoint, 4 savedArmed, 5 savedHealth, 6 unlockedLevels. Five
+        // tables of five 6-byte entries follow, giving 7 + 150 = 157 bytes.
         data[1] = (byte) (soundOn ? 1 : 0);
-        data[3] = unlockFlags;
-        data[4] = (byte) (GameCanvas.soundOn ? 1 : 0);
-        data[5] = volume;
+        data[3] = savedCheckpoint;
+        data[4] = (byte) (GameCanvas.savedArmed ? 1 : 0);
+        data[5] = savedHealth;
         data[2] = unlockProgress;
 
         // Update the number of unlocked levels from the progress
@@ -1988,7 +1988,7 @@ public final class MenuScreens {
      * Stops all sounds currently playing.
      */
     private static void stopAllSounds() {
-        for (int m = 0; m < 9; m++) {
+        for (int m = 0; m < soundPlayers.length; m++) {
             stopSound(m);
         }
         stopTheme();

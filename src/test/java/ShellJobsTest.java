@@ -84,7 +84,7 @@ public class ShellJobsTest {
 		// No audio device here: stand-in players record what the logo plays.
 		final StringBuilder played = new StringBuilder();
 		Player[] players = (Player[]) Emulator.get(MenuScreens.class, "soundPlayers");
-		for (int i = 0; i < 20 && (MenuScreens.currentScreen != 52 || (Short) Emulator.get(MenuScreens.class, "egWorld") < 2); i++)
+		for (int i = 0; i < 20 && (MenuScreens.currentScreen != 52 || (Short) Emulator.get(MenuScreens.class, "egStep") < 2); i++)
 			emu.frame();
 		for (final int id : new int[] { 1, 3 })
 			players[id] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
@@ -261,7 +261,7 @@ public class ShellJobsTest {
 		emu.frame();
 		// The box's header band (PAUSED) starts at its top edge.
 		assertEquals(2, GameCanvas.gameState);
-		assertEquals(0x695397, emu.pixel(120, (300 - (2 * MenuScreens.intTextsFnt + 8) >> 1) + 1));
+		assertEquals(0x695397, emu.pixel(120, (300 - (2 * MenuScreens.intLargeHeight + 8) >> 1) + 1));
 		emu.tap(Emulator.SELECT);
 		assertEquals(1, GameCanvas.gameState);
 		assertEquals(Player.STARTED, theme().getState());

@@ -78,8 +78,8 @@ public class StoryPlayTest {
 		}
 		GameCanvas.inMenu = false;
 		MenuScreens.setLevelMode(entry);
-		MenuScreens.unlockFlags = (byte) cp;
-		MenuScreens.volume = (byte) health;
+		MenuScreens.savedCheckpoint = (byte) cp;
+		MenuScreens.savedHealth = (byte) health;
 		MenuScreens.startLevel();
 		for (int i = 0; i < 100 && GameCanvas.gameState != 3; i++)
 			frame();
@@ -214,7 +214,7 @@ public class StoryPlayTest {
 		}
 		// A saved story at world 1 and a high score.
 		MenuScreens.unlockProgress = 1;
-		MenuScreens.unlockFlags = 1;
+		MenuScreens.savedCheckpoint = 1;
 		((int[][]) Emulator.get(MenuScreens.class, "egMaxScoreValue"))[0][0] = 9999;
 		MenuScreens.writeSave();
 
@@ -455,7 +455,7 @@ public class StoryPlayTest {
 		assertEquals("the hero waits", x, Emulator.game("playerX"));
 		assertEquals("the items wait", bob, ((short[]) Emulator.get(GameCanvas.class, "spriteDx"))[sprites(3)[0]]);
 		// The box over the game is three lines high, black edge then its fill.
-		int top = 280 - (3 * MenuScreens.intFontHeight + 8);
+		int top = 280 - (3 * MenuScreens.intSmallHeight + 8);
 		assertEquals(0, emu.pixel(60, top));
 		assertEquals(0xF0F0F0, emu.pixel(60, top + 1));
 		assertNotEquals(0, emu.pixel(60, top - 1));

@@ -39,7 +39,7 @@ public class StoryProgressTest {
 	private static String box() throws Exception {
 		assertEquals(2, GameCanvas.gameState);
 		Vector<?> lines = (Vector<?>) field(MenuScreens.class, "messageLines").get(null);
-		boolean[] options = (boolean[]) field(MenuScreens.class, "lineHighlighted").get(null);
+		boolean[] options = (boolean[]) field(MenuScreens.class, "lineSelectable").get(null);
 		int selected = (Integer) field(MenuScreens.class, "selectedIndex").get(null);
 		StringBuilder s = new StringBuilder();
 		for (int i = 0, option = 0; i < lines.size(); i++)
