@@ -126,9 +126,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						updateSprites();
 		    		}		    	
 				    updateObjects();				
-					if(armed && consumeKey(2048) && heroIndex == -1 && (phase == 7 || phase == 6 || phase == 13)) {
-				        setState(20, cameraY);
-				    	comboX = comboY = 0;
+					if(armed && consumeKey(2048) && carriedSlot == -1 && (phase == 7 || phase == 6 || phase == 13)) {
+				        setState(20, facingDir);
+				    	moveX = moveY = 0;
 			        }
 					centerCamera();
 				}
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			    		// object centre; e.g. x=3, w=2 gives 16384, tile 4.
 			    		spawnParticles((levelData[currentObjIdx + 0] << 12) + (levelData[currentObjIdx + 2] << 11),	
 			    			 (levelData[currentObjIdx + 1] << 12) + (levelData[currentObjIdx + 3] << 11),
-			    			12, cameraY << 6, 0x200, lastTrigger);
+			    			12, facingDir << 6, 0x200, lastTrigger);
 					    lastTrigger = -1;						
 					} 
 				}	
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				    	level = 0;
 				    	MenuScreens.savedCheckpoint = 0;
 				    	stageIndex = 0;
-				    	barMax = 0xac00;
+				    	playerHealth = 0xac00;
 				    	syncDisplayState();
 				    	MenuScreens.startLevel();
     				}
@@ -231,110 +231,110 @@ public final class GameCanvas extends Canvas implements Runnable
 			runScriptAt(frameTick);
 		}		
 		if(inSlide) {
-		    comboY = 0;			
+		    moveY = 0;			
 			if(phase == 9) {
 			        if(isHeld(0x40))
-			            comboY = -512;
+			            moveY = -512;
 			        else 
 			          if(isHeld(128))
-			        	  comboY = 512;
+			        	  moveY = 512;
 			}
 		} else {
-			// Pushes the player 597 units per frame opposite to the direction in cameraY (0 up, 2
+			// Pushes the player 597 units per frame opposite to the direction in facingDir (0 up, 2
 			// right, 4 down, 6 left).
 			if(phase == 19) {
-				switch(cameraY) {
+				switch(facingDir) {
 				case 0:
 					playerY += 597;
-					facing = 0;
+					playerFrame = 0;
 					break;
 				case 2:
 				    playerX -= 597;
-				    facing = 1;
+				    playerFrame = 1;
 				    break;
 				case 4:
 					playerY -= 597;
-					facing = 2;
+					playerFrame = 2;
 					break;					
 				default:
 					playerX += 597;
-				    facing = 1;
+				    playerFrame = 1;
 				}
 				if(armed) 
-					if(heroIndex != -1) 
-						facing = 26 + (facing << 3) + 7;
+					if(carriedSlot != -1) 
+						playerFrame = 26 + (playerFrame << 3) + 7;
 					else						
-						facing += 76;					
+						playerFrame += 76;					
 				else 
 					if(spriteFrame[0] != 19 || (frameCount & 1) != 0)
-						facing += 16;
+						playerFrame += 16;
 					else										
-					    facing += 19;
-				// fallSpeed starts negative and rises by a growing fallStep; the phase ends when
+					    playerFrame += 19;
+				// playerZ starts negative and rises by a growing playerDz; the phase ends when
 				// it reaches 0.
-				fallSpeed += fallStep;
-				if(fallSpeed >= 0) {
-					fallSpeed = 0;
-			    	setState(6, cameraY);
+				playerZ += playerDz;
+				if(playerZ >= 0) {
+					playerZ = 0;
+			    	setState(6, facingDir);
 			    	if(worldIndex == 3) {
 					    runScriptAt(0x54);
 					    return;
 					}
 				} else
-					fallStep += 384;
+					playerDz += 384;
 				return;
 			} 			
 			if(phase == 8) {
-				fallSpeed += fallStep;				
-				fallStep += 208;
-				if(fallSpeed > 0) {
-				    setState(6, cameraY);
+				playerZ += playerDz;				
+				playerDz += 208;
+				if(playerZ > 0) {
+				    setState(6, facingDir);
 				    MenuScreens.playSound(0);
-				    fallSpeed = 0;
-				    comboX = comboY = 0; 
+				    playerZ = 0;
+				    moveX = moveY = 0; 
 				}
 			} else 
 				if(phase == 7 || phase == 6 || phase == 13) {
 					// 1024 units is 4 px per frame; with no direction held, state 6 keeps the
 					// current direction.
-					comboX = comboY = 0;
+					moveX = moveY = 0;
 				    if(isHeld(0x40)) {
 				        setState(7, 0);
-				    	comboY = -1024;
+				    	moveY = -1024;
 				    } else {
 				    	if(isHeld(0x80)) {
 				    		setState(7, 4);
-				    		comboY = 1024;
+				    		moveY = 1024;
 				    	} else {
 				    		if(isHeld(0x10)) {
 				    			setState(7, 6);
-				    			comboX = -1024;
+				    			moveX = -1024;
 				    		} else {
 				    			if(isHeld(0x20)) {
 				    				setState(7, 2);
-				    				comboX = 1024;
+				    				moveX = 1024;
 				    			}else {
-				    				setState(6, cameraY);
+				    				setState(6, facingDir);
 				    				if(armed) {
 										// Only the 2048 and 512 bits, if held.
-										int dirMask = cursorX & 0xa00;
-					    				if(consumeKey(0x800) || (heroIndex != -1 && consumeKey(0x200))) {
-						    				if(heroIndex != -1)
-		  		   	 			  		    	setState(15, cameraY);
+										int dirMask = heldKeys & 0xa00;
+					    				if(consumeKey(0x800) || (carriedSlot != -1 && consumeKey(0x200))) {
+						    				if(carriedSlot != -1)
+		  		   	 			  		    	setState(15, facingDir);
 			    		   	 	  		    else if(activeCount > 0)
    			    		   	 	 				lockOnTarget();
 				   		    			    // With no target found, the held bits are set pending
 				   		    			    // again so the lock is retried next frame.
-				   		    			    if(heroIndex == -1) {
-			   				    				actionFlags |= dirMask;
-			   				    				cursorX |= dirMask;
+				   		    			    if(carriedSlot == -1) {
+			   				    				pendingKeys |= dirMask;
+			   				    				heldKeys |= dirMask;
 				   		    			    }
 					    				} else {
 					    		 		    if(consumeKey(0x200)) {
-					    		 		    	if(heroIndex == -1) {
-								    				 setState(10, cameraY);
+					    		 		    	if(carriedSlot == -1) {
+								    				 setState(10, facingDir);
 										    		 if(activeCount > 0)
-									    				comboCount++;
+									    				phaseTime++;
 						    		 		    }		
 		   				    				}
 				    				}
@@ -347,16 +347,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Phases 8, 11, 12 and 15 move without tile collision. A blocked move does not apply the
 		// step.
-		if(phase != 8 && phase != 12 && phase != 15 && phase != 11 && resolveTileMove(playerX + comboX, playerY + comboY)) {
-			if(comboY > 0)
+		if(phase != 8 && phase != 12 && phase != 15 && phase != 11 && resolveTileMove(playerX + moveX, playerY + moveY)) {
+			if(moveY > 0)
 				playerY = (playerY & 0xffff000) + 0xc00;
 			if(phase != 13 && phase != 19) 
-				setState(6, cameraY);
+				setState(6, facingDir);
 			else
 				return;			
 		} else {
-			playerX += comboX;
-			playerY += comboY;
+			playerX += moveX;
+			playerY += moveY;
 		}
 	}
 	
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * right after directionBetween.
 	 */
 	private static void lockOnTarget() {
-		for(int i = 0; i < activeCount && heroIndex == -1; i++) {
+		for(int i = 0; i < activeCount && carriedSlot == -1; i++) {
 		  byte id = activeIds[i];
 		  if(spriteKind[id] != 74 && spriteKind[id] != 78 && spriteKind[id] != 9) {
 			short dir = directionBetween(spriteX[id], spriteY[id], playerX, playerY); 
@@ -377,9 +377,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		    	int u = dirOrder[(w = v & 6) >> 1];
 			    // A target in the player's own direction is locked only when nearer than 3072
 			    // units.
-			    if(u != cameraY || distanceToTarget < 3072) {
-				   heroIndex = id;
-				   setState(12, cameraY);
+			    if(u != facingDir || distanceToTarget < 3072) {
+				   carriedSlot = id;
+				   setState(12, facingDir);
 			    }
 			}	 
 		  }
@@ -574,22 +574,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static int cursorX;
-	private static int actionFlags;
+	public static int heldKeys;
+	private static int pendingKeys;
 	public static int gameState;
 	public static long frameStartTime;
 	public static long elapsedTime;
 	public static Graphics screenGraphics;
 
  	private static Random random;
-	private static int comboY;
-	private static int comboX;
+	private static int moveY;
+	private static int moveX;
 	private static int playerX;
 	private static int playerY;
 	private static short bonus;
-	private static int comboCount;
+	private static int phaseTime;
 	private static byte attackStep;
-    public static int barMax;
+    public static int playerHealth;
     private static int comboCount2;
     private static int lastTileX;
     private static int lastTileY;
@@ -601,20 +601,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void clearInput()
 	{
-		cursorX = actionFlags = 0;
+		heldKeys = pendingKeys = 0;
 	}
 
 	/**
-	 * Reports a pending press once and clears only the matched bits, while isHeld reads cursorX,
+	 * Reports a pending press once and clears only the matched bits, while isHeld reads heldKeys,
 	 * which stays set until release.
 	 */
 	public static final boolean consumeKey(int flags)
 	{
-		if((actionFlags & flags) != 0) {
+		if((pendingKeys & flags) != 0) {
 			if(flags == 15) 
-				actionFlags &= 0xFFF0;
+				pendingKeys &= 0xFFF0;
 			else
-				actionFlags ^= (actionFlags & flags);
+				pendingKeys ^= (pendingKeys & flags);
 			return true;
 		}
 		return false;
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final boolean isHeld(int flags)
 	{
-		if((cursorX & flags) != 0)
+		if((heldKeys & flags) != 0)
 			return true;
 		return false;
 	}
@@ -630,16 +630,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void keyPressed(int keyCode)
 	{
 		int flags = keyToMask(keyCode);
-		cursorX |= flags;
-		actionFlags |= flags;
+		heldKeys |= flags;
+		pendingKeys |= flags;
 	}
 
 	public final void keyReleased(int keyCode)
 	{
 		// Clears the released key's bit from both the held and the pending masks.
 		int flags = 0xFFFF ^ keyToMask(keyCode);
-		cursorX &= flags;
-		actionFlags &= flags;
+		heldKeys &= flags;
+		pendingKeys &= flags;
 	}
 
 	/**
@@ -768,10 +768,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final short[] depthOffsets;
 	private static int phase;
 	/**
-	 * Facing direction as 0, 2, 4 or 6. In the hero's hand-off below, 0 moves y down, 2 moves x
-	 * up, 4 moves y up and 6 moves x down. "cameraY >> 1" turns it into a 0..3 row index.
+	 * Facing direction as 0 (up), 2 (right), 4 (down) or 6 (left). "facingDir >> 1" turns it into
+	 * a 0..3 row index.
 	 */
-	private static int cameraY;
+	private static int facingDir;
 	private static final short[][][] cameraBounds;
 	private static int dropTimer;
 	private static int scriptPos;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Slot of the carried sprite, or -1 when nothing is carried.
 	 */
-	private static int heroIndex;
+	private static int carriedSlot;
 	private static int activeCount;
 	private static int[] spriteX;
 	private static int[] spriteY;
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int lastCamX;
 	private static int lastCamY;
 	private static boolean onLadder;
-	private static int fallStep;
+	private static int playerDz;
 	private static int bonusValue;
 	private static boolean[] triggered;
 	private static boolean cutsceneActive;
@@ -956,10 +956,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static long lastFrameTime;
 	private static boolean armed;
 	private static boolean flipFlag;
-	private static int fallSpeed;
+	private static int playerZ;
  	private static boolean frozen;
-	private static int cannonPower;
-	private static int facing;
+	private static int playerReach;
+	private static int playerFrame;
 	private static byte coins;
 	
 	private static int boundLeft;
@@ -983,9 +983,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int challengeIndex;
 
 	private static int shooterTargets;
-	private static int hitTimeout;
+	private static int knockbackDir;
 	private static int delayTicks;
-	private static int ammo;
+	private static int shownHealth;
 	private static byte defaultState;
 	private static int activeEnemies;
 	private static int animTick;
@@ -1089,19 +1089,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		int special;
 		int leftX;
 		int rightX;
-		if ((heroIndex != -1 && spriteKind[heroIndex] == 7) & true) {
+		if ((carriedSlot != -1 && spriteKind[carriedSlot] == 7) & true) {
 			special = 1;
 		} else {
 			special = 0;
 		}
 		if (special != 0) {
-			// 8192 is two tiles each side. Otherwise cannonPower is in pixels: << 8 turns 7 into
+			// 8192 is two tiles each side. Otherwise playerReach is in pixels: << 8 turns 7 into
 			// 1792 units, a bit under half a tile.
 			leftX = posX - 8192;
 			rightX = posX + 8192;
 		} else {
-			leftX = posX - (cannonPower << 8);
-			rightX = posX + (cannonPower << 8);
+			leftX = posX - (playerReach << 8);
+			rightX = posX + (playerReach << 8);
 		}
 		col = leftX >> 12;
 		column = rightX >> 12;
@@ -1113,17 +1113,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		rowBase = tileY * mapWidth;
 		byte rightFlags;
 		byte leftFlags;
-		// The sign of comboX picks the leading edge column. With no sideways motion, both edges
+		// The sign of moveX picks the leading edge column. With no sideways motion, both edges
 		// are tested.
-		if (comboX < 0) {
+		if (moveX < 0) {
 			leftFlags = rightFlags = tileFlags[tileMap[rowBase + col] & 0xFF];
-		} else if (comboX > 0) {
+		} else if (moveX > 0) {
 			leftFlags = rightFlags = tileFlags[tileMap[rowBase + column] & 0xFF];
 		} else {
 			leftFlags = tileFlags[tileMap[rowBase + col] & 0xFF];
 			rightFlags = tileFlags[tileMap[rowBase + column] & 0xFF];
 		}
-		if (comboY != 0) {
+		if (moveY != 0) {
 			// Probes only the interior columns, from column - 1 down to col + 1. Narrow spans skip
 			// the loop.
 			for (int span = column - col; span > 1 && !found;) {
@@ -1144,19 +1144,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (phase == 9) {
 					if ((leftFlags & 16) == 0) {
 						facingLeft = (leftFlags & 2) != 0;
-						playerY += comboY;
-						setState(6, cameraY);
+						playerY += moveY;
+						setState(6, facingDir);
 						inSlide = false;
 						return true;
 					}
-					if (comboY < 0 && (tileFlags[tileMap[rowBase - 2 * mapWidth + tileX] & 0xFF] & 16) == 0) {
+					if (moveY < 0 && (tileFlags[tileMap[rowBase - 2 * mapWidth + tileX] & 0xFF] & 16) == 0) {
 						// The mask snaps to the tile top; 256 units is one pixel below it. The
 						// mask also assumes positions stay under 4096 tiles.
 						playerY = (playerY & 0xFFF000) + 256;
 						setState(11, 0);
 						MenuScreens.playSound(2);
 						grounded = false;
-						comboY = 0;
+						moveY = 0;
 					}
 					return false;
 				}
@@ -1167,9 +1167,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (!armed) {
 						return true;
 					}
-					if (comboX != 0) {
+					if (moveX != 0) {
 						int probeX;
-						if (comboX < 0) {
+						if (moveX < 0) {
 							probeX = col - 3;
 						} else {
 							probeX = column + 2;
@@ -1181,9 +1181,9 @@ public final class GameCanvas extends Canvas implements Runnable
 										runScriptAt(81);
 										return true;
 									}
-									setState(8, cameraY);
+									setState(8, facingDir);
 									MenuScreens.playSound(2);
-									fallStep = -1408;
+									playerDz = -1408;
 									return false;
 								}
 								return true;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						} else {
 							return true;
 						}
-					} else if (comboY > 0) {
+					} else if (moveY > 0) {
 						int belowRow;
 						// Two rows down must stay inside the first layer, which fills the first
 						// half of tileMap.
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							if ((belowLeft & 1) == 0 && (belowRight & 1) == 0) {
 								MenuScreens.playSound(2);
 								setState(8, 4);
-								fallStep = -1024;
+								playerDz = -1024;
 								facingLeft = ((belowLeft | belowRight) & 2) != 0;
 								return false;
 							}
@@ -1220,21 +1220,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					runScriptAt(81);
 					return true;
 				}
-				if (clipActive || heroIndex != -1) {
+				if (clipActive || carriedSlot != -1) {
 					return true;
 				} else {
 					found = true;
 					if ((leftFlags & 16) != 0 && (rightFlags & 16) != 0) {
-						if (comboX == 0) {
+						if (moveX == 0) {
 							if (!armed) {
 								runScriptAt(78);
 								return true;
 							} else {
 								inSlide = true;
-								if (comboY < 0) {
+								if (moveY < 0) {
 									grounded = false;
 									if ((tileFlags[tileMap[rowBase - 2 * mapWidth + tileX] & 0xFF] & 16) == 0) {
-										comboY = 0;
+										moveY = 0;
 										playerY &= 0xFFF000;
 										setState(11, 0);
 										MenuScreens.playSound(2);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										setState(9, 0);
 									}
 								} else {
-									comboY = 0;
+									moveY = 0;
 									// 3839 is one unit short of 15 pixels into the tile, so the
 									// player stays in this tile row.
 									playerY = (playerY & 0xFFF000) + 3839;
@@ -1264,8 +1264,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (phase == 7 && (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 0xFF]
 					& 32) != 0) {
 				startSprint();
-				comboX = 0;
-				comboY = 0;
+				moveX = 0;
+				moveY = 0;
 				return false;
 			}
 		}
@@ -1290,20 +1290,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (phase != 12 && (sampleFlags & 64) != 0) {
 
 			int cell;
-			// -1 means unset. The first contact stores cameraY, reused until the player leaves
+			// -1 means unset. The first contact stores facingDir, reused until the player leaves
 			// flag-64 tiles.
-			if (hitTimeout == -1) {
-				hitTimeout = cameraY;
+			if (knockbackDir == -1) {
+				knockbackDir = facingDir;
 			}
 
 			if ((cell = tileMap[sampleA + sampleB] & 0xFF) >= 68 && cell < 70) {
-				setState(19, hitTimeout);
+				setState(19, knockbackDir);
 				if (armed) {
 					MenuScreens.playSound(2);
 				} else {
 					MenuScreens.playSound(7);
 				}
-				fallStep = -832;
+				playerDz = -832;
 				spriteFrame[0] = 16;
 				drainFuel(1024);
 				return true;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			byte wallFlags = tileFlags[tileMap[rowBase + (playerX >> 12)] & 0xFF];
-			if (comboY != 0) {
+			if (moveY != 0) {
 				// sideways nudge around a blocking edge
 				int push = 0;
 				if (armed && (wallFlags & 16) != 0) {
@@ -1356,21 +1356,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					int newX = (playerX & 0xFFFE00) + push;
 					int probePos;
 					if (push < 0) {
-						probePos = newX - (cannonPower << 8);
+						probePos = newX - (playerReach << 8);
 					} else {
-						probePos = newX + (cannonPower << 8);
+						probePos = newX + (playerReach << 8);
 					}
 					byte probeFlags;
 					if (((probeFlags = tileFlags[tileMap[(playerY >> 12) * mapWidth + (probePos >> 12)]
 							& 0xFF]) & 1) == 0 && (probeFlags & 2) != 0 == facingLeft) {
 						playerX = newX;
 						if (isHeld(192)) {
-							if (comboY > 0) {
-								actionFlags |= 128;
+							if (moveY > 0) {
+								pendingKeys |= 128;
 							} else {
-								actionFlags |= 64;
+								pendingKeys |= 64;
 							}
-							setState(13, cameraY);
+							setState(13, facingDir);
 						}
 					} else {
 						return true;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		} else if ((sampleFlags & 64) == 0) {
-			hitTimeout = -1;
+			knockbackDir = -1;
 		}
 		return found;
 	}
@@ -1388,9 +1388,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Moving sideways, only the leading column is checked, alongside the player's own
 			// column.
-			if (comboX > 0) {
+			if (moveX > 0) {
 				left = right;
-			} else if (comboX < 0) {
+			} else if (moveX < 0) {
 				right = left;
 			}
 
@@ -1411,11 +1411,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (((lowHigh = (lowCombined = (lowFirst = tileFlags[tileMap[lowRow + (playerX >> 12)]
 						& 0xFF]) | tileFlags[tileMap[lowRow + left] & 0xFF])
 						| tileFlags[tileMap[lowRow + right] & 0xFF]) & 128) != 0) {
-					comboX = 0;
-					comboY = 0;
+					moveX = 0;
+					moveY = 0;
 					drainFuel(256);
-					setState(19, cameraY);
-					fallStep = -832;
+					setState(19, facingDir);
+					playerDz = -832;
 					spriteFrame[0] = 19;
 					MenuScreens.playSound(8);
 					return true;
@@ -1425,21 +1425,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void setState(int newState, int newCameraY) {
-		// Nothing changes during phase 2. With barMax at or below zero, only states 2 and 4 are
+	private static void setState(int newState, int newDir) {
+		// Nothing changes during phase 2. With playerHealth at or below zero, only states 2 and 4 are
 		// accepted.
-		if (phase != 2 && (barMax > 0 || newState == 2 || newState == 4)) {
-			cameraY = newCameraY;
-			// States 7 and 13 change only phase, keeping comboCount and skipping updateState.
+		if (phase != 2 && (playerHealth > 0 || newState == 2 || newState == 4)) {
+			facingDir = newDir;
+			// States 7 and 13 change only phase, keeping phaseTime and skipping updateState.
 			if (newState != 7 && newState != 13) {
 				// States 6 and 2 also stop all motion and mark the player grounded.
 				if (newState == 6 || newState == 2) {
-					comboX = 0;
-					comboY = 0;
-					fallSpeed = 0;
+					moveX = 0;
+					moveY = 0;
+					playerZ = 0;
 					grounded = true;
 				}
-				comboCount = -1;
+				phaseTime = -1;
 				phase = newState;
 				updateState();
 			} else {
@@ -1562,20 +1562,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void loadLevel() {
 		if (inMenu) {
 			// Health is kept scaled by 512: 44032 is 86 << 9.
-			barMax = 44032;
+			playerHealth = 44032;
 			level = 0;
 			stageIndex = 0;
 		} else {
-			barMax = MenuScreens.savedHealth << 9;
+			playerHealth = MenuScreens.savedHealth << 9;
 			level = MenuScreens.savedCheckpoint;
 		}
 		for (int idx = 0; idx < directionFlags.length; idx++) {
 			directionFlags[idx] = false;
 		}
 		if (level == 0) {
-			barMax = 44032;
+			playerHealth = 44032;
 		}
-		ammo = barMax;
+		shownHealth = playerHealth;
 		scoreTotal = 0;
 		if (inMenu) {
 			shooterTargets = 4409;
@@ -1590,8 +1590,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		entryBase = entryOffsets[worldIndex];
 		scriptStack = new int[entryCounts[worldIndex]];
 		gameState = 3;
-		fallSpeed = 0;
-		fallStep = 0;
+		playerZ = 0;
+		playerDz = 0;
 		// Runs before initTileCache, which allocates again.
 		System.gc();
 		initTileCache();
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		cameraFlag = false;
 		cameraDelay = 0;
 		shakeAmount = 0;
-		hitTimeout = -1;
+		knockbackDir = -1;
 		delayTicks = 0;
 		dropTimer = 0;
 		fallTimer = 0;
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bonus = 0;
 		lastTrigger = -1;
 		armed = false;
-		cannonPower = 7;
+		playerReach = 7;
 		coinCount = 0;
 		bulletType = -1;
 		defaultState = 1;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		animTick = 0;
 		animPhase = 0;
 		activeCount = 0;
-		heroIndex = -1;
+		carriedSlot = -1;
 		lastSprite = -1;
 		resetSlots();
 
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (savedArmed) {
 				armed = true;
-				cannonPower = 12;
+				playerReach = 12;
 			}
 
 			// skip to the record for this level; records end with -1
@@ -1800,15 +1800,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// a negative start column means the player is not centred in the tile
-		int facing;
-		if ((facing = playerX >= 0 ? 1 : 0) == 0) {
+		int centred;
+		if ((centred = playerX >= 0 ? 1 : 0) == 0) {
 			playerX = -playerX;
 		}
 		// Read while playerX and playerY are still tile coordinates, before the shift below.
 		facingLeft = (tileFlags[tileMap[playerY * mapWidth + playerX] & 0xFF] & 2) != 0;
 		playerX <<= 12;
 		playerY <<= 12;
-		if (facing != 0) {
+		if (centred != 0) {
 			playerX += 2048;
 		}
 		playerY += 2048;
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void startSprint() {
 		// Ignored while a hero sprite is present. The first call arms the player, and later calls
 		// switch to state 4.
-		if (heroIndex == -1) {
-			if (barMax <= 0) {
+		if (carriedSlot == -1) {
+			if (playerHealth <= 0) {
 				return;
 			}
 			if (armed) {
@@ -1910,14 +1910,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					setState(16, 4);
 				}
 			}
-			comboX = 0;
-			comboY = 0;
+			moveX = 0;
+			moveY = 0;
 		}
 	}
 
     // Each object record in levelData is 12 ints: x, y, width, height, ..., kind at +10, parameter at +11.
     private static void updateObjects() {
-        if (fallSpeed != 0) {
+        if (playerZ != 0) {
             return;
         }
         for (int index = 0; index < eventCounts[worldIndex][stageIndex]; index++) {
@@ -1945,8 +1945,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         continue;
                                     }
                                     spawnedFlags[index] = false;
-                                    comboX = 0;
-                                    comboY = 0;
+                                    moveX = 0;
+                                    moveY = 0;
                                     bottomLine = base;
                                     setState(1, 0);
                                     if (levelData[base + 11] == 0) {
@@ -1955,14 +1955,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 continue;
                             case 1:
-                                if (phase == 10 && comboCount == 2) {
+                                if (phase == 10 && phaseTime == 2) {
                                     // 5120 is 1.25 tiles above the player in 12-bit fixed point.
                                     createEntity(playerX, playerY - 5120, 0);
                                     startPlayerAction(base, index, false);
                                 }
                                 continue;
                             case 2:
-                                if (cameraY == levelData[base + 11]) {
+                                if (facingDir == levelData[base + 11]) {
                                     spawnedFlags[index] = false;
                                     byte by = allocSlot();
                                     spriteKind[by] = 77;
@@ -1984,9 +1984,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 continue;
                             case 5:
-                                if (phase == 10 && comboCount == 2) {
+                                if (phase == 10 && phaseTime == 2) {
                                     createEntity(playerX, playerY - 5120, 0);
-                                    updatePlayerAction(base, index, false, (short) cameraY);
+                                    updatePlayerAction(base, index, false, (short) facingDir);
                                 }
                                 continue;
                             case 10:
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     bottomLine = base;
                                     setCamera(0, 0, bottomLine);
                                     spawnedFlags[index] = false;
-                                    setState(6, cameraY);
+                                    setState(6, facingDir);
                                 }
                                 continue;
                             case 12:
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     coins = 0;
                                 }
-                                setState(6, cameraY);
+                                setState(6, facingDir);
                                 // The + 2048 is half a tile in 12-bit fixed point, so the player
                                 // lands at the tile centre. Tile 3 gives 3 * 4096 + 2048 = 14336.
                                 playerX = (levelData[base + 8] << 12) + 2048;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Kinds 17 and 19 always run, and an armed kind 19 uses the
                                     // next script id.
                                     if ((!armed || kind != 15) && (armed || kind != 16)) {
-                                        setState(6, cameraY);
+                                        setState(6, facingDir);
                                         spawnedFlags[index] = false;
                                         if (kind == 19 && armed) {
                                             runScriptAt(levelData[base + 11] + 1);
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         bottomLine = base;
                         setCamera(0, 0, bottomLine);
                         spawnedFlags[index] = false;
-                        setState(6, cameraY);
+                        setState(6, facingDir);
                     }
                 }
             }
@@ -2356,11 +2356,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                 case 4:
                     // spriteHealth is a pickup cooldown; while it is nonzero the pickup cannot be
-                    // taken. The pickup box is ±cannonPower pixels wide and -8..12 tall, with
+                    // taken. The pickup box is ±playerReach pixels wide and -8..12 tall, with
                     // exclusive bounds.
                     if (spriteHealth[activeIndex] == 0) {
                         int ddx;
-                        if ((ddx = playerDx - dx) > -cannonPower && ddx < cannonPower) {
+                        if ((ddx = playerDx - dx) > -playerReach && ddx < playerReach) {
                             int ddy;
                             if ((ddy = playerDy - dy) > -8 && ddy < 12) {
                                 // Kind 2 is taken only when not armed. Kind 1 is taken only when
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     }
                                 } else if (spriteKind[activeIndex] == 1) {
-                                    if (armed && heroIndex == -1 && !clipActive) {
+                                    if (armed && carriedSlot == -1 && !clipActive) {
                                         MenuScreens.playSound(5);
                                         spriteHealth[activeIndex] = 75;
                                         startSprint();
@@ -2384,9 +2384,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     MenuScreens.playSound(5);
                                     // 11008 is a quarter of the 44032 cap, so four of these fill
                                     // an empty bar.
-                                    barMax += 11008;
-                                    if (barMax > 44032) {
-                                        barMax = 44032;
+                                    playerHealth += 11008;
+                                    if (playerHealth > 44032) {
+                                        playerHealth = 44032;
                                     }
                                     freeSlot(activeIndex);
                                 } else if (!frozen) {
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             } else if (coins == 6) {
                                                 bottomLine = 4186;
                                                 setCamera(0, 0, bottomLine);
-                                                setState(6, cameraY);
+                                                setState(6, facingDir);
                                                 if (armed) {
                                                     lastSprite = 30;
                                                 } else {
@@ -2434,14 +2434,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     int ddy;
                     // The horizontal window is shifted 4 pixels toward positive ddx. The player
                     // must be 1..47 pixels below the sprite.
-                    if ((ddx = playerDx - dx) < cannonPower + 4 && ddx > -cannonPower + 4 && (ddy = playerDy - dy) > 0 && ddy < 48) {
+                    if ((ddx = playerDx - dx) < playerReach + 4 && ddx > -playerReach + 4 && (ddy = playerDy - dy) > 0 && ddy < 48) {
                         setState(19, 6);
                         if (armed) {
                             MenuScreens.playSound(2);
                         } else {
                             MenuScreens.playSound(7);
                         }
-                        fallStep = -832;
+                        playerDz = -832;
                         drainFuel(2048);
                         spriteFrame[0] = 16;
                     }
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 10:
                     spriteAnim[activeIndex]++;
                     spriteDx[activeIndex]++;
-                    if ((ddx = playerDx - dx) > -cannonPower && ddx <= 44 + cannonPower && (ddy = playerDy - dy) >= 0 && ddy < 22) {
-                        setState(19, cameraY);
-                        fallStep = -832;
+                    if ((ddx = playerDx - dx) > -playerReach && ddx <= 44 + playerReach && (ddy = playerDy - dy) >= 0 && ddy < 22) {
+                        setState(19, facingDir);
+                        playerDz = -832;
                         drainFuel(512);
                         spriteFrame[0] = 19;
                         MenuScreens.playSound(8);
@@ -2475,9 +2475,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 9:
                     spriteAnim[activeIndex]++;
                     if (!checkPlayerHit(activeIndex, 16, 16)) {
-                        // The short cast keeps (cannonPower + 32) << 8 intact only while
-                        // cannonPower is at most 95.
-                        logEvent(activeIndex, (short) ((cannonPower + 32) << 8));
+                        // The short cast keeps (playerReach + 32) << 8 intact only while
+                        // playerReach is at most 95.
+                        logEvent(activeIndex, (short) ((playerReach + 32) << 8));
                     }
                     break;
             }
@@ -2487,10 +2487,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // here update only while cameraPhase is 0.
                 switch (kind) {
                     case 5:
-                        int limit = (cannonPower + 7 + 5) << 8;
-                        if (activeIndex == heroIndex) {
+                        int limit = (playerReach + 7 + 5) << 8;
+                        if (activeIndex == carriedSlot) {
                             if (phase != 12) {
-                                if ((cameraY & 2) != 0) {
+                                if ((facingDir & 2) != 0) {
                                     spriteFrame[activeIndex] = 1;
                                 } else {
                                     spriteFrame[activeIndex] = 2;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     crashSprite(activeIndex);
                                 }
-                            } else if (fallSpeed == 0) {
+                            } else if (playerZ == 0) {
                                 checkPlayerHit(activeIndex, 7, 7);
                                 int dist;
                                 if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
@@ -2621,8 +2621,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 7:
-                        limit = (cannonPower + 30 + 5) << 8;
-                        if (activeIndex == heroIndex) {
+                        limit = (playerReach + 30 + 5) << 8;
+                        if (activeIndex == carriedSlot) {
                             if (phase != 12) {
                                 spriteX[activeIndex] = playerX;
                                 spriteY[activeIndex] = playerY + 1;
@@ -2669,9 +2669,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 spriteDz[activeIndex] = (short) -(spriteDz[activeIndex] >> 1);
                                 if (spriteDz[activeIndex] > -128) {
                                     if (checkPlayerHit(activeIndex, 22, 10)) {
-                                        // This subtracts straight from barMax rather than going
+                                        // This subtracts straight from playerHealth rather than going
                                         // through drainFuel.
-                                        barMax -= 12288;
+                                        playerHealth -= 12288;
                                         explodeEntity(activeIndex);
                                     } else {
                                         spriteState[activeIndex] = 6;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     explodeEntity(activeIndex);
                                 }
                             }
-                            if (fallSpeed == 0) {
+                            if (playerZ == 0) {
                                 checkPlayerHit(activeIndex, 30, 10);
                                 int dist;
                                 if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
@@ -2738,9 +2738,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int px = spriteX[activeIndex];
                         int py = spriteY[activeIndex];
                         spriteAnim[activeIndex]++;
-                        // The hit radius is cannonPower pixels. A hit costs 5120 through
+                        // The hit radius is playerReach pixels. A hit costs 5120 through
                         // drainFuel, which quadruples it when not armed.
-                        if (approxDistance(px, py) < cannonPower << 8) {
+                        if (approxDistance(px, py) < playerReach << 8) {
                             drainFuel(5120);
                             spawnSprites(spriteX[activeIndex], spriteY[activeIndex] + spriteZ[activeIndex], 8, 8, 2, false, true);
                             freeSlot(activeIndex);
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (spriteHealth[index] <= 0) {
                 // A positive spriteParamX sends the launcher back up to pick a new point. Otherwise it
                 // is destroyed for 500 points, and outside the menu the third destruction ends the
-                // level if barMax is still above zero.
+                // level if playerHealth is still above zero.
                 if (spriteParamX[index] > 0) {
                     spriteState[index] = 22;
                 } else {
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         decrementSpawnCount();
                     } else {
                         coinCount++;
-                        if (coinCount >= 3 && barMax > 0) {
+                        if (coinCount >= 3 && playerHealth > 0) {
                             runScriptAt(90);
                             levelDone = true;
                         }
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The launcher can hit the player only while lower than -5120 (20 pixels up).
             if (spriteZ[index] > -5120) {
-                int limit = (cannonPower + 20) << 8;
+                int limit = (playerReach + 20) << 8;
                 int dist;
                 if ((dist = approxDistanceFrom(spriteX[index], spriteY[index], playerX, playerY)) < limit) {
                     logEvent(index, (short) limit);
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             side = 6;
                         }
                         setState(19, side);
-                        fallStep = -832;
+                        playerDz = -832;
                         spriteFrame[0] = 16;
                         drainFuel(256);
                         spriteState[index] = 22;
@@ -3007,36 +3007,36 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!armed) {
             amount <<= 2;
         }
-        barMax -= amount;
-        if (barMax < 0) {
-            barMax = 0;
+        playerHealth -= amount;
+        if (playerHealth < 0) {
+            playerHealth = 0;
             // When armed, emptying the bar destroys the hero sprite if there is one and enters
-            // phase 4 once. When not armed it enters phase 2 and resets fallSpeed.
+            // phase 4 once. When not armed it enters phase 2 and resets playerZ.
             if (armed) {
-                if (heroIndex != -1) {
-                    spawnSprites(spriteX[heroIndex], spriteY[heroIndex], 20, 20, 4, false, true);
-                    freeSlot((byte) heroIndex);
-                    heroIndex = -1;
+                if (carriedSlot != -1) {
+                    spawnSprites(spriteX[carriedSlot], spriteY[carriedSlot], 20, 20, 4, false, true);
+                    freeSlot((byte) carriedSlot);
+                    carriedSlot = -1;
                 }
                 if (phase != 4) {
                     setState(4, 4);
-                    comboX = 0;
-                    comboY = 0;
+                    moveX = 0;
+                    moveY = 0;
                 }
             } else {
                 setState(2, 4);
-                comboX = 0;
-                comboY = 0;
-                fallSpeed = 0;
+                moveX = 0;
+                moveY = 0;
+                playerZ = 0;
             }
         }
     }
 
     private static boolean checkPlayerHit(byte index, int width, int height) {
         int dx = playerX - spriteX[index];
-        // Half-extents are in pixels with exclusive bounds, and width is widened by cannonPower. A
+        // Half-extents are in pixels with exclusive bounds, and width is widened by playerReach. A
         // hit calls advanceAnchor, so calls that ignore the result still have that effect.
-        int reachX = width + cannonPower;
+        int reachX = width + playerReach;
         int sx;
         int dy;
         int sy;
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             bottomLine = 0x1066;
                             setCamera(0, 0, bottomLine);
-                            setState(6, cameraY);
+                            setState(6, facingDir);
                             spawnSprites(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
                             bonus = 10;
                             currentObjIdx = base;
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             bottomLine = 0x1072;
                             setCamera(0, 0, bottomLine);
-                            setState(6, cameraY);
+                            setState(6, facingDir);
                             break;
                         }
                         enterClip(0x30a + 12 * (3 + levelData[base + 11]));
@@ -3205,8 +3205,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int screenY = (spriteY[slot] >> 8) - camY;
 
                 // The carried sprite moves up 1 pixel on odd frames, except in phase 6.
-                if (slot == heroIndex && phase != 6)
-                    screenY -= comboCount & 1;
+                if (slot == carriedSlot && phase != 6)
+                    screenY -= phaseTime & 1;
 
                 int frameIndex;
 
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (spriteZ[slot] != 0)
                     {
-                        if (slot != heroIndex)
+                        if (slot != carriedSlot)
                             drawSprite(0, screenX, screenY, 30, 6, false, slot);
                         drawSprite(414, screenX, screenY + (spriteZ[slot] >> 8),
                                     spriteFrame[slot], 16, false, slot);
@@ -3308,14 +3308,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 7:
                 {
-                    if (slot == heroIndex)
+                    if (slot == carriedSlot)
                         drawSprite(1512, screenX, screenY, 3, 14, false, slot);
                     else
                         drawSprite(1512, screenX, screenY + 12, 3, 14, false, slot);
 
                     drawSprite(1512, screenX, screenY + (spriteZ[slot] >> 8),
                                 spriteFrame[slot], 14, false,
-                                slot == heroIndex ? -1 : slot);
+                                slot == carriedSlot ? -1 : slot);
                     break;
                 }
 
@@ -3384,20 +3384,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 0x43: drawParticles(slot); break;
-                case 0x46: // drawn from the player's facing frame
+                case 0x46: // the player, drawn with playerFrame
                 {
                     screenY -= 1;
                     if (grounded)
                         drawSprite(0, screenX, screenY, 30, 6, false, slot);
-                    // fallSpeed is negative while sinking (phase 18). This lifts the body by the
+                    // playerZ is negative while sinking (phase 18). This lifts the body by the
                     // distance playerY has moved, so it appears to stay in place.
-                    int bodyY = screenY + (fallSpeed >> 8);
+                    int bodyY = screenY + (playerZ >> 8);
                     if (armed)
                         drawSprite(852, screenX, bodyY - 2,
-                                    facing, 10, flipFlag, slot);
+                                    playerFrame, 10, flipFlag, slot);
                     else
                         drawSprite(1590, screenX, bodyY,
-                                    facing, 4, flipFlag, slot);
+                                    playerFrame, 4, flipFlag, slot);
                     break;
                 }
                 case 0x47:
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 0x48:
                 {
-                    if (slot != heroIndex && spriteState[slot] != 21)
+                    if (slot != carriedSlot && spriteState[slot] != 21)
                         drawSprite(0, screenX, screenY, 30, 6, false, slot);
 
                     int drawY = screenY + (spriteZ[slot] >> 8);
@@ -3511,37 +3511,37 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     /**
-     * Per-frame player animation and timed actions, chosen by phase. comboCount counts frames and
+     * Per-frame player animation and timed actions, chosen by phase. phaseTime counts frames and
      * step advances every second frame.
      */
     private static void updateState()
     {
         // Reset each frame. Direction 2 reuses the side frames mirrored, and some cases set it
         // again below.
-        flipFlag = (cameraY == 2);
-        comboCount++;
-        int step = comboCount >> 1;
+        flipFlag = (facingDir == 2);
+        phaseTime++;
+        int step = phaseTime >> 1;
 
         switch (phase)
         {
             case 6:
                 if (armed)
                 {
-                    if (heroIndex != -1)
+                    if (carriedSlot != -1)
                     {
-                        if      (cameraY == 0) facing = 29;
-                        else if (cameraY == 4) facing = 37;
-                        else                   facing = 33;
+                        if      (facingDir == 0) playerFrame = 29;
+                        else if (facingDir == 4) playerFrame = 37;
+                        else                   playerFrame = 33;
                     }
-                    else if (cameraY == 4) facing = 2;
-                    else if (cameraY == 0) facing = 0;
-                    else                   facing = 1;
+                    else if (facingDir == 4) playerFrame = 2;
+                    else if (facingDir == 0) playerFrame = 0;
+                    else                   playerFrame = 1;
                 }
                 else
                 {
-                    if (cameraY == 4)      facing = 13;
-                    else if (cameraY == 0) facing = 11;
-                    else                   facing = 12;
+                    if (facingDir == 4)      playerFrame = 13;
+                    else if (facingDir == 0) playerFrame = 11;
+                    else                   playerFrame = 12;
                 }
                 break;
 
@@ -3550,52 +3550,52 @@ public final class GameCanvas extends Canvas implements Runnable
                 // cycle.
                 if (!isHeld(192))
                 {
-                    setState(6, cameraY);
+                    setState(6, facingDir);
                     return;
                 }
                 // fall through
             case 7:
                 // The cycle is 8 frames. Directions 0 and 4 use two frames with the second half
                 // mirrored; 2 and 6 use four frames.
-                comboCount &= 7;
-                facing = comboCount;
-                if ((cameraY & 2) == 0)
+                phaseTime &= 7;
+                playerFrame = phaseTime;
+                if ((facingDir & 2) == 0)
                 {
-                    facing >>= 1;
-                    if (facing > 1)
+                    playerFrame >>= 1;
+                    if (playerFrame > 1)
                     {
                         flipFlag = true;
-                        facing &= 1;
+                        playerFrame &= 1;
                     }
                 }
                 else
                 {
-                    facing &= 3;
+                    playerFrame &= 3;
                 }
                 if (armed)
                 {
                     // Each walkFrames row holds the first frame for each of the four directions,
                     // split into carrying, armed and plain sets.
-                    if (heroIndex != -1) facing += walkFrames[2][cameraY >> 1];
-                    else                 facing += walkFrames[1][cameraY >> 1];
+                    if (carriedSlot != -1) playerFrame += walkFrames[2][facingDir >> 1];
+                    else                 playerFrame += walkFrames[1][facingDir >> 1];
                 }
                 else
                 {
-                    facing += walkFrames[0][cameraY >> 1];
+                    playerFrame += walkFrames[0][facingDir >> 1];
                 }
                 break;
 
             case 8:
                 int half = step >> 1;
-                if (cameraY == 4)
+                if (facingDir == 4)
                 {
                     if (half > 3) half = 3;
-                    facing = half + 16;
+                    playerFrame = half + 16;
                 }
                 else
                 {
                     if (half > 4) half = 4;
-                    facing = half + 11;
+                    playerFrame = half + 11;
                     // Reads the tile under the player without a range check, so the player cell
                     // must lie inside the map.
                     grounded = (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 0xff] & 2) != 0;
@@ -3603,123 +3603,123 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 9:
-                facing = (playerY >> 10) & 3;
-                flipFlag = facing > 1;
-                facing &= 1;
-                facing += 38;
+                playerFrame = (playerY >> 10) & 3;
+                flipFlag = playerFrame > 1;
+                playerFrame &= 1;
+                playerFrame += 38;
                 break;
 
             case 10:
                 if (step == 2)
                 {
-                    setState(6, cameraY);
+                    setState(6, facingDir);
                     break;
                 }
                 // The hit test runs only on frame 2 of this phase.
-                if (comboCount == 2 && activeCount > 0)
+                if (phaseTime == 2 && activeCount > 0)
                 {
                     for (int idx = 0; idx < activeCount; idx++)
                     {
                         byte id = activeIds[idx];
                         int dir = directionBetween(spriteX[id], spriteY[id], playerX, playerY);
-                        // Turns a direction in 0..511 into 0, 2, 4 or 6 to compare with cameraY.
+                        // Turns a direction in 0..511 into 0, 2, 4 or 6 to compare with facingDir.
                         // Example: dir 0 gives 320 >> 6 = 5, then "& 6" gives 4. dir 200 gives 520
                         // & 511 = 8, then 8 >> 6 = 0.
                         int quadrant = ((dir + 320) & 0x1ff) >> 6;
                         quadrant &= 6;
                         // 3072 is three quarters of a cell, added to that entity's activeTimes
                         // entry.
-                        if (distanceToTarget < activeTimes[idx] + 3072 && quadrant == cameraY)
+                        if (distanceToTarget < activeTimes[idx] + 3072 && quadrant == facingDir)
                         {
                             updateEntity(id);
                         }
                     }
                 }
-                if (cameraY == 0) facing = step + 20;
-                else if (cameraY == 4) facing = step + 24;
-                else facing = step + 22;
+                if (facingDir == 0) playerFrame = step + 20;
+                else if (facingDir == 4) playerFrame = step + 24;
+                else playerFrame = step + 22;
                 break;
 
             case 11:
                 // idleFrames is the frame script for this phase. Running past its end returns to
                 // phase 6 facing direction 0.
-                if (comboCount >= idleFrames.length)
+                if (phaseTime >= idleFrames.length)
                 {
                     setState(6, 0);
-                    facing = 0;
+                    playerFrame = 0;
                     inSlide = false;
                     facingLeft = true;
                     break;
                 }
-                facing = idleFrames[comboCount];
+                playerFrame = idleFrames[phaseTime];
                 // Frames above 40 lift the player 1536 (6 pixels) per frame.
-                if (facing > 40) playerY -= 1536;
+                if (playerFrame > 40) playerY -= 1536;
                 break;
 
             case 12:
                 if (step > 3)
                 {
-                    setState(6, cameraY);
-                    spriteX[heroIndex] = playerX;
-                    spriteY[heroIndex] = playerY + 1;
-                    spriteZ[heroIndex] = depthOffsets[3];
+                    setState(6, facingDir);
+                    spriteX[carriedSlot] = playerX;
+                    spriteY[carriedSlot] = playerY + 1;
+                    spriteZ[carriedSlot] = depthOffsets[3];
                 }
                 else
                 {
-                    if (cameraY == 0) facing = step + 26;
-                    else if (cameraY == 4) facing = step + 34;
-                    else facing = step + 30;
+                    if (facingDir == 0) playerFrame = step + 26;
+                    else if (facingDir == 4) playerFrame = step + 34;
+                    else playerFrame = step + 30;
 
                     // spriteZ follows the depthOffsets arc for steps 0..3. Step 4 leaves it at entry
                     // 3 and puts the sprite 1 unit below the player.
-                    spriteZ[heroIndex] = depthOffsets[step];
+                    spriteZ[carriedSlot] = depthOffsets[step];
                     if (step > 1)
                     {
-                        spriteX[heroIndex] = playerX;
-                        spriteY[heroIndex] = playerY;
+                        spriteX[carriedSlot] = playerX;
+                        spriteY[carriedSlot] = playerY;
                         // At step 2 the sprite sits half a cell (8 pixels) toward the facing
                         // direction; at step 3 it sits on the player.
                         step -= 2;
                         if (step == 0)
                         {
-                            switch (cameraY)
+                            switch (facingDir)
                             {
-                                case 0: spriteY[heroIndex] -= 2048; break;
-                                case 2: spriteX[heroIndex] += 2048; break;
-                                case 4: spriteY[heroIndex] += 2048; break;
-                                case 6: spriteX[heroIndex] -= 2048; break;
+                                case 0: spriteY[carriedSlot] -= 2048; break;
+                                case 2: spriteX[carriedSlot] += 2048; break;
+                                case 4: spriteY[carriedSlot] += 2048; break;
+                                case 6: spriteX[carriedSlot] -= 2048; break;
                             }
                         }
                     }
                 }
-                // comboCount is 1 on only one frame, so the sound plays once.
-                if (comboCount == 1) MenuScreens.playSound(2);
+                // phaseTime is 1 on only one frame, so the sound plays once.
+                if (phaseTime == 1) MenuScreens.playSound(2);
                 break;
 
             case 15:
                 if (step == 1)
                 {
-                    if (heroIndex != -1)
+                    if (carriedSlot != -1)
                     {
-                        setEntityMotion(heroIndex, (short)2048, (short)-448, cameraY);
-                        if (spriteKind[heroIndex] == 0x48)
+                        setEntityMotion(carriedSlot, (short)2048, (short)-448, facingDir);
+                        if (spriteKind[carriedSlot] == 0x48)
                         {
-                            spriteParamY[heroIndex] = 1;
+                            spriteParamY[carriedSlot] = 1;
                             bonusMultiplier = 50;
                         }
-                        // Clearing heroIndex makes the throw happen once, although step is 1 on
+                        // Clearing carriedSlot makes the throw happen once, although step is 1 on
                         // two frames.
-                        heroIndex = -1;
+                        carriedSlot = -1;
                     }
                 }
                 else if (step >= 3)
                 {
-                    setState(6, cameraY);
+                    setState(6, facingDir);
                     break;
                 }
-                if (cameraY == 0) facing = step + 52;
-                else if (cameraY == 4) facing = step + 58;
-                else facing = step + 55;
+                if (facingDir == 0) playerFrame = step + 52;
+                else if (facingDir == 4) playerFrame = step + 58;
+                else playerFrame = step + 55;
                 break;
 
             case 1:
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Runs 20 frames, then acts on field 11 of the event record at bottomLine.
                 if (step < 10)
                 {
-                    facing = 14 + (step & 1);
+                    playerFrame = 14 + (step & 1);
                     // setCamera sets cameraPhase to 3, so this tile change cannot repeat until the
                     // pan has finished.
                     if (levelData[bottomLine + 11] == 0 && step >= 5 && cameraPhase == 0)
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 bottomLine = 0x108a;
                                 setCamera(0, 0, bottomLine);
-                                setState(6, cameraY);
+                                setState(6, facingDir);
                             }
                         }
                         else
@@ -3778,11 +3778,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 0x10:
-                if (comboCount < 16)
+                if (phaseTime < 16)
                 {
                     // Frames come from a table in levelData at 0x1096, offset by 61.
-                    facing = levelData[0x1096 + comboCount] + 61;
-                    if (comboCount == 8)
+                    playerFrame = levelData[0x1096 + phaseTime] + 61;
+                    if (phaseTime == 8)
                     {
                         createEntity(playerX, playerY - 0x2a00, 6);
                         MenuScreens.playSound(6);
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    cannonPower = 12;
+                    playerReach = 12;
                     setState(6, 4);
                     delayTicks = 100;
                     fuel = 3;
@@ -3798,18 +3798,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3:
-                if (comboCount < 24)
+                if (phaseTime < 24)
                 {
-                    facing = levelData[0x1096 + comboCount] + 61;
+                    playerFrame = levelData[0x1096 + phaseTime] + 61;
                     // shakeAmount acts as a cooldown; set to 20, it blocks a repeat spawn until it
                     // returns to 0.
-                    if (shakeAmount == 0 && facing == 0x48)
+                    if (shakeAmount == 0 && playerFrame == 0x48)
                     {
                         createEntity(playerX, playerY, 0);
                         shakeAmount = 20;
                         MenuScreens.playSound(0);
                     }
-                    else if (comboCount == 8)
+                    else if (phaseTime == 8)
                     {
                         createEntity(playerX, playerY - 0x2a00, 6);
                         MenuScreens.playSound(6);
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    cannonPower = 12;
+                    playerReach = 12;
                     setState(6, 4);
                     delayTicks = 100;
                     fuel = 3;
@@ -3825,14 +3825,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 4:
-                if (comboCount < 10) facing = levelData[comboCount + 0x10c4] + 61;
+                if (phaseTime < 10) playerFrame = levelData[phaseTime + 0x10c4] + 61;
                 else
                 {
                     armed = false;
-                    cannonPower = 7;
-                    // With barMax at 0 or less the player goes to phase 2; otherwise back to phase
+                    playerReach = 7;
+                    // With playerHealth at 0 or less the player goes to phase 2; otherwise back to phase
                     // 6 with a 100-tick delay.
-                    if (barMax <= 0)
+                    if (playerHealth <= 0)
                     {
                         setState(2, 4);
                     }
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2:
-                // step is capped at 2, so frame 10 holds. From comboCount 32 on, one of the two
+                // step is capped at 2, so frame 10 holds. From phaseTime 32 on, one of the two
                 // screens is opened.
                 if (step > 2)
                 {
@@ -3857,12 +3857,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     step = 2;
                 }
-                facing = step + 8;
+                playerFrame = step + 8;
                 break;
 
             case 18:
-                fallSpeed = 0;
-                if (comboCount > 5)
+                playerZ = 0;
+                if (phaseTime > 5)
                 {
                     col = playerX >> 12;
                     int row = playerY >> 12;
@@ -3881,29 +3881,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 else
                 {
                     // Sinks 1536 per frame. Example: after 3 frames playerY has grown 4608 and
-                    // fallSpeed is -4608.
+                    // playerZ is -4608.
                     playerY += 1536;
-                    fallSpeed = comboCount * -1536;
-                    facing = 0x49 + (comboCount >> 1);
+                    playerZ = phaseTime * -1536;
+                    playerFrame = 0x49 + (phaseTime >> 1);
                 }
                 break;
 
             case 20:
                 lockOnTarget();
-                if (heroIndex != -1)
+                if (carriedSlot != -1)
                 {
                     // phase is set directly here, without setState.
                     phase = 12;
                 }
                 else if (step < 2)
                 {
-                    if (cameraY == 0) facing = step + 26;
-                    else if (cameraY == 4) facing = step + 34;
-                    else facing = step + 30;
+                    if (facingDir == 0) playerFrame = step + 26;
+                    else if (facingDir == 4) playerFrame = step + 34;
+                    else playerFrame = step + 30;
                 }
                 else
                 {
-                    setState(6, cameraY);
+                    setState(6, facingDir);
                 }
                 break;
         }
@@ -4083,9 +4083,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void restorePlayerOffset() {
-        playerX -= comboX;
-        playerY -= comboY;
-        setState(6, cameraY);
+        playerX -= moveX;
+        playerY -= moveY;
+        setState(6, facingDir);
     }
 
     /**
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // next is read before the body so the walk can go on after id is freed.
             for (byte id = activeHead; id != -1; id = next) {
                 next = spriteNext[id];
-                if (id != heroIndex) {
+                if (id != carriedSlot) {
                     switch (spriteKind[id]) {
                         case 6:
                             if (spriteFrame[id] == 3 && overlapsArea(left, top, width, height, 4096, id)) {
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 70:
-                            if (overlapsArea(left, top, width, height, cannonPower << 8, id)) {
+                            if (overlapsArea(left, top, width, height, playerReach << 8, id)) {
                                 drainFuel(2560);
                             }
                             break;
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void executeScriptOp() {
         int op = spriteTable[2168 + scriptPos];
-        setState(6, cameraY);
+        setState(6, facingDir);
         if (op == -1)
             op = 0;
         int withCamera = 0;
@@ -4264,11 +4264,11 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.drawRect(4, 17, 5, 173);
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(3, 16, 5, 173);
-        if (ammo > 0) {
-            // Eases a quarter of the gap toward barMax each frame. Example: 40960 toward 20480
+        if (shownHealth > 0) {
+            // Eases a quarter of the gap toward playerHealth each frame. Example: 40960 toward 20480
             // gives 35840.
-            ammo -= ammo - barMax >> 2;
-            int barHeight = ammo >> 8;
+            shownHealth -= shownHealth - playerHealth >> 2;
+            int barHeight = shownHealth >> 8;
             // Red is 172 - height and green is height, so the bar reddens as it drains.
             screenGraphics.setColor((172 - barHeight << 16) + (barHeight << 8));
             screenGraphics.fillRect(4, 17 + (172 - barHeight), 4, barHeight);
@@ -4504,14 +4504,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Clears kinds 76 and every kind 72 except the hero before leaving the old clip. A
             // kind-72 hero keeps counting as one active enemy.
             if (clipActive && !inMenu) {
-                if (heroIndex != -1 && spriteKind[heroIndex] == 72)
+                if (carriedSlot != -1 && spriteKind[carriedSlot] == 72)
                     activeEnemies = 1;
                 else
                     activeEnemies = 0;
                 byte next;
                 for (byte id = activeHead; id != -1; id = next) {
                     next = spriteNext[id];
-                    if (spriteKind[id] == 76 || spriteKind[id] == 72 && heroIndex != id)
+                    if (spriteKind[id] == 76 || spriteKind[id] == 72 && carriedSlot != id)
                         freeSlot(id);
                 }
 
@@ -4954,8 +4954,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			
-			// Trigger radius in world units; a cannonPower of 4 gives 32 pixels, which is 8192.
-			int targetHeight = cannonPower + 28 << 8;
+			// Trigger radius in world units; a playerReach of 4 gives 32 pixels, which is 8192.
+			int targetHeight = playerReach + 28 << 8;
 
 			int dist;
 			
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateEnemyAi(byte entity)
 	{
-		if (entity == heroIndex)
+		if (entity == carriedSlot)
 		{
 			// The hero entity follows the player one unit lower so it sorts in front, except in
 			// phase 12.
@@ -6365,9 +6365,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 MenuScreens.playSound(0);
                 return;
             case 72:
-                // Here cameraY is a direction index. setEntityMotion turns 0, 2 and 4 into smaller
+                // Here facingDir is a direction index. setEntityMotion turns 0, 2 and 4 into smaller
                 // y, larger x and larger y, and any other value into smaller x.
-                setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.cameraY);
+                setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
                 GameCanvas.spriteParamY[entity] = 0;
                 MenuScreens.playSound(7);
                 return;
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 78:
                 --GameCanvas.spriteParamX[entity];
-                setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.cameraY);
+                setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
                 spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity] + GameCanvas.spriteZ[entity] - 4096, 8, 8, 1, false, true);
                 GameCanvas.spriteState[entity] = 19;
                 GameCanvas.spriteHealth[entity] = 20;
@@ -6473,8 +6473,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 7:
                         // A car the hero carries goes too, and leaves the hands empty.
-                        if (other == GameCanvas.heroIndex) {
-                            GameCanvas.heroIndex = -1;
+                        if (other == GameCanvas.carriedSlot) {
+                            GameCanvas.carriedSlot = -1;
                         }
                         explodeEntity(other);
                         break;
@@ -6547,8 +6547,8 @@ public final class GameCanvas extends Canvas implements Runnable
         final int centerY = (GameCanvas.levelData[objIndex + 1] << 12) + (GameCanvas.levelData[objIndex + 3] << 11);
         ++GameCanvas.attackStep;
         if (GameCanvas.attackStep < 3 && !force) {
-            // cameraY serves as the facing index for the puff.
-            spawnParticles(centerX, centerY, 6, GameCanvas.cameraY << 6, 200, GameCanvas.levelData[objIndex + 11]);
+            // facingDir aims the puff.
+            spawnParticles(centerX, centerY, 6, GameCanvas.facingDir << 6, 200, GameCanvas.levelData[objIndex + 11]);
             MenuScreens.playSound(3);
             return;
         }
@@ -6763,11 +6763,11 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.savedArmed = GameCanvas.armed;
         GameCanvas.animTimer = 37;
         GameCanvas.animFrame = 0;
-        // barMax is raised to at least 22016, so volumeLevel (barMax >> 9) is at least 43.
-        if (GameCanvas.barMax < 22016) {
-            GameCanvas.barMax = 22016;
+        // playerHealth is raised to at least 22016, so volumeLevel (playerHealth >> 9) is at least 43.
+        if (GameCanvas.playerHealth < 22016) {
+            GameCanvas.playerHealth = 22016;
         }
-        MenuScreens.savedHealth = (byte)(GameCanvas.barMax >> 9);
+        MenuScreens.savedHealth = (byte)(GameCanvas.playerHealth >> 9);
         // World 0 saves 0, world 1 saves 1 plus the stage, and later worlds save the world plus 3,
         // so world 2 saves 5.
         if (GameCanvas.worldIndex == 0) {
@@ -6833,9 +6833,9 @@ public final class GameCanvas extends Canvas implements Runnable
         MenuScreens.addRawMessage(MenuScreens.getLocalizedString(17) + " " + GameCanvas.scoreTotal);
         if (MenuScreens.frozenSeconds != 0L) {
             int secondsLeft;
-            // The bonus is 250 points per second under 120. Past 120, or with barMax at 0, there
+            // The bonus is 250 points per second under 120. Past 120, or with playerHealth at 0, there
             // is no time bonus. fixedTime 100 gives 20 × 250 = 5000.
-            if ((secondsLeft = (int)(120L - MenuScreens.frozenSeconds)) < 0 || GameCanvas.barMax == 0) {
+            if ((secondsLeft = (int)(120L - MenuScreens.frozenSeconds)) < 0 || GameCanvas.playerHealth == 0) {
                 secondsLeft = 0;
             }
             final int timeBonus = secondsLeft * 250;

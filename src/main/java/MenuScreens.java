@@ -1072,7 +1072,7 @@ public final class MenuScreens {
                         case 3:
                             if (selectedIndex == 0) {
                                 GameCanvas.gameState = previousMode;
-                                GameCanvas.barMax = 22016;
+                                GameCanvas.playerHealth = 22016;
                                 startLevel();
                                 break;
                             }

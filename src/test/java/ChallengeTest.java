@@ -279,7 +279,7 @@ public class ChallengeTest {
 		play(3);
 		for (int i = 0; i < 3000 && GameCanvas.gameState == 3; i++)
 			emu.frame();
-		assertEquals(0, GameCanvas.barMax);
+		assertEquals(0, GameCanvas.playerHealth);
 		List<String> box = texts();
 		assertEquals(4, MenuScreens.menuKind);
 		assertTrue(box.toString(), Collections.indexOfSubList(box, Arrays.asList(s(184), s(17) + " " + GameCanvas.scoreTotal, s(22))) >= 0);

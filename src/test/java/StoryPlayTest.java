@@ -196,9 +196,9 @@ public class StoryPlayTest {
 
 	/** Frames while the hero is in the phase; returns its first and last drawn frames there. */
 	private int[] phase(int phase) {
-		int first = Emulator.game("facing"), last = first;
+		int first = Emulator.game("playerFrame"), last = first;
 		for (int i = 0; i < 40 && Emulator.game("phase") == phase; i++) {
-			last = Emulator.game("facing");
+			last = Emulator.game("playerFrame");
 			frame();
 		}
 		return new int[] { first, last };
@@ -293,7 +293,7 @@ public class StoryPlayTest {
 		int[] drawn = phase(16);
 		assertEquals(GameCanvas.levelData[4246 + 15] + 61, drawn[1]);
 		assertEquals(1, Emulator.game("armed"));
-		assertEquals("strong reach", 12, Emulator.game("cannonPower"));
+		assertEquals("strong reach", 12, Emulator.game("playerReach"));
 		assertTrue("transform sound", played.toString().contains("6"));
 		emu.stop();
 
@@ -314,7 +314,7 @@ public class StoryPlayTest {
 		assertEquals(GameCanvas.levelData[4292 + 1] + 61, drawn[0]);
 		assertEquals(GameCanvas.levelData[4292 + 9] + 61, drawn[1]);
 		assertEquals(0, Emulator.game("armed"));
-		assertEquals(7, Emulator.game("cannonPower"));
+		assertEquals(7, Emulator.game("playerReach"));
 		assertEquals("down", 2, Emulator.game("phase"));
 		emu.stop();
 
@@ -369,7 +369,7 @@ public class StoryPlayTest {
 		tap(Emulator.RIGHT);
 		tap(Emulator.LEFT_SOFT);
 		frames(8);
-		assertEquals("grabbed", barrel, Emulator.game("heroIndex"));
+		assertEquals("grabbed", barrel, Emulator.game("carriedSlot"));
 		assertTrue("lifted", ((int[]) Emulator.get(GameCanvas.class, "spriteZ"))[barrel] < 0);
 
 		// Three tiles from a guard, facing it, the left soft key throws: the blast knocks it back.
@@ -386,7 +386,7 @@ public class StoryPlayTest {
 			}
 		}
 		tap(Emulator.LEFT_SOFT);
-		assertEquals("thrown", -1, Emulator.game("heroIndex"));
+		assertEquals("thrown", -1, Emulator.game("carriedSlot"));
 		byte[] state = (byte[]) Emulator.get(GameCanvas.class, "spriteState");
 		boolean knocked = false;
 		for (int i = 0; i < 14; i++) {
@@ -402,12 +402,12 @@ public class StoryPlayTest {
 		tap(Emulator.RIGHT);
 		tap(Emulator.LEFT_SOFT);
 		frames(8);
-		assertEquals(barrel, Emulator.game("heroIndex"));
+		assertEquals(barrel, Emulator.game("carriedSlot"));
 		int from = sx[barrel];
 		assertEquals("cracked wall", 4, tile(53, 7));
 		tap(Emulator.SELECT);
 		frames(4);
-		assertEquals("thrown", -1, Emulator.game("heroIndex"));
+		assertEquals("thrown", -1, Emulator.game("carriedSlot"));
 		assertTrue("flies ahead", sx[barrel] > from + 2048);
 		frames(20);
 		assertEquals("the wall breaks", 1, tile(53, 7));
@@ -418,9 +418,9 @@ public class StoryPlayTest {
 	@Test
 	public void step6HealthCoinAndThePlateOpenTheGate() {
 		story(0, 0, 86);
-		GameCanvas.barMax = 20000; // after a fight
+		GameCanvas.playerHealth = 20000; // after a fight
 		walkTo(6, 6);
-		assertEquals("health refills a quarter", 20000 + 11008, GameCanvas.barMax);
+		assertEquals("health refills a quarter", 20000 + 11008, GameCanvas.playerHealth);
 		walkTo(8, 10);
 		assertEquals("a coin counts", 1, ((Byte) Emulator.get(GameCanvas.class, "coins")).intValue());
 		walkTo(8, 8);
@@ -485,12 +485,12 @@ public class StoryPlayTest {
 		tap(Emulator.RIGHT);
 		tap(Emulator.LEFT_SOFT);
 		frames(8);
-		assertEquals("grabbed", car, Emulator.game("heroIndex"));
+		assertEquals("grabbed", car, Emulator.game("carriedSlot"));
 		// The tank, under two tiles away, moves off and its bump blows the car up.
 		sx[tank] = Emulator.game("playerX") + 7168;
 		sy[tank] = Emulator.game("playerY");
 		frame();
 		assertEquals("one of the two cars is left", 1, sprites(7).length);
-		assertEquals("the hands are empty", -1, Emulator.game("heroIndex"));
+		assertEquals("the hands are empty", -1, Emulator.game("carriedSlot"));
 	}
 }

@@ -107,7 +107,7 @@ public class StoryProgressTest {
 		walk(Emulator.LEFT, "armed", 20);
 		emu.frames(40);
 		assertEquals(1, Emulator.game("armed"));
-		GameCanvas.barMax = 30000;
+		GameCanvas.playerHealth = 30000;
 		place(22, 63);
 		walk(Emulator.UP, "level", 20);
 		assertEquals(1, GameCanvas.level);
@@ -121,7 +121,7 @@ public class StoryProgressTest {
 
 		story(3);
 		place(66, 70);
-		GameCanvas.barMax = 40000;
+		GameCanvas.playerHealth = 40000;
 		walk(Emulator.UP, "level", 20);
 		assertEquals("[11, 0, 3, 1, 0, 78]", Arrays.toString(Arrays.copyOf(Emulator.record(), 6)));
 	}
@@ -185,14 +185,14 @@ public class StoryProgressTest {
 		// The checkpoint record puts the hero at (22,60).
 		assertEquals((22 << 12) + 2048, Emulator.game("playerX"));
 		assertEquals((60 << 12) + 2048, Emulator.game("playerY"));
-		assertEquals(58 << 9, GameCanvas.barMax);
+		assertEquals(58 << 9, GameCanvas.playerHealth);
 		assertEquals(1, Emulator.game("armed"));
 	}
 
 	/** In the world 0 hall (31..44 x 3..13) with little health, the guards end the game. */
 	private void die() throws Exception {
 		place(32, 8);
-		GameCanvas.barMax = 600;
+		GameCanvas.playerHealth = 600;
 		walk(Emulator.RIGHT, "clipActive", 20);
 		for (int i = 0; i < 1000 && GameCanvas.gameState == 3; i++)
 			emu.frame();
