@@ -25,11 +25,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	    	initialized = true;
 		    gameState = 0;
 		    random = new Random(System.currentTimeMillis());
-		    // blockTypes gets 16-bit random values once. The Random is then dropped, so the game's
+		    // randomTable gets 16-bit random values once. The Random is then dropped, so the game's
 		    // later randomness comes from nextRandom.
-		    for(int i=0; i < blockTypes.length; i++)
-		    	blockTypes[i] =(short) (random.nextInt() & 0xFFFF);
-		    hudValue = 0;	
+		    for(int i=0; i < randomTable.length; i++)
+		    	randomTable[i] =(short) (random.nextInt() & 0xFFFF);
+		    randomIndex = 0;	
 			random = null;			
 			loadResources(); 
 			initAngleTable();
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 
 		case 3:	
-		       if(inMenu)
+		       if(challengeMode)
 		    	 if(clipActive || MenuScreens.frozenSeconds != 0L || dataPos < dataEnd || enemyCount != 0) {
                      if(MenuScreens.frozenSeconds != 0L)
                     	 showResults(36);
@@ -96,16 +96,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		             MenuScreens.frozenSeconds = (frameStartTime - MenuScreens.startTime) / 1000L;
 		             scoreTotal += 1000;
 		    	 } 
-		    // While the camera pans or dropTimer runs, the player, triggers and objects are not
+		    // While the camera pans or textBoxState runs, the player, triggers and objects are not
 		    // updated.
 		    if(cameraPhase != 0) {
 		    	updateCamera();
-		    	if(dropTimer != 0) 
+		    	if(textBoxState != 0) 
 		    		advanceTimer();
 		    	else
 		    		updateSprites2();
 		    } else
-		    	if(dropTimer != 0) {
+		    	if(textBoxState != 0) {
 		    		advanceTimer();
 		    	} else {				
 				    updatePlayer();
@@ -113,14 +113,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					checkTriggers();					
 					if(clipActive) {						
 				  	  // The bounds are inclusive on the left and top and exclusive on the right
-				  	  // and bottom. dirty makes the animation start only once.
+				  	  // and bottom. fightBannerShown makes the banner show only once.
 				  	  if(phase != 3 && playerX >= boundLeft && playerX < boundRight && playerY >= boundTop && playerY < boundBottom) {
 			                 if(!armed) 
 			            	     startSprint();
-	                         if(!dirty && !inMenu) {	                       	
-    		                	animTimer = 38;
-		                	    animFrame = 0;
-	                         	dirty = true; 
+	                         if(!fightBannerShown && !challengeMode) {	                       	
+    		                	bannerText = 38;
+		                	    bannerTicks = 0;
+	                         	fightBannerShown = true; 
 	                         }
 		    			}
 						updateSprites();
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}	
 				updateTiles();			
 				updateCamera2();					
-				if(dropTimer == 0)	
+				if(textBoxState == 0)	
 				    updateState();
 				drawObjects();
 				drawHud();				
@@ -158,17 +158,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				    createPickup(12, 5);
 				    createPickup(24, 0);
 				    coinCount = 0;
-				    animTimer = 38;
-				    animFrame = 0;
+				    bannerText = 38;
+				    bannerTicks = 0;
 				} 
-				if(levelDone && dropTimer == 0)
+				if(levelDone && textBoxState == 0)
 					if(worldIndex == 3) {
 				    	MenuScreens.unlockedLevels = 5;
 				    	MenuScreens.writeSave();
 				    	MenuScreens.showMenuPage(0);
 				    } else {
 						worldIndex++;
-				    	level = 0;
+				    	checkpoint = 0;
 				    	MenuScreens.savedCheckpoint = 0;
 				    	stageIndex = 0;
 				    	playerHealth = 0xac00;
@@ -225,10 +225,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		if(Hulk.cheatsEnabled && consumeKey(0x1000)) {
-			paused = true;
-			// The walk goes on from frameTick even where that script already fired in play.
-			triggered[frameTick] = false;
-			runScriptAt(frameTick);
+			scriptWalk = true;
+			// The walk goes on from walkScript even where that script already fired in play.
+			triggered[walkScript] = false;
+			runScriptAt(walkScript);
 		}		
 		if(inSlide) {
 		    moveY = 0;			
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public static final void startLevel(boolean showPrompt) {
-		if(dropTimer == 0) {		
+		if(textBoxState == 0) {		
 			MenuScreens.beginMessageBox((byte) 0);
 			MenuScreens.addLocalizedMessage(24, false);
 			MenuScreens.addLocalizedMessage(25, true);
@@ -724,8 +724,8 @@ public final class GameCanvas extends Canvas implements Runnable
         lastTime = System.currentTimeMillis();
 	}
 
-	private static int frameTick = 0;
-	private static boolean paused = false;
+	private static int walkScript = 0;
+	private static boolean scriptWalk = false;
 	/**
 	 * One bit per column, high bit first, matching tileBits.
 	 */
@@ -734,10 +734,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 	private static long[] timers = new long[2];
 	private static int[] intFlags = new int[2];
-	public static int level;
+	public static int checkpoint;
 	public static boolean savedArmed;
 	public static byte[] tileMap;
-	static int hudValue;
+	static int randomIndex;
 
 	private static int pauseCounter;
 	private static int enemyCount;
@@ -748,9 +748,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean[] directionFlags;
 	private static int hitCount;
 	private static int hitTimer;
-	private static boolean dirty;
-	private static int animTimer;
-	private static int animFrame;
+	private static boolean fightBannerShown;
+	private static int bannerText;
+	private static int bannerTicks;
 	private static int health;
 	private static int[] spriteTable;
 	private static int energy;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int facingDir;
 	private static final short[][][] cameraBounds;
-	private static int dropTimer;
+	private static int textBoxState;
 	private static int scriptPos;
 	private static int scriptDelay;
 	private static final int[] frameBases;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Graphics backGraphics;
 	static int worldIndex;
 	static int stageIndex;
-	static short[] blockTypes;
+	static short[] randomTable;
 	private static int camX;
 	private static int camY;
 	static int screenOffsetX;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
 		cameraBounds = new short[][][]{{{0, 0, 80, 68}}, {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}},
 				{{0, 0, 80, 61}}, {{0, 0, 50, 105}}};
-		dropTimer = 0;
+		textBoxState = 0;
 		frameBases = new int[]{0, 2, 6, 10, 14};
 		targetSlot = 0;
 		activeIds = new byte[8];
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		eventCounts = new int[][]{{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
 		entryOffsets = new int[]{0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
 		entryCounts = new int[]{17, 38, 10, 21, 12, 12, 10, 12, 10};
-		blockTypes = new short[256];
+		randomTable = new short[256];
 		idleFrames = new short[]{40, 40, 41, 42, 42, 42, 43, 42};
 		walkFrames = new short[][]{{0, 2, 6, 2}, {3, 5, 9, 5}, {44, 46, 50, 46}};
 	}
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable
  	private static int currentObjIdx;
 	private static int lastTrigger;
 	private static boolean levelDone;
-    	static boolean inMenu;
+    	static boolean challengeMode;
     	private static boolean clipActive;
     	private boolean shooting = false;
     	
@@ -984,13 +984,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int shooterTargets;
 	private static int knockbackDir;
-	private static int delayTicks;
+	private static int modeBannerTicks;
 	private static int shownHealth;
 	private static byte defaultState;
 	private static int activeEnemies;
 	private static int animTick;
 	private static int animPhase;
-	private static int fallTimer;
+	private static int textBoxSlide;
 	private static byte bulletType;
 	private static int entryBase;
 	private static int deathTimer;
@@ -1019,10 +1019,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int scrollMode;
 	static int globalTimer;
 	private static int bonusMultiplier;
-	private static int fuel;
+	private static int modeBannerText;
 	static int cameraY2;
 	private static int animatedCellCount;
-	private static int menuScroll;
+	private static int textBoxScroll;
 	private static int hudX;
 	private static int hudY;
 	private static int lastInput;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean checkHazard(int left, int right, int rowBase) {
-		if (worldIndex == 0 || inMenu && challengeIndex == 0) {
+		if (worldIndex == 0 || challengeMode && challengeIndex == 0) {
 
 			// Moving sideways, only the leading column is checked, alongside the player's own
 			// column.
@@ -1560,24 +1560,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static final void loadLevel() {
-		if (inMenu) {
+		if (challengeMode) {
 			// Health is kept scaled by 512: 44032 is 86 << 9.
 			playerHealth = 44032;
-			level = 0;
+			checkpoint = 0;
 			stageIndex = 0;
 		} else {
 			playerHealth = MenuScreens.savedHealth << 9;
-			level = MenuScreens.savedCheckpoint;
+			checkpoint = MenuScreens.savedCheckpoint;
 		}
 		for (int idx = 0; idx < directionFlags.length; idx++) {
 			directionFlags[idx] = false;
 		}
-		if (level == 0) {
+		if (checkpoint == 0) {
 			playerHealth = 44032;
 		}
 		shownHealth = playerHealth;
 		scoreTotal = 0;
-		if (inMenu) {
+		if (challengeMode) {
 			shooterTargets = 4409;
 		} else {
 			shooterTargets = 4377;
@@ -1602,18 +1602,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte defaultCoin = 0;
 
 		deathTimer = 0;
-		active = !inMenu;
+		active = !challengeMode;
 		endTimer = 0;
-		animTimer = -1;
+		bannerText = -1;
 		lastEvent = -1;
 		levelDone = false;
 		cameraFlag = false;
 		cameraDelay = 0;
 		shakeAmount = 0;
 		knockbackDir = -1;
-		delayTicks = 0;
-		dropTimer = 0;
-		fallTimer = 0;
+		modeBannerTicks = 0;
+		textBoxState = 0;
+		textBoxSlide = 0;
 		cameraPhase = 0;
 		clipActive = false;
 		bonus = 0;
@@ -1654,8 +1654,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			spawnedFlags[idx] = true;
 		}
 
-		if (level > 0) {
-			if (worldIndex == 3 && level > 1) {
+		if (checkpoint > 0) {
+			if (worldIndex == 3 && checkpoint > 1) {
 				shooterTargets += 16;
 				triggered[84] = true;
 			}
@@ -1664,9 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				playerReach = 12;
 			}
 
-			// skip to the record for this level; records end with -1
-			int idx = level - 1;
-			// Each level record is: trigger skip count, start x, start y, camera value, key/value
+			// skip to the record for this checkpoint; records end with -1
+			int idx = checkpoint - 1;
+			// Each checkpoint record is: trigger skip count, start x, start y, direction, key/value
 			// pairs, then -1.
 			int scan = checkpointOffsets[worldIndex][stageIndex];
 			while (idx > 0) {
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		enemyCount = 0;
 		for (; spawn < spawnEnd; spawn++) {
 			int kind = levelData[spawn];
-			// Steps over the kind word and the pairs this level has already consumed. Each group
+			// Steps over the kind word and the pairs this checkpoint has already consumed. Each group
 			// ends with -1, which the for-loop increment passes.
 			spawn += counts[kind] * 2 + 1;
 			while (levelData[spawn] != -1) {
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void checkTriggers() {
-		if (inMenu && clipActive) {
+		if (challengeMode && clipActive) {
 			return;
 		}
 		if (dataPos < dataEnd) {
@@ -2034,12 +2034,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     } else if (stageIndex == 2) {
                                         done = runScriptAt(44);
                                     }
-                                    if (done && dropTimer == 0) {
+                                    if (done && textBoxState == 0) {
                                         // Returns instead of continuing, because stageIndex has
                                         // changed and the loop bound and records now belong to a
                                         // different stage.
                                         stageIndex++;
-                                        level = 0;
+                                        checkpoint = 0;
                                         initLevelState();
                                         syncDisplayState();
                                         initTileCache();
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 16:
                             case 17:
                             case 19:
-                                if (dropTimer == 0) {
+                                if (textBoxState == 0) {
                                     // Kind 15 runs only when unarmed and kind 16 only when armed.
                                     // Kinds 17 and 19 always run, and an armed kind 19 uses the
                                     // next script id.
@@ -2138,10 +2138,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawObjectAt(base, true);
                                 continue;
                             case 22:
-                                // The level only ever rises here; lower values are ignored and the
+                                // The checkpoint only ever rises here; lower values are ignored and the
                                 // record stays pending.
-                                if (level < levelData[base + 11]) {
-                                    level = levelData[base + 11];
+                                if (checkpoint < levelData[base + 11]) {
+                                    checkpoint = levelData[base + 11];
                                     spawnedFlags[index] = false;
                                     syncDisplayState();
                                 }
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // 17920 is 70 pixels. In the menu the turret wakes regardless
                                     // of distance. Waking takes three qualifying passes, and each
                                     // pass out of range takes one back.
-                                    if (inMenu || approxDistance(spriteX[activeIndex], spriteY[activeIndex]) < 17920) {
+                                    if (challengeMode || approxDistance(spriteX[activeIndex], spriteY[activeIndex]) < 17920) {
                                         spriteFrame[activeIndex]++;
                                         if (spriteFrame[activeIndex] == 3) {
                                             spriteParamX[activeIndex] = 1;
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int step = diff >> 1;
                                 spriteTimer[activeIndex] += step;
                                 spriteTimer[activeIndex] &= 511;
-                                if (!inMenu && approxDistance(spriteX[activeIndex], spriteY[activeIndex]) >= 17920) {
+                                if (!challengeMode && approxDistance(spriteX[activeIndex], spriteY[activeIndex]) >= 17920) {
                                     spriteParamX[activeIndex] = 0;
                                 } else if (spriteHealth[activeIndex] == 35) {
                                     // It fires only when nearly on target. Otherwise spriteHealth
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteHealth[index]--;
             if (spriteHealth[index] <= 0) {
                 // A positive spriteParamX sends the launcher back up to pick a new point. Otherwise it
-                // is destroyed for 500 points, and outside the menu the third destruction ends the
+                // is destroyed for 500 points, and outside a challenge the third destruction ends the
                 // level if playerHealth is still above zero.
                 if (spriteParamX[index] > 0) {
                     spriteState[index] = 22;
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spawnSprites(spriteX[index], spriteY[index] + spriteZ[index] - 4096, 32, 40, 8, false, true);
                     spawnParticles(spriteX[index], spriteY[index] + spriteZ[index] - 4096, 12, 0, 512, 0);
                     freeSlot(index);
-                    if (inMenu) {
+                    if (challengeMode) {
                         decrementSpawnCount();
                     } else {
                         coinCount++;
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The point table holds x,y tile pairs from levelData[4345]. The menu uses the
                     // second set of eight pairs.
                     int sheet = spriteParamY[index] << 1;
-                    if (inMenu) {
+                    if (challengeMode) {
                         sheet += 16;
                     }
                     spriteTimer[index] = directionBetween(spriteX[index], spriteY[index], levelData[4345 + sheet] << 12, levelData[4345 + sheet + 1] << 12);
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             int sheet = spriteParamY[index] << 1;
-            if (inMenu) {
+            if (challengeMode) {
                 sheet += 16;
             }
             int dxs;
@@ -3792,8 +3792,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playerReach = 12;
                     setState(6, 4);
-                    delayTicks = 100;
-                    fuel = 3;
+                    modeBannerTicks = 100;
+                    modeBannerText = 3;
                 }
                 break;
 
@@ -3819,8 +3819,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playerReach = 12;
                     setState(6, 4);
-                    delayTicks = 100;
-                    fuel = 3;
+                    modeBannerTicks = 100;
+                    modeBannerText = 3;
                 }
                 break;
 
@@ -3839,8 +3839,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         setState(6, 4);
-                        delayTicks = 100;
-                        fuel = 2;
+                        modeBannerTicks = 100;
+                        modeBannerText = 2;
                     }
                 }
                 break;
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (step > 15)
                     {
-                        if (inMenu) showResults(0xb8);
+                        if (challengeMode) showResults(0xb8);
                         else showMenu();
                     }
                     step = 2;
@@ -3986,11 +3986,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cameraPhase == 3)
         {
             // bottomLine -1 means no event: the view goes straight back to the player at phase 1
-            // once dropTimer is 0.
+            // once textBoxState is 0.
             if (bottomLine == -1)
             {
                 cameraFlag = false;
-                if (dropTimer == 0)
+                if (textBoxState == 0)
                 {
                     setCamera(playerX >> 8, playerY >> 8, -1);
                     cameraPhase = 1;
@@ -4077,9 +4077,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Steps through the precomputed random table.
     public static final int nextRandom() {
-        // (hudValue + 1) & 0xff wraps after 255 to 0, so blockTypes needs at least 256 entries.
-        hudValue = hudValue + 1 & 0xff;
-        return blockTypes[hudValue];
+        // (randomIndex + 1) & 0xff wraps after 255 to 0, so randomTable needs at least 256 entries.
+        randomIndex = randomIndex + 1 & 0xff;
+        return randomTable[randomIndex];
     }
 
     private static void restorePlayerOffset() {
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns true when nothing runs: the script already fired, or no sector exists from here
-     * through 90. Script 80 is never marked, so it can fire again. While paused, frameTick is
+     * through 90. Script 80 is never marked, so it can fire again. During the scriptWalk, walkScript is
      * set one past the script that was found. Example: asking for 85 and finding 86 stores 87.
      */
     private static boolean runScriptAt(int script) {
@@ -4196,8 +4196,8 @@ public final class GameCanvas extends Canvas implements Runnable
             scriptPos = findSectorIndex(script);
             script++;
         } while (scriptPos == -1 && script < 91);
-        if (paused)
-            frameTick = script;
+        if (scriptWalk)
+            walkScript = script;
         if (scriptPos != -1)
             executeScriptOp();
         else
@@ -4220,17 +4220,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((op & 0x20) != 0)
             withCamera = 1;
         int mode = op & 0xf;
-        if (dropTimer != 0 && dropTimer != mode) {
-            dropTimer = 0x80 | dropTimer & 0xf;
+        if (textBoxState != 0 && textBoxState != mode) {
+            textBoxState = 0x80 | textBoxState & 0xf;
             return;
         }
         if (mode != 0) {
-            if (dropTimer != mode)
-                dropTimer = 0x40 | mode;
+            if (textBoxState != mode)
+                textBoxState = 0x40 | mode;
             MenuScreens.wrapText(MenuScreens.getLocalizedString(spriteTable[2168 + scriptPos + 1]), 132, MenuScreens.fntSmallSize);
-            menuScroll = 0;
+            textBoxScroll = 0;
             if (withCamera != 0) {
-                if (!paused) {
+                if (!scriptWalk) {
                     bottomLine = -1;
                     cameraPhase = 3;
                     cameraFlag = true;
@@ -4242,21 +4242,21 @@ public final class GameCanvas extends Canvas implements Runnable
             scriptPos += 2;
             return;
         }
-        if (paused)
-            runScriptAt(frameTick);
+        if (scriptWalk)
+            runScriptAt(walkScript);
         else
         if (lastScript == 90)
             MenuScreens.showMenuPage(0);
     }
 
     private static void drawHud() {
-        // dropTimer bits: low two bits choose the sprite frame, bit 3 the centered style, 0x40
-        // opening and 0x80 closing. fallTimer runs 0..128 in steps of 16.
-        if ((dropTimer & 7) != 0) {
-            int frame = dropTimer & 3;
+        // textBoxState bits: low two bits choose the sprite frame, bit 3 the centered style, 0x40
+        // opening and 0x80 closing. textBoxSlide runs 0..128 in steps of 16.
+        if ((textBoxState & 7) != 0) {
+            int frame = textBoxState & 3;
             int offsetX = spriteTable[1326 + frame * 6 + 2];
-            if ((dropTimer & 0xc0) != 0)
-                offsetX = offsetX * sineOf(fallTimer) >> 10;
+            if ((textBoxState & 0xc0) != 0)
+                offsetX = offsetX * sineOf(textBoxSlide) >> 10;
             drawSprite(1326, offsetX, 260, frame, 8, false, -1);
         }
         clipToScreen();
@@ -4273,32 +4273,32 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setColor((172 - barHeight << 16) + (barHeight << 8));
             screenGraphics.fillRect(4, 17 + (172 - barHeight), 4, barHeight);
         }
-        if (dropTimer != 0) {
-            // At most three lines show, starting at menuScroll.
-            int lines = MenuScreens.textLines.size() - menuScroll;
+        if (textBoxState != 0) {
+            // At most three lines show, starting at textBoxScroll.
+            int lines = MenuScreens.textLines.size() - textBoxScroll;
             if (lines > 3)
                 lines = 3;
             int boxWidth = 0;
             for (int i = 0; i < lines; i++) {
                 int textWidth;
-                if ((textWidth = MenuScreens.fntSmallSize.stringWidth((String)MenuScreens.textLines.elementAt(i + menuScroll))) > boxWidth)
+                if ((textWidth = MenuScreens.fntSmallSize.stringWidth((String)MenuScreens.textLines.elementAt(i + textBoxScroll))) > boxWidth)
                     boxWidth = textWidth;
             }
 
             boxWidth += 12;
             int boxX = 48;
-            if ((dropTimer & 0xc0) != 0)
-                boxX += 240 - (sineOf(fallTimer) * 240 >> 10);
+            if ((textBoxState & 0xc0) != 0)
+                boxX += 240 - (sineOf(textBoxSlide) * 240 >> 10);
             int boxHeight;
             if ((boxHeight = lines * MenuScreens.intSmallHeight + 8) < 21)
                 boxHeight = 21;
             int boxY = 280 - boxHeight;
             int textX;
-            if ((dropTimer & 8) == 8) {
+            if ((textBoxState & 8) == 8) {
                 boxWidth += 14;
                 boxX = 240 - boxWidth >> 1;
-                if ((dropTimer & 0xc0) != 0)
-                    boxY = 300 - (sineOf(fallTimer) * (20 + boxHeight) >> 10);
+                if ((textBoxState & 0xc0) != 0)
+                    boxY = 300 - (sineOf(textBoxSlide) * (20 + boxHeight) >> 10);
                 clipToScreen();
                 screenGraphics.setColor(15790224);
                 screenGraphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
@@ -4320,35 +4320,35 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setFont(MenuScreens.fntSmallSize);
             screenGraphics.setColor(0);
             for (int i = 0; i < lines; i++) {
-                screenGraphics.drawString((String)MenuScreens.textLines.elementAt(i + menuScroll), textX, textY, 1 | 16);
+                screenGraphics.drawString((String)MenuScreens.textLines.elementAt(i + textBoxScroll), textX, textY, 1 | 16);
                 textY += MenuScreens.intSmallHeight;
             }
 
             int arrowX = boxX + (boxWidth + 3);
             int arrowY = boxY + (boxHeight - 5);
             // Extra arrow when lines remain below the visible three.
-            if (menuScroll + 3 < MenuScreens.textLines.size()) {
+            if (textBoxScroll + 3 < MenuScreens.textLines.size()) {
                 drawSprite(1326, arrowX + 2, arrowY - 2, 9, 8, false, -1);
                 arrowY -= 8;
             }
             drawSprite(1326, arrowX + 2, arrowY - 2, (frameCount & 4) != 0 ? 8 : 7, 8, false, -1);
-            if ((dropTimer & 0x80) != 0) {
-                fallTimer -= 16;
+            if ((textBoxState & 0x80) != 0) {
+                textBoxSlide -= 16;
                 // Finished closing: the pending op runs now.
-                if (fallTimer < 0) {
-                    fallTimer = dropTimer = 0;
+                if (textBoxSlide < 0) {
+                    textBoxSlide = textBoxState = 0;
                     executeScriptOp();
                 }
             } else
-            if ((dropTimer & 0x40) != 0) {
-                fallTimer += 16;
-                if (fallTimer > 128) {
-                    dropTimer &= 0xf;
-                    fallTimer = 128;
+            if ((textBoxState & 0x40) != 0) {
+                textBoxSlide += 16;
+                if (textBoxSlide > 128) {
+                    textBoxState &= 0xf;
+                    textBoxSlide = 128;
                 }
             }
         }
-        if (inMenu) {
+        if (challengeMode) {
             clipToScreen();
             MenuScreens.drawHud(scoreTotal);
         }
@@ -4403,22 +4403,22 @@ public final class GameCanvas extends Canvas implements Runnable
         default:
             break;
         }
-        if (delayTicks > 0) {
+        if (modeBannerTicks > 0) {
             screenGraphics.setFont(MenuScreens.fntSmallSize);
             int barHeight;
             // The label grows over the first lineHeightSmall ticks and shrinks over the last ones
             // before 100. Example: with height 12, tick 5 and tick 95 both give 5.
-            if (delayTicks < MenuScreens.intSmallHeight)
-                barHeight = delayTicks;
+            if (modeBannerTicks < MenuScreens.intSmallHeight)
+                barHeight = modeBannerTicks;
             else
-            if (delayTicks > 100 - MenuScreens.intSmallHeight)
-                barHeight = 100 - delayTicks;
+            if (modeBannerTicks > 100 - MenuScreens.intSmallHeight)
+                barHeight = 100 - modeBannerTicks;
             else
                 barHeight = MenuScreens.intSmallHeight;
             int barY = 300 - barHeight;
             barHeight++;
             clipToScreen();
-            int labelWidth = MenuScreens.fntSmallSize.stringWidth(MenuScreens.getLocalizedString(fuel)) + 4;
+            int labelWidth = MenuScreens.fntSmallSize.stringWidth(MenuScreens.getLocalizedString(modeBannerText)) + 4;
             screenGraphics.setColor(15790224);
             screenGraphics.fillRect(0, barY - 1, labelWidth, barHeight);
             screenGraphics.setColor(0);
@@ -4431,31 +4431,31 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(240 - labelWidth - 1, barY - 2, labelWidth + 1, 1);
             screenGraphics.fillRect(240 - labelWidth - 1, barY - 1, 1, barHeight);
             screenGraphics.setColor(0);
-            screenGraphics.drawString(MenuScreens.getLocalizedString(fuel), 2, barY, 0x14);
+            screenGraphics.drawString(MenuScreens.getLocalizedString(modeBannerText), 2, barY, 0x14);
             screenGraphics.drawString(MenuScreens.getLocalizedString(56), 239, barY, 0x18);
-            delayTicks--;
+            modeBannerTicks--;
         }
-        if (animTimer != -1 && gameState == 3) {
-            animFrame++;
+        if (bannerText != -1 && gameState == 3) {
+            bannerTicks++;
             // Banner lasts 30 frames. Text blinks every two frames.
-            if (animFrame > 30) {
-                animTimer = -1;
+            if (bannerTicks > 30) {
+                bannerText = -1;
                 return;
             }
             clipToScreen();
             screenGraphics.setFont(MenuScreens.fntSmallSize);
-            int bannerWidth = MenuScreens.fntSmallSize.stringWidth(MenuScreens.getLocalizedString(animTimer)) + 6 + 10;
+            int bannerWidth = MenuScreens.fntSmallSize.stringWidth(MenuScreens.getLocalizedString(bannerText)) + 6 + 10;
             screenGraphics.setColor(15790224);
             screenGraphics.fillRect(240 - bannerWidth >> 1, 4, bannerWidth, MenuScreens.intNormalHeight + 2);
             screenGraphics.setColor(0);
             screenGraphics.drawRect((240 - bannerWidth >> 1) - 1, 3, bannerWidth + 1, MenuScreens.intNormalHeight + 3);
-            if ((animFrame & 2) == 0)
+            if ((bannerTicks & 2) == 0)
                 screenGraphics.drawString(MenuScreens.strBuffer, 120, 5, 17);
         }
     }
 
     private static void updateViewBounds() {
-        if (inMenu) {
+        if (challengeMode) {
             camMinX = 0;
             camMinY = 0;
             camMaxX = 320;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // Clears kinds 76 and every kind 72 except the hero before leaving the old clip. A
             // kind-72 hero keeps counting as one active enemy.
-            if (clipActive && !inMenu) {
+            if (clipActive && !challengeMode) {
                 if (carriedSlot != -1 && spriteKind[carriedSlot] == 72)
                     activeEnemies = 1;
                 else
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable
             boundBottom -= 256;
             blockGrid = new byte[clipRows][clipCols];
             updateCollisionMask();
-            dirty = false;
+            fightBannerShown = false;
             hudX = levelData[clip + 4];
             lastInput = hudX;
             hudY = levelData[clip + 5];
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				spriteDy[entity] = (short) (spriteFrame[entity] + 3);
 				
-				if (level != 0)
+				if (checkpoint != 0)
 				{
 					break;
 				}
@@ -5700,11 +5700,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// only run while the count is positive.
 			blockGrid = (byte[][]) null;
 			
-			if (!inMenu)
+			if (!challengeMode)
 			{
-				animTimer = 36;
+				bannerText = 36;
 				
-				animFrame = 0;
+				bannerTicks = 0;
 			}
 
 			if (lastEvent != -1)
@@ -6606,14 +6606,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (consumeKey(512)) {
             // Key 512 pages three lines at a time. On the last page it runs the next script op,
             // unless cameraFlag is set.
-            if (GameCanvas.menuScroll + 3 >= MenuScreens.textLines.size()) {
+            if (GameCanvas.textBoxScroll + 3 >= MenuScreens.textLines.size()) {
                 if (!GameCanvas.cameraFlag) {
                     executeScriptOp();
                     return;
                 }
             }
             else {
-                GameCanvas.menuScroll += 3;
+                GameCanvas.textBoxScroll += 3;
             }
         }
     }
@@ -6759,10 +6759,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final void syncDisplayState() {
-        MenuScreens.savedCheckpoint = (byte)GameCanvas.level;
+        MenuScreens.savedCheckpoint = (byte)GameCanvas.checkpoint;
         GameCanvas.savedArmed = GameCanvas.armed;
-        GameCanvas.animTimer = 37;
-        GameCanvas.animFrame = 0;
+        GameCanvas.bannerText = 37;
+        GameCanvas.bannerTicks = 0;
         // playerHealth is raised to at least 22016, so volumeLevel (playerHealth >> 9) is at least 43.
         if (GameCanvas.playerHealth < 22016) {
             GameCanvas.playerHealth = 22016;

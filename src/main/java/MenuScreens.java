@@ -183,7 +183,7 @@ public final class MenuScreens {
                     // 17, which resets progress first.
                     if (selectedIndex == 0) {
                         setLevelMode(unlockProgress);
-                        GameCanvas.inMenu = false;
+                        GameCanvas.challengeMode = false;
                         if (unlockProgress == 0 && savedCheckpoint == 0) {
                             showStoryIntro();
                             break;
@@ -192,7 +192,7 @@ public final class MenuScreens {
                         break;
                     }
                     // Item 1 opens the challenge list. frozenSeconds 0 lets the HUD run its clock.
-                    GameCanvas.inMenu = true;
+                    GameCanvas.challengeMode = true;
                     frozenSeconds = 0L;
                     showChallengeMenu();
                 }
@@ -279,27 +279,27 @@ public final class MenuScreens {
                 {
                     // The highest checkpoint of the highlighted level.
                     int lastCheckpoint = GameCanvas.levelData[3719 + selectedIndex];
-                    if (GameCanvas.consumeKey(16) && GameCanvas.level > 0) {
-                        GameCanvas.level--;
+                    if (GameCanvas.consumeKey(16) && GameCanvas.checkpoint > 0) {
+                        GameCanvas.checkpoint--;
                     }
-                    if (GameCanvas.consumeKey(32) && GameCanvas.level < lastCheckpoint) {
-                        GameCanvas.level++;
+                    if (GameCanvas.consumeKey(32) && GameCanvas.checkpoint < lastCheckpoint) {
+                        GameCanvas.checkpoint++;
                     }
                     drawHeader(-1);
                     grpScreen.setFont(fntSmallSize);
-                    drawOutlinedText("Checkpoint:" + GameCanvas.level, 2, 28,
+                    drawOutlinedText("Checkpoint:" + GameCanvas.checkpoint, 2, 28,
                             Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0x808080);
                     // Clamps when the highlighted level has fewer checkpoints than the value
                     // chosen before.
-                    if (GameCanvas.level > lastCheckpoint) {
-                        GameCanvas.level = lastCheckpoint;
+                    if (GameCanvas.checkpoint > lastCheckpoint) {
+                        GameCanvas.checkpoint = lastCheckpoint;
                     }
                     if (egMenuState == 3) {
                         if (egBackChosen) {
                             showGameModeMenu();
                             break;
                         }
-                        GameCanvas.inMenu = false;
+                        GameCanvas.challengeMode = false;
                         setLevelMode(selectedIndex);
                         GameCanvas.syncDisplayState();
                         startLevel();
@@ -360,7 +360,7 @@ public final class MenuScreens {
                     // Challenges share image sets. CHALLENGE_IMAGE_SETS picks one of the four
                     // level lists, and in story mode worldIndex must be within 0..3, the size of
                     // LEVEL_IMAGES.
-                    if (GameCanvas.inMenu) {
+                    if (GameCanvas.challengeMode) {
                         imageSet = CHALLENGE_IMAGE_SETS[GameCanvas.challengeIndex];
                     } else {
                         imageSet = GameCanvas.worldIndex;
@@ -1022,7 +1022,7 @@ public final class MenuScreens {
                 }
 
                 // Keep the challenge clock still while the pause box is shown
-                if (GameCanvas.inMenu && menuKind == 0) {
+                if (GameCanvas.challengeMode && menuKind == 0) {
                     startTime += GameCanvas.frameStartTime - GameCanvas.lastFrameTime;
                     GameCanvas.lastFrameTime = GameCanvas.frameStartTime;
                 }
@@ -1676,7 +1676,7 @@ public final class MenuScreens {
     private static void showLevelSelect() {
         switchScreen(14, 0, 19);
         selectedIndex = 0;
-        GameCanvas.level = 0;
+        GameCanvas.checkpoint = 0;
         menuItems = new String[] { "L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4" };
     }
 
@@ -1690,7 +1690,7 @@ public final class MenuScreens {
     private static void showChallengeMenu() {
         switchScreen(16, 0, 19);
         selectedIndex = 0;
-        GameCanvas.level = 0;
+        GameCanvas.checkpoint = 0;
         // One item per unlocked level
         menuItems = new String[unlockedLevels];
         // At most 5 entries, the largest UNLOCKED_LEVELS value, matching the five challenges and
@@ -1857,7 +1857,7 @@ public final class MenuScreens {
             GameCanvas.tileBits = new byte[1720];
         }
         InputStream is;
-        if (GameCanvas.inMenu) {
+        if (GameCanvas.challengeMode) {
             is = Hulk.canvas.getClass().getResourceAsStream("/sm_" + (GameCanvas.challengeIndex + 1) + ".map");
         } else {
             is = Hulk.canvas.getClass().getResourceAsStream("/level_" + (GameCanvas.worldIndex + 1) + ".map");

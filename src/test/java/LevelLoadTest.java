@@ -11,12 +11,12 @@ public class LevelLoadTest {
 		emu.frame();
 		try {
 			for (int entry = 0; entry < 7; entry++) {
-				GameCanvas.inMenu = false;
+				GameCanvas.challengeMode = false;
 				MenuScreens.setLevelMode(entry);
 				load(emu, "story entry " + entry);
 			}
 			for (int challenge = 0; challenge < 5; challenge++) {
-				GameCanvas.inMenu = true;
+				GameCanvas.challengeMode = true;
 				GameCanvas.challengeIndex = challenge;
 				GameCanvas.worldIndex = challenge + 4;
 				MenuScreens.frozenSeconds = 0;
@@ -28,7 +28,7 @@ public class LevelLoadTest {
 	}
 
 	private static void load(Emulator emu, String level) throws Exception {
-		GameCanvas.level = 0;
+		GameCanvas.checkpoint = 0;
 		MenuScreens.startLevel();
 		assertEquals(50, MenuScreens.currentScreen);
 		for (int i = 0; i < 100 && GameCanvas.gameState != 3; i++)

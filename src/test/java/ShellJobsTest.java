@@ -311,9 +311,9 @@ public class ShellJobsTest {
 				Arrays.asList((String[]) Emulator.get(MenuScreens.class, "menuItems")));
 		for (int i = 0; i < 9; i++)
 			emu.tap(Emulator.RIGHT);
-		assertEquals(GameCanvas.levelData[3719], GameCanvas.level);
+		assertEquals(GameCanvas.levelData[3719], GameCanvas.checkpoint);
 		emu.tap(Emulator.LEFT);
-		assertEquals(GameCanvas.levelData[3719] - 1, GameCanvas.level);
+		assertEquals(GameCanvas.levelData[3719] - 1, GameCanvas.checkpoint);
 		back();
 		assertEquals(1, MenuScreens.currentScreen);
 		back();
@@ -329,7 +329,7 @@ public class ShellJobsTest {
 		assertEquals(3, GameCanvas.gameState);
 		assertEquals(1, GameCanvas.worldIndex);
 		assertEquals(0, GameCanvas.stageIndex);
-		assertEquals(GameCanvas.levelData[3720], GameCanvas.level);
+		assertEquals(GameCanvas.levelData[3720], GameCanvas.checkpoint);
 	}
 
 	@Test
@@ -340,21 +340,21 @@ public class ShellJobsTest {
 		emu.frames(16);
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.SELECT);
-		for (int i = 0; i < 200 && (Integer) Emulator.get(GameCanvas.class, "dropTimer") == 0; i++)
+		for (int i = 0; i < 200 && (Integer) Emulator.get(GameCanvas.class, "textBoxState") == 0; i++)
 			emu.frame();
 		Set<Object> texts = new HashSet<Object>();
 		try {
-			for (int i = 0; i < 1000 && (Integer) Emulator.get(GameCanvas.class, "frameTick") < 91; i++) {
-				boolean open = (Integer) Emulator.get(GameCanvas.class, "dropTimer") != 0;
+			for (int i = 0; i < 1000 && (Integer) Emulator.get(GameCanvas.class, "walkScript") < 91; i++) {
+				boolean open = (Integer) Emulator.get(GameCanvas.class, "textBoxState") != 0;
 				if (open)
 					texts.add(MenuScreens.textLines.elementAt(0));
 				emu.tap(open ? Emulator.SELECT : '#');
 			}
-			assertEquals(91, Emulator.get(GameCanvas.class, "frameTick"));
+			assertEquals(91, Emulator.get(GameCanvas.class, "walkScript"));
 			assertTrue(texts.size() > 8);
 		} finally {
-			Emulator.set(GameCanvas.class, "paused", false);
-			Emulator.set(GameCanvas.class, "frameTick", 0);
+			Emulator.set(GameCanvas.class, "scriptWalk", false);
+			Emulator.set(GameCanvas.class, "walkScript", 0);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class StoryPlayTest {
 			stand[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class },
 					(p, m, a) -> m.getName().equals("start") ? played.append(id) : null);
 		}
-		GameCanvas.inMenu = false;
+		GameCanvas.challengeMode = false;
 		MenuScreens.setLevelMode(entry);
 		MenuScreens.savedCheckpoint = (byte) cp;
 		MenuScreens.savedHealth = (byte) health;
@@ -89,14 +89,14 @@ public class StoryPlayTest {
 
 	/** Pages through open text boxes with Fire until they and camera pans are done; pans wait 1.5 s, passed here. */
 	private void texts() {
-		for (int i = 0; i < 400 && (Emulator.game("dropTimer") != 0 || Emulator.game("cameraPhase") != 0); i++) {
+		for (int i = 0; i < 400 && (Emulator.game("textBoxState") != 0 || Emulator.game("cameraPhase") != 0); i++) {
 			GameCanvas.elapsedTime -= 100;
-			if (Emulator.game("dropTimer") != 0 && i % 4 == 0)
+			if (Emulator.game("textBoxState") != 0 && i % 4 == 0)
 				tap(Emulator.SELECT);
 			else
 				frame();
 		}
-		assertEquals("texts and pans done", 0, Emulator.game("dropTimer") + Emulator.game("cameraPhase"));
+		assertEquals("texts and pans done", 0, Emulator.game("textBoxState") + Emulator.game("cameraPhase"));
 	}
 
 	/** Walks toward the centre of tile (tx, ty) with the arrows, x first, then y, until there or stopped. */
@@ -343,13 +343,13 @@ public class StoryPlayTest {
 		story(0, 1, 86);
 		enterArena();
 		frames(2);
-		assertEquals("FIGHT!", 38, Emulator.game("animTimer"));
+		assertEquals("FIGHT!", 38, Emulator.game("bannerText"));
 		frames(30);
 		int[] guards = sprites(72);
 		assertEquals("the guards come in", 2, guards.length);
 		assertTrue("a punch knocks a guard back", fight());
 		assertEquals("the arena opens", 0, Emulator.game("clipActive"));
-		assertEquals("WELL DONE!", 36, Emulator.game("animTimer"));
+		assertEquals("WELL DONE!", 36, Emulator.game("bannerText"));
 		int[] coin = sprites(4);
 		assertEquals("the last guard drops a coin", 1, coin.length);
 		assertEquals(37, ((int[]) Emulator.get(GameCanvas.class, "spriteX"))[coin[0]] >> 12);
@@ -441,15 +441,15 @@ public class StoryPlayTest {
 	public void step7TheLevelTextPagesThreeLinesAndFreezesPlay() {
 		emu = Emulator.start("MIDlet-Version", "1.0.0");
 		frame();
-		GameCanvas.inMenu = false;
+		GameCanvas.challengeMode = false;
 		MenuScreens.setLevelMode(0);
 		MenuScreens.startLevel();
-		for (int i = 0; i < 100 && Emulator.game("dropTimer") == 0; i++)
+		for (int i = 0; i < 100 && Emulator.game("textBoxState") == 0; i++)
 			frame();
 		frames(12);
 		int lines = MenuScreens.textLines.size();
 		assertTrue("more than one page", lines > 3);
-		assertEquals(0, Emulator.get(GameCanvas.class, "menuScroll"));
+		assertEquals(0, Emulator.get(GameCanvas.class, "textBoxScroll"));
 		int x = Emulator.game("playerX"), bob = ((short[]) Emulator.get(GameCanvas.class, "spriteDx"))[sprites(3)[0]];
 		hold(Emulator.RIGHT, 10);
 		assertEquals("the hero waits", x, Emulator.game("playerX"));
@@ -461,12 +461,12 @@ public class StoryPlayTest {
 		assertNotEquals(0, emu.pixel(60, top - 1));
 
 		tap(Emulator.SELECT);
-		assertEquals("Fire pages", 3, Emulator.get(GameCanvas.class, "menuScroll"));
-		for (int i = 0; i < 20 && (Integer) Emulator.get(GameCanvas.class, "menuScroll") + 3 < lines; i++)
+		assertEquals("Fire pages", 3, Emulator.get(GameCanvas.class, "textBoxScroll"));
+		for (int i = 0; i < 20 && (Integer) Emulator.get(GameCanvas.class, "textBoxScroll") + 3 < lines; i++)
 			tap(Emulator.SELECT);
 		tap(Emulator.SELECT); // on the last page: the next text or the close
 		texts();
-		assertEquals("closed", 0, Emulator.game("dropTimer"));
+		assertEquals("closed", 0, Emulator.game("textBoxState"));
 		hold(Emulator.RIGHT, 4);
 		assertEquals("play goes on", x + 4 * 1024, Emulator.game("playerX"));
 	}

@@ -60,8 +60,8 @@ public class StoryProgressTest {
 
 	/** Starts a level-select entry (0 world 0, 1-4 world 1 stages, 5, 6 worlds 2, 3) at its start, as the level select does. */
 	private void story(int entry) throws Exception {
-		GameCanvas.level = 0;
-		GameCanvas.inMenu = false;
+		GameCanvas.checkpoint = 0;
+		GameCanvas.challengeMode = false;
 		MenuScreens.setLevelMode(entry);
 		GameCanvas.syncDisplayState();
 		MenuScreens.startLevel();
@@ -72,8 +72,8 @@ public class StoryProgressTest {
 	/** Pages level texts with Fire and waits for camera pans, until the hero can move. */
 	private void settle() throws Exception {
 		emu.frames(2);
-		for (int i = 0; i < 400 && GameCanvas.gameState == 3 && (Emulator.game("dropTimer") != 0 || Emulator.game("cameraPhase") != 0); i++)
-			if (Emulator.game("dropTimer") != 0 && i % 4 == 0)
+		for (int i = 0; i < 400 && GameCanvas.gameState == 3 && (Emulator.game("textBoxState") != 0 || Emulator.game("cameraPhase") != 0); i++)
+			if (Emulator.game("textBoxState") != 0 && i % 4 == 0)
 				emu.tap(Emulator.SELECT);
 			else
 				emu.frame();
@@ -109,8 +109,8 @@ public class StoryProgressTest {
 		assertEquals(1, Emulator.game("armed"));
 		GameCanvas.playerHealth = 30000;
 		place(22, 63);
-		walk(Emulator.UP, "level", 20);
-		assertEquals(1, GameCanvas.level);
+		walk(Emulator.UP, "checkpoint", 20);
+		assertEquals(1, GameCanvas.checkpoint);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class StoryProgressTest {
 		story(3);
 		place(66, 70);
 		GameCanvas.playerHealth = 40000;
-		walk(Emulator.UP, "level", 20);
+		walk(Emulator.UP, "checkpoint", 20);
 		assertEquals("[11, 0, 3, 1, 0, 78]", Arrays.toString(Arrays.copyOf(Emulator.record(), 6)));
 	}
 
@@ -133,7 +133,7 @@ public class StoryProgressTest {
 		for (int stage = 0; stage < 3; stage++) {
 			settle();
 			place(exits[stage][0], exits[stage][1]);
-			walk(exits[stage][2], "dropTimer", 20);
+			walk(exits[stage][2], "textBoxState", 20);
 			settle();
 			emu.frame();
 			assertEquals(1, GameCanvas.worldIndex);
@@ -142,7 +142,7 @@ public class StoryProgressTest {
 		}
 		settle();
 		place(71, 39);
-		walk(Emulator.RIGHT, "dropTimer", 20);
+		walk(Emulator.RIGHT, "textBoxState", 20);
 		settle();
 		emu.frame();
 		assertEquals(50, MenuScreens.currentScreen);
@@ -154,7 +154,7 @@ public class StoryProgressTest {
 		// Challenges open one by one as the story goes on; world 3 has four.
 		assertEquals(4, Emulator.record()[6]);
 		place(24, 12);
-		walk(Emulator.UP, "dropTimer", 20);
+		walk(Emulator.UP, "textBoxState", 20);
 		settle();
 		emu.frames(10);
 		assertEquals(2, MenuScreens.currentScreen);
@@ -181,7 +181,7 @@ public class StoryProgressTest {
 		emu.frames(2);
 		assertEquals(1, GameCanvas.worldIndex);
 		assertEquals(0, GameCanvas.stageIndex);
-		assertEquals(1, GameCanvas.level);
+		assertEquals(1, GameCanvas.checkpoint);
 		// The checkpoint record puts the hero at (22,60).
 		assertEquals((22 << 12) + 2048, Emulator.game("playerX"));
 		assertEquals((60 << 12) + 2048, Emulator.game("playerY"));
@@ -203,7 +203,7 @@ public class StoryProgressTest {
 	public void gameOverTriesAgainFromTheLastCheckpointOrQuitsOnYes() throws Exception {
 		story(0);
 		place(23, 8);
-		walk(Emulator.RIGHT, "level", 20);
+		walk(Emulator.RIGHT, "checkpoint", 20);
 		die();
 		assertEquals("[GAME OVER, >TRY AGAIN, QUIT]", box());
 		emu.tap(Emulator.DOWN);
@@ -214,7 +214,7 @@ public class StoryProgressTest {
 		emu.tap(Emulator.SELECT);
 		play();
 		// Checkpoint 1 of world 0 puts the hero at (26,8).
-		assertEquals(1, GameCanvas.level);
+		assertEquals(1, GameCanvas.checkpoint);
 		assertEquals((26 << 12) + 2048, Emulator.game("playerX"));
 		assertEquals((8 << 12) + 2048, Emulator.game("playerY"));
 
