@@ -132,17 +132,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			        }
 					centerCamera();
 				}
-				// Fires once, on the frame bonus reaches 0.
-				if(bonus > 0 && --bonus == 0) {
+				// Fires once, on the frame redrawDelay reaches 0.
+				if(redrawDelay > 0 && --redrawDelay == 0) {
 
-		    		drawObjectAt(currentObjIdx, true);
-			    	if(lastTrigger != -1) { 
+		    		drawObjectAt(redrawRecord, true);
+			    	if(redrawParticles != -1) { 
 			    		// Positions are 4096 units per 16 px tile, so x<<12 plus w<<11 is the
 			    		// object centre; e.g. x=3, w=2 gives 16384, tile 4.
-			    		spawnParticles((levelData[currentObjIdx + 0] << 12) + (levelData[currentObjIdx + 2] << 11),	
-			    			 (levelData[currentObjIdx + 1] << 12) + (levelData[currentObjIdx + 3] << 11),
-			    			12, facingDir << 6, 0x200, lastTrigger);
-					    lastTrigger = -1;						
+			    		spawnParticles((levelData[redrawRecord + 0] << 12) + (levelData[redrawRecord + 2] << 11),	
+			    			 (levelData[redrawRecord + 1] << 12) + (levelData[redrawRecord + 3] << 11),
+			    			12, facingDir << 6, 0x200, redrawParticles);
+					    redrawParticles = -1;						
 					} 
 				}	
 				updateTiles();			
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				    updateState();
 				drawObjects();
 				drawHud();				
-				// Like bonus, this fires once, when endTimer reaches 0.
+				// Like redrawDelay, this fires once, when endTimer reaches 0.
 				if(endTimer > 0 && --endTimer == 0) {
 			    	runScriptAt(89);
 			    	createPickup(36, 5);
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int moveX;
 	private static int playerX;
 	private static int playerY;
-	private static short bonus;
+	private static short redrawDelay;
 	private static int phaseTime;
 	private static byte attackStep;
     public static int playerHealth;
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int[][] spawnOffsets;
 	private static final int[][] spawnCounts;
 	private static int scriptIndex;
-	private static int[] scriptStack;
+	private static int[] entryCursor;
 	private static int waveIndex;
 	private static int waveTimer;
 	private static int spawnCount;
@@ -826,19 +826,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int[][] triggerCounts;
 	private static final int[][] eventOffsets;
 	/**
-	 * Number of event records for each world and stage. This bounds the loop over spawnedFlags.
+	 * Number of event records for each world and stage. This bounds the loop over eventPending.
 	 */
 	private static final int[][] eventCounts;
 	private static final int[] entryOffsets;
 	private static final int[] entryCounts;
-	private static int bottomLine;
-	private static int bonusTimer;
+	private static int panEvent;
+	private static int clipLeft;
 	private static int scrollSpeed;
 	/**
 	 * Event records start at eventBase in levelData and take 12 ints each. Only events whose flag
 	 * is true are checked.
 	 */
-	private static boolean[] spawnedFlags;
+	private static boolean[] eventPending;
 	static byte[] tileFlags;
 	static byte[] tileBits;
 	static int bitmapStride;
@@ -966,14 +966,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int boundRight;
     	private static int boundTop;
 	private static int boundBottom;
-	private static int bonusCount;
+	private static int clipTop;
  	private static int clipCols;
 	private static int clipRows;
 	private static byte[][] blockGrid;
-	private static int clipSubCount;
-	private static int clipSubStart;
- 	private static int currentObjIdx;
-	private static int lastTrigger;
+	private static int clipDropCol;
+	private static int clipDropRow;
+ 	private static int redrawRecord;
+	private static int redrawParticles;
 	private static boolean levelDone;
     	static boolean challengeMode;
     	private static boolean clipActive;
@@ -986,14 +986,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int knockbackDir;
 	private static int modeBannerTicks;
 	private static int shownHealth;
-	private static byte defaultState;
+	private static byte nextButton;
 	private static int activeEnemies;
-	private static int animTick;
-	private static int animPhase;
+	private static int tanksAlive;
+	private static int clipSpawnsLeft;
 	private static int textBoxSlide;
 	private static byte bulletType;
 	private static int entryBase;
-	private static int deathTimer;
+	private static int clipEntryCount;
 	private static int dataPos;
 	private static int dataEnd;
 	private static int eventBase;
@@ -1003,9 +1003,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int layerOffset;
 	private static boolean facingLeft;
 	private static boolean cameraFlag;
-	private static int lastSprite;
+	private static int pendingScript;
 	private static boolean grounded;
-	private static int lastEvent;
+	private static int clipCellList;
 	private static boolean active;
 	/**
 	 * Head of the draw list. spriteNext[slot] holds the next slot, and -1 ends the list.
@@ -1023,9 +1023,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int cameraY2;
 	private static int animatedCellCount;
 	private static int textBoxScroll;
-	private static int hudX;
-	private static int hudY;
-	private static int lastInput;
+	private static int clipFirstEntry;
+	private static int clipLastEntry;
+	private static int nextEntry;
 	private static int lastScript;
 	public static long timeStamp;
 
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		inSlide = false;
 		initLevelState();
 		entryBase = entryOffsets[worldIndex];
-		scriptStack = new int[entryCounts[worldIndex]];
+		entryCursor = new int[entryCounts[worldIndex]];
 		gameState = 3;
 		playerZ = 0;
 		playerDz = 0;
@@ -1601,11 +1601,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		int startingCoins = 0;
 		byte defaultCoin = 0;
 
-		deathTimer = 0;
+		clipEntryCount = 0;
 		active = !challengeMode;
 		endTimer = 0;
 		bannerText = -1;
-		lastEvent = -1;
+		clipCellList = -1;
 		levelDone = false;
 		cameraFlag = false;
 		cameraDelay = 0;
@@ -1616,13 +1616,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		textBoxSlide = 0;
 		cameraPhase = 0;
 		clipActive = false;
-		bonus = 0;
-		lastTrigger = -1;
+		redrawDelay = 0;
+		redrawParticles = -1;
 		armed = false;
 		playerReach = 7;
 		coinCount = 0;
 		bulletType = -1;
-		defaultState = 1;
+		nextButton = 1;
 
 		updateViewBounds();
 		findTiles();
@@ -1634,11 +1634,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		coins = 0;
 		attackStep = 0;
 		activeEnemies = 0;
-		animTick = 0;
-		animPhase = 0;
+		tanksAlive = 0;
+		clipSpawnsLeft = 0;
 		activeCount = 0;
 		carriedSlot = -1;
-		lastSprite = -1;
+		pendingScript = -1;
 		resetSlots();
 
 		int[] counts = new int[12];
@@ -1649,9 +1649,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		dataPos = triggerOffsets[worldIndex][stageIndex];
 		dataEnd = dataPos + triggerCounts[worldIndex][stageIndex] * 12;
 		eventBase = eventOffsets[worldIndex][stageIndex];
-		spawnedFlags = new boolean[eventCounts[worldIndex][stageIndex]];
-		for (int idx = 0; idx < spawnedFlags.length; idx++) {
-			spawnedFlags[idx] = true;
+		eventPending = new boolean[eventCounts[worldIndex][stageIndex]];
+		for (int idx = 0; idx < eventPending.length; idx++) {
+			eventPending[idx] = true;
 		}
 
 		if (checkpoint > 0) {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         for (int index = 0; index < eventCounts[worldIndex][stageIndex]; index++) {
-            if (spawnedFlags[index]) {
+            if (eventPending[index]) {
                 int base = eventBase + index * 12;
                 // Positions are 12-bit fixed point, so >> 12 gives a tile coordinate. For example,
                 // 20480 >> 12 = 5.
@@ -1944,10 +1944,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         runScriptAt(80);
                                         continue;
                                     }
-                                    spawnedFlags[index] = false;
+                                    eventPending[index] = false;
                                     moveX = 0;
                                     moveY = 0;
-                                    bottomLine = base;
+                                    panEvent = base;
                                     setState(1, 0);
                                     if (levelData[base + 11] == 0) {
                                         coins--;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 continue;
                             case 2:
                                 if (facingDir == levelData[base + 11]) {
-                                    spawnedFlags[index] = false;
+                                    eventPending[index] = false;
                                     byte by = allocSlot();
                                     spriteKind[by] = 77;
                                     spriteParamX[by] = 0;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 continue;
                             case 10:
-                                lastSprite = 19;
+                                pendingScript = 19;
                             // Kind 10 falls into kind 6, and kind 6 falls into kinds 7 and 11.
                             // Kinds 6 and 10 therefore set both tiles, objX and objX + 1, which is
                             // why the repaint below is two tiles wide.
@@ -2051,9 +2051,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (consumeKey(2560)) {
                                     triggered[34] = true;
                                     triggered[35] = true;
-                                    bottomLine = base;
-                                    setCamera(0, 0, bottomLine);
-                                    spawnedFlags[index] = false;
+                                    panEvent = base;
+                                    setCamera(0, 0, panEvent);
+                                    eventPending[index] = false;
                                     setState(6, facingDir);
                                 }
                                 continue;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // next script id.
                                     if ((!armed || kind != 15) && (armed || kind != 16)) {
                                         setState(6, facingDir);
-                                        spawnedFlags[index] = false;
+                                        eventPending[index] = false;
                                         if (kind == 19 && armed) {
                                             runScriptAt(levelData[base + 11] + 1);
                                         } else {
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 continue;
                             case 21:
-                                spawnedFlags[index] = false;
+                                eventPending[index] = false;
                                 drawObjectAt(base, true);
                                 continue;
                             case 22:
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // record stays pending.
                                 if (checkpoint < levelData[base + 11]) {
                                     checkpoint = levelData[base + 11];
-                                    spawnedFlags[index] = false;
+                                    eventPending[index] = false;
                                     syncDisplayState();
                                 }
                                 continue;
@@ -2151,9 +2151,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Shared tail for kinds 6, 7, 10, 11, 14 and 18: record, activate and
                         // disable the object once.
-                        bottomLine = base;
-                        setCamera(0, 0, bottomLine);
-                        spawnedFlags[index] = false;
+                        panEvent = base;
+                        setCamera(0, 0, panEvent);
+                        eventPending[index] = false;
                         setState(6, facingDir);
                     }
                 }
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         coins++;
                                         // In world 1 the first coin runs script 27 or 28 depending
                                         // on armed. The sixth coin moves the camera and sets
-                                        // lastSprite.
+                                        // pendingScript.
                                         if (worldIndex == 1) {
                                             if (coins == 1) {
                                                 if (armed) {
@@ -2404,13 +2404,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     runScriptAt(27);
                                                 }
                                             } else if (coins == 6) {
-                                                bottomLine = 4186;
-                                                setCamera(0, 0, bottomLine);
+                                                panEvent = 4186;
+                                                setCamera(0, 0, panEvent);
                                                 setState(6, facingDir);
                                                 if (armed) {
-                                                    lastSprite = 30;
+                                                    pendingScript = 30;
                                                 } else {
-                                                    lastSprite = 29;
+                                                    pendingScript = 29;
                                                 }
                                             }
                                         }
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (int i = 0; i < eventCounts[worldIndex][stageIndex]; i++)
             {
-                if (!spawnedFlags[i]) continue;
+                if (!eventPending[i]) continue;
                 int base = eventBase + i * 12;
                 int dx, dy;
 
@@ -3142,30 +3142,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (spriteKind[index] == 5)
                     {
                         // Clearing the flag makes this event fire only once.
-                        spawnedFlags[i] = false;
+                        eventPending[i] = false;
                         // Stage 2 ends on the first such event: the camera pans to the record at
                         // 0x1066 and script 43 runs once the pan returns.
                         if (stageIndex == 2)
                         {
-                            bottomLine = 0x1066;
-                            setCamera(0, 0, bottomLine);
+                            panEvent = 0x1066;
+                            setCamera(0, 0, panEvent);
                             setState(6, facingDir);
                             spawnSprites(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
-                            bonus = 10;
-                            currentObjIdx = base;
-                            lastSprite = 43;
+                            redrawDelay = 10;
+                            redrawRecord = base;
+                            pendingScript = 43;
                             break;
                         }
                         spawnSprites(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
-                        bonus = 2;
-                        currentObjIdx = base;
+                        redrawDelay = 2;
+                        redrawRecord = base;
                         coinCount++;
                         // The sixth collected item triggers the pan to record 0x1072 in place of
                         // the usual clip.
                         if (coinCount == 6)
                         {
-                            bottomLine = 0x1072;
-                            setCamera(0, 0, bottomLine);
+                            panEvent = 0x1072;
+                            setCamera(0, 0, panEvent);
                             setState(6, facingDir);
                             break;
                         }
@@ -3723,45 +3723,45 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 1:
-                int col = levelData[bottomLine + 0];
-                // Runs 20 frames, then acts on field 11 of the event record at bottomLine.
+                int col = levelData[panEvent + 0];
+                // Runs 20 frames, then acts on field 11 of the event record at panEvent.
                 if (step < 10)
                 {
                     playerFrame = 14 + (step & 1);
                     // setCamera sets cameraPhase to 3, so this tile change cannot repeat until the
                     // pan has finished.
-                    if (levelData[bottomLine + 11] == 0 && step >= 5 && cameraPhase == 0)
+                    if (levelData[panEvent + 11] == 0 && step >= 5 && cameraPhase == 0)
                     {
-                        int row = levelData[bottomLine + 1] - 2;
+                        int row = levelData[panEvent + 1] - 2;
                         tileMap[row * mapWidth + col] = 0x75;
                         removeSpritesIn(col, row, 1, 1);
                         drawTiles(-1, -1, col, row, 1, 1);
-                        setCamera(0, 0, bottomLine);
+                        setCamera(0, 0, panEvent);
                     }
                 }
                 else
                 {
                     setState(6, 0);
-                    if (levelData[bottomLine + 11] > 0)
+                    if (levelData[panEvent + 11] > 0)
                     {
                         // Parameter 5 ends the level. Otherwise parameters must arrive in order 1,
-                        // 2, ... matching defaultState, and the fifth match pans to record 0x108a.
-                        if (levelData[bottomLine + 11] == 5)
+                        // 2, ... matching nextButton, and the fifth match pans to record 0x108a.
+                        if (levelData[panEvent + 11] == 5)
                         {
                             runScriptAt(51);
                             levelDone = true;
                         }
-                        else if (defaultState == levelData[bottomLine + 11])
+                        else if (nextButton == levelData[panEvent + 11])
                         {
                             // This write adds layerOffset, unlike the one above.
-                            int row = levelData[bottomLine + 1] - 3;
+                            int row = levelData[panEvent + 1] - 3;
                             tileMap[row * mapWidth + layerOffset + col] = 55;
                             drawTiles(-1, -1, col, row, 1, 1);
-                            defaultState++;
-                            if (defaultState == 5)
+                            nextButton++;
+                            if (nextButton == 5)
                             {
-                                bottomLine = 0x108a;
-                                setCamera(0, 0, bottomLine);
+                                panEvent = 0x108a;
+                                setCamera(0, 0, panEvent);
                                 setState(6, facingDir);
                             }
                         }
@@ -3985,9 +3985,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // player and then runs any pending script.
         if (cameraPhase == 3)
         {
-            // bottomLine -1 means no event: the view goes straight back to the player at phase 1
+            // panEvent -1 means no event: the view goes straight back to the player at phase 1
             // once textBoxState is 0.
-            if (bottomLine == -1)
+            if (panEvent == -1)
             {
                 cameraFlag = false;
                 if (textBoxState == 0)
@@ -4000,9 +4000,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Values below -1 carry a sprite slot as -slot. Slot 1 cannot be passed this way
             // because -1 has the meaning above.
-            if (bottomLine < -1)
+            if (panEvent < -1)
             {
-                byte id = (byte)(-bottomLine);
+                byte id = (byte)(-panEvent);
                 spawnSprites(spriteX[id], spriteY[id], 56, 16, 4, false, false);
                 freeSlot(id);
                 cameraPhase--;
@@ -4010,18 +4010,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            drawObjectAt(bottomLine, true);
-            if (levelData[bottomLine + 10] == 9)
+            drawObjectAt(panEvent, true);
+            if (levelData[panEvent + 10] == 9)
             {
                 // Field 11 selects an entry of inventory, which holds the slot to change.
-                byte id = inventory[levelData[bottomLine + 11]];
+                byte id = inventory[levelData[panEvent + 11]];
                 spriteParamX[id] = 0;
                 spriteDy[id] %= 10;
             }
-            else if (levelData[bottomLine + 10] == 11 || levelData[bottomLine + 10] == 10 || levelData[bottomLine + 10] == 14)
+            else if (levelData[panEvent + 10] == 11 || levelData[panEvent + 10] == 10 || levelData[panEvent + 10] == 14)
             {
                 int count, speed;
-                if (levelData[bottomLine + 10] == 14)
+                if (levelData[panEvent + 10] == 14)
                 {
                     count = 20;
                     speed = 36;
@@ -4035,14 +4035,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The area centre in 12-bit units is cell << 12 plus size << 11, half a cell per
                 // cell of size.
-                spawnParticles((levelData[bottomLine + 8] << 12) + (levelData[bottomLine + 6] << 11),
-                                            (levelData[bottomLine + 9] << 12) + (levelData[bottomLine + 7] << 11),
+                spawnParticles((levelData[panEvent + 8] << 12) + (levelData[panEvent + 6] << 11),
+                                            (levelData[panEvent + 9] << 12) + (levelData[panEvent + 7] << 11),
                                             16, 0, 512, speed);
-                spawnSprites(levelData[bottomLine + 8] << 12, levelData[bottomLine + 9] << 12,
-                             levelData[bottomLine + 6] << 4, levelData[bottomLine + 7] << 4, count,
-                             levelData[bottomLine + 10] != 14, false);
+                spawnSprites(levelData[panEvent + 8] << 12, levelData[panEvent + 9] << 12,
+                             levelData[panEvent + 6] << 4, levelData[panEvent + 7] << 4, count,
+                             levelData[panEvent + 10] != 14, false);
             }
-            else if (levelData[bottomLine + 10] == 18)
+            else if (levelData[panEvent + 10] == 18)
             {
                 int scriptId;
                 // Script 0x40 or 0x47 depending on coins, one higher when armed.
@@ -4064,13 +4064,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            // Reaching the player clears the sequence. lastSprite is then reset, so the script
+            // Reaching the player clears the sequence. pendingScript is then reset, so the script
             // runs once.
             cameraPhase = 0;
-            if (lastSprite != -1)
+            if (pendingScript != -1)
             {
-                runScriptAt(lastSprite);
-                lastSprite = -1;
+                runScriptAt(pendingScript);
+                pendingScript = -1;
             }
         }
     }
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textBoxScroll = 0;
             if (withCamera != 0) {
                 if (!scriptWalk) {
-                    bottomLine = -1;
+                    panEvent = -1;
                     cameraPhase = 3;
                     cameraFlag = true;
                     setCamera(spriteTable[2168 + scriptPos + 2] * 16, spriteTable[2168 + scriptPos + 3] * 16, -1);
@@ -4476,28 +4476,28 @@ public final class GameCanvas extends Canvas implements Runnable
             int row = levelData[eventBase + j * 12 + 1] - 3;
             tileMap[row * mapWidth + layerOffset + col] = 17;
             drawTiles(-1, -1, col, row, 1, 1);
-            spawnedFlags[j] = true;
+            eventPending[j] = true;
         }
 
-        defaultState = 1;
+        nextButton = 1;
     }
 
     private static void enterClip(int clip) {
         if (clip == 730)
-            lastEvent = 4417;
+            clipCellList = 4417;
         else
         if (clip == 742)
-            lastEvent = 4436;
+            clipCellList = 4436;
         else
         if (clip == 766)
-            lastEvent = 4464;
+            clipCellList = 4464;
         // With no sub-clip (-1) and a clip already active, only the entry lists are reloaded. The
         // bounds, grid and cursor stay as they are.
         if (levelData[clip + 10 + 1] == -1 && clipActive) {
             if (levelData[clip + 10 + 1] == -1) {
                 int entry = levelData[clip + 4];
-                hudY = levelData[clip + 5];
-                for (; entry <= hudY; entry++)
+                clipLastEntry = levelData[clip + 5];
+                for (; entry <= clipLastEntry; entry++)
                     loadRange(entry);
             }
         } else {
@@ -4515,41 +4515,41 @@ public final class GameCanvas extends Canvas implements Runnable
                         freeSlot(id);
                 }
 
-                animPhase = activeEnemies + animTick;
+                clipSpawnsLeft = activeEnemies + tanksAlive;
             }
             clipActive = true;
-            bonusTimer = levelData[clip + 6];
-            bonusCount = levelData[clip + 7];
+            clipLeft = levelData[clip + 6];
+            clipTop = levelData[clip + 7];
             clipCols = levelData[clip + 8];
             clipRows = levelData[clip + 9];
             // Tiles are 4096 units. Example: left tile 2 and 10 columns give 8192..48896, with 256
             // trimmed from the far edge.
-            boundLeft = bonusTimer << 12;
+            boundLeft = clipLeft << 12;
             boundRight = boundLeft + (clipCols << 12);
             boundRight -= 256;
-            boundTop = bonusCount << 12;
+            boundTop = clipTop << 12;
             boundBottom = boundTop + (clipRows << 12);
             boundBottom -= 256;
             blockGrid = new byte[clipRows][clipCols];
             updateCollisionMask();
             fightBannerShown = false;
-            hudX = levelData[clip + 4];
-            lastInput = hudX;
-            hudY = levelData[clip + 5];
-            for (int entry = hudX; entry <= hudY; entry++)
+            clipFirstEntry = levelData[clip + 4];
+            nextEntry = clipFirstEntry;
+            clipLastEntry = levelData[clip + 5];
+            for (int entry = clipFirstEntry; entry <= clipLastEntry; entry++)
                 loadRange(entry);
 
-            clipSubCount = levelData[clip + 10];
-            if (clipSubCount != 0)
-                clipSubStart = levelData[clip + 10 + 1];
+            clipDropCol = levelData[clip + 10];
+            if (clipDropCol != 0)
+                clipDropRow = levelData[clip + 10 + 1];
         }
         // Number of entries in the clip. The byte cast wraps above 127.
-        deathTimer = (byte)(hudY - hudX + 1);
+        clipEntryCount = (byte)(clipLastEntry - clipFirstEntry + 1);
     }
 
     /**
      * Each entry uses five ints at entryBase + entry*5; field 3 tells how many -1-terminated lists
-     * to skip, counting from index 4475. Every code except 3 adds one to animPhase. Code 3 adds
+     * to skip, counting from index 4475. Every code except 3 adds one to clipSpawnsLeft. Code 3 adds
      * its 2 when it runs in updateSprites.
      */
     private static void loadRange(int entry) {
@@ -4562,40 +4562,40 @@ public final class GameCanvas extends Canvas implements Runnable
             k++;
         }
 
-        scriptStack[entry] = k;
+        entryCursor[entry] = k;
         for (; levelData[k] != -1; k++)
             if (levelData[k] != 3)
-                animPhase++;
+                clipSpawnsLeft++;
 
     }
 
     /**
-     * Round-robin over entries hudX..hudY, deathTimer steps from lastInput. A negative scriptStack is
-     * skipped: it is either finished (-1) or negated while its spawn is out. Only four enemies may
-     * be active, except that code 2 always spawns.
+     * Round-robin over entries clipFirstEntry..clipLastEntry, clipEntryCount steps from nextEntry.
+     * A negative entryCursor is skipped: it is either finished (-1) or negated while its spawn is
+     * out. Only four enemies may be active, except that code 2 always spawns.
      */
     private static void updateSprites() {
-        if (deathTimer <= 0)
+        if (clipEntryCount <= 0)
             return;
         int lastSpawned = -1;
-        for (int i = 0; i < deathTimer; i++) {
-            if (scriptStack[lastInput] >= 0) {
-                int j = entryBase + lastInput * 5;
+        for (int i = 0; i < clipEntryCount; i++) {
+            if (entryCursor[nextEntry] >= 0) {
+                int j = entryBase + nextEntry * 5;
                 int k;
-                if ((k = levelData[scriptStack[lastInput]]) == 4) {
+                if ((k = levelData[entryCursor[nextEntry]]) == 4) {
                     active = true;
                     decrementSpawnCount();
-                    advanceEntry(lastInput);
-                    lastSpawned = lastInput;
+                    advanceEntry(nextEntry);
+                    lastSpawned = nextEntry;
                 } else
                 if (k == 3) {
                     createPickup(0, 8);
                     createPickup(20, 8);
-                    animPhase += 2;
-                    advanceEntry(lastInput);
+                    clipSpawnsLeft += 2;
+                    advanceEntry(nextEntry);
                 } else
                 if (activeEnemies < 4 || k == 2) {
-                    lastSpawned = lastInput;
+                    lastSpawned = nextEntry;
                     byte slot = allocSlot();
                     spriteX[slot] = levelData[j];
                     // A negative X means the same tile measured from the right, shifted half a
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spriteY[slot] = levelData[j + 1];
                     spriteY[slot] <<= 12;
                     spriteTimer[slot] = (short)levelData[j + 2];
-                    spriteParamY[slot] = (short)lastInput;
+                    spriteParamY[slot] = (short)nextEntry;
                     if (k == 2) {
                         spriteHealth[slot] = 10;
                         spriteFrame[slot] = 0;
@@ -4618,8 +4618,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteState[slot] = 10;
                         spriteTimer[slot] &= 2;
                         spriteParamX[slot] = 4;
-                        animTick++;
-                        scriptStack[lastInput] = -scriptStack[lastInput];
+                        tanksAlive++;
+                        entryCursor[nextEntry] = -entryCursor[nextEntry];
                     } else
                     if (k == 5) {
                         spriteKind[slot] = 77;
@@ -4628,12 +4628,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteY[slot] = playerY;
                         spriteZ[slot] = -61440;
                         decrementSpawnCount();
-                        advanceEntry(lastInput);
+                        advanceEntry(nextEntry);
                     } else
                     if (k == 6) {
                         spawnsLeft = levelData[j + 4];
-                        animPhase += spawnsLeft - 1;
-                        advanceEntry(lastInput);
+                        clipSpawnsLeft += spawnsLeft - 1;
+                        advanceEntry(nextEntry);
                         spriteKind[slot] = 76;
                         spriteState[slot] = 10;
                         // mapWidth << 11 is half the map width in 4096-per-tile units. Spawns in
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteKind[slot] = 72;
                         spriteState[slot] = 14;
                         spriteHealth[slot] = 16;
-                        scriptStack[lastInput] = -scriptStack[lastInput];
+                        entryCursor[nextEntry] = -entryCursor[nextEntry];
                         if (k == 1)
                             spriteFlags[slot] |= 8;
                     }
@@ -4729,27 +4729,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                 }
             }
-            if (lastInput == hudY)
-                lastInput = hudX;
+            if (nextEntry == clipLastEntry)
+                nextEntry = clipFirstEntry;
             else
-                lastInput++;
+                nextEntry++;
         }
 
-        if (lastSpawned == hudY) {
-            lastInput = hudX;
+        if (lastSpawned == clipLastEntry) {
+            nextEntry = clipFirstEntry;
             return;
         }
         if (lastSpawned != -1)
-            lastInput = lastSpawned + 1;
+            nextEntry = lastSpawned + 1;
     }
 
     /**
      * Reaching the -1 terminator marks the entry finished.
      */
     private static void advanceEntry(int entry) {
-        scriptStack[entry]++;
-        if (levelData[scriptStack[entry]] == -1)
-            scriptStack[entry] = -1;
+        entryCursor[entry]++;
+        if (levelData[entryCursor[entry]] == -1)
+            entryCursor[entry] = -1;
     }
 
     private static void pickPathFrame(byte slot) {
@@ -5108,17 +5108,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			
-			animTick--;
+			tanksAlive--;
 			
 			decrementSpawnCount();
 			
 			short slot = spriteParamY[entity];
 			
-			scriptStack[slot] = -scriptStack[slot] + 1;
+			entryCursor[slot] = -entryCursor[slot] + 1;
 			
-			if (levelData[scriptStack[slot]] == -1)
+			if (levelData[entryCursor[slot]] == -1)
 			{
-				scriptStack[slot] = -1;
+				entryCursor[slot] = -1;
 			}
 			
 			spawnSprites(spriteX[entity], spriteY[entity], 48, 48, 6, false, true);
@@ -5228,16 +5228,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				// Only the last enemy of a wave, with a clip column set, respawns. It becomes kind
 				// 4 at the centre column of that tile, 15/16 of a tile down.
-				if (animPhase != 0 || clipSubCount == 0)
+				if (clipSpawnsLeft != 0 || clipDropCol == 0)
 				{
 					freeSlot(entity);
 					
 					break;
 				}
 				
-				spriteX[entity] = (clipSubCount << 12) + 2048;
+				spriteX[entity] = (clipDropCol << 12) + 2048;
 				
-				spriteY[entity] = (clipSubStart << 12) + 3840;
+				spriteY[entity] = (clipDropRow << 12) + 3840;
 				
 				spriteKind[entity] = 4;
 				
@@ -5343,9 +5343,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					nx = boundRight;
 				}
 				
-				int cellX = (nx >> 12) - bonusTimer;
+				int cellX = (nx >> 12) - clipLeft;
 				
-				int cellY = (spriteY[entity] >> 12) - bonusCount;
+				int cellY = (spriteY[entity] >> 12) - clipTop;
 
 				// X and Y are tested separately so a wall on one axis still lets the sprite slide
 				// along the other. If X is blocked, cellX goes back to the column actually
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					cellX = (spriteX[entity] >> 12) - bonusTimer;
+					cellX = (spriteX[entity] >> 12) - clipLeft;
 				}
 
 				int ny;
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					ny = boundBottom;
 				}
 				
-				int cellY2 = (ny >> 12) - bonusCount;
+				int cellY2 = (ny >> 12) - clipTop;
 				
 				if ((blockGrid[cellY2][cellX] & 1) == 0)
 				{
@@ -5690,9 +5690,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void decrementSpawnCount()
 	{
-		animPhase--;
+		clipSpawnsLeft--;
 
-		if (animPhase == 0)
+		if (clipSpawnsLeft == 0)
 		{
 			clipActive = false;
 			
@@ -5707,9 +5707,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				bannerTicks = 0;
 			}
 
-			if (lastEvent != -1)
+			if (clipCellList != -1)
 			{
-				clearCellsFromList(lastEvent);
+				clearCellsFromList(clipCellList);
 			}
 		}
 	}
@@ -5941,9 +5941,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Releases the reservation bit (2) on the 3x3 cells around the previous waypoint
 			// before a new one is searched for.
-			int cellX = (spriteParamY[entity] >> 4) - bonusTimer;
+			int cellX = (spriteParamY[entity] >> 4) - clipLeft;
 
-			int cellY = (spriteParamZ[entity] >> 4) - bonusCount;
+			int cellY = (spriteParamZ[entity] >> 4) - clipTop;
 
 			for (int dyCell = -1; dyCell < 2; dyCell++)
 			{
@@ -5987,9 +5987,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					int tileY = candidateY >> 12;
 
-					int gridCol = tileX - bonusTimer;
+					int gridCol = tileX - clipLeft;
 
-					int gridRow = tileY - bonusCount;
+					int gridRow = tileY - clipTop;
 
 					// Only a cell with neither the blocked bit nor the reserved bit is taken. The
 					// bounds box must lie inside blockGrid, because the row and column are not
@@ -6320,19 +6320,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 --GameCanvas.spriteParamX[entity];
                 if (GameCanvas.spriteParamX[entity] <= 0) {
                     // The cases chain. Count 0 also sets triggered[84]. Counts 0 and 1 also set
-                    // lastSprite. Counts 0, 1 and 3 move the camera to an item, and count 3 uses
+                    // pendingScript. Counts 0, 1 and 3 move the camera to an item, and count 3 uses
                     // inventory[2]. Count 2 does none of these.
                     switch (GameCanvas.coinCount) {
                         case 0:
                             GameCanvas.triggered[84] = true;
                             // fall through
                         case 1:
-                            GameCanvas.lastSprite = 86 + GameCanvas.coinCount;
+                            GameCanvas.pendingScript = 86 + GameCanvas.coinCount;
                             // fall through
                         case 3: {
                             final byte target = GameCanvas.coinCount == 3 ? GameCanvas.inventory[2] : GameCanvas.inventory[GameCanvas.coinCount];
-                            // bottomLine holds the item index negated.
-                            GameCanvas.bottomLine = -target;
+                            // panEvent holds the item index negated.
+                            GameCanvas.panEvent = -target;
                             setCamera((GameCanvas.spriteX[target] >> 8) + 32, GameCanvas.spriteY[target] >> 8, -1);
                             GameCanvas.cameraPhase = 3;
                             GameCanvas.cameraDelay = 20;
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         GameCanvas.attackStep = 0;
         drawObjectAt(objIndex, true);
-        GameCanvas.spawnedFlags[button] = false;
+        GameCanvas.eventPending[button] = false;
         spawnParticles(centerX, centerY, 12, heading, 240, GameCanvas.levelData[objIndex + 11]);
         MenuScreens.playSound(1);
     }
@@ -6554,10 +6554,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         GameCanvas.attackStep = 0;
         spawnSprites(GameCanvas.levelData[objIndex + 0] << 12, GameCanvas.levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
-        GameCanvas.bonus = 10;
-        GameCanvas.currentObjIdx = objIndex;
-        GameCanvas.spawnedFlags[button] = false;
-        GameCanvas.lastTrigger = GameCanvas.levelData[objIndex + 11];
+        GameCanvas.redrawDelay = 10;
+        GameCanvas.redrawRecord = objIndex;
+        GameCanvas.eventPending[button] = false;
+        GameCanvas.redrawParticles = GameCanvas.levelData[objIndex + 11];
     }
 
     private static void spawnLevelEntity(final short entry) {
@@ -6596,9 +6596,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The stored position is negated and moved on by one, e.g. -40 becomes 41. A -1 in
         // levelData at that index ends the sequence and stores -1. A stored value above 1 would
         // give a negative index.
-        GameCanvas.scriptStack[entry] = -GameCanvas.scriptStack[entry] + 1;
-        if (GameCanvas.levelData[GameCanvas.scriptStack[entry]] == -1) {
-            GameCanvas.scriptStack[entry] = -1;
+        GameCanvas.entryCursor[entry] = -GameCanvas.entryCursor[entry] + 1;
+        if (GameCanvas.levelData[GameCanvas.entryCursor[entry]] == -1) {
+            GameCanvas.entryCursor[entry] = -1;
         }
     }
 
@@ -6710,11 +6710,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Reads (col, row) pairs up to a -1 terminator.
     private static void markCellsFromList(int listIndex) {
-        // lastEvent guards the list, so it is marked only once until clearCellsFromList resets it
+        // clipCellList guards the list, so it is marked only once until clearCellsFromList resets it
         // to -1. Each pair is appended to animatedCells with no bound check, and col and row are stored
         // as bytes.
-        if (GameCanvas.lastEvent == -1) {
-            GameCanvas.lastEvent = listIndex;
+        if (GameCanvas.clipCellList == -1) {
+            GameCanvas.clipCellList = listIndex;
             while (GameCanvas.levelData[listIndex] != -1) {
                 final int col = GameCanvas.levelData[listIndex];
                 ++listIndex;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTiles(-1, -1, col, row, 1, 1);
             removeSpritesIn(col, row, 1, 1);
         }
-        GameCanvas.lastEvent = -1;
+        GameCanvas.clipCellList = -1;
     }
 
     private static void createPickup(final int col, final int row) {
@@ -6784,10 +6784,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawPendingTiles(final int count) {
         for (int i = 0; i < count; ++i) {
-            if (GameCanvas.spawnedFlags[i]) {
+            if (GameCanvas.eventPending[i]) {
                 // Each record is 12 ints from eventBase. The flag is cleared first, so a record is
                 // handled once per setting.
-                GameCanvas.spawnedFlags[i] = false;
+                GameCanvas.eventPending[i] = false;
                 final int base = GameCanvas.eventBase + i * 12;
                 // Type 0 marks the tile two rows above. Types 6 and 10 mark the tile to the right,
                 // then fall into 7 and 11 for the tile itself. Types 1, 5 and 14 only redraw, and
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (MenuScreens.frozenSeconds != 0L) {
             int secondsLeft;
             // The bonus is 250 points per second under 120. Past 120, or with playerHealth at 0, there
-            // is no time bonus. fixedTime 100 gives 20 × 250 = 5000.
+            // is no time bonus. frozenSeconds 100 gives 20 × 250 = 5000.
             if ((secondsLeft = (int)(120L - MenuScreens.frozenSeconds)) < 0 || GameCanvas.playerHealth == 0) {
                 secondsLeft = 0;
             }
@@ -6855,9 +6855,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             for (int row = 0; row < GameCanvas.clipRows; ++row) {
                 for (int col = 0; col < GameCanvas.clipCols; ++col) {
-                    // The window starts bonusTimer columns and bonusCount rows into the map. Only
+                    // The window starts clipLeft columns and clipTop rows into the map. Only
                     // bit 0 of each cell changes.
-                    if ((GameCanvas.tileFlags[GameCanvas.tileMap[(row + GameCanvas.bonusCount) * GameCanvas.mapWidth + col + GameCanvas.bonusTimer] & 0xFF] & mask) != 0x0) {
+                    if ((GameCanvas.tileFlags[GameCanvas.tileMap[(row + GameCanvas.clipTop) * GameCanvas.mapWidth + col + GameCanvas.clipLeft] & 0xFF] & mask) != 0x0) {
                         GameCanvas.blockGrid[row][col] |= 1;
                     }
                     else {
