@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					    				if(consumeKey(0x800) || (carriedSlot != -1 && consumeKey(0x200))) {
 						    				if(carriedSlot != -1)
 		  		   	 			  		    	setState(15, facingDir);
-			    		   	 	  		    else if(activeCount > 0)
+			    		   	 	  		    else if(grabCount > 0)
    			    		   	 	 				lockOnTarget();
 				   		    			    // With no target found, the held bits are set pending
 				   		    			    // again so the lock is retried next frame.
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					    		 		    if(consumeKey(0x200)) {
 					    		 		    	if(carriedSlot == -1) {
 								    				 setState(10, facingDir);
-										    		 if(activeCount > 0)
+										    		 if(grabCount > 0)
 									    				phaseTime++;
 						    		 		    }		
 		   				    				}
@@ -365,11 +365,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * right after directionBetween.
 	 */
 	private static void lockOnTarget() {
-		for(int i = 0; i < activeCount && carriedSlot == -1; i++) {
-		  byte id = activeIds[i];
+		for(int i = 0; i < grabCount && carriedSlot == -1; i++) {
+		  byte id = grabIds[i];
 		  if(spriteKind[id] != 74 && spriteKind[id] != 78 && spriteKind[id] != 9) {
 			short dir = directionBetween(spriteX[id], spriteY[id], playerX, playerY); 
-		 	if(distanceToTarget < activeTimes[i]) {
+		 	if(distanceToTarget < grabReach[i]) {
 		    	// Octant 0..7 of the angle, shifted by 320, then paired into a dirOrder index;
 		    	// e.g. dir=0 gives octant 5, index 2, direction 0.
 		    	int v = (dir + 320 & 0x1ff) >> 6;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] levelData;
 	public static int scoreTotal;
 	private static final int[][] checkpointOffsets;
-	private static boolean[] directionFlags;
+	private static boolean[] botPointTaken;
 	private static int hitCount;
 	private static int hitTimer;
 	private static boolean fightBannerShown;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int rage;
 	private static int rageMax;
 	private static final byte[] octantViews;
-	private static int[][] collisionBoxes;
+	private static int[][] waypointOffsets;
 	private static final byte[][][] animatedTileIds;
 	private static int effectCount;
 	private static byte[][] animatedCells;
@@ -778,13 +778,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int scriptDelay;
 	private static final int[] frameBases;
 	private static byte targetSlot;
-	private static byte[] activeIds;
-	private static short[] activeTimes;
+	private static byte[] grabIds;
+	private static short[] grabReach;
 	/**
 	 * Slot of the carried sprite, or -1 when nothing is carried.
 	 */
 	private static int carriedSlot;
-	private static int activeCount;
+	private static int grabCount;
 	private static int[] spriteX;
 	private static int[] spriteY;
 	private static int[] spriteZ;
@@ -794,10 +794,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte[] spriteKind;
 	private static byte[] spriteFrame;
 	private static byte[] spriteNext;
-	private static short[] spriteTimer;
+	private static short[] spriteHeading;
 	private static byte[] spriteState;
 	private static byte[] spriteAnim;
-	private static short[] spriteHealth;
+	private static short[] spriteTicks;
 	private static byte[] spriteFlags;
 	private static short[] spriteParamX;
 	private static short[] spriteParamY;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			0, -1, 1, 0, 0, 1, -1, 0
 		};
 		checkpointOffsets = new int[][]{{3562}, {3623, 3641, 3641, 3659}, {3668}, {3690}};
-		directionFlags = new boolean[8];
+		botPointTaken = new boolean[8];
 		octantViews = new byte[]{0, 1, 2, 3, 4, 3, 2, 1};
 		animatedTileIds = new byte[][][]{{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
 				{new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
@@ -905,8 +905,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		textBoxState = 0;
 		frameBases = new int[]{0, 2, 6, 10, 14};
 		targetSlot = 0;
-		activeIds = new byte[8];
-		activeTimes = new short[8];
+		grabIds = new byte[8];
+		grabReach = new short[8];
 		// 100 sprite slots, 16 particles and 8 active entries; loops over these arrays rely on
 		// these sizes.
 		spriteX = new int[100];
@@ -918,10 +918,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		spriteKind = new byte[100];
 		spriteFrame = new byte[100];
 		spriteNext = new byte[100];
-		spriteTimer = new short[100];
+		spriteHeading = new short[100];
 		spriteState = new byte[100];
 		spriteAnim = new byte[100];
-		spriteHealth = new short[100];
+		spriteTicks = new short[100];
 		spriteFlags = new byte[100];
 		spriteParamX = new short[100];
 		spriteParamY = new short[100];
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int tanksAlive;
 	private static int clipSpawnsLeft;
 	private static int textBoxSlide;
-	private static byte bulletType;
+	private static byte burstSlot;
 	private static int entryBase;
 	private static int clipEntryCount;
 	private static int dataPos;
@@ -1569,8 +1569,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			playerHealth = MenuScreens.savedHealth << 9;
 			checkpoint = MenuScreens.savedCheckpoint;
 		}
-		for (int idx = 0; idx < directionFlags.length; idx++) {
-			directionFlags[idx] = false;
+		for (int idx = 0; idx < botPointTaken.length; idx++) {
+			botPointTaken[idx] = false;
 		}
 		if (checkpoint == 0) {
 			playerHealth = 44032;
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		armed = false;
 		playerReach = 7;
 		coinCount = 0;
-		bulletType = -1;
+		burstSlot = -1;
 		nextButton = 1;
 
 		updateViewBounds();
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeEnemies = 0;
 		tanksAlive = 0;
 		clipSpawnsLeft = 0;
-		activeCount = 0;
+		grabCount = 0;
 		carriedSlot = -1;
 		pendingScript = -1;
 		resetSlots();
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 6:
 						spriteParamX[newSlot] = 0;
 						spriteFrame[newSlot] = 0;
-						spriteTimer[newSlot] = 0;
+						spriteHeading[newSlot] = 0;
 						enemyCount++;
 						break;
 					case 7:
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteDy[by] = 0;
         spriteZ[by] = 0;
         spriteFlags[by] = 0;
-        spriteHealth[by] = 0;
+        spriteTicks[by] = 0;
         spriteAnim[by] = 0;
         // Every field is reset here, because resetSlots leaves old values in the arrays.
         spriteState[by] = 6;
@@ -2276,12 +2276,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void freeSlot(byte by) {
         // Removes the first matching entry and shifts the rest down, keeping their order. After
-        // the shift, i equals activeCount, so the outer loop stops.
-        for (int i = 0; i < activeCount; ++i) {
-            if (activeIds[i] == by) {
-                activeCount--;
-                for (; i < activeCount; ++i) {
-                    activeIds[i] = activeIds[i + 1];
+        // the shift, i equals grabCount, so the outer loop stops.
+        for (int i = 0; i < grabCount; ++i) {
+            if (grabIds[i] == by) {
+                grabCount--;
+                for (; i < grabCount; ++i) {
+                    grabIds[i] = grabIds[i + 1];
                 }
             }
         }
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateSprites2() {
         byte activeIndex = activeHead;
-        activeCount = 0;
+        grabCount = 0;
         int playerDx = (playerX >> 8) - camX;
         int playerDy = (playerY >> 8) - camY;
         byte next;
@@ -2342,11 +2342,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case -10:
                     // The sprite jitters each pass by -3..4 horizontally and -2..1 vertically. It
-                    // is freed on the pass that takes spriteHealth past 15.
+                    // is freed on the pass that takes spriteTicks past 15.
                     spriteDx[activeIndex] = (short) ((nextRandom() & 7) - 3);
                     spriteDy[activeIndex] = (short) ((nextRandom() & 3) - 2);
-                    spriteHealth[activeIndex]++;
-                    if (spriteHealth[activeIndex] > 15) {
+                    spriteTicks[activeIndex]++;
+                    if (spriteTicks[activeIndex] > 15) {
                         freeSlot(activeIndex);
                     }
                     break;
@@ -2355,10 +2355,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2:
                 case 3:
                 case 4:
-                    // spriteHealth is a pickup cooldown; while it is nonzero the pickup cannot be
+                    // spriteTicks is a pickup cooldown; while it is nonzero the pickup cannot be
                     // taken. The pickup box is ±playerReach pixels wide and -8..12 tall, with
                     // exclusive bounds.
-                    if (spriteHealth[activeIndex] == 0) {
+                    if (spriteTicks[activeIndex] == 0) {
                         int ddx;
                         if ((ddx = playerDx - dx) > -playerReach && ddx < playerReach) {
                             int ddy;
@@ -2369,14 +2369,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // frozen; other kinds are not.
                                 if (spriteKind[activeIndex] == 2) {
                                     if (!armed) {
-                                        spriteHealth[activeIndex] = 75;
+                                        spriteTicks[activeIndex] = 75;
                                         startSprint();
                                         break;
                                     }
                                 } else if (spriteKind[activeIndex] == 1) {
                                     if (armed && carriedSlot == -1 && !clipActive) {
                                         MenuScreens.playSound(5);
-                                        spriteHealth[activeIndex] = 75;
+                                        spriteTicks[activeIndex] = 75;
                                         startSprint();
                                         break;
                                     }
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         spriteDx[activeIndex]++;
                     } else {
-                        spriteHealth[activeIndex]--;
-                        if (spriteHealth[activeIndex] > 0) {
+                        spriteTicks[activeIndex]--;
+                        if (spriteTicks[activeIndex] > 0) {
                             spriteFlags[activeIndex] &= ~2;
                         }
                     }
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!checkPlayerHit(activeIndex, 16, 16)) {
                         // The short cast keeps (playerReach + 32) << 8 intact only while
                         // playerReach is at most 95.
-                        logEvent(activeIndex, (short) ((playerReach + 32) << 8));
+                        addGrabCandidate(activeIndex, (short) ((playerReach + 32) << 8));
                     }
                     break;
             }
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 spriteX[activeIndex] = playerX;
                                 spriteY[activeIndex] = playerY + 1;
                             }
-                        } else if (spriteHealth[activeIndex] == 0) {
+                        } else if (spriteTicks[activeIndex] == 0) {
                             if (spriteState[activeIndex] == 15) {
                                 // Height advances with the current speed before gravity (+384 per
                                 // pass) is added. Negative spriteZ means airborne; reaching 0 or
@@ -2515,12 +2515,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 checkPlayerHit(activeIndex, 7, 7);
                                 int dist;
                                 if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
-                                    logEvent(activeIndex, (short) limit);
+                                    addGrabCandidate(activeIndex, (short) limit);
                                 }
                             }
                         } else {
-                            spriteHealth[activeIndex]--;
-                            if (spriteHealth[activeIndex] == 0) {
+                            spriteTicks[activeIndex]--;
+                            if (spriteTicks[activeIndex] == 0) {
                                 spriteDx[activeIndex] = 0;
                                 spriteDy[activeIndex] = 0;
                                 short startX;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // to 1 and the sprite stays hidden, so the check repeats next
                                 // pass.
                                 if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
-                                    spriteHealth[activeIndex] = 1;
+                                    spriteTicks[activeIndex] = 1;
                                     spriteFlags[activeIndex] &= ~2;
                                 }
                             } else {
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             spriteParamX[activeIndex] = 1;
                                             // Mode 1 starts at 34, so the first shot can come one
                                             // pass after waking.
-                                            spriteHealth[activeIndex] = 34;
+                                            spriteTicks[activeIndex] = 34;
                                         }
                                     } else if (spriteFrame[activeIndex] > 0) {
                                         spriteFrame[activeIndex]--;
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // mapped into -256..255 so the turret turns the short way. "-"
                                 // binds tighter than "&", so the mask applies to the whole
                                 // difference.
-                                if ((diff = (delta = 511 - ((aim - 16) & 511)) - spriteTimer[activeIndex] & 511) > 255) {
+                                if ((diff = (delta = 511 - ((aim - 16) & 511)) - spriteHeading[activeIndex] & 511) > 255) {
                                     diff -= 512;
                                 }
                                 if (diff > 64) {
@@ -2591,21 +2591,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The turn is clamped to ±64 and then halved, so it is at most 32
                                 // units (a sixteenth of a turn) per pass.
                                 int step = diff >> 1;
-                                spriteTimer[activeIndex] += step;
-                                spriteTimer[activeIndex] &= 511;
+                                spriteHeading[activeIndex] += step;
+                                spriteHeading[activeIndex] &= 511;
                                 if (!challengeMode && approxDistance(spriteX[activeIndex], spriteY[activeIndex]) >= 17920) {
                                     spriteParamX[activeIndex] = 0;
-                                } else if (spriteHealth[activeIndex] == 35) {
-                                    // It fires only when nearly on target. Otherwise spriteHealth
+                                } else if (spriteTicks[activeIndex] == 35) {
+                                    // It fires only when nearly on target. Otherwise spriteTicks
                                     // stays at 35 and the check repeats next pass. After a shot
                                     // the count restarts from 0, giving at least 35 passes between
                                     // shots.
                                     if (step < 16 && step > -16) {
-                                        spriteHealth[activeIndex] = 0;
+                                        spriteTicks[activeIndex] = 0;
                                         byte slot = allocSlot();
                                         spriteKind[slot] = 71;
                                         // The shot's velocity uses the direction to the player,
-                                        // not the turret's current spriteTimer. It starts three velocity
+                                        // not the turret's current spriteHeading. It starts three velocity
                                         // steps ahead of the turret.
                                         spriteDx[slot] = (short) sineOf(aim);
                                         spriteDy[slot] = (short) cosineOf(aim);
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         spriteZ[slot] = -1024;
                                     }
                                 } else {
-                                    spriteHealth[activeIndex]++;
+                                    spriteTicks[activeIndex]++;
                                 }
                                 break;
                         }
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 // This sets a 90-pass fuse. The resting branch below counts it
                                 // down and explodes at zero.
-                                spriteHealth[activeIndex] = 90;
+                                spriteTicks[activeIndex] = 90;
                                 spriteZ[activeIndex] = 0;
                                 spriteDx[activeIndex] >>= 1;
                                 spriteDy[activeIndex] >>= 1;
@@ -2680,8 +2680,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             if (spriteFrame[activeIndex] == 2) {
-                                spriteHealth[activeIndex]--;
-                                if (spriteHealth[activeIndex] <= 0) {
+                                spriteTicks[activeIndex]--;
+                                if (spriteTicks[activeIndex] <= 0) {
                                     explodeEntity(activeIndex);
                                 }
                             }
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 checkPlayerHit(activeIndex, 30, 10);
                                 int dist;
                                 if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
-                                    logEvent(activeIndex, (short) limit);
+                                    addGrabCandidate(activeIndex, (short) limit);
                                 }
                             }
                         }
@@ -2791,8 +2791,8 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteDy[index] -= spriteDy[index] >> 2;
             spriteZ[index] += (-9216 - spriteZ[index]) >> 3;
             spriteFrame[index] += 5;
-            spriteHealth[index]--;
-            if (spriteHealth[index] <= 0) {
+            spriteTicks[index]--;
+            if (spriteTicks[index] <= 0) {
                 // A positive spriteParamX sends the launcher back up to pick a new point. Otherwise it
                 // is destroyed for 500 points, and outside a challenge the third destruction ends the
                 // level if playerHealth is still above zero.
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-            } else if ((spriteHealth[index] & 1) != 0) {
+            } else if ((spriteTicks[index] & 1) != 0) {
                 spriteFlags[index] &= ~2;
                 return;
             }
@@ -2827,18 +2827,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         int pick;
                         do {
                             pick = nextRandom() & 7;
-                        } while (directionFlags[pick]);
-                        directionFlags[pick] = true;
+                        } while (botPointTaken[pick]);
+                        botPointTaken[pick] = true;
                         spriteParamY[index] = (short) pick;
                         spriteState[index] = 7;
                         if (old != -1) {
-                            directionFlags[old] = false;
+                            botPointTaken[old] = false;
                         }
                     }
                     break;
 
                 case 10:
-                    spriteTimer[index] = directionBetween(spriteX[index], spriteY[index], playerX, playerY);
+                    spriteHeading[index] = directionBetween(spriteX[index], spriteY[index], playerX, playerY);
                     spriteZ[index] += (-512 - spriteZ[index]) >> 3;
                     // The launcher descends toward -512 and fires once above -768. The shot has
                     // doubled speed and bit 4 set, which limits which tiles stop it. The launcher
@@ -2846,8 +2846,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (spriteZ[index] > -768) {
                         byte slot = allocSlot();
                         spriteKind[slot] = 71;
-                        spriteDx[slot] = (short) (sineOf(spriteTimer[index]) << 1);
-                        spriteDy[slot] = (short) (cosineOf(spriteTimer[index]) << 1);
+                        spriteDx[slot] = (short) (sineOf(spriteHeading[index]) << 1);
+                        spriteDy[slot] = (short) (cosineOf(spriteHeading[index]) << 1);
                         spriteX[slot] = spriteX[index] + spriteDx[slot];
                         spriteY[slot] = spriteY[index] + (spriteDy[slot] >> 2);
                         spriteZ[slot] = spriteZ[index] - 4608;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (challengeMode) {
                         sheet += 16;
                     }
-                    spriteTimer[index] = directionBetween(spriteX[index], spriteY[index], levelData[4345 + sheet] << 12, levelData[4345 + sheet + 1] << 12);
+                    spriteHeading[index] = directionBetween(spriteX[index], spriteY[index], levelData[4345 + sheet] << 12, levelData[4345 + sheet + 1] << 12);
                     // 512 is two pixels.
                     if (distanceToTarget < 512) {
                         spriteState[index] = 10;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int limit = (playerReach + 20) << 8;
                 int dist;
                 if ((dist = approxDistanceFrom(spriteX[index], spriteY[index], playerX, playerY)) < limit) {
-                    logEvent(index, (short) limit);
+                    addGrabCandidate(index, (short) limit);
                     if (checkPlayerHit(index, 12, 12) && phase != 19) {
                         int side;
                         // playerX >> 11 is the player's column in half-tiles, so this is true
@@ -2960,11 +2960,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((spriteFlags[index] & 1) != 0) {
                     spriteFlags[slot] |= 1;
                     spriteX[slot] = spriteX[index] + 12288;
-                    spriteTimer[slot] = 2;
+                    spriteHeading[slot] = 2;
                     spriteDx[slot] = 256;
                 } else {
                     spriteX[slot] = spriteX[index] - 12288;
-                    spriteTimer[slot] = 6;
+                    spriteHeading[slot] = 6;
                     spriteDx[slot] = -256;
                 }
                 spriteY[slot] = spriteY[index];
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void crashSprite(byte index) {
         // This sets a 45-pass cooldown. For kind 5 the countdown branch then respawns the sprite
         // at its home tile.
-        spriteHealth[index] = 45;
+        spriteTicks[index] = 45;
         spriteFlags[index] &= ~2;
         handleTriggers(index);
         // Height is folded into Y first, so the effects appear at the airborne position. spriteZ is
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 5:
                     updatePlayerAction(base, i,
-                                       spriteKind[index] == 5, spriteTimer[index]);
+                                       spriteKind[index] == 5, spriteHeading[index]);
                     break;
                 }
             }
@@ -3286,14 +3286,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // optional overlay based on flags
-                    if (spriteParamX[slot] == 1 && (spriteHealth[slot] & 2) != 0)
+                    if (spriteParamX[slot] == 1 && (spriteTicks[slot] & 2) != 0)
                         drawSprite(1386, screenX, screenY,  13, 13, false, -1);
 
                     // phase-3 animation
                     if (phase == 3)
                     {
-                        frameIndex = spriteTimer[slot];
-                        // Example: spriteTimer 320 gives 10, which is 9 or more, so frame 20 - 10 = 10
+                        frameIndex = spriteHeading[slot];
+                        // Example: spriteHeading 320 gives 10, which is 9 or more, so frame 20 - 10 = 10
                         // is drawn mirrored. Values 0..8 use frames 4..12 unmirrored.
                         frameIndex = frameIndex >> 5;
                         if (frameIndex < 9)
@@ -3446,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 case 0x4a:
-                    int baseI = (spriteTimer[slot] & 2) != 0 ? 0 : 3;
+                    int baseI = (spriteHeading[slot] & 2) != 0 ? 0 : 3;
                     if (spriteState[slot] == 10)
                     {
                         drawSprite(1722, screenX, screenY, baseI, 19, false, slot);
@@ -3616,20 +3616,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // The hit test runs only on frame 2 of this phase.
-                if (phaseTime == 2 && activeCount > 0)
+                if (phaseTime == 2 && grabCount > 0)
                 {
-                    for (int idx = 0; idx < activeCount; idx++)
+                    for (int idx = 0; idx < grabCount; idx++)
                     {
-                        byte id = activeIds[idx];
+                        byte id = grabIds[idx];
                         int dir = directionBetween(spriteX[id], spriteY[id], playerX, playerY);
                         // Turns a direction in 0..511 into 0, 2, 4 or 6 to compare with facingDir.
                         // Example: dir 0 gives 320 >> 6 = 5, then "& 6" gives 4. dir 200 gives 520
                         // & 511 = 8, then 8 >> 6 = 0.
                         int quadrant = ((dir + 320) & 0x1ff) >> 6;
                         quadrant &= 6;
-                        // 3072 is three quarters of a cell, added to that entity's activeTimes
+                        // 3072 is three quarters of a cell, added to that entity's grabReach
                         // entry.
-                        if (distanceToTarget < activeTimes[idx] + 3072 && quadrant == facingDir)
+                        if (distanceToTarget < grabReach[idx] + 3072 && quadrant == facingDir)
                         {
                             updateEntity(id);
                         }
@@ -4609,14 +4609,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     spriteY[slot] = levelData[j + 1];
                     spriteY[slot] <<= 12;
-                    spriteTimer[slot] = (short)levelData[j + 2];
+                    spriteHeading[slot] = (short)levelData[j + 2];
                     spriteParamY[slot] = (short)nextEntry;
                     if (k == 2) {
-                        spriteHealth[slot] = 10;
+                        spriteTicks[slot] = 10;
                         spriteFrame[slot] = 0;
                         spriteKind[slot] = 74;
                         spriteState[slot] = 10;
-                        spriteTimer[slot] &= 2;
+                        spriteHeading[slot] &= 2;
                         spriteParamX[slot] = 4;
                         tanksAlive++;
                         entryCursor[nextEntry] = -entryCursor[nextEntry];
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteParamX[slot] = -1;
                         spriteKind[slot] = 72;
                         spriteState[slot] = 14;
-                        spriteHealth[slot] = 16;
+                        spriteTicks[slot] = 16;
                         entryCursor[nextEntry] = -entryCursor[nextEntry];
                         if (k == 1)
                             spriteFlags[slot] |= 8;
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The 512-unit turn is split into 8 sectors of 64, centred on multiples of 64 by the +32.
 		// Sectors 1..3 set flag bit 1; all others clear it.
-		if ((frame = (spriteTimer[entity] + 32 & 511) >> 6) > 0 && frame < 4)
+		if ((frame = (spriteHeading[entity] + 32 & 511) >> 6) > 0 && frame < 4)
 		{
 			spriteFlags[entity] |= 1;
 		}
@@ -4961,16 +4961,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if ((dist = approxDistanceFrom(spriteX[entity], spriteY[entity], playerX, playerY)) < targetHeight)
 			{
-				logEvent(entity, (short) targetHeight);
+				addGrabCandidate(entity, (short) targetHeight);
 			}
 			
 			if (!checkPlayerHit(entity, 16, 16))
 			{
 				int step;
 				
-				// Angle 0 patrols vertically and any other spriteTimer patrols horizontally, holding 3
+				// Angle 0 patrols vertically and any other heading patrols horizontally, holding 3
 				// tiles (12288) off the player on that axis.
-				if (spriteTimer[entity] == 0)
+				if (spriteHeading[entity] == 0)
 				{
 					int goal;
 					
@@ -5070,16 +5070,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			spriteFrame[entity] &= 15;
 			
-			// Fires every 60 frames. The facing turns back into an spriteTimer, so facing 4 gives
+			// Fires every 60 frames. The facing turns back into a heading, so facing 4 gives
 			// (16-4)*32 = 384.
-			spriteHealth[entity]--;
+			spriteTicks[entity]--;
 			
-			if (spriteHealth[entity] <= 0)
+			if (spriteTicks[entity] <= 0)
 			{
-				// Mask keeps facing 0 at spriteTimer 0 rather than 512.
+				// Mask keeps facing 0 at spriteHeading 0 rather than 512.
 				int newAngle = (16 - spriteFrame[entity] << 5) & 511;
 				
-				spriteHealth[entity] = 60;
+				spriteTicks[entity] = 60;
 				
 				spawnBullet(entity, newAngle);
 			}
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				spriteFrame[entity] = 3;
 				
-				spriteHealth[entity] = 0;
+				spriteTicks[entity] = 0;
 				
 				spriteDx[entity] = 0;
 				
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if ((playerDist = approxDistance(spriteX[entity], spriteY[entity])) < 8192)
 				{
-					logEvent(entity, (short) 5632);
+					addGrabCandidate(entity, (short) 5632);
 				}
 
 				int targetX = spriteParamY[entity] << 8;
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				
-				spriteTimer[entity] = directionBetween(spriteX[entity], spriteY[entity], targetX, targetY);
+				spriteHeading[entity] = directionBetween(spriteX[entity], spriteY[entity], targetX, targetY);
 				
 				updateAnimFrame(entity, pickFrame(entity));
 				
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					spriteState[entity] = 10;
 					
-					spriteHealth[entity] = 10;
+					spriteTicks[entity] = 10;
 					
 					break;
 				}
@@ -5310,9 +5310,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if (spriteState[entity] == 23)
 				{
-					spriteHealth[entity]--;
+					spriteTicks[entity]--;
 					
-					if (spriteHealth[entity] == 0 || playerDist > 12800)
+					if (spriteTicks[entity] == 0 || playerDist > 12800)
 					{
 						spriteState[entity] = 7;
 					}
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int nx;
 
-				if ((nx = spriteX[entity] + (sineOf(spriteTimer[entity]) * speed >> 10)) < boundLeft)
+				if ((nx = spriteX[entity] + (sineOf(spriteHeading[entity]) * speed >> 10)) < boundLeft)
 				{
 					nx = boundLeft;
 				}
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int ny;
 
-				if ((ny = spriteY[entity] + (cosineOf(spriteTimer[entity]) * speed >> 10)) < boundTop)
+				if ((ny = spriteY[entity] + (cosineOf(spriteHeading[entity]) * speed >> 10)) < boundTop)
 				{
 					ny = boundTop;
 				}
@@ -5406,8 +5406,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 14:
 				// Angle here is a sector index (0, 2, 4 or 6 for up, right, down and left), not a
-				// 512-unit spriteTimer.
-				switch (spriteTimer[entity])
+				// 512-unit heading.
+				switch (spriteHeading[entity])
 				{
 				case 0:
 					spriteY[entity] -= 640;
@@ -5429,18 +5429,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				byte direction = octantViews[spriteTimer[entity]];
+				byte direction = octantViews[spriteHeading[entity]];
 				
-				if (spriteTimer[entity] == 2)
+				if (spriteHeading[entity] == 2)
 				{
 					spriteFlags[entity] |= 1;
 				}
 				
 				updateAnimFrame(entity, direction);
 				
-				// spriteHealth counts the walk frames. The key is only consumed once the sprite is
+				// spriteTicks counts the walk frames. The key is only consumed once the sprite is
 				// inside the bounds.
-				if (spriteHealth[entity] == 0)
+				if (spriteTicks[entity] == 0)
 				{
 					if (!isInBounds(entity))
 					{
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				
-				spriteHealth[entity]--;
+				spriteTicks[entity]--;
 				
 				break;
 			case 15:
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							
 							spriteState[entity] = 17;
 							
-							spriteHealth[entity] = 6;
+							spriteTicks[entity] = 6;
 							
 							spriteDz[entity] = 0;
 							
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				break;
 			case 17:
-				if ((spriteHealth[entity] & 1) == 0)
+				if ((spriteTicks[entity] & 1) == 0)
 				{
 					spriteFrame[entity] = 31;
 				}
@@ -5614,9 +5614,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					spriteDz[entity] += 192;
 				}
 				
-				if (spriteHealth[entity] > 0)
+				if (spriteTicks[entity] > 0)
 				{
-					spriteHealth[entity]--;
+					spriteTicks[entity]--;
 					
 					break;
 				}
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int row;
 				
-				if (spriteTimer[entity] == 0 && (row = screenY >> 4) < spriteParamX[entity])
+				if (spriteHeading[entity] == 0 && (row = screenY >> 4) < spriteParamX[entity])
 				{
 					spriteParamX[entity] = (short) row;
 				}
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((targetAngle = lineOfSightAngle(spriteX[entity], spriteY[entity])) != -1)
 		{
-			spriteTimer[entity] = (short) targetAngle;
+			spriteHeading[entity] = (short) targetAngle;
 		}
 
 		int frame;
@@ -5786,13 +5786,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				spriteHealth[entity]--;
+				spriteTicks[entity]--;
 				
-				if (spriteHealth[entity] == 0)
+				if (spriteTicks[entity] == 0)
 				{
-					spawnBullet(entity, spriteTimer[entity]);
+					spawnBullet(entity, spriteHeading[entity]);
 					
-					spriteHealth[entity] = 45;
+					spriteTicks[entity] = 45;
 				}
 			}
 		}
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					spriteState[entity] = 23;
 					
-					spriteHealth[entity] = 20;
+					spriteTicks[entity] = 20;
 				}
 				else
 				{
@@ -5977,13 +5977,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int candidateX;
 
-			if ((candidateX = collisionBoxes[dir][0] + playerX) > boundLeft && candidateX < boundRight)
+			if ((candidateX = waypointOffsets[dir][0] + playerX) > boundLeft && candidateX < boundRight)
 			{
 				int tileX = candidateX >> 12;
 
 				int candidateY;
 
-				if ((candidateY = collisionBoxes[dir][1] + playerY) > boundTop && candidateY < boundBottom)
+				if ((candidateY = waypointOffsets[dir][1] + playerY) > boundTop && candidateY < boundBottom)
 				{
 					int tileY = candidateY >> 12;
 
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// in the player's line of sight.
 						if ((dist = approxDistanceFrom(centerX << 8, centerY << 8, playerX, playerY)) < 20480 && dist > 10240 && lineOfSightAngle(centerX << 8, centerY << 8) != -1)
 						{
-							spriteTimer[entity] = directionBetween(spriteX[entity], spriteY[entity], playerX, playerY);
+							spriteHeading[entity] = directionBetween(spriteX[entity], spriteY[entity], playerX, playerY);
 
 							// The waypoint is stored as pixel coordinates of the tile centre.
 							// Readers shift it left by 8 to get world units.
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (dy > 0) {
                     if (dx < dy) {
                         // Within an octant the fraction runs 0..256 as the smaller offset over the
-                        // larger. Octants where the spriteTimer grows as that ratio shrinks use 256
+                        // larger. Octants where the heading grows as that ratio shrinks use 256
                         // minus it.
                         fraction = 256 - dx / (dy >> 8);
                         octant = 1;
@@ -6174,15 +6174,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void spawnParticles(final int x, final int y, final int count, final int direction, final int spread, final int frameBase) {
-        // Only one burst exists at a time. bulletType holds its slot and -1 means none. Every
+        // Only one burst exists at a time. burstSlot holds its slot and -1 means none. Every
         // burst fills the shared particle arrays from index 0, so a new burst overwrites the old
         // one. count must fit those arrays and is kept in spriteParamX of the slot.
-        if (GameCanvas.bulletType == -1) {
-            GameCanvas.bulletType = allocSlot();
+        if (GameCanvas.burstSlot == -1) {
+            GameCanvas.burstSlot = allocSlot();
         }
-        GameCanvas.spriteKind[GameCanvas.bulletType] = 67;
-        GameCanvas.spriteFrame[GameCanvas.bulletType] = (byte)frameBase;
-        GameCanvas.spriteParamX[GameCanvas.bulletType] = (byte)count;
+        GameCanvas.spriteKind[GameCanvas.burstSlot] = 67;
+        GameCanvas.spriteFrame[GameCanvas.burstSlot] = (byte)frameBase;
+        GameCanvas.spriteParamX[GameCanvas.burstSlot] = (byte)count;
         final int halfSpread = spread >> 1;
         for (int i = 0; i < count; ++i) {
             // spread must be at least 2, or the remainder divides by zero. The remainder keeps the
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (anyAlive == 0) {
             // The slot is cleared before release, so the next spawnParticles allocates a fresh
             // one.
-            GameCanvas.bulletType = -1;
+            GameCanvas.burstSlot = -1;
             freeSlot(slot);
         }
     }
@@ -6240,14 +6240,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initAngleTable() {
-        GameCanvas.collisionBoxes = new int[8][2];
+        GameCanvas.waypointOffsets = new int[8][2];
         for (int i = 0; i < 8; ++i) {
             // i << 6 gives eight headings 64 units apart. Because 15360 is 15 × 1024, the result
             // is exactly 15 times the sine or cosine.
-            GameCanvas.collisionBoxes[i][0] = sineOf(i << 6) * 15360;
-            GameCanvas.collisionBoxes[i][0] >>= 10;
-            GameCanvas.collisionBoxes[i][1] = cosineOf(i << 6) * 15360;
-            GameCanvas.collisionBoxes[i][1] >>= 10;
+            GameCanvas.waypointOffsets[i][0] = sineOf(i << 6) * 15360;
+            GameCanvas.waypointOffsets[i][0] >>= 10;
+            GameCanvas.waypointOffsets[i][1] = cosineOf(i << 6) * 15360;
+            GameCanvas.waypointOffsets[i][1] >>= 10;
         }
     }
 
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.spriteFrame[entity] != 2) {
                     spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
                     GameCanvas.spriteFrame[entity] = 2;
-                    GameCanvas.spriteHealth[entity] = 90;
+                    GameCanvas.spriteTicks[entity] = 90;
                     return;
                 }
                 if (GameCanvas.spriteParamX[entity] <= 0) {
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
                 spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity] + GameCanvas.spriteZ[entity] - 4096, 8, 8, 1, false, true);
                 GameCanvas.spriteState[entity] = 19;
-                GameCanvas.spriteHealth[entity] = 20;
+                GameCanvas.spriteTicks[entity] = 20;
                 MenuScreens.playSound(7);
                 return;
             default:
@@ -6396,9 +6396,9 @@ public final class GameCanvas extends Canvas implements Runnable
         spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 4, 0, 512, 12);
     }
 
-    // A direction of -1 means the heading is taken from the speed as an spriteTimer.
+    // A direction of -1 means the heading is taken from the speed as a heading.
     private static void setEntityMotion(final int entity, final short speed, final short lift, final int direction) {
-        // With -1, the speed argument doubles as an spriteTimer and is turned half a circle (256 of 512)
+        // With -1, the speed argument doubles as a heading and is turned half a circle (256 of 512)
         // before sine and cosine are taken. The step length is then that of sineOf, not the speed.
         if (direction == -1) {
             final short heading = (short)(speed + 256 & 0x1FF);
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.spriteParamX[entity] = 3;
             GameCanvas.spriteParamZ[entity] = 0;
             if (direction != -1) {
-                GameCanvas.spriteTimer[entity] = (short)direction;
+                GameCanvas.spriteHeading[entity] = (short)direction;
             }
             // Bit 0 of spriteFlags is set for directions above 2 and cleared otherwise.
             if (direction > 2) {
@@ -6448,12 +6448,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteState[entity] = 15;
     }
 
-    private static void logEvent(final byte id, final short time) {
-        // Events are kept only while armed. Once the arrays are full, further events are dropped.
-        if (GameCanvas.armed && GameCanvas.activeCount < GameCanvas.activeIds.length) {
-            GameCanvas.activeIds[GameCanvas.activeCount] = id;
-            GameCanvas.activeTimes[GameCanvas.activeCount] = time;
-            ++GameCanvas.activeCount;
+    private static void addGrabCandidate(final byte id, final short reach) {
+        // Candidates are kept only while armed. Once the arrays are full, further ones are dropped.
+        if (GameCanvas.armed && GameCanvas.grabCount < GameCanvas.grabIds.length) {
+            GameCanvas.grabIds[GameCanvas.grabCount] = id;
+            GameCanvas.grabReach[GameCanvas.grabCount] = reach;
+            ++GameCanvas.grabCount;
         }
     }
 
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (other != entity && approxDistanceFrom(GameCanvas.spriteX[other], GameCanvas.spriteY[other], GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < radius) {
                 switch (GameCanvas.spriteKind[other]) {
                     case 5:
-                        if (GameCanvas.spriteHealth[other] == 0) {
+                        if (GameCanvas.spriteTicks[other] == 0) {
                             crashSprite(other);
                             if (GameCanvas.spriteKind[entity] == 74 && GameCanvas.spriteParamX[entity] > 0) {
                                 GameCanvas.spriteParamX[entity] -= 2;
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (GameCanvas.spriteState[other] != 7 && GameCanvas.spriteState[other] != 10) {
                             break;
                         }
-                        setEntityMotion(other, (short)256, (short)-112, GameCanvas.spriteTimer[entity]);
+                        setEntityMotion(other, (short)256, (short)-112, GameCanvas.spriteHeading[entity]);
                         GameCanvas.spriteParamY[other] = 0;
                         MenuScreens.playSound(0);
                         if (GameCanvas.spriteKind[entity] == 72) {
@@ -6690,21 +6690,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // State 6 waits until the distance estimate falls under 8192, which is two tiles.
             if (approxDistance(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < 8192) {
                 GameCanvas.spriteState[entity] = 10;
-                GameCanvas.spriteHealth[entity] = 0;
+                GameCanvas.spriteTicks[entity] = 0;
                 return;
             }
         }
         else {
-            // spriteHealth counts frames. Values 0..9 cycle the seven frames at levelData
+            // spriteTicks counts frames. Values 0..9 cycle the seven frames at levelData
             // 4302..4308, and at 10 the entity explodes and is released.
-            if (GameCanvas.spriteHealth[entity] >= 10) {
+            if (GameCanvas.spriteTicks[entity] >= 10) {
                 spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 6, 0, 512, 12);
                 spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 32, 4, true, true);
                 freeSlot(entity);
                 return;
             }
-            GameCanvas.spriteFrame[entity] = (byte)GameCanvas.levelData[4302 + GameCanvas.spriteHealth[entity] % 7];
-            ++GameCanvas.spriteHealth[entity];
+            GameCanvas.spriteFrame[entity] = (byte)GameCanvas.levelData[4302 + GameCanvas.spriteTicks[entity] % 7];
+            ++GameCanvas.spriteTicks[entity];
         }
     }
 
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteParamY[slot] = -1;
         GameCanvas.spriteAnim[slot] = (byte)nextRandom();
         GameCanvas.spriteState[slot] = 22;
-        GameCanvas.spriteTimer[slot] = 0;
+        GameCanvas.spriteHeading[slot] = 0;
         GameCanvas.spriteParamX[slot] = 3;
     }
 
