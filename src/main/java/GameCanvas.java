@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	protected final void hideNotify() {
 		// Gameplay opens the same message box as key 256.
 		if(gameState  == 3) {
-			startLevel(true);
+			openPauseBox(true);
 		} else {
 			if(gameState == 1) {
 			    MenuScreens.stopTheme();
@@ -101,29 +101,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		    if(cameraPhase != 0) {
 		    	updateCamera();
 		    	if(textBoxState != 0) 
-		    		advanceTimer();
+		    		advanceText();
 		    	else
-		    		updateSprites2();
+		    		updateSprites();
 		    } else
 		    	if(textBoxState != 0) {
-		    		advanceTimer();
+		    		advanceText();
 		    	} else {				
 				    updatePlayer();
-					updateSprites2();
+					updateSprites();
 					checkTriggers();					
 					if(clipActive) {						
 				  	  // The bounds are inclusive on the left and top and exclusive on the right
 				  	  // and bottom. fightBannerShown makes the banner show only once.
 				  	  if(phase != 3 && playerX >= boundLeft && playerX < boundRight && playerY >= boundTop && playerY < boundBottom) {
 			                 if(!armed) 
-			            	     startSprint();
+			            	     toggleForm();
 	                         if(!fightBannerShown && !challengeMode) {	                       	
     		                	bannerText = 38;
 		                	    bannerTicks = 0;
 	                         	fightBannerShown = true; 
 	                         }
 		    			}
-						updateSprites();
+						stepClipEntries();
 		    		}		    	
 				    updateObjects();				
 					if(armed && consumeKey(2048) && carriedSlot == -1 && (phase == 7 || phase == 6 || phase == 13)) {
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					} 
 				}	
 				updateTiles();			
-				updateCamera2();					
+				drawBackground();					
 				if(textBoxState == 0)	
 				    updateState();
 				drawObjects();
@@ -172,14 +172,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				    	MenuScreens.savedCheckpoint = 0;
 				    	stageIndex = 0;
 				    	playerHealth = 0xac00;
-				    	syncDisplayState();
+				    	saveProgress();
 				    	MenuScreens.startLevel();
     				}
 			break;
 
 		case 2: 
 			if(MenuScreens.menuKind < 5) {
-				updateCamera2();
+				drawBackground();
 				drawObjects();
 				drawHud();
 			} 
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		frameCount++;
 		if(gameState  == 3 && consumeKey(0x100)) 
-			startLevel(true);        
+			openPauseBox(true);        
 	}
 		
 	private void updatePlayer() {		
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					        playerY += 4096;			    
 					    else 
 					      if(consumeKey(0x200))
-							startSprint();
+							toggleForm();
 			    centerCamera();
 			}
 			return;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    }
 	}
 
-	private static void updateCamera2() {
+	private static void drawBackground() {
 		// screen shake: jitter the camera, then keep it inside the map bounds
 		if(shakeAmount > 1) {
 			// shakeAmount must be over 1 here, or shakeAmount>>1 is 0 and the modulo throws; e.g.
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Resetting the opposite edge marker makes a later move back redraw that edge,
 				// since its buffer slot may have just been overwritten.
 				tileColEnd = -1;
-				drawTileRow(camX);
+				drawTileColumn(camX);
 			}
 		} else if(lastCamX < camX) {
 			lastCamX = camX;
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(tileColEnd != v) {
 				tileColEnd = v;
 				tileColStart = -1;
-				drawTileRow(camX + 240);
+				drawTileColumn(camX + 240);
 			}
 		}
 	    // Same scheme vertically: the top row is camY>>4 and the bottom row is 19 rows further,
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(tileRowEnd != v) {
 				tileRowEnd = v;
 				tileRowStart = -1;
-				drawTileColumn(camY + 320 - 16);
+				drawTileRow(camY + 320 - 16);
 			}
 		} else {
 			if(camY < lastCamY) {
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(tileRowStart != v) {
 				    tileRowStart = v;
 				    tileRowEnd = -1;
-				    drawTileColumn(camY);
+				    drawTileRow(camY);
 				}
 			} 
 		} 
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Fills all 16 buffer columns and sets the edge markers and last camera position, so
-	 * updateCamera2 does not redraw right after.
+	 * drawBackground does not redraw right after.
 	 */
 	private static void initTileCache() {
 		tileColStart = camX >> 4;
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	    lastCamX = camX;
 	    lastCamY = camY;
 	    for(int i = 0; i < 16; i++) 
-			drawTileRow(camX + (i << 4));
+			drawTileColumn(camX + (i << 4));
 	}
 
-	private static void drawTileRow(int x) {
+	private static void drawTileColumn(int x) {
 	    Image img = MenuScreens.images[5];
 	    // Align to the tile grid, then wrap into the 256 px buffer; e.g. x=300 gives 288%256=32.
 	    int dstX = (x & 0xfff0) % 256;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawTileColumn(int y) {
+	private static void drawTileRow(int y) {
 	    Image img = MenuScreens.images[5];
 	    int dstY = (y & 0xfff0) % 320;
 	    int v,u;
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static final void startLevel(boolean showPrompt) {
+	public static final void openPauseBox(boolean newPause) {
 		if(textBoxState == 0) {		
 			MenuScreens.beginMessageBox((byte) 0);
 			MenuScreens.addLocalizedMessage(24, false);
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			MenuScreens.addLocalizedMessage(14, true);
 			MenuScreens.addLocalizedMessage(26, true);
 	    	// Back from help or the quit box (false), the next box frame adds the time spent there.
-	    	if(showPrompt)
+	    	if(newPause)
 	    		lastFrameTime = frameStartTime;
 		}
 	}
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!armed) {
 			if (phase == 7 && (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 0xFF]
 					& 32) != 0) {
-				startSprint();
+				toggleForm();
 				moveX = 0;
 				moveY = 0;
 				return false;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				playerDz = -832;
 				spriteFrame[0] = 16;
-				drainFuel(1024);
+				takeDamage(1024);
 				return true;
 			}
 		}
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						| tileFlags[tileMap[lowRow + right] & 0xFF]) & 128) != 0) {
 					moveX = 0;
 					moveY = 0;
-					drainFuel(256);
+					takeDamage(256);
 					setState(19, facingDir);
 					playerDz = -832;
 					spriteFrame[0] = 19;
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return true;
 	}
 
-	public static final void refreshSpawnDelay() {
+	public static final void restorePreviousMode() {
 		gameState = MenuScreens.previousMode;
 	}
 
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void startSprint() {
+	private static void toggleForm() {
 		// Ignored while a hero sprite is present. The first call arms the player, and later calls
 		// switch to state 4.
 		if (carriedSlot == -1) {
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 1:
                                 if (phase == 10 && phaseTime == 2) {
                                     // 5120 is 1.25 tiles above the player in 12-bit fixed point.
-                                    createEntity(playerX, playerY - 5120, 0);
+                                    spawnEffect(playerX, playerY - 5120, 0);
                                     startPlayerAction(base, index, false);
                                 }
                                 continue;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 continue;
                             case 5:
                                 if (phase == 10 && phaseTime == 2) {
-                                    createEntity(playerX, playerY - 5120, 0);
+                                    spawnEffect(playerX, playerY - 5120, 0);
                                     updatePlayerAction(base, index, false, (short) facingDir);
                                 }
                                 continue;
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         stageIndex++;
                                         checkpoint = 0;
                                         initLevelState();
-                                        syncDisplayState();
+                                        saveProgress();
                                         initTileCache();
                                         return;
                                     }
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Bit 2 of the destination tile's flags sets the facing. The &
                                 // 0xff keeps the byte index non-negative.
                                 facingLeft = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 0xff] & 2) != 0;
-                                moveFlyingEntities();
+                                pushCarsOffPlayer();
                                 continue;
                             case 14:
                             case 18:
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (checkpoint < levelData[base + 11]) {
                                     checkpoint = levelData[base + 11];
                                     eventPending[index] = false;
-                                    syncDisplayState();
+                                    saveProgress();
                                 }
                                 continue;
                             default:
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Sections in spriteTable are separated by -1; returns the index just after the matching section id.
-    private static int findSectorIndex(int sectorId) {
+    private static int findScript(int sectorId) {
         int pos;
         // Each section starts with its id and ends with -1; a -1 where an id is expected ends the
         // table. The result is relative to 2168. For example, with [3, a, -1, 7, b, -1, -1], id 7
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int destY = levelData[base + 9];
             // Sprites in the target area are removed before the tiles change, and the collision
             // mask is rebuilt afterwards.
-            removeSpritesIn(destX, destY, width, height);
+            removeAnimatedCellsIn(destX, destY, width, height);
             if (redraw) {
                 drawTiles(srcX, srcY, destX, destY, width, height);
             } else {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable
         nextUnused = 0;
     }
 
-    private static void updateSprites2() {
+    private static void updateSprites() {
         byte activeIndex = activeHead;
         grabCount = 0;
         int playerDx = (playerX >> 8) - camX;
@@ -2370,14 +2370,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (spriteKind[activeIndex] == 2) {
                                     if (!armed) {
                                         spriteTicks[activeIndex] = 75;
-                                        startSprint();
+                                        toggleForm();
                                         break;
                                     }
                                 } else if (spriteKind[activeIndex] == 1) {
                                     if (armed && carriedSlot == -1 && !clipActive) {
                                         MenuScreens.playSound(5);
                                         spriteTicks[activeIndex] = 75;
-                                        startSprint();
+                                        toggleForm();
                                         break;
                                     }
                                 } else if (spriteKind[activeIndex] == 3) {
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             MenuScreens.playSound(7);
                         }
                         playerDz = -832;
-                        drainFuel(2048);
+                        takeDamage(2048);
                         spriteFrame[0] = 16;
                     }
                     spriteDy[activeIndex] += 3;
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((ddx = playerDx - dx) > -playerReach && ddx <= 44 + playerReach && (ddy = playerDy - dy) >= 0 && ddy < 22) {
                         setState(19, facingDir);
                         playerDz = -832;
-                        drainFuel(512);
+                        takeDamage(512);
                         spriteFrame[0] = 19;
                         MenuScreens.playSound(8);
                     }
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     spriteDz[activeIndex] = 0;
                                 }
                                 if (spriteFrame[activeIndex] != 2) {
-                                    spawnSprites(spriteX[activeIndex], spriteY[activeIndex], 64, 20, 4, true, true);
+                                    spawnExplosion(spriteX[activeIndex], spriteY[activeIndex], 64, 20, 4, true, true);
                                     spriteFrame[activeIndex] = 2;
                                     if (spriteParamX[activeIndex] > 2) {
                                         spriteParamX[activeIndex] = 2;
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             collideEntities(activeIndex, 8192);
                             if (spriteZ[activeIndex] >= 0) {
                                 if (spriteFrame[activeIndex] != 2) {
-                                    spawnSprites(spriteX[activeIndex], spriteY[activeIndex], 64, 20, 4, true, true);
+                                    spawnExplosion(spriteX[activeIndex], spriteY[activeIndex], 64, 20, 4, true, true);
                                     spriteFrame[activeIndex] = 2;
                                 }
                                 // This sets a 90-pass fuse. The resting branch below counts it
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (spriteDz[activeIndex] > -128) {
                                     if (checkPlayerHit(activeIndex, 22, 10)) {
                                         // This subtracts straight from playerHealth rather than going
-                                        // through drainFuel.
+                                        // through takeDamage.
                                         playerHealth -= 12288;
                                         explodeEntity(activeIndex);
                                     } else {
@@ -2698,8 +2698,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 77:
                         spriteZ[activeIndex] += 3584;
                         if (spriteZ[activeIndex] >= 0) {
-                            spawnSprites(spriteX[activeIndex], spriteY[activeIndex], 20, 20, 6, true, true);
-                            handleTriggers(activeIndex);
+                            spawnExplosion(spriteX[activeIndex], spriteY[activeIndex], 20, 20, 6, true, true);
+                            handleEvents(activeIndex);
                             if (spriteParamX[activeIndex] > 0) {
                                 spriteX[activeIndex] = playerX;
                                 spriteY[activeIndex] = playerY;
@@ -2716,11 +2716,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 74:
-                        updateSpriteState(activeIndex);
+                        updateTank(activeIndex);
                         break;
 
                     case 78:
-                        updateLauncher(activeIndex);
+                        updateBusterBot(activeIndex);
                         break;
 
                     case 72:
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 76:
-                        updateShooter(activeIndex);
+                        updateHelicopter(activeIndex);
                         break;
 
                     case 71:
@@ -2739,10 +2739,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int py = spriteY[activeIndex];
                         spriteAnim[activeIndex]++;
                         // The hit radius is playerReach pixels. A hit costs 5120 through
-                        // drainFuel, which quadruples it when not armed.
+                        // takeDamage, which quadruples it when not armed.
                         if (approxDistance(px, py) < playerReach << 8) {
-                            drainFuel(5120);
-                            spawnSprites(spriteX[activeIndex], spriteY[activeIndex] + spriteZ[activeIndex], 8, 8, 2, false, true);
+                            takeDamage(5120);
+                            spawnExplosion(spriteX[activeIndex], spriteY[activeIndex] + spriteZ[activeIndex], 8, 8, 2, false, true);
                             freeSlot(activeIndex);
                         } else {
                             int tx = px >> 8;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // the tile byte as unsigned. Sprites with flag bit 4 stop only on
                                 // tile flag 1; the rest stop on flag 1 or 2.
                                 if ((tileFlags[tileMap[(ty >> 4) * mapWidth + (tx >> 4)] & 255] & mask) != 0) {
-                                    spawnSprites(spriteX[activeIndex], spriteY[activeIndex] + spriteZ[activeIndex], 8, 8, 2, false, true);
+                                    spawnExplosion(spriteX[activeIndex], spriteY[activeIndex] + spriteZ[activeIndex], 8, 8, 2, false, true);
                                     freeSlot(activeIndex);
                                 }
                             }
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Launcher states: 22 rises and picks a new point, 7 travels to it, 10 descends and fires, and
      * 19 is knocked back.
      */
-    private static void updateLauncher(byte index) {
+    private static void updateBusterBot(byte index) {
         spriteFrame[index] = (byte) pickFrame(index);
         if (spriteState[index] == 19) {
             spriteX[index] += spriteDx[index];
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spriteState[index] = 22;
                 } else {
                     scoreTotal += 500;
-                    spawnSprites(spriteX[index], spriteY[index] + spriteZ[index] - 4096, 32, 40, 8, false, true);
+                    spawnExplosion(spriteX[index], spriteY[index] + spriteZ[index] - 4096, 32, 40, 8, false, true);
                     spawnParticles(spriteX[index], spriteY[index] + spriteZ[index] - 4096, 12, 0, 512, 0);
                     freeSlot(index);
                     if (challengeMode) {
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setState(19, side);
                         playerDz = -832;
                         spriteFrame[0] = 16;
-                        drainFuel(256);
+                        takeDamage(256);
                         spriteState[index] = 22;
                         MenuScreens.playSound(8);
                     }
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The shooter steers toward tile (spriteParamX, spriteParamY). In spriteState 10 it drops kind 72 enemies
      * until spawnsLeft runs out or the cap of 4 is reached, then leaves the map.
      */
-    private static void updateShooter(byte index) {
+    private static void updateHelicopter(byte index) {
         spriteAnim[index]++;
         int tx = spriteParamX[index] << 12;
         int ty = spriteParamY[index] << 12;
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 spawnsLeft--;
                 activeEnemies++;
                 if (activeEnemies < 4 && spawnsLeft > 0) {
-                    pickPathFrame(index);
+                    pickHelicopterTarget(index);
                 } else {
                     spriteState[index] = 6;
                 }
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 shooterTargets += 8;
             }
         } else if (activeEnemies < 4 && spawnsLeft > 0) {
-            pickPathFrame(index);
+            pickHelicopterTarget(index);
             spriteState[index] = 10;
         } else {
             if ((spriteFlags[index] & 1) != 0) {
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drainFuel(int amount) {
+    private static void takeDamage(int amount) {
         // Damage is quadrupled when not armed, so 2048 becomes 8192.
         if (!armed) {
             amount <<= 2;
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // phase 4 once. When not armed it enters phase 2 and resets playerZ.
             if (armed) {
                 if (carriedSlot != -1) {
-                    spawnSprites(spriteX[carriedSlot], spriteY[carriedSlot], 20, 20, 4, false, true);
+                    spawnExplosion(spriteX[carriedSlot], spriteY[carriedSlot], 20, 20, 4, false, true);
                     freeSlot((byte) carriedSlot);
                     carriedSlot = -1;
                 }
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int dy;
         int sy;
         if ((sx = dx >> 8) < reachX && sx > -reachX && (sy = (dy = playerY - spriteY[index]) >> 8) < height && sy > -height) {
-            restorePlayerOffset();
+            undoPlayerMove();
             return true;
         }
         return false;
@@ -3052,12 +3052,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // at its home tile.
         spriteTicks[index] = 45;
         spriteFlags[index] &= ~2;
-        handleTriggers(index);
+        handleEvents(index);
         // Height is folded into Y first, so the effects appear at the airborne position. spriteZ is
         // cleared afterwards.
         spriteY[index] += spriteZ[index];
         spawnParticles(spriteX[index], spriteY[index], 4, 0, 512, 12);
-        spawnSprites(spriteX[index], spriteY[index], 20, 20, 4, true, true);
+        spawnExplosion(spriteX[index], spriteY[index], 20, 20, 4, true, true);
         spriteZ[index] = 0;
     }
 
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Fires every active event whose cell area contains the sprite's cell. Fields 0..3 are x, y,
      * width and height in cells, field 10 is the type and field 11 a parameter.
      */
-    private static void handleTriggers(byte index)
+    private static void handleEvents(byte index)
         {
             // Example: spriteX 0x5300 is cell 5, pixel 83.
             int cellX = spriteX[index] >> 12;
@@ -3150,13 +3150,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             panEvent = 0x1066;
                             setCamera(0, 0, panEvent);
                             setState(6, facingDir);
-                            spawnSprites(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
+                            spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
                             redrawDelay = 10;
                             redrawRecord = base;
                             pendingScript = 43;
                             break;
                         }
-                        spawnSprites(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
+                        spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
                         redrawDelay = 2;
                         redrawRecord = base;
                         coinCount++;
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // entry.
                         if (distanceToTarget < grabReach[idx] + 3072 && quadrant == facingDir)
                         {
-                            updateEntity(id);
+                            hitEntity(id);
                         }
                     }
                 }
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         int row = levelData[panEvent + 1] - 2;
                         tileMap[row * mapWidth + col] = 0x75;
-                        removeSpritesIn(col, row, 1, 1);
+                        removeAnimatedCellsIn(col, row, 1, 1);
                         drawTiles(-1, -1, col, row, 1, 1);
                         setCamera(0, 0, panEvent);
                     }
@@ -3767,9 +3767,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            // A parameter out of order resets the sequence through spawnButtons
+                            // A parameter out of order resets the sequence through resetButtons
                             // and script 48.
-                            spawnButtons();
+                            resetButtons();
                             runScriptAt(48);
                             enterClip(0x322);
                         }
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playerFrame = levelData[0x1096 + phaseTime] + 61;
                     if (phaseTime == 8)
                     {
-                        createEntity(playerX, playerY - 0x2a00, 6);
+                        spawnEffect(playerX, playerY - 0x2a00, 6);
                         MenuScreens.playSound(6);
                     }
                 }
@@ -3805,13 +3805,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     // returns to 0.
                     if (shakeAmount == 0 && playerFrame == 0x48)
                     {
-                        createEntity(playerX, playerY, 0);
+                        spawnEffect(playerX, playerY, 0);
                         shakeAmount = 20;
                         MenuScreens.playSound(0);
                     }
                     else if (phaseTime == 8)
                     {
-                        createEntity(playerX, playerY - 0x2a00, 6);
+                        spawnEffect(playerX, playerY - 0x2a00, 6);
                         MenuScreens.playSound(6);
                     }
                 }
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (step > 15)
                     {
                         if (challengeMode) showResults(0xb8);
-                        else showMenu();
+                        else showDeathBox();
                     }
                     step = 2;
                 }
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Three-line message box built from localized strings 184, 185 and 27.
      */
-    public static final void showMenu()
+    public static final void showDeathBox()
     {
         MenuScreens.beginMessageBox((byte)3);
         MenuScreens.addLocalizedMessage(184, false);
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (panEvent < -1)
             {
                 byte id = (byte)(-panEvent);
-                spawnSprites(spriteX[id], spriteY[id], 56, 16, 4, false, false);
+                spawnExplosion(spriteX[id], spriteY[id], 56, 16, 4, false, false);
                 freeSlot(id);
                 cameraPhase--;
                 elapsedTime = frameStartTime;
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 spawnParticles((levelData[panEvent + 8] << 12) + (levelData[panEvent + 6] << 11),
                                             (levelData[panEvent + 9] << 12) + (levelData[panEvent + 7] << 11),
                                             16, 0, 512, speed);
-                spawnSprites(levelData[panEvent + 8] << 12, levelData[panEvent + 9] << 12,
+                spawnExplosion(levelData[panEvent + 8] << 12, levelData[panEvent + 9] << 12,
                              levelData[panEvent + 6] << 4, levelData[panEvent + 7] << 4, count,
                              levelData[panEvent + 10] != 14, false);
             }
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return randomTable[randomIndex];
     }
 
-    private static void restorePlayerOffset() {
+    private static void undoPlayerMove() {
         playerX -= moveX;
         playerY -= moveY;
         setState(6, facingDir);
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Coordinates use 256 units per column or row, so centered shifts back by half the area. At
      * most eight sprites are made whatever count is. cols and rows must be nonzero for the modulo.
      */
-    private static void spawnSprites(int x, int y, int cols, int rows, int count, boolean hitNearby, boolean centered) {
+    private static void spawnExplosion(int x, int y, int cols, int rows, int count, boolean hitNearby, boolean centered) {
         MenuScreens.playSound(1);
         if (centered) {
             x -= cols << 7;
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // One call in four also creates an entity at the area center.
         if ((nextRandom() & 3) == 0) {
-            createEntity(x + (cols << 7), y + (rows << 7), 7);
+            spawnEffect(x + (cols << 7), y + (rows << 7), 7);
         }
         if (hitNearby) {
             int left = x - 3072;
@@ -4144,14 +4144,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 70:
                             if (overlapsArea(left, top, width, height, playerReach << 8, id)) {
-                                drainFuel(2560);
+                                takeDamage(2560);
                             }
                             break;
                         case 72:
                             if (spriteState[id] != 2 && overlapsArea(left, top, width, height, 2048, id)) {
                                 setEntityMotion(id, directionBetween(spriteX[id], spriteY[id], left + (width >> 1), top + (height >> 1)), (short) -448, -1);
                                 spriteParamY[id] = 0;
-                                // Flag 8 is set for entries with code 1 in updateSprites; those
+                                // Flag 8 is set for entries with code 1 in stepClipEntries; those
                                 // are worth 200 instead of 100.
                                 if ((spriteFlags[id] & 8) != 0) {
                                     scoreTotal += 200;
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (script != 80)
             triggered[script] = true;
         do {
-            scriptPos = findSectorIndex(script);
+            scriptPos = findScript(script);
             script++;
         } while (scriptPos == -1 && script < 91);
         if (scriptWalk)
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable
         camMaxY = cameraBounds[worldIndex][stageIndex][3] << 4;
     }
 
-    private static void spawnButtons() {
+    private static void resetButtons() {
         for (int j = 0; j < 4; j++) {
             // Button records are 12 ints apart. Row is stored three higher than the tile written.
             int col = levelData[eventBase + j * 12 + 0];
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int entry = levelData[clip + 4];
                 clipLastEntry = levelData[clip + 5];
                 for (; entry <= clipLastEntry; entry++)
-                    loadRange(entry);
+                    loadEntryCodes(entry);
             }
         } else {
             // Clears kinds 76 and every kind 72 except the hero before leaving the old clip. A
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nextEntry = clipFirstEntry;
             clipLastEntry = levelData[clip + 5];
             for (int entry = clipFirstEntry; entry <= clipLastEntry; entry++)
-                loadRange(entry);
+                loadEntryCodes(entry);
 
             clipDropCol = levelData[clip + 10];
             if (clipDropCol != 0)
@@ -4550,9 +4550,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Each entry uses five ints at entryBase + entry*5; field 3 tells how many -1-terminated lists
      * to skip, counting from index 4475. Every code except 3 adds one to clipSpawnsLeft. Code 3 adds
-     * its 2 when it runs in updateSprites.
+     * its 2 when it runs in stepClipEntries.
      */
-    private static void loadRange(int entry) {
+    private static void loadEntryCodes(int entry) {
         int skip = levelData[entryBase + entry * 5 + 3];
         int k = 4475;
         for (; skip > 0; skip--) {
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * A negative entryCursor is skipped: it is either finished (-1) or negated while its spawn is
      * out. Only four enemies may be active, except that code 2 always spawns.
      */
-    private static void updateSprites() {
+    private static void stepClipEntries() {
         if (clipEntryCount <= 0)
             return;
         int lastSpawned = -1;
@@ -4645,9 +4645,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             spriteX[slot] = -20480;
                         }
-                        // -1 matches no frame, so pickPathFrame accepts any pick the first time.
+                        // -1 matches no frame, so pickHelicopterTarget accepts any pick the first time.
                         spriteParamZ[slot] = -1;
-                        pickPathFrame(slot);
+                        pickHelicopterTarget(slot);
                     } else {
                         activeEnemies++;
                         spriteParamX[slot] = -1;
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     l = spriteX[slot] + 8192;
                                 else
                                     l = spriteX[slot] - 8192;
-                                spawnSprites(l, spriteY[slot] - 3072, 16, 24, 4, false, false);
+                                spawnExplosion(l, spriteY[slot] - 3072, 16, 24, 4, false, false);
                                 spawnParticles(l, spriteY[slot], 10, (levelData[j + 2] & 7) << 6, 256, 12);
                             }
                             break;
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 spriteX[slot] += 1024;
                                 // Net shift is -2048. l keeps the shifted X.
                                 int l = spriteX[slot] -= 3072;
-                                spawnSprites(l, spriteY[slot] + 4096, 24, 16, 4, false, false);
+                                spawnExplosion(l, spriteY[slot] + 4096, 24, 16, 4, false, false);
                                 spawnParticles(l, spriteY[slot], 10, (levelData[j + 2] & 7) << 6, 256, 12);
                                 // Variants 6..11 pick records six apart, starting at 4305.
                                 drawObjectAt(4309 + (levelData[j + 4] - 6) * 6 - 4, true);
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable
             entryCursor[entry] = -1;
     }
 
-    private static void pickPathFrame(byte slot) {
+    private static void pickHelicopterTarget(byte slot) {
         // The & 6 gives an even offset 0..6 into coordinate pairs at shooterTargets. The loop
         // rejects the frame used last time.
         short frame;
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Removes every entity inside the given tile rectangle, shifting the later ones down.
-	private static void removeSpritesIn(int left, int top, int width, int height)
+	private static void removeAnimatedCellsIn(int left, int top, int width, int height)
 	{
 		for (int index = 0; index < animatedCellCount; index++)
 		{
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return (octantViews[frame]);
 	}
 
-	private static void updateSpriteState(byte entity)
+	private static void updateTank(byte entity)
 	{
 		switch (spriteState[entity])
 		{
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				setEntityMotion(entity, (short) (nextRandom() & 0x1ff), (short) -448, -1);
 				
-				spawnSprites(spriteX[entity], spriteY[entity], 32, 32, 8, false, true);
+				spawnExplosion(spriteX[entity], spriteY[entity], 32, 32, 8, false, true);
 				
 				spawnParticles(spriteX[entity], spriteY[entity], 8, 0, 512, 12);
 				
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				entryCursor[slot] = -1;
 			}
 			
-			spawnSprites(spriteX[entity], spriteY[entity], 48, 48, 6, false, true);
+			spawnExplosion(spriteX[entity], spriteY[entity], 48, 48, 6, false, true);
 			
 			freeSlot(entity);
 		}
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// player.
 				if ((targetDist = approxDistance(targetX, targetY)) > 20480 || targetDist < 10240)
 				{
-					pickDirection(entity);
+					pickWaypoint(entity);
 					
 					targetX = spriteParamY[entity] << 8;
 					
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				// Landing from the jump picks a waypoint and resumes spriteState 7.
-				pickDirection(entity);
+				pickWaypoint(entity);
 				
 				spriteState[entity] = 7;
 				
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					spawnLevelEntity(spriteParamY[entity]);
 					
-					pickDirection(entity);
+					pickWaypoint(entity);
 					
 					spriteState[entity] = 7;
 					
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (spriteParamY[entity] == 1)
 				{
-					handleTriggers(entity);
+					handleEvents(entity);
 				}
 				
 				if (collidesWithTerrain(entity))
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (targetAngle == -1)
 		{
-			pickDirection(entity);
+			pickWaypoint(entity);
 			
 			spriteAnim[entity] = 0;
 			
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if ((spriteAnim[entity] & 1) == 0)
 				{
-					drainFuel(10);
+					takeDamage(10);
 				}
 			}
 			else
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					spriteAnim[entity] = 0;
 					
-					pickDirection(entity);
+					pickWaypoint(entity);
 				}
 				
 				return;
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Picks a free grid cell around the player as the entity's next waypoint and reserves it; -1 if none fits.
-	private static byte pickDirection(byte entity)
+	private static byte pickWaypoint(byte entity)
 	{
 		short bearing;
 
@@ -6291,12 +6291,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } while (swapped != 0 && passes < maxPasses);
     }
 
-    private static void updateEntity(final byte entity) {
+    private static void hitEntity(final byte entity) {
         final int halfX = GameCanvas.spriteX[entity] - GameCanvas.playerX >> 1;
         final int halfY = GameCanvas.spriteY[entity] - GameCanvas.playerY >> 1;
         // The effect appears halfway between entity and player, shifted 4096 toward smaller y.
         // That is one tile in the << 12 units used for map positions.
-        createEntity(halfX + GameCanvas.playerX, halfY + GameCanvas.playerY - 4096, 0);
+        spawnEffect(halfX + GameCanvas.playerX, halfY + GameCanvas.playerY - 4096, 0);
         switch (GameCanvas.spriteKind[entity]) {
             case 5:
                 crashSprite(entity);
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // spriteParamX counts remaining hits. At 2 the damaged frame is set once, and at 0 the
                 // entity explodes.
                 if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.spriteFrame[entity] != 2) {
-                    spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
+                    spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
                     GameCanvas.spriteFrame[entity] = 2;
                     GameCanvas.spriteTicks[entity] = 90;
                     return;
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         default:
                             break;
                     }
-                    spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 40, 6, false, true);
+                    spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 40, 6, false, true);
                     // For counts 2 and 3 the entity stays in play as kind 1 instead of being
                     // released.
                     if (GameCanvas.coinCount != 2 && GameCanvas.coinCount != 3) {
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 78:
                 --GameCanvas.spriteParamX[entity];
                 setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
-                spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity] + GameCanvas.spriteZ[entity] - 4096, 8, 8, 1, false, true);
+                spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity] + GameCanvas.spriteZ[entity] - 4096, 8, 8, 1, false, true);
                 GameCanvas.spriteState[entity] = 19;
                 GameCanvas.spriteTicks[entity] = 20;
                 MenuScreens.playSound(7);
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void explodeEntity(final byte entity) {
-        spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
+        spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
         freeSlot(entity);
         spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 4, 0, 512, 12);
     }
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         GameCanvas.attackStep = 0;
-        spawnSprites(GameCanvas.levelData[objIndex + 0] << 12, GameCanvas.levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
+        spawnExplosion(GameCanvas.levelData[objIndex + 0] << 12, GameCanvas.levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
         GameCanvas.redrawDelay = 10;
         GameCanvas.redrawRecord = objIndex;
         GameCanvas.eventPending[button] = false;
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void advanceTimer() {
+    private static void advanceText() {
         if (consumeKey(512)) {
             // Key 512 pages three lines at a time. On the last page it runs the next script op,
             // unless cameraFlag is set.
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private static final void createEntity(final int x, final int y, final int frame) {
+    private static final void spawnEffect(final int x, final int y, final int frame) {
         final byte slot = allocSlot();
         // Kind -10 marks an effect, and sortByDepth keeps such entries behind other sprites.
         GameCanvas.spriteKind[slot] = -10;
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteY[slot] = y;
     }
 
-    private static final void moveFlyingEntities() {
+    private static final void pushCarsOffPlayer() {
         byte next;
         for (byte current = GameCanvas.activeHead; current != -1; current = next) {
             next = GameCanvas.spriteNext[current];
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 4302..4308, and at 10 the entity explodes and is released.
             if (GameCanvas.spriteTicks[entity] >= 10) {
                 spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 6, 0, 512, 12);
-                spawnSprites(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 32, 4, true, true);
+                spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 32, 4, true, true);
                 freeSlot(entity);
                 return;
             }
@@ -6739,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Tile 70 replaces the 68 written by markCellsFromList.
             GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 70;
             drawTiles(-1, -1, col, row, 1, 1);
-            removeSpritesIn(col, row, 1, 1);
+            removeAnimatedCellsIn(col, row, 1, 1);
         }
         GameCanvas.clipCellList = -1;
     }
@@ -6758,12 +6758,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteParamX[slot] = 3;
     }
 
-    static final void syncDisplayState() {
+    static final void saveProgress() {
         MenuScreens.savedCheckpoint = (byte)GameCanvas.checkpoint;
         GameCanvas.savedArmed = GameCanvas.armed;
         GameCanvas.bannerText = 37;
         GameCanvas.bannerTicks = 0;
-        // playerHealth is raised to at least 22016, so volumeLevel (playerHealth >> 9) is at least 43.
+        // playerHealth is raised to at least 22016, so savedHealth (playerHealth >> 9) is at least 43.
         if (GameCanvas.playerHealth < 22016) {
             GameCanvas.playerHealth = 22016;
         }
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         final int col = GameCanvas.levelData[base + 0];
                         final int row = GameCanvas.levelData[base + 1] - 2;
                         GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 117;
-                        removeSpritesIn(col, row, 1, 1);
+                        removeAnimatedCellsIn(col, row, 1, 1);
                         drawObjectAt(base, false);
                         continue;
                     }

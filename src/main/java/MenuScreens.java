@@ -301,7 +301,7 @@ public final class MenuScreens {
                         }
                         GameCanvas.challengeMode = false;
                         setLevelMode(selectedIndex);
-                        GameCanvas.syncDisplayState();
+                        GameCanvas.saveProgress();
                         startLevel();
                     }
                     break;
@@ -946,7 +946,7 @@ public final class MenuScreens {
             drawScrollingText(14, true);
             if (GameCanvas.consumeKey(256)) {
                 GameCanvas.gameState = 3;
-                GameCanvas.startLevel(false);
+                GameCanvas.openPauseBox(false);
                 return;
             }
         } else {
@@ -1061,13 +1061,13 @@ public final class MenuScreens {
                                 break;
                             }
                             if (fromPause) {
-                                GameCanvas.startLevel(false);
+                                GameCanvas.openPauseBox(false);
                                 break;
                             }
-                            GameCanvas.showMenu();
+                            GameCanvas.showDeathBox();
                             break;
                         case 2:
-                            GameCanvas.refreshSpawnDelay();
+                            GameCanvas.restorePreviousMode();
                             break;
                         case 3:
                             if (selectedIndex == 0) {

@@ -63,7 +63,7 @@ public class StoryProgressTest {
 		GameCanvas.checkpoint = 0;
 		GameCanvas.challengeMode = false;
 		MenuScreens.setLevelMode(entry);
-		GameCanvas.syncDisplayState();
+		GameCanvas.saveProgress();
 		MenuScreens.startLevel();
 		play();
 		settle();
