@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -459,17 +460,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		int spanY = 320 - (camY % 320);
 		setClipRect(screenGraphics, 0, 0, spanX, spanY);
 		// Anchor 20 is Graphics.TOP|LEFT.
-		screenGraphics.drawImage(backImage, -(camX % 256), -(camY % 320), 20);
+		screenGraphics.drawImage(backImage, -(camX % 256), -(camY % 320), Graphics.TOP | Graphics.LEFT);
 		if(spanX < 240) {
 	       setClipRect(screenGraphics, spanX, 0, 240 - spanX, spanY);
-	       screenGraphics.drawImage(backImage, spanX, -(camY % 320), 20);
+	       screenGraphics.drawImage(backImage, spanX, -(camY % 320), Graphics.TOP | Graphics.LEFT);
 		}
 		if(spanY < 300) {
 		    setClipRect(screenGraphics, 0, spanY, spanX, 300-spanY);
-		    screenGraphics.drawImage(backImage, -(camX % 256), spanY, 20);
+		    screenGraphics.drawImage(backImage, -(camX % 256), spanY, Graphics.TOP | Graphics.LEFT);
 		    if(spanX < 240) {
 	                setClipRect(screenGraphics, spanX, spanY, 240-spanX, 300 - spanY);
-	                screenGraphics.drawImage(backImage, spanX, spanY, 20);
+	                screenGraphics.drawImage(backImage, spanX, spanY, Graphics.TOP | Graphics.LEFT);
 		    }
 		}
 	}
@@ -519,9 +520,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						// high bit (see bitMask); a set bit draws the tile with
 						// Sprite.TRANS_MIRROR.
 						if((tileBits[(w + i) * bitmapStride + (u >> 3)] & bitMask[u & 7]) != 0) 
-							backGraphics.drawRegion(img, l, s, 16, 16, 2, dstX, y, 20);
+							backGraphics.drawRegion(img, l, s, 16, 16, Sprite.TRANS_MIRROR, dstX, y, Graphics.TOP | Graphics.LEFT);
  						else  
-							backGraphics.drawImage(img, dstX - l, y - s, 20);
+							backGraphics.drawImage(img, dstX - l, y - s, Graphics.TOP | Graphics.LEFT);
 					} 
         			w++;
 					y = (y + 16) % 320;
@@ -546,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						backGraphics.setClip(x, dstY, 16, 16);
 					    backGraphics.clipRect(x, dstY, 16, 16);
 						if((tileBits[(v + j) * bitmapStride + (u >> 3)] & bitMask[u & 7]) != 0) 
-							backGraphics.drawRegion(img, w, s, 16, 16, 2, x, dstY, 20);						
+							backGraphics.drawRegion(img, w, s, 16, 16, Sprite.TRANS_MIRROR, x, dstY, Graphics.TOP | Graphics.LEFT);						
 						else 
-							backGraphics.drawImage(img, x - w, dstY - s, 20);
+							backGraphics.drawImage(img, x - w, dstY - s, Graphics.TOP | Graphics.LEFT);
 					}  
 					u++;
 					x = (x + 16) % 256;
@@ -643,8 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Returns 0 for unmapped keys, so their press and release change nothing. Key 53 is
-	 * Canvas.KEY_NUM5 and 35 is Canvas.KEY_POUND.
+	 * Returns 0 for unmapped keys, so their press and release change nothing.
 	 */
 	private int keyToMask(int keyCode)
 	{
@@ -655,28 +655,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					i = 2048;				
 				else						
 					i = 512;				
-			} else if(keyCode == 35)
+			} else if(keyCode == KEY_POUND)
 				i = 4096;			   
 		} else						
 			i = 256;	
 		if(i != 0)
 			return i;
 		int a;			
-		if(keyCode == 53)	    
-			a = 8;			
+		if(keyCode == KEY_NUM5)	    
+			a = FIRE;			
 		else
 			a = this.getGameAction(keyCode);
 		// Game actions FIRE, UP, DOWN, LEFT, RIGHT map to 512, 64, 128, 16, 32.
 		if(a != 0)
-			if(a == 8) 
+			if(a == FIRE) 
 				i = 512;			
-			else if(a == 1) 
+			else if(a == UP) 
 				i = 64;		
-			else if(a == 6) 
+			else if(a == DOWN) 
 				i = 128;			
-			else if(a == 2) 
+			else if(a == LEFT) 
 				i = 16;			
-			else if(a == 5) 
+			else if(a == RIGHT) 
 				i = 32;			
 		return i;
 	}
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			setClipRect(screenGraphics, drawX, drawY, width, height);
 			// Transform 2 mirrors the region. Anchor 20 is TOP | LEFT.
-			screenGraphics.drawRegion(image, srcX, srcY, width, height, 2, drawX, drawY, 20);
+			screenGraphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			// Entity -1 draws no tile overlay. Otherwise, foreground tiles are redrawn over the
 			// sprite.
 			if (entity != -1) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setClipRect(screenGraphics, drawX, drawY, width, height);
 			// The whole image is drawn, offset so the source region lands at drawX/drawY. The clip
 			// set above hides the rest.
-			screenGraphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+			screenGraphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 			if (entity != -1) {
 				if (spriteState[entity] == 21) {
 					drawTileRegion(drawX, drawY, width, height, entity, 0);
@@ -1507,17 +1507,17 @@ public final class GameCanvas extends Canvas implements Runnable
 							screenGraphics.setClip(x, y, colRemain, rowRemain);
 							if (fineX != 0) {
 								screenGraphics.drawRegion(image, ((cell & 15) << 4) + (16 - fineX) - colRemain,
-										(cell & 112) + fineY, colRemain, rowRemain, 2, x, y, 0x14);
+										(cell & 112) + fineY, colRemain, rowRemain, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 							} else {
 								screenGraphics.drawRegion(image, fineX + ((cell & 15) << 4) + 16 - colRemain,
-										(cell & 112) + fineY, colRemain, rowRemain, 2, x, y, 0x14);
+										(cell & 112) + fineY, colRemain, rowRemain, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
 							// Tileset image 5 uses the low 4 bits of the cell as the column and
 							// bits 4 to 6 as row times 16. Cell 0x23 takes source x 48 and y 32.
 							int pixelOffset = fineX + ((cell & 15) << 4);
 							screenGraphics.setClip(x, y, colRemain, rowRemain);
-							screenGraphics.drawImage(image, x - pixelOffset, y - fineY - (cell & 112), 0x14);
+							screenGraphics.drawImage(image, x - pixelOffset, y - fineY - (cell & 112), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -2229,11 +2229,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             // One bit per tile, most significant bit first. A set bit draws the
                             // tile mirrored (transform 2), anchored top-left (20).
                             if ((tileBits[(tileY + row + rowOffset) * bitmapStride + (tileX + col >> 3)] & bitMask[tileX + col & 7]) != 0) {
-                                backGraphics.drawRegion(image, imageX, imageY, 16, 16, 2, bufferX, bufferY, 20);
+                                backGraphics.drawRegion(image, imageX, imageY, 16, 16, Sprite.TRANS_MIRROR, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 // The clip set above limits this whole-image draw to the single
                                 // 16x16 cell.
-                                backGraphics.drawImage(image, bufferX - imageX, bufferY - imageY, 20);
+                                backGraphics.drawImage(image, bufferX - imageX, bufferY - imageY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         col++;
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setFont(MenuScreens.fntSmallSize);
             screenGraphics.setColor(0);
             for (int i = 0; i < lines; i++) {
-                screenGraphics.drawString((String)MenuScreens.textLines.elementAt(i + textBoxScroll), textX, textY, 1 | 16);
+                screenGraphics.drawString((String)MenuScreens.textLines.elementAt(i + textBoxScroll), textX, textY, Graphics.HCENTER | Graphics.TOP);
                 textY += MenuScreens.intSmallHeight;
             }
 
@@ -4431,8 +4431,8 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(240 - labelWidth - 1, barY - 2, labelWidth + 1, 1);
             screenGraphics.fillRect(240 - labelWidth - 1, barY - 1, 1, barHeight);
             screenGraphics.setColor(0);
-            screenGraphics.drawString(MenuScreens.getLocalizedString(modeBannerText), 2, barY, 0x14);
-            screenGraphics.drawString(MenuScreens.getLocalizedString(56), 239, barY, 0x18);
+            screenGraphics.drawString(MenuScreens.getLocalizedString(modeBannerText), 2, barY, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(MenuScreens.getLocalizedString(56), 239, barY, Graphics.TOP | Graphics.RIGHT);
             modeBannerTicks--;
         }
         if (bannerText != -1 && gameState == 3) {
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setColor(0);
             screenGraphics.drawRect((240 - bannerWidth >> 1) - 1, 3, bannerWidth + 1, MenuScreens.intNormalHeight + 3);
             if ((bannerTicks & 2) == 0)
-                screenGraphics.drawString(MenuScreens.strBuffer, 120, 5, 17);
+                screenGraphics.drawString(MenuScreens.strBuffer, 120, 5, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
