@@ -374,8 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    	// Octant 0..7 of the angle, shifted by 320, then paired into a dirOrder index;
 		    	// e.g. dir=0 gives octant 5, index 2, direction 0.
 		    	int v = (dir + 320 & 0x1ff) >> 6;
-		    	int w;
-		    	int u = dirOrder[(w = v & 6) >> 1];
+		    	int u = dirOrder[(v & 6) >> 1];
 			    // A target in the player's own direction is locked only when nearer than 3072
 			    // units.
 			    if(u != facingDir || distanceToTarget < 3072) {
@@ -1042,10 +1041,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int srcY = spriteTable[base + 5];
 		if (mirrored) {
 
-			int rightEdge;
 			// When mirrored, the anchor is measured from the right edge of the source region, so
 			// the sprite flips about x.
-			int drawX = x - ((rightEdge = srcX + width - 1) - left);
+			int drawX = x - (srcX + width - 1 - left);
 			int drawY = y - (top - srcY);
 			if (drawX + width < 0 || drawX >= 240 || drawY + height < 0 || drawY >= 300)
 				return;
@@ -1394,22 +1392,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				right = left;
 			}
 
-			byte firstFlags;
-			int combined;
-			int combinedHigh;
 			// Only the last cell is masked with 0xFF, but sign extension of the first two bytes
 			// keeps bit 7 set, so the & 128 test on the raw top-layer cells still works.
-			if (((combinedHigh = (combined = (firstFlags = tileMap[rowBase + (playerX >> 12)])
-					| tileMap[rowBase + left]) | tileMap[rowBase + right] & 0xFF) & 128) != 0) {
+			if (((tileMap[rowBase + (playerX >> 12)] | tileMap[rowBase + left]
+					| tileMap[rowBase + right] & 0xFF) & 128) != 0) {
 
 				// Bit 128 of a raw cell only qualifies the check. The hazard fires only if the
 				// flags of the same cells, read at layerOffset, also have bit 128.
 				int lowRow = rowBase + layerOffset;
-				byte lowFirst;
-				int lowCombined;
-				int lowHigh;
-				if (((lowHigh = (lowCombined = (lowFirst = tileFlags[tileMap[lowRow + (playerX >> 12)]
-						& 0xFF]) | tileFlags[tileMap[lowRow + left] & 0xFF])
+				if (((tileFlags[tileMap[lowRow + (playerX >> 12)] & 0xFF] | tileFlags[tileMap[lowRow + left] & 0xFF]
 						| tileFlags[tileMap[lowRow + right] & 0xFF]) & 128) != 0) {
 					moveX = 0;
 					moveY = 0;
@@ -1719,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			while (levelData[spawn] != -1) {
 				byte newSlot = allocSlot();
 				int value = levelData[spawn];
-				spriteParamX[newSlot] = (short) (byte) value;
+				spriteParamX[newSlot] = (byte) value;
 				spawn++;
 				if (value < 0) {
 					// A negative x marks a spawn at the tile's left edge; otherwise the spawn is
@@ -1728,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					spriteX[newSlot] = (value << 12) + 2048;
 				}
-				spriteParamY[newSlot] = (short) (byte) levelData[spawn];
+				spriteParamY[newSlot] = (byte) levelData[spawn];
 				spriteY[newSlot] = (levelData[spawn] << 12) + 3840;
 				spawn++;
 				spriteKind[newSlot] = (byte) kind;
@@ -1778,12 +1769,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 10:
-						inventory[startingCoins] = (byte) newSlot;
+						inventory[startingCoins] = newSlot;
 						startingCoins++;
 						spriteY[newSlot] -= 2048;
 						break;
 					case 11:
-						inventory[startingCoins] = (byte) newSlot;
+						inventory[startingCoins] = newSlot;
 						startingCoins++;
 						if ((spawn & 1) == 0) {
 							spriteFlags[newSlot] |= 1;
@@ -1878,12 +1869,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			int playerTileY = playerY >> 12;
 			if (levelData[dataPos + 1] <= playerTileY) {
-				int dx;
-				if ((dx = playerTileX - levelData[dataPos + 0]) >= levelData[dataPos + 2]) {
+				if (playerTileX - levelData[dataPos + 0] >= levelData[dataPos + 2]) {
 					return;
 				}
-				int dy;
-				if ((dy = playerTileY - levelData[dataPos + 1]) < levelData[dataPos + 3]) {
+				if (playerTileY - levelData[dataPos + 1] < levelData[dataPos + 3]) {
 					enterClip(dataPos);
 					// Advancing past the record makes each trigger fire at most once.
 					dataPos += 12;
@@ -2513,8 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else if (playerZ == 0) {
                                 checkPlayerHit(activeIndex, 7, 7);
-                                int dist;
-                                if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
+                                if (approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY) < limit) {
                                     addGrabCandidate(activeIndex, (short) limit);
                                 }
                             }
@@ -2533,11 +2521,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     spriteX[activeIndex] = (startX << 12) + 2048;
                                 }
                                 spriteY[activeIndex] = (spriteParamY[activeIndex] << 12) + 2304;
-                                int dist;
                                 // A respawn next to the player is deferred: the cooldown goes back
                                 // to 1 and the sprite stays hidden, so the check repeats next
                                 // pass.
-                                if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
+                                if (approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY) < limit) {
                                     spriteTicks[activeIndex] = 1;
                                     spriteFlags[activeIndex] &= ~2;
                                 }
@@ -2575,12 +2562,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 1:
                                 aim = directionBetween(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY);
-                                int delta;
                                 // Angles run 0..511 for a full turn. The masked difference is
                                 // mapped into -256..255 so the turret turns the short way. "-"
                                 // binds tighter than "&", so the mask applies to the whole
                                 // difference.
-                                if ((diff = (delta = 511 - ((aim - 16) & 511)) - spriteHeading[activeIndex] & 511) > 255) {
+                                if ((diff = 511 - ((aim - 16) & 511) - spriteHeading[activeIndex] & 511) > 255) {
                                     diff -= 512;
                                 }
                                 if (diff > 64) {
@@ -2687,8 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (playerZ == 0) {
                                 checkPlayerHit(activeIndex, 30, 10);
-                                int dist;
-                                if ((dist = approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY)) < limit) {
+                                if (approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY) < limit) {
                                     addGrabCandidate(activeIndex, (short) limit);
                                 }
                             }
@@ -2876,20 +2861,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (challengeMode) {
                 sheet += 16;
             }
-            int dxs;
             int mx;
             // The launcher moves a quarter of the remaining distance, at most 1536 (6 pixels) per
             // pass. From 4000 away it moves 1000; from 8000 away it moves 1536.
-            if ((mx = (dxs = (levelData[4345 + sheet] << 12) - spriteX[index]) >> 2) < -1536) {
+            if ((mx = (levelData[4345 + sheet] << 12) - spriteX[index] >> 2) < -1536) {
                 spriteX[index] -= 1536;
             } else if (mx > 1536) {
                 spriteX[index] += 1536;
             } else {
                 spriteX[index] += mx;
             }
-            int dys;
             int my;
-            if ((my = (dys = (levelData[4345 + sheet + 1] << 12) - spriteY[index]) >> 2) < -1536) {
+            if ((my = (levelData[4345 + sheet + 1] << 12) - spriteY[index] >> 2) < -1536) {
                 spriteY[index] -= 1536;
             } else if (my > 1536) {
                 spriteY[index] += 1536;
@@ -2899,8 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The launcher can hit the player only while lower than -5120 (20 pixels up).
             if (spriteZ[index] > -5120) {
                 int limit = (playerReach + 20) << 8;
-                int dist;
-                if ((dist = approxDistanceFrom(spriteX[index], spriteY[index], playerX, playerY)) < limit) {
+                if (approxDistanceFrom(spriteX[index], spriteY[index], playerX, playerY) < limit) {
                     addGrabCandidate(index, (short) limit);
                     if (checkPlayerHit(index, 12, 12) && phase != 19) {
                         int side;
@@ -3038,9 +3020,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // hit calls advanceAnchor, so calls that ignore the result still have that effect.
         int reachX = width + playerReach;
         int sx;
-        int dy;
         int sy;
-        if ((sx = dx >> 8) < reachX && sx > -reachX && (sy = (dy = playerY - spriteY[index]) >> 8) < height && sy > -height) {
+        if ((sx = dx >> 8) < reachX && sx > -reachX && (sy = playerY - spriteY[index] >> 8) < height && sy > -height) {
             undoPlayerMove();
             return true;
         }
@@ -3087,13 +3068,11 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (spriteDx[index] < 0) {
                 right = left;
             }
-            byte flagsL;
-            byte flags = (byte) ((flagsL = tileFlags[tileMap[(ty >> 4) * mapWidth + (left >> 4)] & 255]) | tileFlags[tileMap[(ty >> 4) * mapWidth + (right >> 4)] & 255]);
-            byte flagsL2;
+            byte flags = (byte) (tileFlags[tileMap[(ty >> 4) * mapWidth + (left >> 4)] & 255] | tileFlags[tileMap[(ty >> 4) * mapWidth + (right >> 4)] & 255]);
             // This reads the same two columns in the layer stored layerOffset entries further on.
             // Outside worlds 0 and 4 the base flags are merged in before the ladder bit (128) is
             // taken.
-            byte upper = (byte) ((flagsL2 = tileFlags[tileMap[(ty >> 4) * mapWidth + layerOffset + (left >> 4)] & 255]) | tileFlags[tileMap[(ty >> 4) * mapWidth + layerOffset + (right >> 4)] & 255]);
+            byte upper = (byte) (tileFlags[tileMap[(ty >> 4) * mapWidth + layerOffset + (left >> 4)] & 255] | tileFlags[tileMap[(ty >> 4) * mapWidth + layerOffset + (right >> 4)] & 255]);
             if (worldIndex != 0 && worldIndex != 4) {
                 upper |= flags;
             }
@@ -4108,9 +4087,9 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteDy[slot] = (short) ((nextRandom() & 0x7fff) % rows);
             // Staggers start times by two ticks per sprite.
             spriteFrame[slot] = (byte) -(i << 1);
-            spriteParamX[slot] = (short) (byte) ((count - i) / 8);
-            spriteParamY[slot] = (short) (byte) cols;
-            spriteParamZ[slot] = (short) (byte) rows;
+            spriteParamX[slot] = (byte) ((count - i) / 8);
+            spriteParamY[slot] = (byte) cols;
+            spriteParamZ[slot] = (byte) rows;
             if (i == 0) {
                 spriteFlags[slot] |= 2;
             }
@@ -4844,11 +4823,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if ((frameCount & 0x10) != 0)
 						{
-							tileMap[offset + tileX] = (byte) 117;
+							tileMap[offset + tileX] = 117;
 						}
 						else
 						{
-							tileMap[offset + tileX] = (byte) 55;
+							tileMap[offset + tileX] = 55;
 						}
 						
 						drawTiles(-1, -1, tileX, tileY, 1, 1);
@@ -4880,22 +4859,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Removes every entity inside the given tile rectangle, shifting the later ones down.
+	// Removes every animated cell inside the given tile rectangle, shifting the later ones down.
 	private static void removeAnimatedCellsIn(int left, int top, int width, int height)
 	{
 		for (int index = 0; index < animatedCellCount; index++)
 		{
-			byte entityX;
-
 			int dx;
-
-			byte entityY;
 
 			int dy;
 			
-			// After the shift the same index holds the next entity, so index is stepped back to
+			// After the shift the same index holds the next cell, so index is stepped back to
 			// test it too.
-			if ((dx = (entityX = animatedCells[index][0]) - left) >= 0 && dx < width && (dy = (entityY = animatedCells[index][1]) - top) >= 0 && dy < height)
+			if ((dx = animatedCells[index][0] - left) >= 0 && dx < width && (dy = animatedCells[index][1] - top) >= 0 && dy < height)
 			{
 				int dst = index;
 
@@ -4957,9 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Trigger radius in world units; a playerReach of 4 gives 32 pixels, which is 8192.
 			int targetHeight = playerReach + 28 << 8;
 
-			int dist;
-			
-			if ((dist = approxDistanceFrom(spriteX[entity], spriteY[entity], playerX, playerY)) < targetHeight)
+			if (approxDistanceFrom(spriteX[entity], spriteY[entity], playerX, playerY) < targetHeight)
 			{
 				addGrabCandidate(entity, (short) targetHeight);
 			}
@@ -5166,10 +5139,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		spriteKind[slot] = 75;
 
-		byte tileFlag;
-
 		// A start tile with flag bit 2 marks the shot with sprite flag 4.
-		if (((tileFlag = tileFlags[tileMap[(spriteY[slot] >> 12) * mapWidth + (spriteX[slot] >> 12)] & 255]) & 2) != 0)
+		if ((tileFlags[tileMap[(spriteY[slot] >> 12) * mapWidth + (spriteX[slot] >> 12)] & 255] & 2) != 0)
 		{
 			spriteFlags[slot] |= 4;
 		}
@@ -5698,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			// The grid is dropped when the count reaches zero, so code that indexes blockGrid must
 			// only run while the count is positive.
-			blockGrid = (byte[][]) null;
+			blockGrid = null;
 			
 			if (!challengeMode)
 			{
@@ -5929,13 +5900,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Picks a free grid cell around the player as the entity's next waypoint and reserves it; -1 if none fits.
 	private static byte pickWaypoint(byte entity)
 	{
-		short bearing;
-
 		int bearingIndex;
 		
 		// Adding 288 (half a turn plus half a sector) gives the sector on the entity's side of the
 		// player, rounded to one of 8.
-		byte dir = (byte) (bearingIndex = ((bearing = directionBetween(spriteX[entity], spriteY[entity], playerX, playerY)) + 288 & 511) >> 6);
+		byte dir = (byte) (bearingIndex = (directionBetween(spriteX[entity], spriteY[entity], playerX, playerY) + 288 & 511) >> 6);
 		
 		if (spriteParamX[entity] != -1)
 		{
