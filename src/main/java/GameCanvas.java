@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void toggleForm() {
-		// Ignored while a hero sprite is present. The first call arms the player, and later calls
+		// Ignored while a sprite is carried. The first call arms the player, and later calls
 		// switch to state 4.
 		if (carriedSlot == -1) {
 			if (playerHealth <= 0) {
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int ddy;
                             if ((ddy = playerDy - dy) > -8 && ddy < 12) {
                                 // Kind 2 is taken only when not armed. Kind 1 is taken only when
-                                // armed, with no hero and clipActive false. Both start a 75-pass
+                                // armed, with nothing carried and clipActive false. Both start a 75-pass
                                 // cooldown instead of being freed. Kind 3 is taken even while
                                 // frozen; other kinds are not.
                                 if (spriteKind[activeIndex] == 2) {
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable
         playerHealth -= amount;
         if (playerHealth < 0) {
             playerHealth = 0;
-            // When armed, emptying the bar destroys the hero sprite if there is one and enters
+            // When armed, emptying the bar destroys the carried sprite if there is one and enters
             // phase 4 once. When not armed it enters phase 2 and resets playerZ.
             if (armed) {
                 if (carriedSlot != -1) {
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean checkPlayerHit(byte index, int width, int height) {
         int dx = playerX - spriteX[index];
         // Half-extents are in pixels with exclusive bounds, and width is widened by playerReach. A
-        // hit calls advanceAnchor, so calls that ignore the result still have that effect.
+        // hit calls undoPlayerMove, so calls that ignore the result still have that effect.
         int reachX = width + playerReach;
         int sx;
         int sy;
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (modeBannerTicks > 0) {
             screenGraphics.setFont(MenuScreens.fntSmallSize);
             int barHeight;
-            // The label grows over the first lineHeightSmall ticks and shrinks over the last ones
+            // The label grows over the first intSmallHeight ticks and shrinks over the last ones
             // before 100. Example: with height 12, tick 5 and tick 95 both give 5.
             if (modeBannerTicks < MenuScreens.intSmallHeight)
                 barHeight = modeBannerTicks;
@@ -4470,18 +4470,16 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         if (clip == 766)
             clipCellList = 4464;
-        // With no sub-clip (-1) and a clip already active, only the entry lists are reloaded. The
+        // With -1 at field 11 and a clip already active, only the entry lists are reloaded. The
         // bounds, grid and cursor stay as they are.
-        if (levelData[clip + 10 + 1] == -1 && clipActive) {
-            if (levelData[clip + 10 + 1] == -1) {
-                int entry = levelData[clip + 4];
-                clipLastEntry = levelData[clip + 5];
-                for (; entry <= clipLastEntry; entry++)
-                    loadEntryCodes(entry);
-            }
+        if (levelData[clip + 11] == -1 && clipActive) {
+            int entry = levelData[clip + 4];
+            clipLastEntry = levelData[clip + 5];
+            for (; entry <= clipLastEntry; entry++)
+                loadEntryCodes(entry);
         } else {
-            // Clears kinds 76 and every kind 72 except the hero before leaving the old clip. A
-            // kind-72 hero keeps counting as one active enemy.
+            // Clears kinds 76 and every kind 72 except a carried one before leaving the old clip.
+            // A carried kind 72 keeps counting as one active enemy.
             if (clipActive && !challengeMode) {
                 if (carriedSlot != -1 && spriteKind[carriedSlot] == 72)
                     activeEnemies = 1;
@@ -4520,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             clipDropCol = levelData[clip + 10];
             if (clipDropCol != 0)
-                clipDropRow = levelData[clip + 10 + 1];
+                clipDropRow = levelData[clip + 11];
         }
         // Number of entries in the clip. The byte cast wraps above 127.
         clipEntryCount = (byte)(clipLastEntry - clipFirstEntry + 1);
@@ -5150,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (entity == carriedSlot)
 		{
-			// The hero entity follows the player one unit lower so it sorts in front, except in
+			// The carried entity follows the player one unit lower so it sorts in front, except in
 			// phase 12.
 			spriteFrame[entity] = 29;
 			
