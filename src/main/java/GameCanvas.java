@@ -373,11 +373,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		 	if(distanceToTarget < grabReach[i]) {
 		    	// Octant 0..7 of the angle, shifted by 320, then paired into a dirOrder index;
 		    	// e.g. dir=0 gives octant 5, index 2, direction 0.
-		    	int v = (dir + 320 & 0x1ff) >> 6;
-		    	int u = dirOrder[(v & 6) >> 1];
+		    	int octant = (dir + 320 & 0x1ff) >> 6;
+		    	int targetDir = dirOrder[(octant & 6) >> 1];
 			    // A target in the player's own direction is locked only when nearer than 3072
 			    // units.
-			    if(u != facingDir || distanceToTarget < 3072) {
+			    if(targetDir != facingDir || distanceToTarget < 3072) {
 				   carriedSlot = id;
 				   setState(12, facingDir);
 			    }
@@ -493,24 +493,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	    Image img = MenuScreens.images[5];
 	    // Align to the tile grid, then wrap into the 256 px buffer; e.g. x=300 gives 288%256=32.
 	    int dstX = (x & 0xfff0) % 256;
-	    int u;
+	    int col;
 		// Columns past the right edge of the map are not drawn.
-		if((u = x >> 4) < mapWidth) {
+		if((col = x >> 4) < mapWidth) {
 			// tileMap holds two layers of mapHeight rows each; the first pass draws rows from 0,
 			// the second the rows stored mapHeight further on, over it. With mapHeight 0 the step
 			// is 0 and this loop never ends.
 			for(int i = 0; i <= mapHeight; i += mapHeight) {
 			    int y = (camY & 0xfff0) % 320;
-				int w = camY >> 4;
+				int row = camY >> 4;
 				for(int j = 0; j < 20; j++) {				   
-  					byte k;				    
+  					byte tile;				    
 
 					// Tile 0 is empty and left undrawn. Low 4 bits pick the sheet column and bits
 					// 4-6 the sheet row, both times 16 px; e.g. 0x23 reads the sheet at x 48, y
 					// 32.
-					if((k  = tileMap[(w + i) * mapWidth + u]) != 0) {
- 						int l = (k & 0xf) << 4;
-						int s = k & 0x70;
+					if((tile  = tileMap[(row + i) * mapWidth + col]) != 0) {
+ 						int srcX = (tile & 0xf) << 4;
+						int srcY = tile & 0x70;
 						// Clip to the one 16x16 cell so drawing the whole sheet at an offset
 						// paints only the chosen tile.
 						backGraphics.setClip(dstX, y, 16, 16);
@@ -518,12 +518,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						// tileBits packs one bit per tile, eight per byte, first column in the
 						// high bit (see bitMask); a set bit draws the tile with
 						// Sprite.TRANS_MIRROR.
-						if((tileBits[(w + i) * bitmapStride + (u >> 3)] & bitMask[u & 7]) != 0) 
-							backGraphics.drawRegion(img, l, s, 16, 16, Sprite.TRANS_MIRROR, dstX, y, Graphics.TOP | Graphics.LEFT);
+						if((tileBits[(row + i) * bitmapStride + (col >> 3)] & bitMask[col & 7]) != 0) 
+							backGraphics.drawRegion(img, srcX, srcY, 16, 16, Sprite.TRANS_MIRROR, dstX, y, Graphics.TOP | Graphics.LEFT);
  						else  
-							backGraphics.drawImage(img, dstX - l, y - s, Graphics.TOP | Graphics.LEFT);
+							backGraphics.drawImage(img, dstX - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 					} 
-        			w++;
+        			row++;
 					y = (y + 16) % 320;
   				}
 			}
@@ -533,24 +533,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawTileRow(int y) {
 	    Image img = MenuScreens.images[5];
 	    int dstY = (y & 0xfff0) % 320;
-	    int v,u;
-		if((v = y >> 4) < mapHeight) {
+	    int row,col;
+		if((row = y >> 4) < mapHeight) {
 	   		for(int j = 0; j <= mapHeight; j += mapHeight) {
 				int x = (camX & 0xfff0) % 256;
-				u = camX >> 4;
+				col = camX >> 4;
 				for(int i = 0; i < 16; i++) {
-				    byte t;
-					if((t = tileMap[(v + j) * mapWidth + u]) != 0) {
-						int w = (t & 0xf) << 4;
-						int s = t & 0x70;
+				    byte tile;
+					if((tile = tileMap[(row + j) * mapWidth + col]) != 0) {
+						int srcX = (tile & 0xf) << 4;
+						int srcY = tile & 0x70;
 						backGraphics.setClip(x, dstY, 16, 16);
 					    backGraphics.clipRect(x, dstY, 16, 16);
-						if((tileBits[(v + j) * bitmapStride + (u >> 3)] & bitMask[u & 7]) != 0) 
-							backGraphics.drawRegion(img, w, s, 16, 16, Sprite.TRANS_MIRROR, x, dstY, Graphics.TOP | Graphics.LEFT);						
+						if((tileBits[(row + j) * bitmapStride + (col >> 3)] & bitMask[col & 7]) != 0) 
+							backGraphics.drawRegion(img, srcX, srcY, 16, 16, Sprite.TRANS_MIRROR, x, dstY, Graphics.TOP | Graphics.LEFT);						
 						else 
-							backGraphics.drawImage(img, x - w, dstY - s, Graphics.TOP | Graphics.LEFT);
+							backGraphics.drawImage(img, x - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 					}  
-					u++;
+					col++;
 					x = (x + 16) % 256;
 			    }
 			}
@@ -647,37 +647,37 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private int keyToMask(int keyCode)
 	{
-		int i = 0;
+		int mask = 0;
 		if(keyCode != -22 && keyCode != 22) {
 			if(keyCode == -21 || keyCode == 21) {
 				if(gameState == 3) 
-					i = 2048;				
+					mask = 2048;				
 				else						
-					i = 512;				
+					mask = 512;				
 			} else if(keyCode == KEY_POUND)
-				i = 4096;			   
+				mask = 4096;			   
 		} else						
-			i = 256;	
-		if(i != 0)
-			return i;
-		int a;			
+			mask = 256;	
+		if(mask != 0)
+			return mask;
+		int action;			
 		if(keyCode == KEY_NUM5)	    
-			a = FIRE;			
+			action = FIRE;			
 		else
-			a = this.getGameAction(keyCode);
+			action = this.getGameAction(keyCode);
 		// Game actions FIRE, UP, DOWN, LEFT, RIGHT map to 512, 64, 128, 16, 32.
-		if(a != 0)
-			if(a == FIRE) 
-				i = 512;			
-			else if(a == UP) 
-				i = 64;		
-			else if(a == DOWN) 
-				i = 128;			
-			else if(a == LEFT) 
-				i = 16;			
-			else if(a == RIGHT) 
-				i = 32;			
-		return i;
+		if(action != 0)
+			if(action == FIRE) 
+				mask = 512;			
+			else if(action == UP) 
+				mask = 64;		
+			else if(action == DOWN) 
+				mask = 128;			
+			else if(action == LEFT) 
+				mask = 16;			
+			else if(action == RIGHT) 
+				mask = 32;			
+		return mask;
 	}
 
 	/**
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int frameCount;
     static int challengeIndex;
 
-	private static int shooterTargets;
+	private static int helicopterTargets;
 	private static int knockbackDir;
 	private static int modeBannerTicks;
 	private static int shownHealth;
@@ -1569,11 +1569,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		shownHealth = playerHealth;
 		scoreTotal = 0;
 		if (challengeMode) {
-			shooterTargets = 4409;
+			helicopterTargets = 4409;
 		} else {
-			shooterTargets = 4377;
+			helicopterTargets = 4377;
 		}
-		for (int idx = 0; idx < 91; idx++) {
+		for (int idx = 0; idx < triggered.length; idx++) {
 			triggered[idx] = false;
 		}
 		inSlide = false;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (checkpoint > 0) {
 			if (worldIndex == 3 && checkpoint > 1) {
-				shooterTargets += 16;
+				helicopterTargets += 16;
 				triggered[84] = true;
 			}
 			if (savedArmed) {
@@ -2239,52 +2239,52 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Takes a slot from the free list (or the next unused one) and links it into the active list.
     private static byte allocSlot() {
-        byte by;
+        byte slot;
         if (freeHead == -1) {
-            by = nextUnused;
+            slot = nextUnused;
             nextUnused++;
         } else {
-            by = freeHead;
+            slot = freeHead;
             // spriteNext is the next-link for both the free list and the active list, so a slot is
             // in only one list at a time.
-            freeHead = spriteNext[by];
+            freeHead = spriteNext[slot];
         }
-        spriteNext[by] = activeHead;
-        activeHead = by;
-        spriteDx[by] = 0;
-        spriteDy[by] = 0;
-        spriteDy[by] = 0;
-        spriteZ[by] = 0;
-        spriteFlags[by] = 0;
-        spriteTicks[by] = 0;
-        spriteAnim[by] = 0;
+        spriteNext[slot] = activeHead;
+        activeHead = slot;
+        spriteDx[slot] = 0;
+        spriteDy[slot] = 0;
+        spriteDy[slot] = 0;
+        spriteZ[slot] = 0;
+        spriteFlags[slot] = 0;
+        spriteTicks[slot] = 0;
+        spriteAnim[slot] = 0;
         // Every field is reset here, because resetSlots leaves old values in the arrays.
-        spriteState[by] = 6;
-        return by;
+        spriteState[slot] = 6;
+        return slot;
     }
 
-    private static void freeSlot(byte by) {
+    private static void freeSlot(byte slot) {
         // Removes the first matching entry and shifts the rest down, keeping their order. After
         // the shift, i equals grabCount, so the outer loop stops.
         for (int i = 0; i < grabCount; ++i) {
-            if (grabIds[i] == by) {
+            if (grabIds[i] == slot) {
                 grabCount--;
                 for (; i < grabCount; ++i) {
                     grabIds[i] = grabIds[i + 1];
                 }
             }
         }
-        if (by == activeHead) {
-            activeHead = spriteNext[by];
+        if (slot == activeHead) {
+            activeHead = spriteNext[slot];
         } else {
-            byte by2;
+            byte prev;
             // The slot must be in the active list; otherwise this walk follows the -1 link out of
             // the array.
-            for (by2 = activeHead; spriteNext[by2] != by; by2 = spriteNext[by2]) {}
-            spriteNext[by2] = spriteNext[by];
+            for (prev = activeHead; spriteNext[prev] != slot; prev = spriteNext[prev]) {}
+            spriteNext[prev] = spriteNext[slot];
         }
-        spriteNext[by] = freeHead;
-        freeHead = by;
+        spriteNext[slot] = freeHead;
+        freeHead = slot;
     }
 
     private static void resetSlots() {
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Launcher states: 22 rises and picks a new point, 7 travels to it, 10 descends and fires, and
+     * Buster bot states: 22 rises and picks a new point, 7 travels to it, 10 descends and fires, and
      * 19 is knocked back.
      */
     private static void updateBusterBot(byte index) {
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteFrame[index] += 5;
             spriteTicks[index]--;
             if (spriteTicks[index] <= 0) {
-                // A positive spriteParamX sends the launcher back up to pick a new point. Otherwise it
+                // A positive spriteParamX sends the buster bot back up to pick a new point. Otherwise it
                 // is destroyed for 500 points, and outside a challenge the third destruction ends the
                 // level if playerHealth is still above zero.
                 if (spriteParamX[index] > 0) {
@@ -2825,8 +2825,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 10:
                     spriteHeading[index] = directionBetween(spriteX[index], spriteY[index], playerX, playerY);
                     spriteZ[index] += (-512 - spriteZ[index]) >> 3;
-                    // The launcher descends toward -512 and fires once above -768. The shot has
-                    // doubled speed and bit 4 set, which limits which tiles stop it. The launcher
+                    // The buster bot descends toward -512 and fires once above -768. The shot has
+                    // doubled speed and bit 4 set, which limits which tiles stop it. The buster bot
                     // then rises again.
                     if (spriteZ[index] > -768) {
                         byte slot = allocSlot();
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sheet += 16;
             }
             int mx;
-            // The launcher moves a quarter of the remaining distance, at most 1536 (6 pixels) per
+            // The buster bot moves a quarter of the remaining distance, at most 1536 (6 pixels) per
             // pass. From 4000 away it moves 1000; from 8000 away it moves 1536.
             if ((mx = (levelData[4345 + sheet] << 12) - spriteX[index] >> 2) < -1536) {
                 spriteX[index] -= 1536;
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 spriteY[index] += my;
             }
-            // The launcher can hit the player only while lower than -5120 (20 pixels up).
+            // The buster bot can hit the player only while lower than -5120 (20 pixels up).
             if (spriteZ[index] > -5120) {
                 int limit = (playerReach + 20) << 8;
                 if (approxDistanceFrom(spriteX[index], spriteY[index], playerX, playerY) < limit) {
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The shooter steers toward tile (spriteParamX, spriteParamY). In spriteState 10 it drops kind 72 enemies
+     * The helicopter steers toward tile (spriteParamX, spriteParamY). In spriteState 10 it drops kind 72 enemies
      * until spawnsLeft runs out or the cap of 4 is reached, then leaves the map.
      */
     private static void updateHelicopter(byte index) {
@@ -2932,8 +2932,8 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteX[index] += spriteDx[index];
         spriteY[index] += spriteDy[index];
         if (spriteState[index] == 10) {
-            // A spawn needs the shooter within 64 of the target on both axes and fewer than 4
-            // active enemies. The new enemy appears 12288 (three tiles) to the side the shooter
+            // A spawn needs the helicopter within 64 of the target on both axes and fewer than 4
+            // active enemies. The new enemy appears 12288 (three tiles) to the side the helicopter
             // faces.
             if (dx < 64 && dx > -64 && dy < 64 && dy > -64 && activeEnemies < 4) {
                 byte slot = allocSlot();
@@ -2961,18 +2961,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (spawnsLeft < 0) {
-            // spawnsLeft below zero means leaving. The shooter is freed once more than 4 tiles
-            // past either edge, adding 8 to shooterTargets. "mapWidth + 4 << 12" shifts the sum.
+            // spawnsLeft below zero means leaving. The helicopter is freed once more than 4 tiles
+            // past either edge, adding 8 to helicopterTargets. "mapWidth + 4 << 12" shifts the sum.
             if (spriteX[index] > mapWidth + 4 << 12 || spriteX[index] < -16384) {
                 freeSlot(index);
-                shooterTargets += 8;
+                helicopterTargets += 8;
             }
         } else if (activeEnemies < 4 && spawnsLeft > 0) {
             pickHelicopterTarget(index);
             spriteState[index] = 10;
         } else {
             if ((spriteFlags[index] & 1) != 0) {
-                // The exit target is 5 tiles beyond the edge the shooter faces. Dropping
+                // The exit target is 5 tiles beyond the edge the helicopter faces. Dropping
                 // spawnsLeft from 0 to -1 switches it to leaving.
                 spriteParamX[index] = (short) (mapWidth + 5);
             } else {
@@ -4557,24 +4557,24 @@ public final class GameCanvas extends Canvas implements Runnable
         int lastSpawned = -1;
         for (int i = 0; i < clipEntryCount; i++) {
             if (entryCursor[nextEntry] >= 0) {
-                int j = entryBase + nextEntry * 5;
-                int k;
-                if ((k = levelData[entryCursor[nextEntry]]) == 4) {
+                int record = entryBase + nextEntry * 5;
+                int code;
+                if ((code = levelData[entryCursor[nextEntry]]) == 4) {
                     active = true;
                     decrementSpawnCount();
                     advanceEntry(nextEntry);
                     lastSpawned = nextEntry;
                 } else
-                if (k == 3) {
+                if (code == 3) {
                     createPickup(0, 8);
                     createPickup(20, 8);
                     clipSpawnsLeft += 2;
                     advanceEntry(nextEntry);
                 } else
-                if (activeEnemies < 4 || k == 2) {
+                if (activeEnemies < 4 || code == 2) {
                     lastSpawned = nextEntry;
                     byte slot = allocSlot();
-                    spriteX[slot] = levelData[j];
+                    spriteX[slot] = levelData[record];
                     // A negative X means the same tile measured from the right, shifted half a
                     // tile left. Example: -3 becomes 3*4096 - 2048 = 10240.
                     if (spriteX[slot] < 0) {
@@ -4584,11 +4584,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         spriteX[slot] <<= 12;
                     }
-                    spriteY[slot] = levelData[j + 1];
+                    spriteY[slot] = levelData[record + 1];
                     spriteY[slot] <<= 12;
-                    spriteHeading[slot] = (short)levelData[j + 2];
+                    spriteHeading[slot] = (short)levelData[record + 2];
                     spriteParamY[slot] = (short)nextEntry;
-                    if (k == 2) {
+                    if (code == 2) {
                         spriteTicks[slot] = 10;
                         spriteFrame[slot] = 0;
                         spriteKind[slot] = 74;
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tanksAlive++;
                         entryCursor[nextEntry] = -entryCursor[nextEntry];
                     } else
-                    if (k == 5) {
+                    if (code == 5) {
                         spriteKind[slot] = 77;
                         spriteParamX[slot] = 5;
                         spriteX[slot] = playerX;
@@ -4607,8 +4607,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         decrementSpawnCount();
                         advanceEntry(nextEntry);
                     } else
-                    if (k == 6) {
-                        spawnsLeft = levelData[j + 4];
+                    if (code == 6) {
+                        spawnsLeft = levelData[record + 4];
                         clipSpawnsLeft += spawnsLeft - 1;
                         advanceEntry(nextEntry);
                         spriteKind[slot] = 76;
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             spriteX[slot] = -20480;
                         }
-                        // -1 matches no frame, so pickHelicopterTarget accepts any pick the first time.
+                        // -1 matches no pair, so pickHelicopterTarget accepts any pick the first time.
                         spriteParamZ[slot] = -1;
                         pickHelicopterTarget(slot);
                     } else {
@@ -4632,42 +4632,42 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteState[slot] = 14;
                         spriteTicks[slot] = 16;
                         entryCursor[nextEntry] = -entryCursor[nextEntry];
-                        if (k == 1)
+                        if (code == 1)
                             spriteFlags[slot] |= 8;
                     }
-                    // For code 6 the field at j + 4 holds the repeat count, not a stamp variant.
-                    if (k != 6)
-                        switch (levelData[j + 4]) {
+                    // For code 6 the field at record + 4 holds the repeat count, not a stamp variant.
+                    if (code != 6)
+                        switch (levelData[record + 4]) {
                         case 0:
-                            drawTiles(40, 68, levelData[j] - 1, levelData[j + 1], 2, 2);
+                            drawTiles(40, 68, levelData[record] - 1, levelData[record + 1], 2, 2);
                             break;
 
                         case 1:
-                            drawTiles(15, 84, levelData[j] - 1, levelData[j + 1], 2, 2);
+                            drawTiles(15, 84, levelData[record] - 1, levelData[record + 1], 2, 2);
                             break;
 
                         case 2:
                             spriteX[slot] += 2048;
-                            drawTiles(34, 83, levelData[j] - 1, levelData[j + 1], 3, 3);
+                            drawTiles(34, 83, levelData[record] - 1, levelData[record + 1], 3, 3);
                             break;
 
                         case 3:
-                            drawTiles(41, 78, levelData[j] - 1, levelData[j + 1], 2, 2);
+                            drawTiles(41, 78, levelData[record] - 1, levelData[record + 1], 2, 2);
                             break;
 
                         case 4:
-                            drawTiles(25, 105, levelData[j] - 1, levelData[j + 1], 2, 2);
+                            drawTiles(25, 105, levelData[record] - 1, levelData[record + 1], 2, 2);
                             break;
 
                         case 5:
                             {
-                                int l;
-                                if (levelData[j + 2] == 2)
-                                    l = spriteX[slot] + 8192;
+                                int blastX;
+                                if (levelData[record + 2] == 2)
+                                    blastX = spriteX[slot] + 8192;
                                 else
-                                    l = spriteX[slot] - 8192;
-                                spawnExplosion(l, spriteY[slot] - 3072, 16, 24, 4, false, false);
-                                spawnParticles(l, spriteY[slot], 10, (levelData[j + 2] & 7) << 6, 256, 12);
+                                    blastX = spriteX[slot] - 8192;
+                                spawnExplosion(blastX, spriteY[slot] - 3072, 16, 24, 4, false, false);
+                                spawnParticles(blastX, spriteY[slot], 10, (levelData[record + 2] & 7) << 6, 256, 12);
                             }
                             break;
 
@@ -4679,26 +4679,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 11:
                             {
                                 spriteX[slot] += 1024;
-                                // Net shift is -2048. l keeps the shifted X.
-                                int l = spriteX[slot] -= 3072;
-                                spawnExplosion(l, spriteY[slot] + 4096, 24, 16, 4, false, false);
-                                spawnParticles(l, spriteY[slot], 10, (levelData[j + 2] & 7) << 6, 256, 12);
+                                // Net shift is -2048. blastX keeps the shifted X.
+                                int blastX = spriteX[slot] -= 3072;
+                                spawnExplosion(blastX, spriteY[slot] + 4096, 24, 16, 4, false, false);
+                                spawnParticles(blastX, spriteY[slot], 10, (levelData[record + 2] & 7) << 6, 256, 12);
                                 // Variants 6..11 pick records six apart, starting at 4305.
-                                drawObjectAt(4309 + (levelData[j + 4] - 6) * 6 - 4, true);
+                                drawObjectAt(4309 + (levelData[record + 4] - 6) * 6 - 4, true);
                             }
                             break;
 
                         case 20:
-                            drawTiles(20, 8, levelData[j] - 1, levelData[j + 1], 2, 2);
+                            drawTiles(20, 8, levelData[record] - 1, levelData[record + 1], 2, 2);
                             break;
 
                         case 21:
                             spriteX[slot] += 2048;
-                            drawTiles(20, 3, levelData[j] - 1, levelData[j + 1], 3, 3);
+                            drawTiles(20, 3, levelData[record] - 1, levelData[record + 1], 3, 3);
                             break;
 
                         case 22:
-                            drawTiles(0, 20, levelData[j] - 1, levelData[j + 1], 2, 2);
+                            drawTiles(0, 20, levelData[record] - 1, levelData[record + 1], 2, 2);
                             break;
 
                         default:
@@ -4730,16 +4730,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void pickHelicopterTarget(byte slot) {
-        // The & 6 gives an even offset 0..6 into coordinate pairs at shooterTargets. The loop
-        // rejects the frame used last time.
-        short frame;
-        while ((frame = (short)(nextRandom() & 6)) == spriteParamZ[slot]) ;
-        spriteParamZ[slot] = frame;
-        spriteParamY[slot] = (short)levelData[shooterTargets + frame + 1];
+        // The & 6 gives an even offset 0..6 into coordinate pairs at helicopterTargets. The loop
+        // rejects the pair used last time.
+        short pair;
+        while ((pair = (short)(nextRandom() & 6)) == spriteParamZ[slot]) ;
+        spriteParamZ[slot] = pair;
+        spriteParamY[slot] = (short)levelData[helicopterTargets + pair + 1];
         if ((spriteFlags[slot] & 1) != 0)
-            spriteParamX[slot] = (short)(levelData[shooterTargets + frame] - 3);
+            spriteParamX[slot] = (short)(levelData[helicopterTargets + pair] - 3);
         else
-            spriteParamX[slot] = (short)(levelData[shooterTargets + frame] + 3);
+            spriteParamX[slot] = (short)(levelData[helicopterTargets + pair] + 3);
     }
 
     private static void findTiles() {
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int col = minCol; col < maxCol; col++) {
                     // checks both map layers, mapHeight rows apart
                     for (int layer = 0; layer <= mapHeight; layer += mapHeight)
-                        if (tileMap[(row + layer) * mapWidth + col] == wanted[i1] && animatedCellCount < 50) {
+                        if (tileMap[(row + layer) * mapWidth + col] == wanted[i1] && animatedCellCount < animatedCells.length) {
                             // Byte fields: columns or rows above 127 wrap.
                             animatedCells[animatedCellCount][0] = (byte)col;
                             animatedCells[animatedCellCount][1] = (byte)row;
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		for (int timer = 0; timer < 2; timer++)
+		for (int timer = 0; timer < timers.length; timer++)
 		{
 			// When a counter is at zero it waits 2000 to 6095 ms and reloads to an even value from
 			// 2 to 32. Each later expiry comes 50 to 113 ms apart and counts down until zero
@@ -4891,11 +4891,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int pickFrame(byte entity)
 	{
-		int frame;
+		int octant;
 
 		// The 512-unit turn is split into 8 sectors of 64, centred on multiples of 64 by the +32.
 		// Sectors 1..3 set flag bit 1; all others clear it.
-		if ((frame = (spriteHeading[entity] + 32 & 511) >> 6) > 0 && frame < 4)
+		if ((octant = (spriteHeading[entity] + 32 & 511) >> 6) > 0 && octant < 4)
 		{
 			spriteFlags[entity] |= 1;
 		}
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			spriteFlags[entity] &= -2;
 		}
 		
-		return (octantViews[frame]);
+		return (octantViews[octant]);
 	}
 
 	private static void updateTank(byte entity)
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initAngleTable() {
         waypointOffsets = new int[8][2];
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < waypointOffsets.length; ++i) {
             // i << 6 gives eight headings 64 units apart. Because 15360 is 15 × 1024, the result
             // is exactly 15 times the sine or cosine.
             waypointOffsets[i][0] = sineOf(i << 6) * 15360;
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // -1. Any exception, including one from a missing resource, leaves the rest of the
             // array zero, and the method still returns true.
             levelData = new int[5475];
-            for (int i = 0; i < 5475; ++i) {
+            for (int i = 0; i < levelData.length; ++i) {
                 int read;
                 if ((read = charStream.read()) > 127) {
                     read -= 256;
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final InputStream shortStream = Hulk.canvas.getClass().getResourceAsStream("/short.bin");
         try {
             spriteTable = new int[2607];
-            for (int i = 0; i < 2607; ++i) {
+            for (int i = 0; i < spriteTable.length; ++i) {
                 final int high = shortStream.read();
                 // Values are big-endian 16-bit and sign-extended by hand: high 0xFF and low 0xFE
                 // give 0xFFFFFFFE, which is -2.
