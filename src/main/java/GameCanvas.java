@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				  	  // The bounds are inclusive on the left and top and exclusive on the right
 				  	  // and bottom. fightBannerShown makes the banner show only once.
 				  	  if(phase != 3 && playerX >= boundLeft && playerX < boundRight && playerY >= boundTop && playerY < boundBottom) {
-			                 if(!armed) 
+			                 if(!strongForm) 
 			            	     toggleForm();
 	                         if(!fightBannerShown && !challengeMode) {	                       	
     		                	bannerText = 38;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						stepClipEntries();
 		    		}		    	
 				    updateObjects();				
-					if(armed && consumeKey(2048) && carriedSlot == -1 && (phase == 7 || phase == 6 || phase == 13)) {
+					if(strongForm && consumeKey(2048) && carriedSlot == -1 && (phase == 7 || phase == 6 || phase == 13)) {
 				        setState(20, facingDir);
 				    	moveX = moveY = 0;
 			        }
@@ -200,11 +200,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(consumeKey(0x1000)) {
 				shooting = false;			   
 				// >>12 turns a position into a tile index; bit 2 of the tile's flags is the
-				// layer that facingLeft tracks.
+				// layer that onHighGround tracks.
 				int x = playerX >> 12;
 				int y = playerY >> 12;
 				int v = tileFlags[tileMap[y*mapWidth+x]&0xff]&2;
-				facingLeft = v != 0;
+				onHighGround = v != 0;
 			} else {
 				// Moves one whole tile per frame, in only one direction at a time.
 				if(isHeld(0x10)) 
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					playerX += 597;
 				    playerFrame = 1;
 				}
-				if(armed) 
+				if(strongForm) 
 					if(carriedSlot != -1) 
 						playerFrame = 26 + (playerFrame << 3) + 7;
 					else						
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				    				moveX = 1024;
 				    			}else {
 				    				setState(6, facingDir);
-				    				if(armed) {
+				    				if(strongForm) {
 										// Only the 2048 and 512 bits, if held.
 										int dirMask = heldKeys & 0xa00;
 					    				if(consumeKey(0x800) || (carriedSlot != -1 && consumeKey(0x200))) {
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static long[] timers = new long[2];
 	private static int[] intFlags = new int[2];
 	public static int checkpoint;
-	public static boolean savedArmed;
+	public static boolean savedStrongForm;
 	public static byte[] tileMap;
 	static int randomIndex;
 
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 	private static boolean inSlide;
 	static long lastFrameTime;
-	private static boolean armed;
+	private static boolean strongForm;
 	private static boolean flipFlag;
 	private static int playerZ;
  	private static boolean frozen;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int cameraX;
 	private static int cameraPhase;
 	static int layerOffset;
-	private static boolean facingLeft;
+	private static boolean onHighGround;
 	private static boolean cameraFlag;
 	private static int pendingScript;
 	private static boolean grounded;
@@ -1048,7 +1048,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (drawX + width < 0 || drawX >= 240 || drawY + height < 0 || drawY >= 300)
 				return;
 			setClipRect(screenGraphics, drawX, drawY, width, height);
-			// Transform 2 mirrors the region. Anchor 20 is TOP | LEFT.
 			screenGraphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			// Entity -1 draws no tile overlay. Otherwise, foreground tiles are redrawn over the
 			// sprite.
@@ -1128,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				--span;
 				byte probe;
 				if (((probe = tileFlags[tileMap[rowBase + col + span] & 0xFF]) & 1) != 0
-						&& ((probe & 2) != 0) == facingLeft) {
+						&& ((probe & 2) != 0) == onHighGround) {
 					if (checkHazard(col, column, rowBase)) {
 						return false;
 					}
@@ -1141,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (inSlide) {
 				if (phase == 9) {
 					if ((leftFlags & 16) == 0) {
-						facingLeft = (leftFlags & 2) != 0;
+						onHighGround = (leftFlags & 2) != 0;
 						playerY += moveY;
 						setState(6, facingDir);
 						inSlide = false;
@@ -1161,8 +1160,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				return false;
 			}
 			if ((leftFlags & 16) == 0 && (rightFlags & 16) == 0) {
-				if (facingLeft && (leftFlags & 2) == 0 && (rightFlags & 2) == 0) {
-					if (!armed) {
+				if (onHighGround && (leftFlags & 2) == 0 && (rightFlags & 2) == 0) {
+					if (!strongForm) {
 						return true;
 					}
 					if (moveX != 0) {
@@ -1202,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								MenuScreens.playSound(2);
 								setState(8, 4);
 								playerDz = -1024;
-								facingLeft = ((belowLeft | belowRight) & 2) != 0;
+								onHighGround = ((belowLeft | belowRight) & 2) != 0;
 								return false;
 							}
 							return true;
@@ -1214,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else {
-				if (clipActive && armed) {
+				if (clipActive && strongForm) {
 					runScriptAt(81);
 					return true;
 				}
@@ -1224,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					found = true;
 					if ((leftFlags & 16) != 0 && (rightFlags & 16) != 0) {
 						if (moveX == 0) {
-							if (!armed) {
+							if (!strongForm) {
 								runScriptAt(78);
 								return true;
 							} else {
@@ -1258,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (!armed) {
+		if (!strongForm) {
 			if (phase == 7 && (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 0xFF]
 					& 32) != 0) {
 				toggleForm();
@@ -1271,8 +1270,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sampleA;
 		int sampleB;
 		if (!found) {
-			if ((leftFlags & 1) == 0 && (leftFlags & 2) == 0 != facingLeft) {
-				found = (rightFlags & 1) != 0 || (rightFlags & 2) == 0 == facingLeft;
+			if ((leftFlags & 1) == 0 && (leftFlags & 2) == 0 != onHighGround) {
+				found = (rightFlags & 1) != 0 || (rightFlags & 2) == 0 == onHighGround;
 			} else {
 				found = true;
 			}
@@ -1296,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ((cell = tileMap[sampleA + sampleB] & 0xFF) >= 68 && cell < 70) {
 				setState(19, knockbackDir);
-				if (armed) {
+				if (strongForm) {
 					MenuScreens.playSound(2);
 				} else {
 					MenuScreens.playSound(7);
@@ -1317,16 +1316,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (moveY != 0) {
 				// sideways nudge around a blocking edge
 				int push = 0;
-				if (armed && (wallFlags & 16) != 0) {
+				if (strongForm && (wallFlags & 16) != 0) {
 					if ((leftFlags & 16) != 0) {
 						push = -512;
 					} else {
 						push = 512;
 					}
-				} else if ((leftFlags & 17) == 0 && (leftFlags & 2) != 0 == facingLeft) {
-					if (armed) {
+				} else if ((leftFlags & 17) == 0 && (leftFlags & 2) != 0 == onHighGround) {
+					if (strongForm) {
 						if (column - col > 1) {
-							if ((wallFlags & 1) == 0 && (wallFlags & 2) != 0 == facingLeft) {
+							if ((wallFlags & 1) == 0 && (wallFlags & 2) != 0 == onHighGround) {
 								push = -512;
 							}
 						} else {
@@ -1335,10 +1334,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						push = -512;
 					}
-				} else if ((rightFlags & 17) == 0 && (rightFlags & 2) != 0 == facingLeft) {
-					if (armed) {
+				} else if ((rightFlags & 17) == 0 && (rightFlags & 2) != 0 == onHighGround) {
+					if (strongForm) {
 						if (column - col > 1) {
-							if ((wallFlags & 1) == 0 && (wallFlags & 2) != 0 == facingLeft) {
+							if ((wallFlags & 1) == 0 && (wallFlags & 2) != 0 == onHighGround) {
 								push = 512;
 							}
 						} else {
@@ -1360,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					byte probeFlags;
 					if (((probeFlags = tileFlags[tileMap[(playerY >> 12) * mapWidth + (probePos >> 12)]
-							& 0xFF]) & 1) == 0 && (probeFlags & 2) != 0 == facingLeft) {
+							& 0xFF]) & 1) == 0 && (probeFlags & 2) != 0 == onHighGround) {
 						playerX = newX;
 						if (isHeld(192)) {
 							if (moveY > 0) {
@@ -1609,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		clipActive = false;
 		redrawDelay = 0;
 		redrawParticles = -1;
-		armed = false;
+		strongForm = false;
 		playerReach = 7;
 		coinCount = 0;
 		burstSlot = -1;
@@ -1650,8 +1649,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				helicopterTargets += 16;
 				triggered[84] = true;
 			}
-			if (savedArmed) {
-				armed = true;
+			if (savedStrongForm) {
+				strongForm = true;
 				playerReach = 12;
 			}
 
@@ -1796,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			playerX = -playerX;
 		}
 		// Read while playerX and playerY are still tile coordinates, before the shift below.
-		facingLeft = (tileFlags[tileMap[playerY * mapWidth + playerX] & 0xFF] & 2) != 0;
+		onHighGround = (tileFlags[tileMap[playerY * mapWidth + playerX] & 0xFF] & 2) != 0;
 		playerX <<= 12;
 		playerY <<= 12;
 		if (centred != 0) {
@@ -1883,16 +1882,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void toggleForm() {
-		// Ignored while a sprite is carried. The first call arms the player, and later calls
+		// Ignored while a sprite is carried. The first call turns the player to strong form, and later calls
 		// switch to state 4.
 		if (carriedSlot == -1) {
 			if (playerHealth <= 0) {
 				return;
 			}
-			if (armed) {
+			if (strongForm) {
 				setState(4, 4);
 			} else {
-				armed = true;
+				strongForm = true;
 				if (clipActive) {
 					setState(3, 4);
 				} else {
@@ -1923,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (kind) {
                             case 0:
                                 if (consumeKey(2560)) {
-                                    if (armed) {
+                                    if (strongForm) {
                                         runScriptAt(77);
                                         continue;
                                     }
@@ -1988,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Leaving through continue skips the shared tail at the end of
                                     // the switch, so the object stays pending and retries on a
                                     // later frame.
-                                    if (!armed) {
+                                    if (!strongForm) {
                                         runScriptAt(20);
                                         continue;
                                     }
@@ -2009,13 +2008,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     boolean done = false;
                                     if (stageIndex == 0) {
-                                        if (armed) {
+                                        if (strongForm) {
                                             done = runScriptAt(23);
                                         } else {
                                             done = runScriptAt(22);
                                         }
                                     } else if (stageIndex == 1) {
-                                        if (armed) {
+                                        if (strongForm) {
                                             done = runScriptAt(32);
                                         } else {
                                             done = runScriptAt(31);
@@ -2049,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 12:
                             case 13:
                             case 20:
-                                if (armed) {
+                                if (strongForm) {
                                     if (kind == 12) {
                                         runScriptAt(58);
                                         continue;
@@ -2069,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (kind == 13 || kind == 20) {
                                     // Kinds 13 and 20 need the key and at least one coin, and then
-                                    // use up every coin. An unarmed kind 12 moves the player with
+                                    // use up every coin. In normal form, kind 12 moves the player with
                                     // no key.
                                     if (!consumeKey(2560) || coins < 1) {
                                         continue;
@@ -2091,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 initTileCache();
                                 // Bit 2 of the destination tile's flags sets the facing. The &
                                 // 0xff keeps the byte index non-negative.
-                                facingLeft = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 0xff] & 2) != 0;
+                                onHighGround = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 0xff] & 2) != 0;
                                 pushCarsOffPlayer();
                                 continue;
                             case 14:
@@ -2102,19 +2101,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 17:
                             case 19:
                                 if (textBoxState == 0) {
-                                    // Kind 15 runs only when unarmed and kind 16 only when armed.
-                                    // Kinds 17 and 19 always run, and an armed kind 19 uses the
+                                    // Kind 15 runs only in normal form and kind 16 only in strong form.
+                                    // Kinds 17 and 19 always run, and kind 19 in strong form uses the
                                     // next script id.
-                                    if ((!armed || kind != 15) && (armed || kind != 16)) {
+                                    if ((!strongForm || kind != 15) && (strongForm || kind != 16)) {
                                         setState(6, facingDir);
                                         eventPending[index] = false;
-                                        if (kind == 19 && armed) {
+                                        if (kind == 19 && strongForm) {
                                             runScriptAt(levelData[base + 11] + 1);
                                         } else {
                                             runScriptAt(levelData[base + 11]);
                                         }
                                     }
-                                    // Parameters 76 and 15 set levelDone even when the armed/kind
+                                    // Parameters 76 and 15 set levelDone even when the form/kind
                                     // test above kept the script from running.
                                     if (levelData[base + 11] != 76 && levelData[base + 11] != 15) {
                                         continue;
@@ -2216,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int imageY = tile & 0x70;
                             backGraphics.setClip(bufferX, bufferY, 16, 16);
                             // One bit per tile, most significant bit first. A set bit draws the
-                            // tile mirrored (transform 2), anchored top-left (20).
+                            // tile mirrored.
                             if ((tileBits[(tileY + row + rowOffset) * bitmapStride + (tileX + col >> 3)] & bitMask[tileX + col & 7]) != 0) {
                                 backGraphics.drawRegion(image, imageX, imageY, 16, 16, Sprite.TRANS_MIRROR, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -2352,18 +2351,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((ddx = playerDx - dx) > -playerReach && ddx < playerReach) {
                             int ddy;
                             if ((ddy = playerDy - dy) > -8 && ddy < 12) {
-                                // Kind 2 is taken only when not armed. Kind 1 is taken only when
-                                // armed, with nothing carried and clipActive false. Both start a 75-pass
+                                // Kind 2 is taken only in normal form. Kind 1 is taken only in
+                                // strong form, with nothing carried and clipActive false. Both start a 75-pass
                                 // cooldown instead of being freed. Kind 3 is taken even while
                                 // frozen; other kinds are not.
                                 if (spriteKind[activeIndex] == 2) {
-                                    if (!armed) {
+                                    if (!strongForm) {
                                         spriteTicks[activeIndex] = 75;
                                         toggleForm();
                                         break;
                                     }
                                 } else if (spriteKind[activeIndex] == 1) {
-                                    if (armed && carriedSlot == -1 && !clipActive) {
+                                    if (strongForm && carriedSlot == -1 && !clipActive) {
                                         MenuScreens.playSound(5);
                                         spriteTicks[activeIndex] = 75;
                                         toggleForm();
@@ -2383,11 +2382,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (spriteKind[activeIndex] == 4) {
                                         coins++;
                                         // In world 1 the first coin runs script 27 or 28 depending
-                                        // on armed. The sixth coin moves the camera and sets
+                                        // on strong form. The sixth coin moves the camera and sets
                                         // pendingScript.
                                         if (worldIndex == 1) {
                                             if (coins == 1) {
-                                                if (armed) {
+                                                if (strongForm) {
                                                     runScriptAt(28);
                                                 } else {
                                                     runScriptAt(27);
@@ -2396,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 panEvent = 4186;
                                                 setCamera(0, 0, panEvent);
                                                 setState(6, facingDir);
-                                                if (armed) {
+                                                if (strongForm) {
                                                     pendingScript = 30;
                                                 } else {
                                                     pendingScript = 29;
@@ -2425,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // must be 1..47 pixels below the sprite.
                     if ((ddx = playerDx - dx) < playerReach + 4 && ddx > -playerReach + 4 && (ddy = playerDy - dy) > 0 && ddy < 48) {
                         setState(19, 6);
-                        if (armed) {
+                        if (strongForm) {
                             MenuScreens.playSound(2);
                         } else {
                             MenuScreens.playSound(7);
@@ -2724,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int py = spriteY[activeIndex];
                         spriteAnim[activeIndex]++;
                         // The hit radius is playerReach pixels. A hit costs 5120 through
-                        // takeDamage, which quadruples it when not armed.
+                        // takeDamage, which quadruples it in normal form.
                         if (approxDistance(px, py) < playerReach << 8) {
                             takeDamage(5120);
                             spawnExplosion(spriteX[activeIndex], spriteY[activeIndex] + spriteZ[activeIndex], 8, 8, 2, false, true);
@@ -2985,16 +2984,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void takeDamage(int amount) {
-        // Damage is quadrupled when not armed, so 2048 becomes 8192.
-        if (!armed) {
+        // Damage is quadrupled in normal form, so 2048 becomes 8192.
+        if (!strongForm) {
             amount <<= 2;
         }
         playerHealth -= amount;
         if (playerHealth < 0) {
             playerHealth = 0;
-            // When armed, emptying the bar destroys the carried sprite if there is one and enters
-            // phase 4 once. When not armed it enters phase 2 and resets playerZ.
-            if (armed) {
+            // In strong form, emptying the bar destroys the carried sprite if there is one and enters
+            // phase 4 once. In normal form it enters phase 2 and resets playerZ.
+            if (strongForm) {
                 if (carriedSlot != -1) {
                     spawnExplosion(spriteX[carriedSlot], spriteY[carriedSlot], 20, 20, 4, false, true);
                     freeSlot((byte) carriedSlot);
@@ -3371,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // playerZ is negative while sinking (phase 18). This lifts the body by the
                     // distance playerY has moved, so it appears to stay in place.
                     int bodyY = screenY + (playerZ >> 8);
-                    if (armed)
+                    if (strongForm)
                         drawSprite(852, screenX, bodyY - 2,
                                     playerFrame, 10, flipFlag, slot);
                     else
@@ -3504,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (phase)
         {
             case 6:
-                if (armed)
+                if (strongForm)
                 {
                     if (carriedSlot != -1)
                     {
@@ -3551,10 +3550,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playerFrame &= 3;
                 }
-                if (armed)
+                if (strongForm)
                 {
                     // Each walkFrames row holds the first frame for each of the four directions,
-                    // split into carrying, armed and plain sets.
+                    // split into carrying, strong form and plain sets.
                     if (carriedSlot != -1) playerFrame += walkFrames[2][facingDir >> 1];
                     else                 playerFrame += walkFrames[1][facingDir >> 1];
                 }
@@ -3627,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setState(6, 0);
                     playerFrame = 0;
                     inSlide = false;
-                    facingLeft = true;
+                    onHighGround = true;
                     break;
                 }
                 playerFrame = idleFrames[phaseTime];
@@ -3807,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (phaseTime < 10) playerFrame = levelData[phaseTime + 0x10c4] + 61;
                 else
                 {
-                    armed = false;
+                    strongForm = false;
                     playerReach = 7;
                     // With playerHealth at 0 or less the player goes to phase 2; otherwise back to phase
                     // 6 with a 100-tick delay.
@@ -3849,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         setState(6, 0);
                         inSlide = false;
-                        facingLeft = (tileFlags[tileMap[row * mapWidth + col] & 0xff] & 2) != 0;
+                        onHighGround = (tileFlags[tileMap[row * mapWidth + col] & 0xff] & 2) != 0;
                     }
                     else
                     {
@@ -4024,9 +4023,9 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (levelData[panEvent + 10] == 18)
             {
                 int scriptId;
-                // Script 0x40 or 0x47 depending on coins, one higher when armed.
+                // Script 0x40 or 0x47 depending on coins, one higher in strong form.
                 if (coins > 0) scriptId = 0x47; else scriptId = 0x40;
-                if (armed) scriptId++;
+                if (strongForm) scriptId++;
                 runScriptAt(scriptId);
             }
             // Recording the time here starts the wait in phase 2.
@@ -6416,8 +6415,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void addGrabCandidate(final byte id, final short reach) {
-        // Candidates are kept only while armed. Once the arrays are full, further ones are dropped.
-        if (armed && grabCount < grabIds.length) {
+        // Candidates are kept only in strong form. Once the arrays are full, further ones are dropped.
+        if (strongForm && grabCount < grabIds.length) {
             grabIds[grabCount] = id;
             grabReach[grabCount] = reach;
             ++grabCount;
@@ -6727,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static final void saveProgress() {
         MenuScreens.savedCheckpoint = (byte)checkpoint;
-        savedArmed = armed;
+        savedStrongForm = strongForm;
         bannerText = 37;
         bannerTicks = 0;
         // playerHealth is raised to at least 22016, so savedHealth (playerHealth >> 9) is at least 43.

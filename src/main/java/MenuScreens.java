@@ -1724,7 +1724,7 @@ public final class MenuScreens {
                     resetSave(true);
                 } else {
                     soundOn = data[1] == 1;
-                    GameCanvas.savedArmed = data[4] == 1;
+                    GameCanvas.savedStrongForm = data[4] == 1;
                     unlockProgress = data[2];
                     savedHealth = data[5];
                     savedCheckpoint = data[3];
@@ -1769,7 +1769,7 @@ public final class MenuScreens {
         savedHealth = 86;
         // Puts the story back to world 0, sub level 0.
         setLevelMode(0);
-        GameCanvas.savedArmed = false;
+        GameCanvas.savedStrongForm = false;
 
         if (fullReset) {
             // Default names and scores for the high score tables
@@ -1795,11 +1795,11 @@ public final class MenuScreens {
         byte[] data;
         (data = new byte[157])[0] = 11;
         // Record layout: byte 0 is the identifier 11 that loadSave checks, then 1 sound, 2
-        // unlockProgress, 3 savedCheckpoint, 4 savedArmed, 5 savedHealth, 6 unlockedLevels. Five
-        // tables of five 6-byte entries follow, giving 7 + 150 = 157 bytes.
+        // unlockProgress, 3 savedCheckpoint, 4 savedStrongForm, 5 savedHealth, 6 unlockedLevels.
+        // Five tables of five 6-byte entries follow, giving 7 + 150 = 157 bytes.
         data[1] = (byte) (soundOn ? 1 : 0);
         data[3] = savedCheckpoint;
-        data[4] = (byte) (GameCanvas.savedArmed ? 1 : 0);
+        data[4] = (byte) (GameCanvas.savedStrongForm ? 1 : 0);
         data[5] = savedHealth;
         data[2] = unlockProgress;
 

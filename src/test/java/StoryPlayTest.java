@@ -292,7 +292,7 @@ public class StoryPlayTest {
 		walkTo(19, 75); // the item at (19,74) stands on its tile's bottom edge
 		int[] drawn = phase(16);
 		assertEquals(GameCanvas.levelData[4246 + 15] + 61, drawn[1]);
-		assertEquals(1, Emulator.game("armed"));
+		assertEquals(1, Emulator.game("strongForm"));
 		assertEquals("strong reach", 12, Emulator.game("playerReach"));
 		assertTrue("transform sound", played.toString().contains("6"));
 		emu.stop();
@@ -306,14 +306,14 @@ public class StoryPlayTest {
 		drawn = phase(3);
 		assertEquals(GameCanvas.levelData[4247] + 61, drawn[0]);
 		assertEquals(GameCanvas.levelData[4269] + 61, drawn[1]);
-		assertEquals(1, Emulator.game("armed"));
+		assertEquals(1, Emulator.game("strongForm"));
 		assertTrue("transform sound", played.toString().contains("6"));
 		for (int i = 0; i < 600 && Emulator.game("phase") != 4; i++)
 			frame();
 		drawn = phase(4);
 		assertEquals(GameCanvas.levelData[4292 + 1] + 61, drawn[0]);
 		assertEquals(GameCanvas.levelData[4292 + 9] + 61, drawn[1]);
-		assertEquals(0, Emulator.game("armed"));
+		assertEquals(0, Emulator.game("strongForm"));
 		assertEquals(7, Emulator.game("playerReach"));
 		assertEquals("down", 2, Emulator.game("phase"));
 		emu.stop();
@@ -334,7 +334,7 @@ public class StoryPlayTest {
 		walkTo(58, 8);
 		drawn = phase(4);
 		assertEquals(GameCanvas.levelData[4292 + 9] + 61, drawn[1]);
-		assertEquals("weak again", 0, Emulator.game("armed"));
+		assertEquals("weak again", 0, Emulator.game("strongForm"));
 		assertEquals(6, Emulator.game("phase"));
 	}
 

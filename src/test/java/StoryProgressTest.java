@@ -104,9 +104,9 @@ public class StoryProgressTest {
 	private void strongAtCheckpoint() throws Exception {
 		story(1);
 		place(20, 74);
-		walk(Emulator.LEFT, "armed", 20);
+		walk(Emulator.LEFT, "strongForm", 20);
 		emu.frames(40);
-		assertEquals(1, Emulator.game("armed"));
+		assertEquals(1, Emulator.game("strongForm"));
 		GameCanvas.playerHealth = 30000;
 		place(22, 63);
 		walk(Emulator.UP, "checkpoint", 20);
@@ -186,7 +186,7 @@ public class StoryProgressTest {
 		assertEquals((22 << 12) + 2048, Emulator.game("playerX"));
 		assertEquals((60 << 12) + 2048, Emulator.game("playerY"));
 		assertEquals(58 << 9, GameCanvas.playerHealth);
-		assertEquals(1, Emulator.game("armed"));
+		assertEquals(1, Emulator.game("strongForm"));
 	}
 
 	/** In the world 0 hall (31..44 x 3..13) with little health, the guards end the game. */
