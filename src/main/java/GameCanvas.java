@@ -997,11 +997,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int dataEnd;
 	private static int eventBase;
 	static int cameraTargetY;
-	static int cameraX;
+	static int panX;
 	private static int cameraPhase;
 	static int layerOffset;
 	private static boolean onHighGround;
-	private static boolean cameraFlag;
+	private static boolean scriptPanning;
 	private static int pendingScript;
 	private static boolean grounded;
 	private static int clipCellList;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int globalTimer;
 	private static int bonusMultiplier;
 	private static int modeBannerText;
-	static int cameraY2;
+	static int panY;
 	private static int animatedCellCount;
 	private static int textBoxScroll;
 	private static int clipFirstEntry;
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawTileRegion(int x, int y, int width, int height, int entity, int row) {
+	private static void drawTileRegion(int x, int y, int width, int height, int entity, int layerRow) {
 
 		int widthStart;
 		int rowRemain;
@@ -1472,10 +1472,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			int colRemain = 16 - fineX;
 			while (true) {
 				byte cell;
-				// The row argument offsets into a second layer stacked below the first: 0 reads
+				// The layerRow argument offsets into a second layer stacked below the first: 0 reads
 				// the first layer and mapHeight reads the one after it. Cell 0 is empty and never
 				// drawn.
-				if ((cell = tileMap[(tileRow + row) * mapWidth + tileCol]) != 0) {
+				if ((cell = tileMap[(tileRow + layerRow) * mapWidth + tileCol]) != 0) {
 
 					byte cellFlags = tileFlags[cell & 0xFF];
 
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ((cellFlags & 8) == 0 && ((cellFlags & 4) != 0 || tileRow >= entityRow)) {
 
 						// set bit: the tile is drawn mirrored
-						if ((tileBits[(tileRow + row) * bitmapStride + (tileCol >> 3)] & bitMask[tileCol & 7]) != 0) {
+						if ((tileBits[(tileRow + layerRow) * bitmapStride + (tileCol >> 3)] & bitMask[tileCol & 7]) != 0) {
 							screenGraphics.setClip(x, y, colRemain, rowRemain);
 							if (fineX != 0) {
 								screenGraphics.drawRegion(image, ((cell & 15) << 4) + (16 - fineX) - colRemain,
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bannerText = -1;
 		clipCellList = -1;
 		levelDone = false;
-		cameraFlag = false;
+		scriptPanning = false;
 		cameraDelay = 0;
 		shakeAmount = 0;
 		knockbackDir = -1;
@@ -2844,11 +2844,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     spriteAnim[index]++;
                     // The point table holds x,y tile pairs from levelData[4345]. The menu uses the
                     // second set of eight pairs.
-                    int sheet = spriteParamY[index] << 1;
+                    int point = spriteParamY[index] << 1;
                     if (challengeMode) {
-                        sheet += 16;
+                        point += 16;
                     }
-                    spriteHeading[index] = directionBetween(spriteX[index], spriteY[index], levelData[4345 + sheet] << 12, levelData[4345 + sheet + 1] << 12);
+                    spriteHeading[index] = directionBetween(spriteX[index], spriteY[index], levelData[4345 + point] << 12, levelData[4345 + point + 1] << 12);
                     // 512 is two pixels.
                     if (distanceToTarget < 512) {
                         spriteState[index] = 10;
@@ -2856,14 +2856,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            int sheet = spriteParamY[index] << 1;
+            int point = spriteParamY[index] << 1;
             if (challengeMode) {
-                sheet += 16;
+                point += 16;
             }
             int mx;
             // The buster bot moves a quarter of the remaining distance, at most 1536 (6 pixels) per
             // pass. From 4000 away it moves 1000; from 8000 away it moves 1536.
-            if ((mx = (levelData[4345 + sheet] << 12) - spriteX[index] >> 2) < -1536) {
+            if ((mx = (levelData[4345 + point] << 12) - spriteX[index] >> 2) < -1536) {
                 spriteX[index] -= 1536;
             } else if (mx > 1536) {
                 spriteX[index] += 1536;
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 spriteX[index] += mx;
             }
             int my;
-            if ((my = (levelData[4345 + sheet + 1] << 12) - spriteY[index] >> 2) < -1536) {
+            if ((my = (levelData[4345 + point + 1] << 12) - spriteY[index] >> 2) < -1536) {
                 spriteY[index] -= 1536;
             } else if (my > 1536) {
                 spriteY[index] += 1536;
@@ -3926,8 +3926,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraTargetX <<= 8;
         cameraTargetY <<= 8;
         // The pan always starts from the view currently shown.
-        cameraX  = camX  << 8;
-        cameraY2 = camY << 8;
+        panX  = camX  << 8;
+        panY = camY << 8;
     }
 
     /**
@@ -3944,16 +3944,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int dx;
         // The subtraction binds before ">> 2": each frame moves a quarter of the remaining
         // distance, at most 4095 (just under 16 pixels).
-        if ((dx = cameraTargetX - cameraX >> 2) > 4095) cameraX += 4095;
-        else if (dx < -4095) cameraX -= 4095;
-        else cameraX += dx;
-        camX = cameraX >> 8;
+        if ((dx = cameraTargetX - panX >> 2) > 4095) panX += 4095;
+        else if (dx < -4095) panX -= 4095;
+        else panX += dx;
+        camX = panX >> 8;
 
         int dy;
-        if ((dy = cameraTargetY - cameraY2 >> 2) > 4095) cameraY2 += 4095;
-        else if (dy < -4095) cameraY2 -= 4095;
-        else cameraY2 += dy;
-        camY = cameraY2 >> 8;
+        if ((dy = cameraTargetY - panY >> 2) > 4095) panY += 4095;
+        else if (dy < -4095) panY -= 4095;
+        else panY += dy;
+        camY = panY >> 8;
 
         // The sequence waits until both steps are under 256, that is under 4 pixels from the
         // target.
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // once textBoxState is 0.
             if (panEvent == -1)
             {
-                cameraFlag = false;
+                scriptPanning = false;
                 if (textBoxState == 0)
                 {
                     setCamera(playerX >> 8, playerY >> 8, -1);
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!scriptWalk) {
                     panEvent = -1;
                     cameraPhase = 3;
-                    cameraFlag = true;
+                    scriptPanning = true;
                     setCamera(spriteTable[2168 + scriptPos + 2] * 16, spriteTable[2168 + scriptPos + 3] * 16, -1);
                 }
                 scriptPos += 4;
@@ -4750,17 +4750,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int minRow = camMinY >> 4;
         int maxRow = camMaxY >> 4;
         byte[] wanted = animatedTileIds[worldIndex][stageIndex];
-        for (int i1 = 0; i1 < wanted.length; i1++) {
+        for (int idIndex = 0; idIndex < wanted.length; idIndex++) {
             for (int row = minRow; row < maxRow; row++) {
                 for (int col = minCol; col < maxCol; col++) {
                     // checks both map layers, mapHeight rows apart
                     for (int layer = 0; layer <= mapHeight; layer += mapHeight)
-                        if (tileMap[(row + layer) * mapWidth + col] == wanted[i1] && animatedCellCount < animatedCells.length) {
+                        if (tileMap[(row + layer) * mapWidth + col] == wanted[idIndex] && animatedCellCount < animatedCells.length) {
                             // Byte fields: columns or rows above 127 wrap.
                             animatedCells[animatedCellCount][0] = (byte)col;
                             animatedCells[animatedCellCount][1] = (byte)row;
                             animatedCells[animatedCellCount][2] = (byte)layer;
-                            animatedCells[animatedCellCount][3] = wanted[i1];
+                            animatedCells[animatedCellCount][3] = wanted[idIndex];
                             animatedCellCount++;
                         }
 
@@ -4927,11 +4927,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			// Trigger radius in world units; a playerReach of 4 gives 32 pixels, which is 8192.
-			int targetHeight = playerReach + 28 << 8;
+			int reach = playerReach + 28 << 8;
 
-			if (approxDistanceFrom(spriteX[entity], spriteY[entity], playerX, playerY) < targetHeight)
+			if (approxDistanceFrom(spriteX[entity], spriteY[entity], playerX, playerY) < reach)
 			{
-				addGrabCandidate(entity, (short) targetHeight);
+				addGrabCandidate(entity, (short) reach);
 			}
 			
 			if (!checkPlayerHit(entity, 16, 16))
@@ -5082,13 +5082,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			decrementSpawnCount();
 			
-			short slot = spriteParamY[entity];
+			short entry = spriteParamY[entity];
 			
-			entryCursor[slot] = -entryCursor[slot] + 1;
+			entryCursor[entry] = -entryCursor[entry] + 1;
 			
-			if (levelData[entryCursor[slot]] == -1)
+			if (levelData[entryCursor[entry]] == -1)
 			{
-				entryCursor[slot] = -1;
+				entryCursor[entry] = -1;
 			}
 			
 			spawnExplosion(spriteX[entity], spriteY[entity], 48, 48, 6, false, true);
@@ -5719,18 +5719,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void chaseOrWander(byte entity)
 	{
-		int targetAngle;
+		int heading;
 
-		if ((targetAngle = lineOfSightAngle(spriteX[entity], spriteY[entity])) != -1)
+		if ((heading = lineOfSightAngle(spriteX[entity], spriteY[entity])) != -1)
 		{
-			spriteHeading[entity] = (short) targetAngle;
+			spriteHeading[entity] = (short) heading;
 		}
 
-		int frame;
+		int view;
 
-		spriteFrame[entity] = (byte) ((frame = pickFrame(entity)) + frame + 16);
+		spriteFrame[entity] = (byte) ((view = pickFrame(entity)) + view + 16);
 
-		if (targetAngle == -1)
+		if (heading == -1)
 		{
 			pickWaypoint(entity);
 			
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void updatePlayerAction(final int objIndex, final int button, final boolean force, final short direction) {
+    private static void updatePlayerAction(final int objIndex, final int eventIndex, final boolean force, final short direction) {
         // Fields +0 and +1 count in whole tiles, and +2 and +3 add half a tile each. Values 5 and
         // 2 give 20480 + 4096 = 24576, which is tile 6.
         final int centerX = (levelData[objIndex + 0] << 12) + (levelData[objIndex + 2] << 11);
@@ -6503,12 +6503,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         attackStep = 0;
         drawObjectAt(objIndex, true);
-        eventPending[button] = false;
+        eventPending[eventIndex] = false;
         spawnParticles(centerX, centerY, 12, heading, 240, levelData[objIndex + 11]);
         MenuScreens.playSound(1);
     }
 
-    private static void startPlayerAction(final int objIndex, final int button, final boolean force) {
+    private static void startPlayerAction(final int objIndex, final int eventIndex, final boolean force) {
         final int centerX = (levelData[objIndex + 0] << 12) + (levelData[objIndex + 2] << 11);
         final int centerY = (levelData[objIndex + 1] << 12) + (levelData[objIndex + 3] << 11);
         ++attackStep;
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spawnExplosion(levelData[objIndex + 0] << 12, levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
         redrawDelay = 10;
         redrawRecord = objIndex;
-        eventPending[button] = false;
+        eventPending[eventIndex] = false;
         redrawParticles = levelData[objIndex + 11];
     }
 
@@ -6571,9 +6571,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void advanceText() {
         if (consumeKey(512)) {
             // Key 512 pages three lines at a time. On the last page it runs the next script op,
-            // unless cameraFlag is set.
+            // unless scriptPanning is set.
             if (textBoxScroll + 3 >= MenuScreens.textLines.size()) {
-                if (!cameraFlag) {
+                if (!scriptPanning) {
                     executeScriptOp();
                     return;
                 }
@@ -6881,12 +6881,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateAnimFrame(final byte entity, final int animIndex) {
+    private static void updateAnimFrame(final byte entity, final int view) {
         // spriteAnim cycles 0..3. Frame bases 0 and 14 alternate two frames and set bit 0 of spriteFlags
         // from spriteAnim 2 on, never clearing it here. Other bases step through four frames.
         spriteAnim[entity] = (byte)(spriteAnim[entity] + 1 & 0x3);
         final int frameBase;
-        if ((frameBase = frameBases[animIndex]) != 0 && frameBase != 14) {
+        if ((frameBase = frameBases[view]) != 0 && frameBase != 14) {
             spriteFrame[entity] = (byte)(frameBase + spriteAnim[entity]);
             return;
         }
