@@ -6128,10 +6128,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // distance is max plus a quarter of min, which reads low on the diagonal: 4096 and 4096
         // give 5120 against about 5793.
         if (dx > dy) {
-            distanceToTarget = dx + (dy >> 2);
+            GameCanvas.distanceToTarget = dx + (dy >> 2);
         }
         else {
-            distanceToTarget = dy + (dx >> 2);
+            GameCanvas.distanceToTarget = dy + (dx >> 2);
         }
         // The circle is 512 units. Eight octants of 256 are shifted down by 2, then a quarter turn
         // of 128 is added and the result is masked to 9 bits. For dx = dy = 4096 the fraction is
@@ -6143,77 +6143,77 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only one burst exists at a time. burstSlot holds its slot and -1 means none. Every
         // burst fills the shared particle arrays from index 0, so a new burst overwrites the old
         // one. count must fit those arrays and is kept in spriteParamX of the slot.
-        if (burstSlot == -1) {
-            burstSlot = allocSlot();
+        if (GameCanvas.burstSlot == -1) {
+            GameCanvas.burstSlot = allocSlot();
         }
-        spriteKind[burstSlot] = 67;
-        spriteFrame[burstSlot] = (byte)frameBase;
-        spriteParamX[burstSlot] = (byte)count;
+        GameCanvas.spriteKind[GameCanvas.burstSlot] = 67;
+        GameCanvas.spriteFrame[GameCanvas.burstSlot] = (byte)frameBase;
+        GameCanvas.spriteParamX[GameCanvas.burstSlot] = (byte)count;
         final int halfSpread = spread >> 1;
         for (int i = 0; i < count; ++i) {
             // spread must be at least 2, or the remainder divides by zero. The remainder keeps the
             // sign of the random value, so the offset is smaller than halfSpread in size.
             final int offset = nextRandom() % halfSpread;
             final int heading = offset + direction & 0x1FF;
-            particleType[i] = (byte)((nextRandom() & 0xFF) % 12);
+            GameCanvas.particleType[i] = (byte)((nextRandom() & 0xFF) % 12);
             // Speed is the sine scaled by 100..355 over 128, about 0.8 to 2.8 times it. The first
             // step is applied at once.
             final int velX = sineOf(heading) * ((nextRandom() & 0xFF) + 100) >> 7;
-            particleX[i] = x + velX;
-            particleDx[i] = (short)velX;
+            GameCanvas.particleX[i] = x + velX;
+            GameCanvas.particleDx[i] = (short)velX;
             final int velY = cosineOf(heading) * ((nextRandom() & 0xFF) + 100) >> 7;
-            particleY[i] = y + velY;
-            particleDy[i] = (short)velY;
+            GameCanvas.particleY[i] = y + velY;
+            GameCanvas.particleDy[i] = (short)velY;
             // This sets a lifetime of 8 to 15 updates, counted down in updateParticles.
-            particleLife[i] = (byte)((nextRandom() & 0x7) + 8);
+            GameCanvas.particleLife[i] = (byte)((nextRandom() & 0x7) + 8);
         }
     }
 
     private static void updateParticles(final byte slot) {
         int anyAlive = 0;
-        for (int i = 0; i < spriteParamX[slot]; ++i) {
-            if (particleLife[i] > 0) {
+        for (int i = 0; i < GameCanvas.spriteParamX[slot]; ++i) {
+            if (GameCanvas.particleLife[i] > 0) {
                 anyAlive = 1;
-                --particleLife[i];
-                particleX[i] = particleX[i] + particleDx[i];
-                particleY[i] = particleY[i] + particleDy[i];
+                --GameCanvas.particleLife[i];
+                GameCanvas.particleX[i] = GameCanvas.particleX[i] + GameCanvas.particleDx[i];
+                GameCanvas.particleY[i] = GameCanvas.particleY[i] + GameCanvas.particleDy[i];
                 // The low two bits count 0..3 and wrap, so each particle loops four frames within
                 // its group of four.
-                if ((particleType[i] & 0x3) == 0x3) {
-                    particleType[i] &= 0xFC;
+                if ((GameCanvas.particleType[i] & 0x3) == 0x3) {
+                    GameCanvas.particleType[i] &= 0xFC;
                 }
                 else {
-                    ++particleType[i];
+                    ++GameCanvas.particleType[i];
                 }
             }
         }
         if (anyAlive == 0) {
             // The slot is cleared before release, so the next spawnParticles allocates a fresh
             // one.
-            burstSlot = -1;
+            GameCanvas.burstSlot = -1;
             freeSlot(slot);
         }
     }
 
     private static void drawParticles(final byte slot) {
-        final byte frameBase = spriteFrame[slot];
-        for (int i = 0; i < spriteParamX[slot]; ++i) {
-            if (particleLife[i] > 0) {
+        final byte frameBase = GameCanvas.spriteFrame[slot];
+        for (int i = 0; i < GameCanvas.spriteParamX[slot]; ++i) {
+            if (GameCanvas.particleLife[i] > 0) {
                 // Positions carry 8 fractional bits. Drawing drops them and subtracts the camera.
-                drawSprite(564, (particleX[i] >> 8) - camX, (particleY[i] >> 8) - camY, frameBase + particleType[i], 11, false, -1);
+                drawSprite(564, (GameCanvas.particleX[i] >> 8) - GameCanvas.camX, (GameCanvas.particleY[i] >> 8) - GameCanvas.camY, frameBase + GameCanvas.particleType[i], 11, false, -1);
             }
         }
     }
 
     private static void initAngleTable() {
-        waypointOffsets = new int[8][2];
-        for (int i = 0; i < waypointOffsets.length; ++i) {
+        GameCanvas.waypointOffsets = new int[8][2];
+        for (int i = 0; i < GameCanvas.waypointOffsets.length; ++i) {
             // i << 6 gives eight headings 64 units apart. Because 15360 is 15 × 1024, the result
             // is exactly 15 times the sine or cosine.
-            waypointOffsets[i][0] = sineOf(i << 6) * 15360;
-            waypointOffsets[i][0] >>= 10;
-            waypointOffsets[i][1] = cosineOf(i << 6) * 15360;
-            waypointOffsets[i][1] >>= 10;
+            GameCanvas.waypointOffsets[i][0] = sineOf(i << 6) * 15360;
+            GameCanvas.waypointOffsets[i][0] >>= 10;
+            GameCanvas.waypointOffsets[i][1] = cosineOf(i << 6) * 15360;
+            GameCanvas.waypointOffsets[i][1] >>= 10;
         }
     }
 
@@ -6227,25 +6227,25 @@ public final class GameCanvas extends Canvas implements Runnable
         int swapped;
         do {
             swapped = 0;
-            byte current = activeHead;
+            byte current = GameCanvas.activeHead;
             byte previous = -1;
             byte next;
             do {
-                if ((next = spriteNext[current]) != -1) {
-                    if ((spriteKind[current] >= 0 && spriteY[current] <= spriteY[next]) || spriteKind[next] < 0) {
+                if ((next = GameCanvas.spriteNext[current]) != -1) {
+                    if ((GameCanvas.spriteKind[current] >= 0 && GameCanvas.spriteY[current] <= GameCanvas.spriteY[next]) || GameCanvas.spriteKind[next] < 0) {
                         previous = current;
                         current = next;
                     }
                     else {
                         swapped = 1;
-                        final byte afterNext = spriteNext[next];
-                        spriteNext[next] = current;
-                        spriteNext[current] = afterNext;
+                        final byte afterNext = GameCanvas.spriteNext[next];
+                        GameCanvas.spriteNext[next] = current;
+                        GameCanvas.spriteNext[current] = afterNext;
                         if (previous == -1) {
-                            activeHead = next;
+                            GameCanvas.activeHead = next;
                         }
                         else {
-                            spriteNext[previous] = next;
+                            GameCanvas.spriteNext[previous] = next;
                         }
                         // After a swap, current is the same node, now one place further on, so it
                         // is compared again with its new successor.
@@ -6258,74 +6258,74 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void hitEntity(final byte entity) {
-        final int halfX = spriteX[entity] - playerX >> 1;
-        final int halfY = spriteY[entity] - playerY >> 1;
+        final int halfX = GameCanvas.spriteX[entity] - GameCanvas.playerX >> 1;
+        final int halfY = GameCanvas.spriteY[entity] - GameCanvas.playerY >> 1;
         // The effect appears halfway between entity and player, shifted 4096 toward smaller y.
         // That is one tile in the << 12 units used for map positions.
-        spawnEffect(halfX + playerX, halfY + playerY - 4096, 0);
-        switch (spriteKind[entity]) {
+        spawnEffect(halfX + GameCanvas.playerX, halfY + GameCanvas.playerY - 4096, 0);
+        switch (GameCanvas.spriteKind[entity]) {
             case 5:
                 crashSprite(entity);
                 return;
             case 7:
                 MenuScreens.playSound(0);
-                --spriteParamX[entity];
+                --GameCanvas.spriteParamX[entity];
                 // spriteParamX counts remaining hits. At 2 the damaged frame is set once, and at 0 the
                 // entity explodes.
-                if (spriteParamX[entity] == 2 && spriteFrame[entity] != 2) {
-                    spawnExplosion(spriteX[entity], spriteY[entity], 64, 20, 4, true, true);
-                    spriteFrame[entity] = 2;
-                    spriteTicks[entity] = 90;
+                if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.spriteFrame[entity] != 2) {
+                    spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
+                    GameCanvas.spriteFrame[entity] = 2;
+                    GameCanvas.spriteTicks[entity] = 90;
                     return;
                 }
-                if (spriteParamX[entity] <= 0) {
+                if (GameCanvas.spriteParamX[entity] <= 0) {
                     explodeEntity(entity);
                 }
                 break;
             case 9:
-                --spriteParamX[entity];
-                if (spriteParamX[entity] <= 0) {
+                --GameCanvas.spriteParamX[entity];
+                if (GameCanvas.spriteParamX[entity] <= 0) {
                     // The cases chain. Count 0 also sets triggered[84]. Counts 0 and 1 also set
                     // pendingScript. Counts 0, 1 and 3 move the camera to an item, and count 3 uses
                     // inventory[2]. Count 2 does none of these.
-                    switch (coinCount) {
+                    switch (GameCanvas.coinCount) {
                         case 0:
-                            triggered[84] = true;
+                            GameCanvas.triggered[84] = true;
                             // fall through
                         case 1:
-                            pendingScript = 86 + coinCount;
+                            GameCanvas.pendingScript = 86 + GameCanvas.coinCount;
                             // fall through
                         case 3: {
-                            final byte target = coinCount == 3 ? inventory[2] : inventory[coinCount];
+                            final byte target = GameCanvas.coinCount == 3 ? GameCanvas.inventory[2] : GameCanvas.inventory[GameCanvas.coinCount];
                             // panEvent holds the item index negated.
-                            panEvent = -target;
-                            setCamera((spriteX[target] >> 8) + 32, spriteY[target] >> 8, -1);
-                            cameraPhase = 3;
-                            cameraDelay = 20;
+                            GameCanvas.panEvent = -target;
+                            setCamera((GameCanvas.spriteX[target] >> 8) + 32, GameCanvas.spriteY[target] >> 8, -1);
+                            GameCanvas.cameraPhase = 3;
+                            GameCanvas.cameraDelay = 20;
                             break;
                         }
                         case 4:
-                            endTimer = 40;
-                            clipActive = true;
+                            GameCanvas.endTimer = 40;
+                            GameCanvas.clipActive = true;
                             break;
                         default:
                             break;
                     }
-                    spawnExplosion(spriteX[entity], spriteY[entity], 32, 40, 6, false, true);
+                    spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 40, 6, false, true);
                     // For counts 2 and 3 the entity stays in play as kind 1 instead of being
                     // released.
-                    if (coinCount != 2 && coinCount != 3) {
+                    if (GameCanvas.coinCount != 2 && GameCanvas.coinCount != 3) {
                         freeSlot(entity);
                     }
                     else {
-                        spriteKind[entity] = 1;
-                        spriteFrame[entity] = 0;
-                        spriteDx[entity] = (short)nextRandom();
-                        spriteDy[entity] = 4;
+                        GameCanvas.spriteKind[entity] = 1;
+                        GameCanvas.spriteFrame[entity] = 0;
+                        GameCanvas.spriteDx[entity] = (short)nextRandom();
+                        GameCanvas.spriteDy[entity] = 4;
                     }
                     // coinCount advances after the switch, so each case sees the count from before
                     // this hit.
-                    ++coinCount;
+                    ++GameCanvas.coinCount;
                     return;
                 }
                 MenuScreens.playSound(0);
@@ -6333,22 +6333,22 @@ public final class GameCanvas extends Canvas implements Runnable
             case 72:
                 // Here facingDir is a direction index. setEntityMotion turns 0, 2 and 4 into smaller
                 // y, larger x and larger y, and any other value into smaller x.
-                setEntityMotion(entity, (short)1280, (short)-768, facingDir);
-                spriteParamY[entity] = 0;
+                setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
+                GameCanvas.spriteParamY[entity] = 0;
                 MenuScreens.playSound(7);
                 return;
             case 74:
-                if (spriteParamX[entity] > 0) {
-                    --spriteParamX[entity];
+                if (GameCanvas.spriteParamX[entity] > 0) {
+                    --GameCanvas.spriteParamX[entity];
                 }
                 MenuScreens.playSound(0);
                 return;
             case 78:
-                --spriteParamX[entity];
-                setEntityMotion(entity, (short)1280, (short)-768, facingDir);
-                spawnExplosion(spriteX[entity], spriteY[entity] + spriteZ[entity] - 4096, 8, 8, 1, false, true);
-                spriteState[entity] = 19;
-                spriteTicks[entity] = 20;
+                --GameCanvas.spriteParamX[entity];
+                setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
+                spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity] + GameCanvas.spriteZ[entity] - 4096, 8, 8, 1, false, true);
+                GameCanvas.spriteState[entity] = 19;
+                GameCanvas.spriteTicks[entity] = 20;
                 MenuScreens.playSound(7);
                 return;
             default:
@@ -6357,9 +6357,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void explodeEntity(final byte entity) {
-        spawnExplosion(spriteX[entity], spriteY[entity], 64, 20, 4, true, true);
+        spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
         freeSlot(entity);
-        spawnParticles(spriteX[entity], spriteY[entity], 4, 0, 512, 12);
+        spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 4, 0, 512, 12);
     }
 
     // A direction of -1 means the heading is taken from the speed as a heading.
@@ -6368,114 +6368,114 @@ public final class GameCanvas extends Canvas implements Runnable
         // before sine and cosine are taken. The step length is then that of sineOf, not the speed.
         if (direction == -1) {
             final short heading = (short)(speed + 256 & 0x1FF);
-            spriteDx[entity] = (short)sineOf(heading);
-            spriteDy[entity] = (short)cosineOf(heading);
+            GameCanvas.spriteDx[entity] = (short)sineOf(heading);
+            GameCanvas.spriteDy[entity] = (short)cosineOf(heading);
         }
         else {
-            spriteDx[entity] = 0;
-            spriteDy[entity] = 0;
+            GameCanvas.spriteDx[entity] = 0;
+            GameCanvas.spriteDy[entity] = 0;
             if (direction == 0) {
                 // spriteDx takes the sine part and spriteDy the cosine part. These are the
                 // pair that collideEntities reverses and halves.
-                spriteDy[entity] = (short)(-speed);
+                GameCanvas.spriteDy[entity] = (short)(-speed);
             }
             else if (direction == 2) {
-                spriteDx[entity] = speed;
+                GameCanvas.spriteDx[entity] = speed;
             }
             else if (direction == 4) {
-                spriteDy[entity] = speed;
+                GameCanvas.spriteDy[entity] = speed;
             }
             else {
-                spriteDx[entity] = (short)(-speed);
+                GameCanvas.spriteDx[entity] = (short)(-speed);
             }
         }
-        spriteDz[entity] = lift;
-        if (spriteKind[entity] == 72) {
-            if (spriteState[entity] == 14) {
+        GameCanvas.spriteDz[entity] = lift;
+        if (GameCanvas.spriteKind[entity] == 72) {
+            if (GameCanvas.spriteState[entity] == 14) {
                 // In spriteState 14, the entity held in spriteParamY is released before this one is thrown.
-                spawnLevelEntity(spriteParamY[entity]);
+                spawnLevelEntity(GameCanvas.spriteParamY[entity]);
             }
-            spriteAnim[entity] = 0;
-            spriteFrame[entity] = 26;
-            spriteParamX[entity] = 3;
-            spriteParamZ[entity] = 0;
+            GameCanvas.spriteAnim[entity] = 0;
+            GameCanvas.spriteFrame[entity] = 26;
+            GameCanvas.spriteParamX[entity] = 3;
+            GameCanvas.spriteParamZ[entity] = 0;
             if (direction != -1) {
-                spriteHeading[entity] = (short)direction;
+                GameCanvas.spriteHeading[entity] = (short)direction;
             }
             // Bit 0 of spriteFlags is set for directions above 2 and cleared otherwise.
             if (direction > 2) {
-                spriteFlags[entity] |= 0x1;
+                GameCanvas.spriteFlags[entity] |= 0x1;
             }
             else {
-                spriteFlags[entity] &= ~1;
+                GameCanvas.spriteFlags[entity] &= ~1;
             }
         }
         // Every path leaves the entity in spriteState 15.
-        spriteState[entity] = 15;
+        GameCanvas.spriteState[entity] = 15;
     }
 
     private static void addGrabCandidate(final byte id, final short reach) {
         // Candidates are kept only in strong form. Once the arrays are full, further ones are dropped.
-        if (strongForm && grabCount < grabIds.length) {
-            grabIds[grabCount] = id;
-            grabReach[grabCount] = reach;
-            ++grabCount;
+        if (GameCanvas.strongForm && GameCanvas.grabCount < GameCanvas.grabIds.length) {
+            GameCanvas.grabIds[GameCanvas.grabCount] = id;
+            GameCanvas.grabReach[GameCanvas.grabCount] = reach;
+            ++GameCanvas.grabCount;
         }
     }
 
     private static boolean collideEntities(final byte entity, final int radius) {
         // This walks the whole active list with an estimated distance, so the radius test is
         // approximate. The method returns false on every path.
-        for (byte other = activeHead; other != -1; other = spriteNext[other]) {
-            if (other != entity && approxDistanceFrom(spriteX[other], spriteY[other], spriteX[entity], spriteY[entity]) < radius) {
-                switch (spriteKind[other]) {
+        for (byte other = GameCanvas.activeHead; other != -1; other = GameCanvas.spriteNext[other]) {
+            if (other != entity && approxDistanceFrom(GameCanvas.spriteX[other], GameCanvas.spriteY[other], GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < radius) {
+                switch (GameCanvas.spriteKind[other]) {
                     case 5:
-                        if (spriteTicks[other] == 0) {
+                        if (GameCanvas.spriteTicks[other] == 0) {
                             crashSprite(other);
-                            if (spriteKind[entity] == 74 && spriteParamX[entity] > 0) {
-                                spriteParamX[entity] -= 2;
+                            if (GameCanvas.spriteKind[entity] == 74 && GameCanvas.spriteParamX[entity] > 0) {
+                                GameCanvas.spriteParamX[entity] -= 2;
                             }
                         }
                         break;
                     case 7:
                         // A car the hero carries goes too, and leaves the hands empty.
-                        if (other == carriedSlot) {
-                            carriedSlot = -1;
+                        if (other == GameCanvas.carriedSlot) {
+                            GameCanvas.carriedSlot = -1;
                         }
                         explodeEntity(other);
                         break;
                     case 72:
-                        if (spriteState[other] != 7 && spriteState[other] != 10) {
+                        if (GameCanvas.spriteState[other] != 7 && GameCanvas.spriteState[other] != 10) {
                             break;
                         }
-                        setEntityMotion(other, (short)256, (short)-112, spriteHeading[entity]);
-                        spriteParamY[other] = 0;
+                        setEntityMotion(other, (short)256, (short)-112, GameCanvas.spriteHeading[entity]);
+                        GameCanvas.spriteParamY[other] = 0;
                         MenuScreens.playSound(0);
-                        if (spriteKind[entity] == 72) {
+                        if (GameCanvas.spriteKind[entity] == 72) {
                             // Each chained hit adds the multiplier and then triples it. A
                             // multiplier of 10 adds 10, then 30, then 90.
-                            scoreTotal += bonusMultiplier;
-                            bonusMultiplier *= 3;
+                            GameCanvas.scoreTotal += GameCanvas.bonusMultiplier;
+                            GameCanvas.bonusMultiplier *= 3;
                         }
                         break;
                     case 74:
-                        if (spriteKind[entity] == 7) {
-                            if (spriteParamX[other] > 0) {
-                                spriteParamX[other] -= 2;
+                        if (GameCanvas.spriteKind[entity] == 7) {
+                            if (GameCanvas.spriteParamX[other] > 0) {
+                                GameCanvas.spriteParamX[other] -= 2;
                             }
                             explodeEntity(entity);
                             break;
                         }
-                        if (spriteKind[entity] != 74) {
-                            --spriteParamX[other];
-                            if (spriteKind[entity] == 72) {
-                                spriteParamY[entity] = 0;
+                        if (GameCanvas.spriteKind[entity] != 74) {
+                            --GameCanvas.spriteParamX[other];
+                            if (GameCanvas.spriteKind[entity] == 72) {
+                                GameCanvas.spriteParamY[entity] = 0;
                                 break;
                             }
                             // Unary minus binds before the shift, so this is (-v) >> 1, which
                             // rounds down: 3 becomes -2.
-                            spriteDx[entity] = (short)(-spriteDx[entity] >> 1);
-                            spriteDy[entity] = (short)(-spriteDy[entity] >> 1);
+                            GameCanvas.spriteDx[entity] = (short)(-GameCanvas.spriteDx[entity] >> 1);
+                            GameCanvas.spriteDy[entity] = (short)(-GameCanvas.spriteDy[entity] >> 1);
                         }
                         break;
                     default:
@@ -6489,72 +6489,72 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updatePlayerAction(final int objIndex, final int eventIndex, final boolean force, final short direction) {
         // Fields +0 and +1 count in whole tiles, and +2 and +3 add half a tile each. Values 5 and
         // 2 give 20480 + 4096 = 24576, which is tile 6.
-        final int centerX = (levelData[objIndex + 0] << 12) + (levelData[objIndex + 2] << 11);
-        final int centerY = (levelData[objIndex + 1] << 12) + (levelData[objIndex + 3] << 11);
+        final int centerX = (GameCanvas.levelData[objIndex + 0] << 12) + (GameCanvas.levelData[objIndex + 2] << 11);
+        final int centerY = (GameCanvas.levelData[objIndex + 1] << 12) + (GameCanvas.levelData[objIndex + 3] << 11);
         // direction is a 0..7 index. Shifting it by 6 makes a heading on the 512-unit circle.
         final int heading = direction << 6;
-        ++attackStep;
+        ++GameCanvas.attackStep;
         // The first two presses only puff particles. The third press, a force, or type 24 at +11
         // completes the action and resets attackStep.
-        if (attackStep < 3 && levelData[objIndex + 11] != 24 && !force) {
+        if (GameCanvas.attackStep < 3 && GameCanvas.levelData[objIndex + 11] != 24 && !force) {
             MenuScreens.playSound(3);
-            spawnParticles(centerX, centerY, 6, heading, 200, levelData[objIndex + 11]);
+            spawnParticles(centerX, centerY, 6, heading, 200, GameCanvas.levelData[objIndex + 11]);
             return;
         }
-        attackStep = 0;
+        GameCanvas.attackStep = 0;
         drawObjectAt(objIndex, true);
-        eventPending[eventIndex] = false;
-        spawnParticles(centerX, centerY, 12, heading, 240, levelData[objIndex + 11]);
+        GameCanvas.eventPending[eventIndex] = false;
+        spawnParticles(centerX, centerY, 12, heading, 240, GameCanvas.levelData[objIndex + 11]);
         MenuScreens.playSound(1);
     }
 
     private static void startPlayerAction(final int objIndex, final int eventIndex, final boolean force) {
-        final int centerX = (levelData[objIndex + 0] << 12) + (levelData[objIndex + 2] << 11);
-        final int centerY = (levelData[objIndex + 1] << 12) + (levelData[objIndex + 3] << 11);
-        ++attackStep;
-        if (attackStep < 3 && !force) {
+        final int centerX = (GameCanvas.levelData[objIndex + 0] << 12) + (GameCanvas.levelData[objIndex + 2] << 11);
+        final int centerY = (GameCanvas.levelData[objIndex + 1] << 12) + (GameCanvas.levelData[objIndex + 3] << 11);
+        ++GameCanvas.attackStep;
+        if (GameCanvas.attackStep < 3 && !force) {
             // facingDir aims the puff.
-            spawnParticles(centerX, centerY, 6, facingDir << 6, 200, levelData[objIndex + 11]);
+            spawnParticles(centerX, centerY, 6, GameCanvas.facingDir << 6, 200, GameCanvas.levelData[objIndex + 11]);
             MenuScreens.playSound(3);
             return;
         }
-        attackStep = 0;
-        spawnExplosion(levelData[objIndex + 0] << 12, levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
-        redrawDelay = 10;
-        redrawRecord = objIndex;
-        eventPending[eventIndex] = false;
-        redrawParticles = levelData[objIndex + 11];
+        GameCanvas.attackStep = 0;
+        spawnExplosion(GameCanvas.levelData[objIndex + 0] << 12, GameCanvas.levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
+        GameCanvas.redrawDelay = 10;
+        GameCanvas.redrawRecord = objIndex;
+        GameCanvas.eventPending[eventIndex] = false;
+        GameCanvas.redrawParticles = GameCanvas.levelData[objIndex + 11];
     }
 
     private static void spawnLevelEntity(final short entry) {
         // Entries are five ints from entryBase. The value at +4 picks the tile pattern, which is
         // drawn one column left of the stored x.
         final int offset = entry * 5;
-        final int base = offset + entryBase;
-        switch (levelData[base + 4]) {
+        final int base = offset + GameCanvas.entryBase;
+        switch (GameCanvas.levelData[base + 4]) {
             case 0:
-                drawTiles(20, 30, levelData[base] - 1, levelData[base + 1], 2, 2);
+                drawTiles(20, 30, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 2, 2);
                 break;
             case 1:
-                drawTiles(21, 78, levelData[base] - 1, levelData[base + 1], 2, 2);
+                drawTiles(21, 78, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 2, 2);
                 break;
             case 2:
-                drawTiles(45, 80, levelData[base] - 1, levelData[base + 1], 3, 3);
+                drawTiles(45, 80, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 3, 3);
                 break;
             case 3:
-                drawTiles(43, 78, levelData[base] - 1, levelData[base + 1], 2, 2);
+                drawTiles(43, 78, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 2, 2);
                 break;
             case 4:
-                drawTiles(23, 105, levelData[base] - 1, levelData[base + 1], 2, 2);
+                drawTiles(23, 105, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 2, 2);
                 break;
             case 20:
-                drawTiles(20, 10, levelData[base] - 1, levelData[base + 1], 2, 2);
+                drawTiles(20, 10, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 2, 2);
                 break;
             case 21:
-                drawTiles(20, 0, levelData[base] - 1, levelData[base + 1], 3, 3);
+                drawTiles(20, 0, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 3, 3);
                 break;
             case 22:
-                drawTiles(2, 20, levelData[base] - 1, levelData[base + 1], 2, 2);
+                drawTiles(2, 20, GameCanvas.levelData[base] - 1, GameCanvas.levelData[base + 1], 2, 2);
                 break;
             default:
                 break;
@@ -6562,9 +6562,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The stored position is negated and moved on by one, e.g. -40 becomes 41. A -1 in
         // levelData at that index ends the sequence and stores -1. A stored value above 1 would
         // give a negative index.
-        entryCursor[entry] = -entryCursor[entry] + 1;
-        if (levelData[entryCursor[entry]] == -1) {
-            entryCursor[entry] = -1;
+        GameCanvas.entryCursor[entry] = -GameCanvas.entryCursor[entry] + 1;
+        if (GameCanvas.levelData[GameCanvas.entryCursor[entry]] == -1) {
+            GameCanvas.entryCursor[entry] = -1;
         }
     }
 
@@ -6572,14 +6572,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (consumeKey(512)) {
             // Key 512 pages three lines at a time. On the last page it runs the next script op,
             // unless scriptPanning is set.
-            if (textBoxScroll + 3 >= MenuScreens.textLines.size()) {
-                if (!scriptPanning) {
+            if (GameCanvas.textBoxScroll + 3 >= MenuScreens.textLines.size()) {
+                if (!GameCanvas.scriptPanning) {
                     executeScriptOp();
                     return;
                 }
             }
             else {
-                textBoxScroll += 3;
+                GameCanvas.textBoxScroll += 3;
             }
         }
     }
@@ -6590,30 +6590,30 @@ public final class GameCanvas extends Canvas implements Runnable
             // char.bin is read as signed bytes. A read past the end returns -1, which is stored as
             // -1. Any exception, including one from a missing resource, leaves the rest of the
             // array zero, and the method still returns true.
-            levelData = new int[5475];
-            for (int i = 0; i < levelData.length; ++i) {
+            GameCanvas.levelData = new int[5475];
+            for (int i = 0; i < GameCanvas.levelData.length; ++i) {
                 int read;
                 if ((read = charStream.read()) > 127) {
                     read -= 256;
                 }
-                levelData[i] = read;
+                GameCanvas.levelData[i] = read;
             }
             charStream.close();
         }
         catch (Exception ex) {}
         final InputStream shortStream = Hulk.canvas.getClass().getResourceAsStream("/short.bin");
         try {
-            spriteTable = new int[2607];
-            for (int i = 0; i < spriteTable.length; ++i) {
+            GameCanvas.spriteTable = new int[2607];
+            for (int i = 0; i < GameCanvas.spriteTable.length; ++i) {
                 final int high = shortStream.read();
                 // Values are big-endian 16-bit and sign-extended by hand: high 0xFF and low 0xFE
                 // give 0xFFFFFFFE, which is -2.
                 final int low = shortStream.read() & 0xFF;
                 if ((high & 0x80) != 0x0) {
-                    spriteTable[i] = (low | (0xFFFF0000 | high << 8));
+                    GameCanvas.spriteTable[i] = (low | (0xFFFF0000 | high << 8));
                 }
                 else {
-                    spriteTable[i] = (low | high << 8);
+                    GameCanvas.spriteTable[i] = (low | high << 8);
                 }
             }
             shortStream.close();
@@ -6625,52 +6625,52 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void spawnEffect(final int x, final int y, final int frame) {
         final byte slot = allocSlot();
         // Kind -10 marks an effect, and sortByDepth keeps such entries behind other sprites.
-        spriteKind[slot] = -10;
+        GameCanvas.spriteKind[slot] = -10;
         if (frame == 0) {
             // Frame 0 picks a random start frame from 0 to 5.
-            spriteFrame[slot] = (byte)((nextRandom() & 0x7F) % 6);
+            GameCanvas.spriteFrame[slot] = (byte)((nextRandom() & 0x7F) % 6);
         }
         else {
-            spriteFrame[slot] = (byte)frame;
+            GameCanvas.spriteFrame[slot] = (byte)frame;
         }
-        spriteX[slot] = x;
-        spriteY[slot] = y;
+        GameCanvas.spriteX[slot] = x;
+        GameCanvas.spriteY[slot] = y;
     }
 
     private static final void pushCarsOffPlayer() {
         byte next;
-        for (byte current = activeHead; current != -1; current = next) {
-            next = spriteNext[current];
-            if (spriteKind[current] == 7) {
+        for (byte current = GameCanvas.activeHead; current != -1; current = next) {
+            next = GameCanvas.spriteNext[current];
+            if (GameCanvas.spriteKind[current] == 7) {
                 // This pushes the entity one tile toward larger y for as long as checkPlayerHit stays
                 // true.
                 while (checkPlayerHit(current, 32, 12)) {
-                    spriteY[current] += 4096;
+                    GameCanvas.spriteY[current] += 4096;
                 }
             }
         }
     }
 
     private static void updateBehavior(final byte entity) {
-        if (spriteState[entity] == 6) {
+        if (GameCanvas.spriteState[entity] == 6) {
             // State 6 waits until the distance estimate falls under 8192, which is two tiles.
-            if (approxDistance(spriteX[entity], spriteY[entity]) < 8192) {
-                spriteState[entity] = 10;
-                spriteTicks[entity] = 0;
+            if (approxDistance(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < 8192) {
+                GameCanvas.spriteState[entity] = 10;
+                GameCanvas.spriteTicks[entity] = 0;
                 return;
             }
         }
         else {
             // spriteTicks counts frames. Values 0..9 cycle the seven frames at levelData
             // 4302..4308, and at 10 the entity explodes and is released.
-            if (spriteTicks[entity] >= 10) {
-                spawnParticles(spriteX[entity], spriteY[entity], 6, 0, 512, 12);
-                spawnExplosion(spriteX[entity], spriteY[entity], 32, 32, 4, true, true);
+            if (GameCanvas.spriteTicks[entity] >= 10) {
+                spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 6, 0, 512, 12);
+                spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 32, 4, true, true);
                 freeSlot(entity);
                 return;
             }
-            spriteFrame[entity] = (byte)levelData[4302 + spriteTicks[entity] % 7];
-            ++spriteTicks[entity];
+            GameCanvas.spriteFrame[entity] = (byte)GameCanvas.levelData[4302 + GameCanvas.spriteTicks[entity] % 7];
+            ++GameCanvas.spriteTicks[entity];
         }
     }
 
@@ -6679,90 +6679,90 @@ public final class GameCanvas extends Canvas implements Runnable
         // clipCellList guards the list, so it is marked only once until clearCellsFromList resets it
         // to -1. Each pair is appended to animatedCells with no bound check, and col and row are stored
         // as bytes.
-        if (clipCellList == -1) {
-            clipCellList = listIndex;
-            while (levelData[listIndex] != -1) {
-                final int col = levelData[listIndex];
+        if (GameCanvas.clipCellList == -1) {
+            GameCanvas.clipCellList = listIndex;
+            while (GameCanvas.levelData[listIndex] != -1) {
+                final int col = GameCanvas.levelData[listIndex];
                 ++listIndex;
-                final int row = levelData[listIndex];
+                final int row = GameCanvas.levelData[listIndex];
                 ++listIndex;
-                tileMap[row * mapWidth + col] = 68;
-                animatedCells[animatedCellCount][0] = (byte)col;
-                animatedCells[animatedCellCount][1] = (byte)row;
-                animatedCells[animatedCellCount][2] = 0;
-                animatedCells[animatedCellCount][3] = 68;
-                ++animatedCellCount;
+                GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 68;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][0] = (byte)col;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][1] = (byte)row;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][2] = 0;
+                GameCanvas.animatedCells[GameCanvas.animatedCellCount][3] = 68;
+                ++GameCanvas.animatedCellCount;
             }
         }
     }
 
     private static void clearCellsFromList(int listIndex) {
-        while (levelData[listIndex] != -1) {
-            final int col = levelData[listIndex];
+        while (GameCanvas.levelData[listIndex] != -1) {
+            final int col = GameCanvas.levelData[listIndex];
             ++listIndex;
-            final int row = levelData[listIndex];
+            final int row = GameCanvas.levelData[listIndex];
             ++listIndex;
             // Tile 70 replaces the 68 written by markCellsFromList.
-            tileMap[row * mapWidth + col] = 70;
+            GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 70;
             drawTiles(-1, -1, col, row, 1, 1);
             removeAnimatedCellsIn(col, row, 1, 1);
         }
-        clipCellList = -1;
+        GameCanvas.clipCellList = -1;
     }
 
     private static void createPickup(final int col, final int row) {
         final byte slot = allocSlot();
-        spriteKind[slot] = 78;
-        spriteX[slot] = col << 12;
-        spriteY[slot] = row << 12;
-        spriteZ[slot] = -9216;
-        spriteFrame[slot] = 0;
-        spriteParamY[slot] = -1;
-        spriteAnim[slot] = (byte)nextRandom();
-        spriteState[slot] = 22;
-        spriteHeading[slot] = 0;
-        spriteParamX[slot] = 3;
+        GameCanvas.spriteKind[slot] = 78;
+        GameCanvas.spriteX[slot] = col << 12;
+        GameCanvas.spriteY[slot] = row << 12;
+        GameCanvas.spriteZ[slot] = -9216;
+        GameCanvas.spriteFrame[slot] = 0;
+        GameCanvas.spriteParamY[slot] = -1;
+        GameCanvas.spriteAnim[slot] = (byte)nextRandom();
+        GameCanvas.spriteState[slot] = 22;
+        GameCanvas.spriteHeading[slot] = 0;
+        GameCanvas.spriteParamX[slot] = 3;
     }
 
     static final void saveProgress() {
-        MenuScreens.savedCheckpoint = (byte)checkpoint;
-        savedStrongForm = strongForm;
-        bannerText = 37;
-        bannerTicks = 0;
+        MenuScreens.savedCheckpoint = (byte)GameCanvas.checkpoint;
+        GameCanvas.savedStrongForm = GameCanvas.strongForm;
+        GameCanvas.bannerText = 37;
+        GameCanvas.bannerTicks = 0;
         // playerHealth is raised to at least 22016, so savedHealth (playerHealth >> 9) is at least 43.
-        if (playerHealth < 22016) {
-            playerHealth = 22016;
+        if (GameCanvas.playerHealth < 22016) {
+            GameCanvas.playerHealth = 22016;
         }
-        MenuScreens.savedHealth = (byte)(playerHealth >> 9);
+        MenuScreens.savedHealth = (byte)(GameCanvas.playerHealth >> 9);
         // World 0 saves 0, world 1 saves 1 plus the stage, and later worlds save the world plus 3,
         // so world 2 saves 5.
-        if (worldIndex == 0) {
+        if (GameCanvas.worldIndex == 0) {
             MenuScreens.unlockProgress = 0;
         }
-        else if (worldIndex == 1) {
-            MenuScreens.unlockProgress = (byte)(1 + stageIndex);
+        else if (GameCanvas.worldIndex == 1) {
+            MenuScreens.unlockProgress = (byte)(1 + GameCanvas.stageIndex);
         }
         else {
-            MenuScreens.unlockProgress = (byte)(worldIndex + 3);
+            MenuScreens.unlockProgress = (byte)(GameCanvas.worldIndex + 3);
         }
         MenuScreens.writeSave();
     }
 
     private static void drawPendingTiles(final int count) {
         for (int i = 0; i < count; ++i) {
-            if (eventPending[i]) {
+            if (GameCanvas.eventPending[i]) {
                 // Each record is 12 ints from eventBase. The flag is cleared first, so a record is
                 // handled once per setting.
-                eventPending[i] = false;
-                final int base = eventBase + i * 12;
+                GameCanvas.eventPending[i] = false;
+                final int base = GameCanvas.eventBase + i * 12;
                 // Type 0 marks the tile two rows above. Types 6 and 10 mark the tile to the right,
                 // then fall into 7 and 11 for the tile itself. Types 1, 5 and 14 only redraw, and
                 // other types are skipped without a redraw.
-                switch (levelData[base + 10]) {
+                switch (GameCanvas.levelData[base + 10]) {
                     case 0: {
-                        final int col = levelData[base + 0];
-                        final int row = levelData[base + 1] - 2;
-                        tileMap[row * mapWidth + col] = 117;
+                        final int col = GameCanvas.levelData[base + 0];
+                        final int row = GameCanvas.levelData[base + 1] - 2;
+                        GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 117;
                         removeAnimatedCellsIn(col, row, 1, 1);
                         drawObjectAt(base, false);
                         continue;
@@ -6773,16 +6773,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 6:
                     case 10: {
-                        final int col = levelData[base + 0];
-                        final int row = levelData[base + 1];
-                        tileMap[row * mapWidth + col + 1] = 105;
+                        final int col = GameCanvas.levelData[base + 0];
+                        final int row = GameCanvas.levelData[base + 1];
+                        GameCanvas.tileMap[row * GameCanvas.mapWidth + col + 1] = 105;
                     }
                     // fall through
                     case 7:
                     case 11: {
-                        final int col = levelData[base + 0];
-                        final int row = levelData[base + 1];
-                        tileMap[row * mapWidth + col] = 105;
+                        final int col = GameCanvas.levelData[base + 0];
+                        final int row = GameCanvas.levelData[base + 1];
+                        GameCanvas.tileMap[row * GameCanvas.mapWidth + col] = 105;
                         break;
                     }
                     default:
@@ -6796,38 +6796,38 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void showResults(final int messageId) {
         MenuScreens.beginMessageBox((byte)4);
         MenuScreens.addLocalizedMessage(messageId, false);
-        MenuScreens.addRawMessage(MenuScreens.getLocalizedString(17) + " " + scoreTotal);
+        MenuScreens.addRawMessage(MenuScreens.getLocalizedString(17) + " " + GameCanvas.scoreTotal);
         if (MenuScreens.frozenSeconds != 0L) {
             int secondsLeft;
             // The bonus is 250 points per second under 120. Past 120, or with playerHealth at 0, there
             // is no time bonus. frozenSeconds 100 gives 20 × 250 = 5000.
-            if ((secondsLeft = (int)(120L - MenuScreens.frozenSeconds)) < 0 || playerHealth == 0) {
+            if ((secondsLeft = (int)(120L - MenuScreens.frozenSeconds)) < 0 || GameCanvas.playerHealth == 0) {
                 secondsLeft = 0;
             }
             final int timeBonus = secondsLeft * 250;
             MenuScreens.addRawMessage(MenuScreens.getLocalizedString(186) + " " + timeBonus);
-            scoreTotal += timeBonus;
-            MenuScreens.addRawMessage(MenuScreens.getLocalizedString(187) + " " + scoreTotal);
+            GameCanvas.scoreTotal += timeBonus;
+            MenuScreens.addRawMessage(MenuScreens.getLocalizedString(187) + " " + GameCanvas.scoreTotal);
         }
         MenuScreens.addLocalizedMessage(22, true);
     }
 
     private static void updateCollisionMask() {
-        if (blockGrid != null) {
+        if (GameCanvas.blockGrid != null) {
             int mask = 17;
             // Worlds 3 and 8 test flag bits 0 and 4 (17). Other worlds also test bit 1 (19).
-            if (worldIndex != 3 && worldIndex != 8) {
+            if (GameCanvas.worldIndex != 3 && GameCanvas.worldIndex != 8) {
                 mask = 19;
             }
-            for (int row = 0; row < clipRows; ++row) {
-                for (int col = 0; col < clipCols; ++col) {
+            for (int row = 0; row < GameCanvas.clipRows; ++row) {
+                for (int col = 0; col < GameCanvas.clipCols; ++col) {
                     // The window starts clipLeft columns and clipTop rows into the map. Only
                     // bit 0 of each cell changes.
-                    if ((tileFlags[tileMap[(row + clipTop) * mapWidth + col + clipLeft] & 0xFF] & mask) != 0x0) {
-                        blockGrid[row][col] |= 1;
+                    if ((GameCanvas.tileFlags[GameCanvas.tileMap[(row + GameCanvas.clipTop) * GameCanvas.mapWidth + col + GameCanvas.clipLeft] & 0xFF] & mask) != 0x0) {
+                        GameCanvas.blockGrid[row][col] |= 1;
                     }
                     else {
-                        blockGrid[row][col] &= 0xFE;
+                        GameCanvas.blockGrid[row][col] &= 0xFE;
                     }
                 }
             }
@@ -6838,61 +6838,61 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void copyRegion(final int srcCol, final int srcRow, final int dstCol, final int dstRow, final int width, final int height) {
         // tileBits holds two bit planes of layerSize bytes each, one bit per tile, most
         // significant bit first. Both planes are copied with the same masks.
-        final int layerSize = bitmapStride * mapHeight;
-        int srcLine = srcRow * bitmapStride;
-        int dstLine = dstRow * bitmapStride;
+        final int layerSize = GameCanvas.bitmapStride * GameCanvas.mapHeight;
+        int srcLine = srcRow * GameCanvas.bitmapStride;
+        int dstLine = dstRow * GameCanvas.bitmapStride;
         for (int i = 0; i < height; ++i) {
             int srcX = srcCol;
             int dstX = dstCol;
             for (int remaining = width; remaining > 0; --remaining) {
                 final int srcByte = (srcX >> 3) + srcLine;
                 final int dstByte = (dstX >> 3) + dstLine;
-                final byte dstMask = bitMask[dstX & 0x7];
-                final byte srcMask = bitMask[srcX & 0x7];
+                final byte dstMask = GameCanvas.bitMask[dstX & 0x7];
+                final byte srcMask = GameCanvas.bitMask[srcX & 0x7];
                 // Clearing and then setting copies the source bit whether it is 0 or 1. The byte
                 // mask is sign-extended, yet 255 ^ mask still narrows to one cleared bit, e.g.
                 // 0x7F for -128.
-                tileBits[dstByte] &= (byte)(255 ^ dstMask);
-                if ((tileBits[srcByte] & srcMask) != 0x0) {
-                    tileBits[dstByte] |= dstMask;
+                GameCanvas.tileBits[dstByte] &= (byte)(255 ^ dstMask);
+                if ((GameCanvas.tileBits[srcByte] & srcMask) != 0x0) {
+                    GameCanvas.tileBits[dstByte] |= dstMask;
                 }
                 final int dstByte2 = dstByte + layerSize;
-                tileBits[dstByte2] &= (byte)(255 ^ dstMask);
-                if ((tileBits[srcByte + layerSize] & srcMask) != 0x0) {
-                    tileBits[dstByte2] |= dstMask;
+                GameCanvas.tileBits[dstByte2] &= (byte)(255 ^ dstMask);
+                if ((GameCanvas.tileBits[srcByte + layerSize] & srcMask) != 0x0) {
+                    GameCanvas.tileBits[dstByte2] |= dstMask;
                 }
                 ++srcX;
                 ++dstX;
             }
-            srcLine += bitmapStride;
-            dstLine += bitmapStride;
+            srcLine += GameCanvas.bitmapStride;
+            dstLine += GameCanvas.bitmapStride;
         }
         // Rows go top to bottom and columns left to right. Overlapping areas therefore copy intact
         // only when the destination does not lie after the source.
-        int dstRowStart = dstRow * mapWidth;
-        int srcRowStart = srcRow * mapWidth;
+        int dstRowStart = dstRow * GameCanvas.mapWidth;
+        int srcRowStart = srcRow * GameCanvas.mapWidth;
         for (int j = 0; j < height; ++j) {
             for (int k = 0; k < width; ++k) {
-                tileMap[dstRowStart + dstCol + k] = tileMap[srcRowStart + srcCol + k];
-                tileMap[layerOffset + dstRowStart + dstCol + k] = tileMap[layerOffset + srcRowStart + srcCol + k];
+                GameCanvas.tileMap[dstRowStart + dstCol + k] = GameCanvas.tileMap[srcRowStart + srcCol + k];
+                GameCanvas.tileMap[GameCanvas.layerOffset + dstRowStart + dstCol + k] = GameCanvas.tileMap[GameCanvas.layerOffset + srcRowStart + srcCol + k];
             }
-            srcRowStart += mapWidth;
-            dstRowStart += mapWidth;
+            srcRowStart += GameCanvas.mapWidth;
+            dstRowStart += GameCanvas.mapWidth;
         }
     }
 
     private static void updateAnimFrame(final byte entity, final int view) {
         // spriteAnim cycles 0..3. Frame bases 0 and 14 alternate two frames and set bit 0 of spriteFlags
         // from spriteAnim 2 on, never clearing it here. Other bases step through four frames.
-        spriteAnim[entity] = (byte)(spriteAnim[entity] + 1 & 0x3);
+        GameCanvas.spriteAnim[entity] = (byte)(GameCanvas.spriteAnim[entity] + 1 & 0x3);
         final int frameBase;
-        if ((frameBase = frameBases[view]) != 0 && frameBase != 14) {
-            spriteFrame[entity] = (byte)(frameBase + spriteAnim[entity]);
+        if ((frameBase = GameCanvas.frameBases[view]) != 0 && frameBase != 14) {
+            GameCanvas.spriteFrame[entity] = (byte)(frameBase + GameCanvas.spriteAnim[entity]);
             return;
         }
-        if (spriteAnim[entity] > 1) {
-            spriteFlags[entity] |= 0x1;
+        if (GameCanvas.spriteAnim[entity] > 1) {
+            GameCanvas.spriteFlags[entity] |= 0x1;
         }
-        spriteFrame[entity] = (byte)(frameBase + (spriteAnim[entity] & 0x1));
+        GameCanvas.spriteFrame[entity] = (byte)(frameBase + (GameCanvas.spriteAnim[entity] & 0x1));
     }
 }
