@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 3:	
 		       if(challengeMode)
-		    	 if(clipActive || MenuScreens.frozenSeconds != 0L || dataPos < dataEnd || enemyCount != 0) {
+		    	 if(clipActive || MenuScreens.frozenSeconds != 0L || triggerPos < triggerEnd || enemyCount != 0) {
                      if(MenuScreens.frozenSeconds != 0L)
                     	 showResults(36);
 		    	 } else {
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    -128, 64, 32, 16, 8, 4, 2, 1
 	};
 	private static long[] timers = new long[2];
-	private static int[] intFlags = new int[2];
+	private static int[] timerCounts = new int[2];
 	public static int checkpoint;
 	public static boolean savedStrongForm;
 	public static byte[] tileMap;
@@ -993,8 +993,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte burstSlot;
 	private static int entryBase;
 	private static int clipEntryCount;
-	private static int dataPos;
-	private static int dataEnd;
+	private static int triggerPos;
+	private static int triggerEnd;
 	private static int eventBase;
 	static int cameraTargetY;
 	static int panX;
@@ -1636,8 +1636,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			counts[idx] = 0;
 		}
 
-		dataPos = triggerOffsets[worldIndex][stageIndex];
-		dataEnd = dataPos + triggerCounts[worldIndex][stageIndex] * 12;
+		triggerPos = triggerOffsets[worldIndex][stageIndex];
+		triggerEnd = triggerPos + triggerCounts[worldIndex][stageIndex] * 12;
 		eventBase = eventOffsets[worldIndex][stageIndex];
 		eventPending = new boolean[eventCounts[worldIndex][stageIndex]];
 		for (int idx = 0; idx < eventPending.length; idx++) {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				idx--;
 			}
 
-			dataPos += levelData[scan] * 12;
+			triggerPos += levelData[scan] * 12;
 			playerX = levelData[scan + 1];
 			playerY = levelData[scan + 2];
 			setState(6, levelData[scan + 3]);
@@ -1859,22 +1859,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (challengeMode && clipActive) {
 			return;
 		}
-		if (dataPos < dataEnd) {
+		if (triggerPos < triggerEnd) {
 			int playerTileX = playerX >> 12;
 			// Trigger records are 12 ints, with x, y, width and height first. They are consumed
 			// strictly in order, so only the next one is tested.
-			if (levelData[dataPos + 0] > playerTileX) {
+			if (levelData[triggerPos + 0] > playerTileX) {
 				return;
 			}
 			int playerTileY = playerY >> 12;
-			if (levelData[dataPos + 1] <= playerTileY) {
-				if (playerTileX - levelData[dataPos + 0] >= levelData[dataPos + 2]) {
+			if (levelData[triggerPos + 1] <= playerTileY) {
+				if (playerTileX - levelData[triggerPos + 0] >= levelData[triggerPos + 2]) {
 					return;
 				}
-				if (playerTileY - levelData[dataPos + 1] < levelData[dataPos + 3]) {
-					enterClip(dataPos);
+				if (playerTileY - levelData[triggerPos + 1] < levelData[triggerPos + 3]) {
+					enterClip(triggerPos);
 					// Advancing past the record makes each trigger fire at most once.
-					dataPos += 12;
+					triggerPos += 12;
 					return;
 				}
 			}
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void findTiles() {
         timers[0] = timers[1] = 0L;
-        intFlags[0] = intFlags[1] = 0;
+        timerCounts[0] = timerCounts[1] = 0;
         animatedCellCount = 0;
         int minCol = camMinX >> 4;
         int maxCol = camMaxX >> 4;
@@ -4840,18 +4840,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			// again.
 			if (frameStartTime > timers[timer])
 			{
-				if (intFlags[timer] == 0)
+				if (timerCounts[timer] == 0)
 				{
 					timers[timer] = frameStartTime + 2000L + (nextRandom() & 0xfff);
 					
-					intFlags[timer] = 2 + (nextRandom() & 30);
+					timerCounts[timer] = 2 + (nextRandom() & 30);
 				}
 				else
 				{
 					timers[timer] = frameStartTime + 50L + (nextRandom() & 63);
 				}
 				
-				intFlags[timer]--;
+				timerCounts[timer]--;
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public final class MenuScreens {
     static short[] offDataLangOffset;
 
     static String strBuffer;      // Last string read from the language data
-    static int egSDelay;          // Intro animation counter
+    static int egIntroCounter;          // Intro animation counter
 
     private static int lastSampleID;      // Last playing sound
 
@@ -1402,7 +1402,7 @@ public final class MenuScreens {
         // theme and ends the application.
         startupIntro = initSplash;
         currentScreen = 51;
-        egSDelay = 0;
+        egIntroCounter = 0;
         loadImage(1);
         loadImage(2);
         if (!initSplash) {
@@ -1412,22 +1412,22 @@ public final class MenuScreens {
     } // end of startIntro()
 
     private static void updateSplash() {
-        // egSDelay grows by 8 per frame. The startup banner slides in from x 240 and the title
+        // egIntroCounter grows by 8 per frame. The startup banner slides in from x 240 and the title
         // starts after 50 frames, at 400; the exit screen quits after 30 frames, at 240.
-        egSDelay += 8;
+        egIntroCounter += 8;
         int bannerX;
         if (!startupIntro) {
             bannerX = -120;
             // Leave the application at the end of the exit screen
-            if (egSDelay > 240) {
+            if (egIntroCounter > 240) {
                 Hulk.running = false;
             }
         } else {
-            if (egSDelay > 400) {
+            if (egIntroCounter > 400) {
                 startTitle();
                 return;
             }
-            bannerX = 240 - egSDelay;
+            bannerX = 240 - egIntroCounter;
         }
         int height;
         // The top 35 pixels of image 2 are the banner strip, and the rest is its lower part.

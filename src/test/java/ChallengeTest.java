@@ -226,7 +226,7 @@ public class ChallengeTest {
 		fight();
 		assertEquals(3, GameCanvas.gameState);
 		assertEquals(0, Emulator.game("clipActive") + Emulator.game("enemyCount"));
-		assertEquals(Emulator.game("dataEnd"), Emulator.game("dataPos"));
+		assertEquals(Emulator.game("triggerEnd"), Emulator.game("triggerPos"));
 		long time = MenuScreens.frozenSeconds;
 		assertTrue(time >= 20 && time < 120);
 		int score = GameCanvas.scoreTotal;
