@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    randomIndex = 0;	
 			random = null;			
 			loadResources(); 
-			initAngleTable();
+			initWaypointOffsets();
 			// backImage is a wrapping tile cache of 16x20 tiles of 16 px, a little larger than the
 			// 240x300 view, so scrolling only redraws the newly exposed strip.
 			backImage = Image.createImage(256,320);
@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Like redrawDelay, this fires once, when endTimer reaches 0.
 				if(endTimer > 0 && --endTimer == 0) {
 			    	runScriptAt(89);
-			    	createPickup(36, 5);
-				    createPickup(12, 5);
-				    createPickup(24, 0);
+			    	spawnBusterBot(36, 5);
+				    spawnBusterBot(12, 5);
+				    spawnBusterBot(24, 0);
 				    coinCount = 0;
 				    bannerText = 38;
 				    bannerTicks = 0;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(worldIndex == 3) {
 				    	MenuScreens.unlockedLevels = 5;
 				    	MenuScreens.writeSave();
-				    	MenuScreens.showMenuPage(0);
+				    	MenuScreens.showMainMenu(0);
 				    } else {
 						worldIndex++;
 				    	checkpoint = 0;
@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 		
 	private void updatePlayer() {		
-		if(shooting) {			
+		if(freeMove) {			
 			if(consumeKey(0x1000)) {
-				shooting = false;			   
+				freeMove = false;			   
 				// >>12 turns a position into a tile index; bit 2 of the tile's flags is the
 				// layer that onHighGround tracks.
 				int x = playerX >> 12;
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int pendingKeys;
 	public static int gameState;
 	public static long frameStartTime;
-	public static long elapsedTime;
+	public static long panHoldStart;
 	public static Graphics screenGraphics;
 
  	private static Random random;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int playerY;
 	private static short redrawDelay;
 	private static int phaseTime;
-	private static byte attackStep;
+	private static byte objectHits;
     public static int playerHealth;
     private static int comboCount2;
     private static int lastTileX;
@@ -761,10 +761,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final byte[][][] animatedTileIds;
 	private static int effectCount;
 	private static byte[][] animatedCells;
-	private static byte[] inventory;
+	private static byte[] hazardSlots;
 	private static byte coinCount;
 	private static final byte[][][] spriteOrigins;
-	private static final short[] depthOffsets;
+	private static final short[] liftHeights;
 	private static int phase;
 	/**
 	 * Facing direction as 0 (up), 2 (right), 4 (down) or 6 (left). "facingDir >> 1" turns it into
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int tileRowStart;
 	private static int tileColStart;
 	private static int tileColEnd;
-	private static final short[] idleFrames;
+	private static final short[] climbOutFrames;
 	private static final short[][] walkFrames;
 	static int mapWidth;
 	static int mapHeight;
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int camMaxY;
 	private static int lastCamX;
 	private static int lastCamY;
-	private static boolean onLadder;
+	private static boolean onHazardTile;
 	private static int playerDz;
 	private static int bonusValue;
 	private static boolean[] triggered;
@@ -892,10 +892,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		animatedTileIds = new byte[][][]{{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
 				{new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
 		animatedCells = new byte[50][4];
-		inventory = new byte[5];
+		hazardSlots = new byte[5];
 		spriteOrigins = new byte[][][]{{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}}, {{-10, 11}},
 				{{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
-		depthOffsets = new short[]{0, -2560, -4864, -7168};
+		liftHeights = new short[]{0, -2560, -4864, -7168};
 		byte[][] walkOffsets = {{0, 27, 1, 29, 0, 25, 0, 24, 0, 28, 0, 28, 0, 26, 0, 24},
 				{-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
 				{-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		entryOffsets = new int[]{0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
 		entryCounts = new int[]{17, 38, 10, 21, 12, 12, 10, 12, 10};
 		randomTable = new short[256];
-		idleFrames = new short[]{40, 40, 41, 42, 42, 42, 43, 42};
+		climbOutFrames = new short[]{40, 40, 41, 42, 42, 42, 43, 42};
 		walkFrames = new short[][]{{0, 2, 6, 2}, {3, 5, 9, 5}, {44, 46, 50, 46}};
 	}
 	/**
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean levelDone;
     	static boolean challengeMode;
     	private static boolean clipActive;
-    	private boolean shooting = false;
+    	private boolean freeMove = false;
     	
     static int frameCount;
     static int challengeIndex;
@@ -1003,9 +1003,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean onHighGround;
 	private static boolean scriptPanning;
 	private static int pendingScript;
-	private static boolean grounded;
+	private static boolean shadowVisible;
 	private static int clipCellList;
-	private static boolean active;
+	private static boolean turretsAwake;
 	/**
 	 * Head of the draw list. spriteNext[slot] holds the next slot, and -1 ends the list.
 	 */
@@ -1077,21 +1077,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// positions are in 1/4096 of a tile; >> 12 gives the tile coordinate
 	private static boolean resolveTileMove(int posX, int posY) {
-		int col;
-		int column;
+		int leftCol;
+		int rightCol;
 		int tileX;
 		int tileY;
 		int rowBase;
-		boolean found = false;
-		int special;
+		boolean blocked = false;
+		int carryingCar;
 		int leftX;
 		int rightX;
 		if ((carriedSlot != -1 && spriteKind[carriedSlot] == 7) & true) {
-			special = 1;
+			carryingCar = 1;
 		} else {
-			special = 0;
+			carryingCar = 0;
 		}
-		if (special != 0) {
+		if (carryingCar != 0) {
 			// 8192 is two tiles each side. Otherwise playerReach is in pixels: << 8 turns 7 into
 			// 1792 units, a bit under half a tile.
 			leftX = posX - 8192;
@@ -1100,11 +1100,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			leftX = posX - (playerReach << 8);
 			rightX = posX + (playerReach << 8);
 		}
-		col = leftX >> 12;
-		column = rightX >> 12;
+		leftCol = leftX >> 12;
+		rightCol = rightX >> 12;
 		tileX = posX >> 12;
 		tileY = posY >> 12;
-		if (col < 0 || column >= mapWidth || tileY < 0 || tileY >= mapHeight) {
+		if (leftCol < 0 || rightCol >= mapWidth || tileY < 0 || tileY >= mapHeight) {
 			return true;
 		}
 		rowBase = tileY * mapWidth;
@@ -1113,30 +1113,30 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The sign of moveX picks the leading edge column. With no sideways motion, both edges
 		// are tested.
 		if (moveX < 0) {
-			leftFlags = rightFlags = tileFlags[tileMap[rowBase + col] & 0xFF];
+			leftFlags = rightFlags = tileFlags[tileMap[rowBase + leftCol] & 0xFF];
 		} else if (moveX > 0) {
-			leftFlags = rightFlags = tileFlags[tileMap[rowBase + column] & 0xFF];
+			leftFlags = rightFlags = tileFlags[tileMap[rowBase + rightCol] & 0xFF];
 		} else {
-			leftFlags = tileFlags[tileMap[rowBase + col] & 0xFF];
-			rightFlags = tileFlags[tileMap[rowBase + column] & 0xFF];
+			leftFlags = tileFlags[tileMap[rowBase + leftCol] & 0xFF];
+			rightFlags = tileFlags[tileMap[rowBase + rightCol] & 0xFF];
 		}
 		if (moveY != 0) {
-			// Probes only the interior columns, from column - 1 down to col + 1. Narrow spans skip
+			// Probes only the interior columns, from rightCol - 1 down to leftCol + 1. Narrow spans skip
 			// the loop.
-			for (int span = column - col; span > 1 && !found;) {
+			for (int span = rightCol - leftCol; span > 1 && !blocked;) {
 				--span;
 				byte probe;
-				if (((probe = tileFlags[tileMap[rowBase + col + span] & 0xFF]) & 1) != 0
+				if (((probe = tileFlags[tileMap[rowBase + leftCol + span] & 0xFF]) & 1) != 0
 						&& ((probe & 2) != 0) == onHighGround) {
-					if (checkHazard(col, column, rowBase)) {
+					if (checkHazard(leftCol, rightCol, rowBase)) {
 						return false;
 					}
-					found = true;
+					blocked = true;
 				}
 			}
 		}
 
-		if (!found) {
+		if (!blocked) {
 			if (inSlide) {
 				if (phase == 9) {
 					if ((leftFlags & 16) == 0) {
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						playerY = (playerY & 0xFFF000) + 256;
 						setState(11, 0);
 						MenuScreens.playSound(2);
-						grounded = false;
+						shadowVisible = false;
 						moveY = 0;
 					}
 					return false;
@@ -1167,9 +1167,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (moveX != 0) {
 						int probeX;
 						if (moveX < 0) {
-							probeX = col - 3;
+							probeX = leftCol - 3;
 						} else {
-							probeX = column + 2;
+							probeX = rightCol + 2;
 						}
 						if (probeX >= 0 && probeX < mapWidth - 1) {
 							if ((tileFlags[tileMap[rowBase + probeX] & 0xFF] & 2) != 0) {
@@ -1195,8 +1195,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Two rows down must stay inside the first layer, which fills the first
 						// half of tileMap.
 						if ((belowRow = rowBase + (mapWidth << 1)) < tileMap.length >> 1) {
-							byte belowLeft = tileFlags[tileMap[belowRow + col] & 0xFF];
-							byte belowRight = tileFlags[tileMap[belowRow + column] & 0xFF];
+							byte belowLeft = tileFlags[tileMap[belowRow + leftCol] & 0xFF];
+							byte belowRight = tileFlags[tileMap[belowRow + rightCol] & 0xFF];
 							if ((belowLeft & 1) == 0 && (belowRight & 1) == 0) {
 								MenuScreens.playSound(2);
 								setState(8, 4);
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (clipActive || carriedSlot != -1) {
 					return true;
 				} else {
-					found = true;
+					blocked = true;
 					if ((leftFlags & 16) != 0 && (rightFlags & 16) != 0) {
 						if (moveX == 0) {
 							if (!strongForm) {
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							} else {
 								inSlide = true;
 								if (moveY < 0) {
-									grounded = false;
+									shadowVisible = false;
 									if ((tileFlags[tileMap[rowBase - 2 * mapWidth + tileX] & 0xFF] & 16) == 0) {
 										moveY = 0;
 										playerY &= 0xFFF000;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									// player stays in this tile row.
 									playerY = (playerY & 0xFFF000) + 3839;
 									setState(18, 4);
-									grounded = false;
+									shadowVisible = false;
 									MenuScreens.playSound(2);
 								}
 								return false;
@@ -1267,23 +1267,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		int sampleA;
-		int sampleB;
-		if (!found) {
+		int sampleRow;
+		int sampleCol;
+		if (!blocked) {
 			if ((leftFlags & 1) == 0 && (leftFlags & 2) == 0 != onHighGround) {
-				found = (rightFlags & 1) != 0 || (rightFlags & 2) == 0 == onHighGround;
+				blocked = (rightFlags & 1) != 0 || (rightFlags & 2) == 0 == onHighGround;
 			} else {
-				found = true;
+				blocked = true;
 			}
 		}
-		if (found) {
-			sampleA = (playerY >> 12) * mapWidth;
-			sampleB = playerX >> 12;
+		if (blocked) {
+			sampleRow = (playerY >> 12) * mapWidth;
+			sampleCol = playerX >> 12;
 		} else {
-			sampleB = tileX;
-			sampleA = rowBase;
+			sampleCol = tileX;
+			sampleRow = rowBase;
 		}
-		byte sampleFlags = tileFlags[tileMap[sampleA + sampleB] & 0xFF];
+		byte sampleFlags = tileFlags[tileMap[sampleRow + sampleCol] & 0xFF];
 		if (phase != 12 && (sampleFlags & 64) != 0) {
 
 			int cell;
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				knockbackDir = facingDir;
 			}
 
-			if ((cell = tileMap[sampleA + sampleB] & 0xFF) >= 68 && cell < 70) {
+			if ((cell = tileMap[sampleRow + sampleCol] & 0xFF) >= 68 && cell < 70) {
 				setState(19, knockbackDir);
 				if (strongForm) {
 					MenuScreens.playSound(2);
@@ -1306,9 +1306,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				return true;
 			}
 		}
-		if (found && special == 0) {
+		if (blocked && carryingCar == 0) {
 
-			if (checkHazard(col, column, rowBase)) {
+			if (checkHazard(leftCol, rightCol, rowBase)) {
 				return false;
 			}
 
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else if ((leftFlags & 17) == 0 && (leftFlags & 2) != 0 == onHighGround) {
 					if (strongForm) {
-						if (column - col > 1) {
+						if (rightCol - leftCol > 1) {
 							if ((wallFlags & 1) == 0 && (wallFlags & 2) != 0 == onHighGround) {
 								push = -512;
 							}
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else if ((rightFlags & 17) == 0 && (rightFlags & 2) != 0 == onHighGround) {
 					if (strongForm) {
-						if (column - col > 1) {
+						if (rightCol - leftCol > 1) {
 							if ((wallFlags & 1) == 0 && (wallFlags & 2) != 0 == onHighGround) {
 								push = 512;
 							}
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if ((sampleFlags & 64) == 0) {
 			knockbackDir = -1;
 		}
-		return found;
+		return blocked;
 	}
 
 	private static boolean checkHazard(int left, int right, int rowBase) {
@@ -1422,12 +1422,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			facingDir = newDir;
 			// States 7 and 13 change only phase, keeping phaseTime and skipping updateState.
 			if (newState != 7 && newState != 13) {
-				// States 6 and 2 also stop all motion and mark the player grounded.
+				// States 6 and 2 also stop all motion and set shadowVisible.
 				if (newState == 6 || newState == 2) {
 					moveX = 0;
 					moveY = 0;
 					playerZ = 0;
-					grounded = true;
+					shadowVisible = true;
 				}
 				phaseTime = -1;
 				phase = newState;
@@ -1588,11 +1588,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void initLevelState() {
-		int startingCoins = 0;
+		int hazardIndex = 0;
 		byte defaultCoin = 0;
 
 		clipEntryCount = 0;
-		active = !challengeMode;
+		turretsAwake = !challengeMode;
 		endTimer = 0;
 		bannerText = -1;
 		clipCellList = -1;
@@ -1615,14 +1615,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		nextButton = 1;
 
 		updateViewBounds();
-		findTiles();
+		findAnimatedCells();
 		// Set first so setState below is not dropped by its phase-2 guard.
 		phase = 6;
 		setState(6, 4);
 		clearInput();
 
 		coins = 0;
-		attackStep = 0;
+		objectHits = 0;
 		activeEnemies = 0;
 		tanksAlive = 0;
 		clipSpawnsLeft = 0;
@@ -1679,16 +1679,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				scan += 2;
 
 				// Keys below 12 count spawn pairs of that kind already used up, skipped below. Key
-				// 9 seeds the coin counter, and keys 10 and 11 set the first inventory index.
+				// 9 seeds coinCount, and keys 10 and 11 set the first hazardSlots index.
 				if (key < 12) {
 					counts[key] = value;
 					if (key == 11 || key == 10) {
-						startingCoins = value;
+						hazardIndex = value;
 					} else if (key == 9) {
 						defaultCoin = coinCount = (byte) value;
 					}
 				} else {
-					drawPendingTiles(value);
+					applyCompletedEvents(value);
 				}
 			}
 		} else {
@@ -1768,13 +1768,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 10:
-						inventory[startingCoins] = newSlot;
-						startingCoins++;
+						hazardSlots[hazardIndex] = newSlot;
+						hazardIndex++;
 						spriteY[newSlot] -= 2048;
 						break;
 					case 11:
-						inventory[startingCoins] = newSlot;
-						startingCoins++;
+						hazardSlots[hazardIndex] = newSlot;
+						hazardIndex++;
 						if ((spawn & 1) == 0) {
 							spriteFlags[newSlot] |= 1;
 						}
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (phase == 10 && phaseTime == 2) {
                                     // 5120 is 1.25 tiles above the player in 12-bit fixed point.
                                     spawnEffect(playerX, playerY - 5120, 0);
-                                    startPlayerAction(base, index, false);
+                                    hitExplodingObject(base, index, false);
                                 }
                                 continue;
                             case 2:
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 5:
                                 if (phase == 10 && phaseTime == 2) {
                                     spawnEffect(playerX, playerY - 5120, 0);
-                                    updatePlayerAction(base, index, false, (short) facingDir);
+                                    hitBreakableObject(base, index, false, (short) facingDir);
                                 }
                                 continue;
                             case 10:
@@ -2296,16 +2296,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateSprites() {
         byte activeIndex = activeHead;
         grabCount = 0;
-        int playerDx = (playerX >> 8) - camX;
-        int playerDy = (playerY >> 8) - camY;
+        int playerScreenX = (playerX >> 8) - camX;
+        int playerScreenY = (playerY >> 8) - camY;
         byte next;
         // Walk the linked list of live sprites.
         while (activeIndex != -1) {
             // The next link is saved before the body runs, so the walk carries on from it even
             // when the body frees this slot.
             next = spriteNext[activeIndex];
-            int dx = (spriteX[activeIndex] >> 8) - camX;
-            int dy = (spriteY[activeIndex] >> 8) - camY;
+            int spriteScreenX = (spriteX[activeIndex] >> 8) - camX;
+            int spriteScreenY = (spriteY[activeIndex] >> 8) - camY;
             // Bit 2 is set on every visited sprite each pass; branches below clear it for this
             // pass only.
             spriteFlags[activeIndex] |= 2;
@@ -2348,9 +2348,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // exclusive bounds.
                     if (spriteTicks[activeIndex] == 0) {
                         int ddx;
-                        if ((ddx = playerDx - dx) > -playerReach && ddx < playerReach) {
+                        if ((ddx = playerScreenX - spriteScreenX) > -playerReach && ddx < playerReach) {
                             int ddy;
-                            if ((ddy = playerDy - dy) > -8 && ddy < 12) {
+                            if ((ddy = playerScreenY - spriteScreenY) > -8 && ddy < 12) {
                                 // Kind 2 is taken only in normal form. Kind 1 is taken only in
                                 // strong form, with nothing carried and clipActive false. Both start a 75-pass
                                 // cooldown instead of being freed. Kind 3 is taken even while
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int ddy;
                     // The horizontal window is shifted 4 pixels toward positive ddx. The player
                     // must be 1..47 pixels below the sprite.
-                    if ((ddx = playerDx - dx) < playerReach + 4 && ddx > -playerReach + 4 && (ddy = playerDy - dy) > 0 && ddy < 48) {
+                    if ((ddx = playerScreenX - spriteScreenX) < playerReach + 4 && ddx > -playerReach + 4 && (ddy = playerScreenY - spriteScreenY) > 0 && ddy < 48) {
                         setState(19, 6);
                         if (strongForm) {
                             MenuScreens.playSound(2);
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 10:
                     spriteAnim[activeIndex]++;
                     spriteDx[activeIndex]++;
-                    if ((ddx = playerDx - dx) > -playerReach && ddx <= 44 + playerReach && (ddy = playerDy - dy) >= 0 && ddy < 22) {
+                    if ((ddx = playerScreenX - spriteScreenX) > -playerReach && ddx <= 44 + playerReach && (ddy = playerScreenY - spriteScreenY) >= 0 && ddy < 22) {
                         setState(19, facingDir);
                         playerDz = -832;
                         takeDamage(512);
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int diff;
                         switch (spriteParamX[activeIndex]) {
                             case 0:
-                                if (active) {
+                                if (turretsAwake) {
                                     // 17920 is 70 pixels. In the menu the turret wakes regardless
                                     // of distance. Waking takes three qualifying passes, and each
                                     // pass out of range takes one back.
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 8:
-                        updateBehavior(activeIndex);
+                        updateOilDrum(activeIndex);
                         break;
                 }
             }
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns true when the probed columns touch a solid tile. Every call inside the camera range
-     * also updates onLadder.
+     * also updates onHazardTile.
      */
     private static boolean collidesWithTerrain(byte index) {
         int tx = spriteX[index] >> 8;
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int left = tx - pad;
         int right = tx + pad;
-        // Being outside the camera range counts as no collision, and onLadder is left unchanged.
+        // Being outside the camera range counts as no collision, and onHazardTile is left unchanged.
         if (left < camMinX || right >= camMaxX || ty < camMinY || ty >= camMaxY) {
             return false;
         } else {
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (worldIndex != 0 && worldIndex != 4) {
                 upper |= flags;
             }
-            onLadder = (upper & 128) != 0;
+            onHazardTile = (upper & 128) != 0;
             if (worldIndex != 3 && worldIndex != 8) {
                 // The solid mask is 1|2|16. Worlds 3 and 8 use 1|16, so tile flag 2 does not block
                 // there.
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (levelData[base + 10])
                 {
                 case 1:
-                    startPlayerAction(base, i,
+                    hitExplodingObject(base, i,
                         spriteKind[index] == 5 || spriteKind[index] == 0x4d || spriteKind[index] == 0x48);
                     break;
 
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 5:
-                    updatePlayerAction(base, i,
+                    hitBreakableObject(base, i,
                                        spriteKind[index] == 5, spriteHeading[index]);
                     break;
                 }
@@ -3207,10 +3207,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // bobbing top part
                     frameIndex = spriteDx[slot];
                     int knobPose = spriteFrame[slot];
-                    // This local phase hides the static field inside this case. The index steps by
-                    // 32 over 0..480 as spriteDx cycles 0..15.
-                    int phase = (frameIndex & 0xf) << 5;
-                    int sine = sineOf(phase);
+                    // The index steps by 32 over 0..480 as spriteDx cycles 0..15.
+                    int bobAngle = (frameIndex & 0xf) << 5;
+                    int sine = sineOf(bobAngle);
                     drawSprite(468, screenX, screenY - 5 - (sine >> 8),
                                knobPose, 9, false, -1);
                     break;
@@ -3239,13 +3238,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 6:
                 {
-                    // This byte phase is local to the case and hides the static field.
-                    byte phase = spriteFrame[slot];
+                    byte pose = spriteFrame[slot];
 
                     frameIndex = worldIndex == 0 ? 14 : 15;
                     drawSprite(1386, screenX, screenY, frameIndex, 13, false, -1);
 
-                    if (phase == 0)
+                    if (pose == 0)
                     {
                         drawSprite(1386, screenX, screenY, 0, 13, false, -1);
                     }
@@ -3254,9 +3252,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         frameIndex = 3;
                         drawSprite(1386, screenX, screenY, frameIndex, 13, false, -1);
 
-                        if (phase < 3)
+                        if (pose < 3)
                         {
-                            frameIndex = 0 + phase;
+                            frameIndex = 0 + pose;
                             drawSprite(1386, screenX, screenY, frameIndex, 13, false, -1);
                             // mirrored
                             drawSprite(1386, screenX, screenY, frameIndex, 13, true, -1);
@@ -3267,8 +3265,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (spriteParamX[slot] == 1 && (spriteTicks[slot] & 2) != 0)
                         drawSprite(1386, screenX, screenY,  13, 13, false, -1);
 
-                    // phase-3 animation
-                    if (phase == 3)
+                    // pose-3 animation
+                    if (pose == 3)
                     {
                         frameIndex = spriteHeading[slot];
                         // Example: spriteHeading 320 gives 10, which is 9 or more, so frame 20 - 10 = 10
@@ -3365,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0x46: // the player, drawn with playerFrame
                 {
                     screenY -= 1;
-                    if (grounded)
+                    if (shadowVisible)
                         drawSprite(0, screenX, screenY, 30, 6, false, slot);
                     // playerZ is negative while sinking (phase 18). This lifts the body by the
                     // distance playerY has moved, so it appears to stay in place.
@@ -3430,19 +3428,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawSprite(1722, screenX, screenY, baseI, 19, false, slot);
                         drawSprite(1722, screenX, screenY, baseI + spriteAnim[slot] + 1, 19, false, slot);
                     }
-                    byte z = slot;
+                    byte overlaySlot = slot;
                     if (spriteZ[slot] < 0)
                     {
                         drawSprite(0, screenX, screenY, 30, 6, false, slot);
                         screenY += spriteZ[slot] >> 8;
-                        z = -1;
+                        overlaySlot = -1;
                     }
                     // Frames above 8 reuse images mirrored. Example: spriteFrame 12 draws frame 4
                     // flipped.
                     if (spriteFrame[slot] > 8)
-                        drawSprite(1758, screenX, screenY, (16 - spriteFrame[slot]), 20, true, z);
+                        drawSprite(1758, screenX, screenY, (16 - spriteFrame[slot]), 20, true, overlaySlot);
                     else
-                        drawSprite(1758, screenX, screenY, spriteFrame[slot], 20, false, z);
+                        drawSprite(1758, screenX, screenY, spriteFrame[slot], 20, false, overlaySlot);
                     break;
                 case 0x4b:
                     drawSprite(1482, screenX, screenY, 4, 26, false, slot);
@@ -3576,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playerFrame = half + 11;
                     // Reads the tile under the player without a range check, so the player cell
                     // must lie inside the map.
-                    grounded = (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 0xff] & 2) != 0;
+                    shadowVisible = (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 0xff] & 2) != 0;
                 }
                 break;
 
@@ -3619,9 +3617,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 11:
-                // idleFrames is the frame script for this phase. Running past its end returns to
+                // climbOutFrames is the frame script for this phase. Running past its end returns to
                 // phase 6 facing direction 0.
-                if (phaseTime >= idleFrames.length)
+                if (phaseTime >= climbOutFrames.length)
                 {
                     setState(6, 0);
                     playerFrame = 0;
@@ -3629,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     onHighGround = true;
                     break;
                 }
-                playerFrame = idleFrames[phaseTime];
+                playerFrame = climbOutFrames[phaseTime];
                 // Frames above 40 lift the player 1536 (6 pixels) per frame.
                 if (playerFrame > 40) playerY -= 1536;
                 break;
@@ -3640,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setState(6, facingDir);
                     spriteX[carriedSlot] = playerX;
                     spriteY[carriedSlot] = playerY + 1;
-                    spriteZ[carriedSlot] = depthOffsets[3];
+                    spriteZ[carriedSlot] = liftHeights[3];
                 }
                 else
                 {
@@ -3648,9 +3646,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     else if (facingDir == 4) playerFrame = step + 34;
                     else playerFrame = step + 30;
 
-                    // spriteZ follows the depthOffsets arc for steps 0..3. Step 4 leaves it at entry
+                    // spriteZ follows the liftHeights arc for steps 0..3. Step 4 leaves it at entry
                     // 3 and puts the sprite 1 unit below the player.
-                    spriteZ[carriedSlot] = depthOffsets[step];
+                    spriteZ[carriedSlot] = liftHeights[step];
                     if (step > 1)
                     {
                         spriteX[carriedSlot] = playerX;
@@ -3853,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         setState(9, 0);
-                        grounded = false;
+                        shadowVisible = false;
                     }
                 }
                 else
@@ -3984,15 +3982,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 spawnExplosion(spriteX[id], spriteY[id], 56, 16, 4, false, false);
                 freeSlot(id);
                 cameraPhase--;
-                elapsedTime = frameStartTime;
+                panHoldStart = frameStartTime;
                 return;
             }
 
             drawObjectAt(panEvent, true);
             if (levelData[panEvent + 10] == 9)
             {
-                // Field 11 selects an entry of inventory, which holds the slot to change.
-                byte id = inventory[levelData[panEvent + 11]];
+                // Field 11 selects an entry of hazardSlots, which holds the slot to change.
+                byte id = hazardSlots[levelData[panEvent + 11]];
                 spriteParamX[id] = 0;
                 spriteDy[id] %= 10;
             }
@@ -4030,11 +4028,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Recording the time here starts the wait in phase 2.
             cameraPhase--;
-            elapsedTime = frameStartTime;
+            panHoldStart = frameStartTime;
         }
         else if (cameraPhase == 2)
         {
-            if (frameStartTime - elapsedTime > 1500)
+            if (frameStartTime - panHoldStart > 1500)
             {
                 setCamera(playerX >> 8, playerY >> 8, -1);
                 cameraPhase--;
@@ -4224,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable
             runScriptAt(walkScript);
         else
         if (lastScript == 90)
-            MenuScreens.showMenuPage(0);
+            MenuScreens.showMainMenu(0);
     }
 
     private static void drawHud() {
@@ -4440,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable
             camMaxY = 320;
             return;
         }
-        // cameraBounds is in 16-pixel tiles. findTiles shifts back by 4.
+        // cameraBounds is in 16-pixel tiles. findAnimatedCells shifts back by 4.
         camMinX = cameraBounds[worldIndex][stageIndex][0] << 4;
         camMinY = cameraBounds[worldIndex][stageIndex][1] << 4;
         camMaxX = cameraBounds[worldIndex][stageIndex][2] << 4;
@@ -4559,14 +4557,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int record = entryBase + nextEntry * 5;
                 int code;
                 if ((code = levelData[entryCursor[nextEntry]]) == 4) {
-                    active = true;
+                    turretsAwake = true;
                     decrementSpawnCount();
                     advanceEntry(nextEntry);
                     lastSpawned = nextEntry;
                 } else
                 if (code == 3) {
-                    createPickup(0, 8);
-                    createPickup(20, 8);
+                    spawnBusterBot(0, 8);
+                    spawnBusterBot(20, 8);
                     clipSpawnsLeft += 2;
                     advanceEntry(nextEntry);
                 } else
@@ -4741,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteParamX[slot] = (short)(levelData[helicopterTargets + pair] + 3);
     }
 
-    private static void findTiles() {
+    private static void findAnimatedCells() {
         timers[0] = timers[1] = 0L;
         timerCounts[0] = timerCounts[1] = 0;
         animatedCellCount = 0;
@@ -5338,9 +5336,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					ny = boundBottom;
 				}
 				
-				int cellY2 = (ny >> 12) - clipTop;
+				int newCellY = (ny >> 12) - clipTop;
 				
-				if ((blockGrid[cellY2][cellX] & 1) == 0)
+				if ((blockGrid[newCellY][cellX] & 1) == 0)
 				{
 					spriteY[entity] = ny;
 				}
@@ -5415,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					
-					spawnLevelEntity(spriteParamY[entity]);
+					finishEntrySpawn(spriteParamY[entity]);
 					
 					pickWaypoint(entity);
 					
@@ -5455,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch (worldIndex)
 					{
 					case 2:
-						if (!onLadder)
+						if (!onHazardTile)
 						{
 							bounceSprite(entity);
 						}
@@ -5463,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					case 0:
 					case 4:
-						if (onLadder)
+						if (onHazardTile)
 						{
 							scoreTotal += 100;
 							
@@ -5484,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 1:
 					case 3:
 					default:
-						if (worldIndex == 3 && (onLadder || spriteDy[entity] > 0) && spriteZ[entity] <= -2048)
+						if (worldIndex == 3 && (onHazardTile || spriteDy[entity] > 0) && spriteZ[entity] <= -2048)
 						{
 							MenuScreens.playSound(4);
 							
@@ -6205,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void initAngleTable() {
+    private static void initWaypointOffsets() {
         GameCanvas.waypointOffsets = new int[8][2];
         for (int i = 0; i < GameCanvas.waypointOffsets.length; ++i) {
             // i << 6 gives eight headings 64 units apart. Because 15360 is 15 × 1024, the result
@@ -6287,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.spriteParamX[entity] <= 0) {
                     // The cases chain. Count 0 also sets triggered[84]. Counts 0 and 1 also set
                     // pendingScript. Counts 0, 1 and 3 move the camera to an item, and count 3 uses
-                    // inventory[2]. Count 2 does none of these.
+                    // hazardSlots[2]. Count 2 does none of these.
                     switch (GameCanvas.coinCount) {
                         case 0:
                             GameCanvas.triggered[84] = true;
@@ -6296,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.pendingScript = 86 + GameCanvas.coinCount;
                             // fall through
                         case 3: {
-                            final byte target = GameCanvas.coinCount == 3 ? GameCanvas.inventory[2] : GameCanvas.inventory[GameCanvas.coinCount];
+                            final byte target = GameCanvas.coinCount == 3 ? GameCanvas.hazardSlots[2] : GameCanvas.hazardSlots[GameCanvas.coinCount];
                             // panEvent holds the item index negated.
                             GameCanvas.panEvent = -target;
                             setCamera((GameCanvas.spriteX[target] >> 8) + 32, GameCanvas.spriteY[target] >> 8, -1);
@@ -6393,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.spriteKind[entity] == 72) {
             if (GameCanvas.spriteState[entity] == 14) {
                 // In spriteState 14, the entity held in spriteParamY is released before this one is thrown.
-                spawnLevelEntity(GameCanvas.spriteParamY[entity]);
+                finishEntrySpawn(GameCanvas.spriteParamY[entity]);
             }
             GameCanvas.spriteAnim[entity] = 0;
             GameCanvas.spriteFrame[entity] = 26;
@@ -6486,39 +6484,39 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void updatePlayerAction(final int objIndex, final int eventIndex, final boolean force, final short direction) {
+    private static void hitBreakableObject(final int objIndex, final int eventIndex, final boolean force, final short direction) {
         // Fields +0 and +1 count in whole tiles, and +2 and +3 add half a tile each. Values 5 and
         // 2 give 20480 + 4096 = 24576, which is tile 6.
         final int centerX = (GameCanvas.levelData[objIndex + 0] << 12) + (GameCanvas.levelData[objIndex + 2] << 11);
         final int centerY = (GameCanvas.levelData[objIndex + 1] << 12) + (GameCanvas.levelData[objIndex + 3] << 11);
         // direction is a 0..7 index. Shifting it by 6 makes a heading on the 512-unit circle.
         final int heading = direction << 6;
-        ++GameCanvas.attackStep;
+        ++GameCanvas.objectHits;
         // The first two presses only puff particles. The third press, a force, or type 24 at +11
-        // completes the action and resets attackStep.
-        if (GameCanvas.attackStep < 3 && GameCanvas.levelData[objIndex + 11] != 24 && !force) {
+        // completes the action and resets objectHits.
+        if (GameCanvas.objectHits < 3 && GameCanvas.levelData[objIndex + 11] != 24 && !force) {
             MenuScreens.playSound(3);
             spawnParticles(centerX, centerY, 6, heading, 200, GameCanvas.levelData[objIndex + 11]);
             return;
         }
-        GameCanvas.attackStep = 0;
+        GameCanvas.objectHits = 0;
         drawObjectAt(objIndex, true);
         GameCanvas.eventPending[eventIndex] = false;
         spawnParticles(centerX, centerY, 12, heading, 240, GameCanvas.levelData[objIndex + 11]);
         MenuScreens.playSound(1);
     }
 
-    private static void startPlayerAction(final int objIndex, final int eventIndex, final boolean force) {
+    private static void hitExplodingObject(final int objIndex, final int eventIndex, final boolean force) {
         final int centerX = (GameCanvas.levelData[objIndex + 0] << 12) + (GameCanvas.levelData[objIndex + 2] << 11);
         final int centerY = (GameCanvas.levelData[objIndex + 1] << 12) + (GameCanvas.levelData[objIndex + 3] << 11);
-        ++GameCanvas.attackStep;
-        if (GameCanvas.attackStep < 3 && !force) {
+        ++GameCanvas.objectHits;
+        if (GameCanvas.objectHits < 3 && !force) {
             // facingDir aims the puff.
             spawnParticles(centerX, centerY, 6, GameCanvas.facingDir << 6, 200, GameCanvas.levelData[objIndex + 11]);
             MenuScreens.playSound(3);
             return;
         }
-        GameCanvas.attackStep = 0;
+        GameCanvas.objectHits = 0;
         spawnExplosion(GameCanvas.levelData[objIndex + 0] << 12, GameCanvas.levelData[objIndex + 1] << 12, 32, 32, 10, true, false);
         GameCanvas.redrawDelay = 10;
         GameCanvas.redrawRecord = objIndex;
@@ -6526,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.redrawParticles = GameCanvas.levelData[objIndex + 11];
     }
 
-    private static void spawnLevelEntity(final short entry) {
+    private static void finishEntrySpawn(final short entry) {
         // Entries are five ints from entryBase. The value at +4 picks the tile pattern, which is
         // drawn one column left of the stored x.
         final int offset = entry * 5;
@@ -6651,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateBehavior(final byte entity) {
+    private static void updateOilDrum(final byte entity) {
         if (GameCanvas.spriteState[entity] == 6) {
             // State 6 waits until the distance estimate falls under 8192, which is two tiles.
             if (approxDistance(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity]) < 8192) {
@@ -6710,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.clipCellList = -1;
     }
 
-    private static void createPickup(final int col, final int row) {
+    private static void spawnBusterBot(final int col, final int row) {
         final byte slot = allocSlot();
         GameCanvas.spriteKind[slot] = 78;
         GameCanvas.spriteX[slot] = col << 12;
@@ -6748,7 +6746,7 @@ public final class GameCanvas extends Canvas implements Runnable
         MenuScreens.writeSave();
     }
 
-    private static void drawPendingTiles(final int count) {
+    private static void applyCompletedEvents(final int count) {
         for (int i = 0; i < count; ++i) {
             if (GameCanvas.eventPending[i]) {
                 // Each record is 12 ints from eventBase. The flag is cleared first, so a record is

@@ -176,13 +176,13 @@ public final class MenuScreens {
                 drawHeader(10);
                 if (egMenuState == 3) {
                     if (egBackChosen) {
-                        showMenuPage(0);
+                        showMainMenu(0);
                         break;
                     }
                     // Item 0 resumes the story. With no progress and no flags it goes to screen
                     // 17, which resets progress first.
                     if (selectedIndex == 0) {
-                        setLevelMode(unlockProgress);
+                        selectLevel(unlockProgress);
                         GameCanvas.challengeMode = false;
                         if (unlockProgress == 0 && savedCheckpoint == 0) {
                             showStoryIntro();
@@ -235,7 +235,7 @@ public final class MenuScreens {
                 drawHeader(12);
                 if (egMenuState == 3) {
                     if (egBackChosen) {
-                        showMenuPage(1);
+                        showMainMenu(1);
                         break;
                     }
                     if (selectedIndex == 0) {
@@ -255,7 +255,7 @@ public final class MenuScreens {
                 break;
             case 4:
             case 5:
-                updateNameEntry();
+                updateHighScores();
                 break;
             case 6:
                 updateHelp();
@@ -272,7 +272,7 @@ public final class MenuScreens {
                         startIntro(false);
                         break;
                     }
-                    showMenuPage(5);
+                    showMainMenu(5);
                 }
                 break;
             case 14:
@@ -300,7 +300,7 @@ public final class MenuScreens {
                             break;
                         }
                         GameCanvas.challengeMode = false;
-                        setLevelMode(selectedIndex);
+                        selectLevel(selectedIndex);
                         GameCanvas.saveProgress();
                         startLevel();
                     }
@@ -331,7 +331,7 @@ public final class MenuScreens {
                         showGameModeMenu();
                         break;
                     }
-                    // Challenge worlds start at 4, after worlds 0..3 used by setLevelMode.
+                    // Challenge worlds start at 4, after worlds 0..3 used by selectLevel.
                     GameCanvas.challengeIndex = selectedIndex;
                     GameCanvas.worldIndex = selectedIndex + 4;
                     startLevel();
@@ -495,7 +495,7 @@ public final class MenuScreens {
                 if (GameCanvas.frameStartTime - egStartTime > 2000L) {
                     images[0] = null;
                     System.gc();
-                    showMenuPage(0);
+                    showMainMenu(0);
                     break;
                 }
                 GameCanvas.clipToScreen();
@@ -544,9 +544,9 @@ public final class MenuScreens {
     /**
      * Sets the world and sub level for the given level number.
      */
-    static final void setLevelMode(int level) {
+    static final void selectLevel(int level) {
         // Maps the seven level-select entries: 0 to world 0, 1 to 4 to world 1 sub levels 0 to 3,
-        // and 5 and 6 to worlds 2 and 3. Other values only reset subLevel.
+        // and 5 and 6 to worlds 2 and 3. Other values only reset stageIndex.
         GameCanvas.stageIndex = 0;
         switch (level) {
             case 0:
@@ -675,7 +675,7 @@ public final class MenuScreens {
     /**
      * High score table and name entry screens.
      */
-    private static void updateNameEntry() {
+    private static void updateHighScores() {
         // Screen 5 edits the three characters of row editRow, while screen 4 only browses the five
         // tables.
         boolean inNameEntry = currentScreen == 5;
@@ -694,7 +694,7 @@ public final class MenuScreens {
                 // Confirming on the third character, index 2, saves and leaves.
                 if (selectedIndex >= 2) {
                     writeSave();
-                    showMenuPage(0);
+                    showMainMenu(0);
                     return;
                 }
                 selectedIndex++;
@@ -724,7 +724,7 @@ public final class MenuScreens {
             egMaxScoreName[GameCanvas.challengeIndex][editRow][selectedIndex] =
                     "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".charAt(nameCharIndex);
         } else if (GameCanvas.consumeKey(256)) {
-            showMenuPage(2);
+            showMainMenu(2);
         } else if (GameCanvas.consumeKey(16)) {
             // Previous table
             if (GameCanvas.challengeIndex == 0) {
@@ -789,7 +789,7 @@ public final class MenuScreens {
                     Graphics.TOP | Graphics.RIGHT, i == editRow ? 0xFFE41B : 0xFFFFFF, 0x434343);
             y += intLineHeight + 2;
         }
-    } // end of updateNameEntry()
+    } // end of updateHighScores()
 
 /*============================= MENU SCREENS ====================== */
 
@@ -1057,7 +1057,7 @@ public final class MenuScreens {
                             break;
                         case 1:
                             if (selectedIndex == 0) {
-                                showMenuPage(0);
+                                showMainMenu(0);
                                 break;
                             }
                             if (fromPause) {
@@ -1113,7 +1113,7 @@ public final class MenuScreens {
                                 }
                                 // A score that beats no entry goes straight back to the menu.
                                 if (!inserted) {
-                                    showMenuPage(0);
+                                    showMainMenu(0);
                                 }
                                 break;
                             }
@@ -1175,7 +1175,7 @@ public final class MenuScreens {
         if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
-            showMenuPage(3);
+            showMainMenu(3);
             return;
         }
         drawScrollingText(14, true);
@@ -1257,7 +1257,7 @@ public final class MenuScreens {
         }
     } // End of drawScrollDownArrow()
 
-    public static final void showMenuPage(int initialOption) {
+    public static final void showMainMenu(int initialOption) {
         unloadImages();
         // The main menu has no right soft key, since back is ignored there.
         switchScreen(2, 0, -1);
@@ -1362,7 +1362,7 @@ public final class MenuScreens {
         if (GameCanvas.consumeKey(256)) {
             textLines = null;
             System.gc();
-            showMenuPage(4);
+            showMainMenu(4);
             return;
         }
         // Waits 3 s, then scrolls 1 pixel per frame, or 4 while key 128 is held. At the end it
@@ -1389,7 +1389,7 @@ public final class MenuScreens {
         if (GameCanvas.frameStartTime - egStartTime > 3000L) {
             textLines = null;
             System.gc();
-            showMenuPage(4);
+            showMainMenu(4);
             return;
         }
         drawScrollingText(15, false);
@@ -1768,7 +1768,7 @@ public final class MenuScreens {
         unlockProgress = 0;
         savedHealth = 86;
         // Puts the story back to world 0, sub level 0.
-        setLevelMode(0);
+        selectLevel(0);
         GameCanvas.savedStrongForm = false;
 
         if (fullReset) {
@@ -1862,17 +1862,17 @@ public final class MenuScreens {
         } else {
             is = Hulk.canvas.getClass().getResourceAsStream("/level_" + (GameCanvas.worldIndex + 1) + ".map");
         }
-        DataInputStream inpit = new DataInputStream(is);
+        DataInputStream mapStream = new DataInputStream(is);
         // A read error stops loading silently and keeps whatever was read so far.
         try {
             // Map size
-            GameCanvas.mapWidth = inpit.readByte();
-            GameCanvas.mapHeight = inpit.readByte();
+            GameCanvas.mapWidth = mapStream.readByte();
+            GameCanvas.mapHeight = mapStream.readByte();
             GameCanvas.layerOffset = GameCanvas.mapHeight * GameCanvas.mapWidth;
 
             // Two map layers
             for (int pos = 0; pos < GameCanvas.layerOffset << 1; pos++) {
-                GameCanvas.tileMap[pos] = inpit.readByte();
+                GameCanvas.tileMap[pos] = mapStream.readByte();
             }
 
             // Tile flags; the upper half repeats them with bit 0 set
@@ -1880,7 +1880,7 @@ public final class MenuScreens {
                 GameCanvas.tileFlags = new byte[256];
             }
             for (int m = 0; m < 128; m++) {
-                GameCanvas.tileFlags[m] = inpit.readByte();
+                GameCanvas.tileFlags[m] = mapStream.readByte();
                 GameCanvas.tileFlags[m + 128] = (byte) (GameCanvas.tileFlags[m] | 1);
             }
 
@@ -1889,12 +1889,12 @@ public final class MenuScreens {
             // The stride is the bytes per row of a bit layer, rounded up: width 80 gives 10 and
             // width 81 gives 11.
             for (int pos = 0; pos < GameCanvas.bitmapStride * GameCanvas.mapHeight * 2; pos++) {
-                GameCanvas.tileBits[pos] = inpit.readByte();
+                GameCanvas.tileBits[pos] = mapStream.readByte();
             }
         } catch (Exception e) {
         }
         try {
-            inpit.close();
+            mapStream.close();
         } catch (Exception e) {
         }
     }

@@ -12,7 +12,7 @@ public class LevelLoadTest {
 		try {
 			for (int entry = 0; entry < 7; entry++) {
 				GameCanvas.challengeMode = false;
-				MenuScreens.setLevelMode(entry);
+				MenuScreens.selectLevel(entry);
 				load(emu, "story entry " + entry);
 			}
 			for (int challenge = 0; challenge < 5; challenge++) {

@@ -63,7 +63,7 @@ public class StoryPlayTest {
 	}
 
 	/**
-	 * Starts a story level (setLevelMode entry) at checkpoint cp with the saved health, the way
+	 * Starts a story level (selectLevel entry) at checkpoint cp with the saved health, the way
 	 * Continue does, and closes its text. Stand-in players record the samples the game starts.
 	 */
 	private void story(int entry, int cp, int health) {
@@ -77,7 +77,7 @@ public class StoryPlayTest {
 					(p, m, a) -> m.getName().equals("start") ? played.append(id) : null);
 		}
 		GameCanvas.challengeMode = false;
-		MenuScreens.setLevelMode(entry);
+		MenuScreens.selectLevel(entry);
 		MenuScreens.savedCheckpoint = (byte) cp;
 		MenuScreens.savedHealth = (byte) health;
 		MenuScreens.startLevel();
@@ -90,7 +90,7 @@ public class StoryPlayTest {
 	/** Pages through open text boxes with Fire until they and camera pans are done; pans wait 1.5 s, passed here. */
 	private void texts() {
 		for (int i = 0; i < 400 && (Emulator.game("textBoxState") != 0 || Emulator.game("cameraPhase") != 0); i++) {
-			GameCanvas.elapsedTime -= 100;
+			GameCanvas.panHoldStart -= 100;
 			if (Emulator.game("textBoxState") != 0 && i % 4 == 0)
 				tap(Emulator.SELECT);
 			else
@@ -442,7 +442,7 @@ public class StoryPlayTest {
 		emu = Emulator.start("MIDlet-Version", "1.0.0");
 		frame();
 		GameCanvas.challengeMode = false;
-		MenuScreens.setLevelMode(0);
+		MenuScreens.selectLevel(0);
 		MenuScreens.startLevel();
 		for (int i = 0; i < 100 && Emulator.game("textBoxState") == 0; i++)
 			frame();

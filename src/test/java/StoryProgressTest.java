@@ -62,7 +62,7 @@ public class StoryProgressTest {
 	private void story(int entry) throws Exception {
 		GameCanvas.checkpoint = 0;
 		GameCanvas.challengeMode = false;
-		MenuScreens.setLevelMode(entry);
+		MenuScreens.selectLevel(entry);
 		GameCanvas.saveProgress();
 		MenuScreens.startLevel();
 		play();
