@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		             MenuScreens.frozenSeconds = (frameStartTime - MenuScreens.startTime) / 1000L;
 		             scoreTotal += 1000;
 		    	 } 
-		    // While the camera pans or textBoxState runs, the player, triggers and objects are not
+		    // While the camera pans or a text box is open, the player, triggers and objects are not
 		    // updated.
 		    if(cameraPhase != 0) {
 		    	updateCamera();
@@ -137,13 +137,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(redrawDelay > 0 && --redrawDelay == 0) {
 
 		    		drawObjectAt(redrawRecord, true);
-			    	if(redrawParticles != -1) { 
+			    	if(redrawParticleFrame != -1) { 
 			    		// Positions are 4096 units per 16 px tile, so x<<12 plus w<<11 is the
 			    		// object centre; e.g. x=3, w=2 gives 16384, tile 4.
 			    		spawnParticles((levelData[redrawRecord + 0] << 12) + (levelData[redrawRecord + 2] << 11),	
 			    			 (levelData[redrawRecord + 1] << 12) + (levelData[redrawRecord + 3] << 11),
-			    			12, facingDir << 6, 0x200, redrawParticles);
-					    redrawParticles = -1;						
+			    			12, facingDir << 6, 0x200, redrawParticleFrame);
+					    redrawParticleFrame = -1;						
 					} 
 				}	
 				updateTiles();			
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		if(Hulk.cheatsEnabled && consumeKey(0x1000)) {
-			scriptWalk = true;
-			// The walk goes on from walkScript even where that script already fired in play.
-			triggered[walkScript] = false;
-			runScriptAt(walkScript);
+			cheatWalk = true;
+			// The walk goes on from cheatWalkScript even where that script already fired in play.
+			triggered[cheatWalkScript] = false;
+			runScriptAt(cheatWalkScript);
 		}		
 		if(inSlide) {
 		    moveY = 0;			
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					    				if(consumeKey(0x800) || (carriedSlot != -1 && consumeKey(0x200))) {
 						    				if(carriedSlot != -1)
 		  		   	 			  		    	setState(15, facingDir);
-			    		   	 	  		    else if(grabCount > 0)
+			    		   	 	  		    else if(targetCount > 0)
    			    		   	 	 				lockOnTarget();
 				   		    			    // With no target found, the held bits are set pending
 				   		    			    // again so the lock is retried next frame.
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					    		 		    if(consumeKey(0x200)) {
 					    		 		    	if(carriedSlot == -1) {
 								    				 setState(10, facingDir);
-										    		 if(grabCount > 0)
+										    		 if(targetCount > 0)
 									    				phaseTime++;
 						    		 		    }		
 		   				    				}
@@ -366,11 +366,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * right after directionBetween.
 	 */
 	private static void lockOnTarget() {
-		for(int i = 0; i < grabCount && carriedSlot == -1; i++) {
-		  byte id = grabIds[i];
+		for(int i = 0; i < targetCount && carriedSlot == -1; i++) {
+		  byte id = targetIds[i];
 		  if(spriteKind[id] != 74 && spriteKind[id] != 78 && spriteKind[id] != 9) {
 			short dir = directionBetween(spriteX[id], spriteY[id], playerX, playerY); 
-		 	if(distanceToTarget < grabReach[i]) {
+		 	if(distanceToTarget < targetReach[i]) {
 		    	// Octant 0..7 of the angle, shifted by 320, then paired into a dirOrder index;
 		    	// e.g. dir=0 gives octant 5, index 2, direction 0.
 		    	int octant = (dir + 320 & 0x1ff) >> 6;
@@ -458,7 +458,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		int spanX =256 -  (camX % 256);  
 		int spanY = 320 - (camY % 320);
 		setClipRect(screenGraphics, 0, 0, spanX, spanY);
-		// Anchor 20 is Graphics.TOP|LEFT.
 		screenGraphics.drawImage(backImage, -(camX % 256), -(camY % 320), Graphics.TOP | Graphics.LEFT);
 		if(spanX < 240) {
 	       setClipRect(screenGraphics, spanX, 0, 240 - spanX, spanY);
@@ -723,8 +722,8 @@ public final class GameCanvas extends Canvas implements Runnable
         lastTime = System.currentTimeMillis();
 	}
 
-	private static int walkScript = 0;
-	private static boolean scriptWalk = false;
+	private static int cheatWalkScript = 0;
+	private static boolean cheatWalk = false;
 	/**
 	 * One bit per column, high bit first, matching tileBits.
 	 */
@@ -777,13 +776,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int scriptDelay;
 	private static final int[] frameBases;
 	private static byte targetSlot;
-	private static byte[] grabIds;
-	private static short[] grabReach;
+	private static byte[] targetIds;
+	private static short[] targetReach;
 	/**
 	 * Slot of the carried sprite, or -1 when nothing is carried.
 	 */
 	private static int carriedSlot;
-	private static int grabCount;
+	private static int targetCount;
 	private static int[] spriteX;
 	private static int[] spriteY;
 	private static int[] spriteZ;
@@ -904,8 +903,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		textBoxState = 0;
 		frameBases = new int[]{0, 2, 6, 10, 14};
 		targetSlot = 0;
-		grabIds = new byte[8];
-		grabReach = new short[8];
+		targetIds = new byte[8];
+		targetReach = new short[8];
 		// 100 sprite slots, 16 particles and 8 active entries; loops over these arrays rely on
 		// these sizes.
 		spriteX = new int[100];
@@ -972,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int clipDropCol;
 	private static int clipDropRow;
  	private static int redrawRecord;
-	private static int redrawParticles;
+	private static int redrawParticleFrame;
 	private static boolean levelDone;
     	static boolean challengeMode;
     	private static boolean clipActive;
@@ -1607,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		cameraPhase = 0;
 		clipActive = false;
 		redrawDelay = 0;
-		redrawParticles = -1;
+		redrawParticleFrame = -1;
 		strongForm = false;
 		playerReach = 7;
 		coinCount = 0;
@@ -1626,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		activeEnemies = 0;
 		tanksAlive = 0;
 		clipSpawnsLeft = 0;
-		grabCount = 0;
+		targetCount = 0;
 		carriedSlot = -1;
 		pendingScript = -1;
 		resetSlots();
@@ -2088,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 camMaxY = camMinY + (levelData[base + 7] << 4);
                                 centerCamera();
                                 initTileCache();
-                                // Bit 2 of the destination tile's flags sets the facing. The &
+                                // Bit 2 of the destination tile's flags sets onHighGround. The &
                                 // 0xff keeps the byte index non-negative.
                                 onHighGround = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 0xff] & 2) != 0;
                                 pushCarsOffPlayer();
@@ -2149,13 +2148,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Sections in spriteTable are separated by -1; returns the index just after the matching section id.
-    private static int findScript(int sectorId) {
+    // Scripts in spriteTable are separated by -1; returns the index just after the matching script id.
+    private static int findScript(int scriptId) {
         int pos;
-        // Each section starts with its id and ends with -1; a -1 where an id is expected ends the
+        // Each script starts with its id and ends with -1; a -1 where an id is expected ends the
         // table. The result is relative to 2168. For example, with [3, a, -1, 7, b, -1, -1], id 7
         // gives 4 and id 9 gives -1.
-        for (pos = 0; spriteTable[2168 + pos] != sectorId; pos++) {
+        for (pos = 0; spriteTable[2168 + pos] != scriptId; pos++) {
             if (spriteTable[2168 + pos] == -1) {
                 return -1;
             }
@@ -2175,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int height = levelData[base + 7];
             int destX = levelData[base + 8];
             int destY = levelData[base + 9];
-            // Sprites in the target area are removed before the tiles change, and the collision
+            // Animated cells in the target area are dropped before the tiles change, and the collision
             // mask is rebuilt afterwards.
             removeAnimatedCellsIn(destX, destY, width, height);
             if (redraw) {
@@ -2264,12 +2263,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void freeSlot(byte slot) {
         // Removes the first matching entry and shifts the rest down, keeping their order. After
-        // the shift, i equals grabCount, so the outer loop stops.
-        for (int i = 0; i < grabCount; ++i) {
-            if (grabIds[i] == slot) {
-                grabCount--;
-                for (; i < grabCount; ++i) {
-                    grabIds[i] = grabIds[i + 1];
+        // the shift, i equals targetCount, so the outer loop stops.
+        for (int i = 0; i < targetCount; ++i) {
+            if (targetIds[i] == slot) {
+                targetCount--;
+                for (; i < targetCount; ++i) {
+                    targetIds[i] = targetIds[i + 1];
                 }
             }
         }
@@ -2295,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateSprites() {
         byte activeIndex = activeHead;
-        grabCount = 0;
+        targetCount = 0;
         int playerScreenX = (playerX >> 8) - camX;
         int playerScreenY = (playerY >> 8) - camY;
         byte next;
@@ -2465,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!checkPlayerHit(activeIndex, 16, 16)) {
                         // The short cast keeps (playerReach + 32) << 8 intact only while
                         // playerReach is at most 95.
-                        addGrabCandidate(activeIndex, (short) ((playerReach + 32) << 8));
+                        addTarget(activeIndex, (short) ((playerReach + 32) << 8));
                     }
                     break;
             }
@@ -2502,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else if (playerZ == 0) {
                                 checkPlayerHit(activeIndex, 7, 7);
                                 if (approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY) < limit) {
-                                    addGrabCandidate(activeIndex, (short) limit);
+                                    addTarget(activeIndex, (short) limit);
                                 }
                             }
                         } else {
@@ -2542,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (spriteParamX[activeIndex]) {
                             case 0:
                                 if (turretsAwake) {
-                                    // 17920 is 70 pixels. In the menu the turret wakes regardless
+                                    // 17920 is 70 pixels. In a challenge the turret wakes regardless
                                     // of distance. Waking takes three qualifying passes, and each
                                     // pass out of range takes one back.
                                     if (challengeMode || approxDistance(spriteX[activeIndex], spriteY[activeIndex]) < 17920) {
@@ -2673,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (playerZ == 0) {
                                 checkPlayerHit(activeIndex, 30, 10);
                                 if (approxDistanceFrom(spriteX[activeIndex], spriteY[activeIndex], playerX, playerY) < limit) {
-                                    addGrabCandidate(activeIndex, (short) limit);
+                                    addTarget(activeIndex, (short) limit);
                                 }
                             }
                         }
@@ -2842,8 +2841,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 7: {
                     spriteAnim[index]++;
-                    // The point table holds x,y tile pairs from levelData[4345]. The menu uses the
-                    // second set of eight pairs.
+                    // The point table holds x,y tile pairs from levelData[4345]. A challenge uses
+                    // the second set of eight pairs.
                     int point = spriteParamY[index] << 1;
                     if (challengeMode) {
                         point += 16;
@@ -2882,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (spriteZ[index] > -5120) {
                 int limit = (playerReach + 20) << 8;
                 if (approxDistanceFrom(spriteX[index], spriteY[index], playerX, playerY) < limit) {
-                    addGrabCandidate(index, (short) limit);
+                    addTarget(index, (short) limit);
                     if (checkPlayerHit(index, 12, 12) && phase != 19) {
                         int side;
                         // playerX >> 11 is the player's column in half-tiles, so this is true
@@ -3592,20 +3591,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // The hit test runs only on frame 2 of this phase.
-                if (phaseTime == 2 && grabCount > 0)
+                if (phaseTime == 2 && targetCount > 0)
                 {
-                    for (int idx = 0; idx < grabCount; idx++)
+                    for (int idx = 0; idx < targetCount; idx++)
                     {
-                        byte id = grabIds[idx];
+                        byte id = targetIds[idx];
                         int dir = directionBetween(spriteX[id], spriteY[id], playerX, playerY);
                         // Turns a direction in 0..511 into 0, 2, 4 or 6 to compare with facingDir.
                         // Example: dir 0 gives 320 >> 6 = 5, then "& 6" gives 4. dir 200 gives 520
                         // & 511 = 8, then 8 >> 6 = 0.
                         int quadrant = ((dir + 320) & 0x1ff) >> 6;
                         quadrant &= 6;
-                        // 3072 is three quarters of a cell, added to that entity's grabReach
+                        // 3072 is three quarters of a cell, added to that entity's targetReach
                         // entry.
-                        if (distanceToTarget < grabReach[idx] + 3072 && quadrant == facingDir)
+                        if (distanceToTarget < targetReach[idx] + 3072 && quadrant == facingDir)
                         {
                             hitEntity(id);
                         }
@@ -4158,9 +4157,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns true when nothing runs: the script already fired, or no sector exists from here
-     * through 90. Script 80 is never marked, so it can fire again. During the scriptWalk, walkScript is
-     * set one past the script that was found. Example: asking for 85 and finding 86 stores 87.
+     * Returns true when nothing runs: the script already fired, or no script exists from here
+     * through 90. Script 80 is never marked, so it can fire again. During the cheat walk,
+     * cheatWalkScript is set one past the script that was found. Example: asking for 85 and finding 86 stores 87.
      */
     private static boolean runScriptAt(int script) {
         if (triggered[script])
@@ -4172,8 +4171,8 @@ public final class GameCanvas extends Canvas implements Runnable
             scriptPos = findScript(script);
             script++;
         } while (scriptPos == -1 && script < 91);
-        if (scriptWalk)
-            walkScript = script;
+        if (cheatWalk)
+            cheatWalkScript = script;
         if (scriptPos != -1)
             executeScriptOp();
         else
@@ -4206,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MenuScreens.wrapText(MenuScreens.getLocalizedString(spriteTable[2168 + scriptPos + 1]), 132, MenuScreens.fntSmallSize);
             textBoxScroll = 0;
             if (withCamera != 0) {
-                if (!scriptWalk) {
+                if (!cheatWalk) {
                     panEvent = -1;
                     cameraPhase = 3;
                     scriptPanning = true;
@@ -4218,8 +4217,8 @@ public final class GameCanvas extends Canvas implements Runnable
             scriptPos += 2;
             return;
         }
-        if (scriptWalk)
-            runScriptAt(walkScript);
+        if (cheatWalk)
+            runScriptAt(cheatWalkScript);
         else
         if (lastScript == 90)
             MenuScreens.showMainMenu(0);
@@ -4929,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (approxDistanceFrom(spriteX[entity], spriteY[entity], playerX, playerY) < reach)
 			{
-				addGrabCandidate(entity, (short) reach);
+				addTarget(entity, (short) reach);
 			}
 			
 			if (!checkPlayerHit(entity, 16, 16))
@@ -5229,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if ((playerDist = approxDistance(spriteX[entity], spriteY[entity])) < 8192)
 				{
-					addGrabCandidate(entity, (short) 5632);
+					addTarget(entity, (short) 5632);
 				}
 
 				int targetX = spriteParamY[entity] << 8;
@@ -6295,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // fall through
                         case 3: {
                             final byte target = GameCanvas.coinCount == 3 ? GameCanvas.hazardSlots[2] : GameCanvas.hazardSlots[GameCanvas.coinCount];
-                            // panEvent holds the item index negated.
+                            // panEvent holds the item's sprite slot, negated.
                             GameCanvas.panEvent = -target;
                             setCamera((GameCanvas.spriteX[target] >> 8) + 32, GameCanvas.spriteY[target] >> 8, -1);
                             GameCanvas.cameraPhase = 3;
@@ -6360,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable
         spawnParticles(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 4, 0, 512, 12);
     }
 
-    // A direction of -1 means the heading is taken from the speed as a heading.
+    // A direction of -1 means the speed argument is used as the heading (0..511).
     private static void setEntityMotion(final int entity, final short speed, final short lift, final int direction) {
         // With -1, the speed argument doubles as a heading and is turned half a circle (256 of 512)
         // before sine and cosine are taken. The step length is then that of sineOf, not the speed.
@@ -6412,12 +6411,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteState[entity] = 15;
     }
 
-    private static void addGrabCandidate(final byte id, final short reach) {
-        // Candidates are kept only in strong form. Once the arrays are full, further ones are dropped.
-        if (GameCanvas.strongForm && GameCanvas.grabCount < GameCanvas.grabIds.length) {
-            GameCanvas.grabIds[GameCanvas.grabCount] = id;
-            GameCanvas.grabReach[GameCanvas.grabCount] = reach;
-            ++GameCanvas.grabCount;
+    private static void addTarget(final byte id, final short reach) {
+        // Targets are kept only in strong form. Once the arrays are full, further ones are dropped.
+        if (GameCanvas.strongForm && GameCanvas.targetCount < GameCanvas.targetIds.length) {
+            GameCanvas.targetIds[GameCanvas.targetCount] = id;
+            GameCanvas.targetReach[GameCanvas.targetCount] = reach;
+            ++GameCanvas.targetCount;
         }
     }
 
@@ -6521,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.redrawDelay = 10;
         GameCanvas.redrawRecord = objIndex;
         GameCanvas.eventPending[eventIndex] = false;
-        GameCanvas.redrawParticles = GameCanvas.levelData[objIndex + 11];
+        GameCanvas.redrawParticleFrame = GameCanvas.levelData[objIndex + 11];
     }
 
     private static void finishEntrySpawn(final short entry) {

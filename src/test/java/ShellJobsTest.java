@@ -344,17 +344,17 @@ public class ShellJobsTest {
 			emu.frame();
 		Set<Object> texts = new HashSet<Object>();
 		try {
-			for (int i = 0; i < 1000 && (Integer) Emulator.get(GameCanvas.class, "walkScript") < 91; i++) {
+			for (int i = 0; i < 1000 && (Integer) Emulator.get(GameCanvas.class, "cheatWalkScript") < 91; i++) {
 				boolean open = (Integer) Emulator.get(GameCanvas.class, "textBoxState") != 0;
 				if (open)
 					texts.add(MenuScreens.textLines.elementAt(0));
 				emu.tap(open ? Emulator.SELECT : '#');
 			}
-			assertEquals(91, Emulator.get(GameCanvas.class, "walkScript"));
+			assertEquals(91, Emulator.get(GameCanvas.class, "cheatWalkScript"));
 			assertTrue(texts.size() > 8);
 		} finally {
-			Emulator.set(GameCanvas.class, "scriptWalk", false);
-			Emulator.set(GameCanvas.class, "walkScript", 0);
+			Emulator.set(GameCanvas.class, "cheatWalk", false);
+			Emulator.set(GameCanvas.class, "cheatWalkScript", 0);
 		}
 	}
 }
