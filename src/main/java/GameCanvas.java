@@ -1120,8 +1120,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			rightFlags = tileFlags[tileMap[rowBase + rightCol] & 0xFF];
 		}
 		if (moveY != 0) {
-			// Probes only the interior columns, from rightCol - 1 down to leftCol + 1. Narrow spans skip
-			// the loop.
+			// Probes only the interior columns, from rightCol - 1 down to leftCol + 1. Narrow spans
+			// skip the loop.
 			for (int span = rightCol - leftCol; span > 1 && !blocked;) {
 				--span;
 				byte probe;
@@ -1415,8 +1415,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void setState(int newState, int newDir) {
-		// Nothing changes during phase 2. With playerHealth at or below zero, only states 2 and 4 are
-		// accepted.
+		// Nothing changes during phase 2. With playerHealth at or below zero, only states 2 and 4
+		// are accepted.
 		if (phase != 2 && (playerHealth > 0 || newState == 2 || newState == 4)) {
 			facingDir = newDir;
 			// States 7 and 13 change only phase, keeping phaseTime and skipping updateState.
@@ -1471,9 +1471,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int colRemain = 16 - fineX;
 			while (true) {
 				byte cell;
-				// The layerRow argument offsets into a second layer stacked below the first: 0 reads
-				// the first layer and mapHeight reads the one after it. Cell 0 is empty and never
-				// drawn.
+				// The layerRow argument offsets into a second layer stacked below the first: 0
+				// reads the first layer and mapHeight reads the one after it. Cell 0 is empty and
+				// never drawn.
 				if ((cell = tileMap[(tileRow + layerRow) * mapWidth + tileCol]) != 0) {
 
 					byte cellFlags = tileFlags[cell & 0xFF];
@@ -1487,8 +1487,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					// A tile covers the sprite when flag 8 is clear and either flag 4 is set or
-					// the tile row is at or below the entity's own tile row. For spriteState 21, the
-					// flags are forced to 4 or 8 above.
+					// the tile row is at or below the entity's own tile row. For spriteState 21,
+					// the flags are forced to 4 or 8 above.
 					if ((cellFlags & 8) == 0 && ((cellFlags & 4) != 0 || tileRow >= entityRow)) {
 
 						// set bit: the tile is drawn mirrored
@@ -1702,8 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		enemyCount = 0;
 		for (; spawn < spawnEnd; spawn++) {
 			int kind = levelData[spawn];
-			// Steps over the kind word and the pairs this checkpoint has already consumed. Each group
-			// ends with -1, which the for-loop increment passes.
+			// Steps over the kind word and the pairs this checkpoint has already consumed. Each
+			// group ends with -1, which the for-loop increment passes.
 			spawn += counts[kind] * 2 + 1;
 			while (levelData[spawn] != -1) {
 				byte newSlot = allocSlot();
@@ -1881,8 +1881,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void toggleForm() {
-		// Ignored while a sprite is carried. The first call turns the player to strong form, and later calls
-		// switch to state 4.
+		// Ignored while a sprite is carried. The first call turns the player to strong form, and
+		// later calls switch to state 4.
 		if (carriedSlot == -1) {
 			if (playerHealth <= 0) {
 				return;
@@ -2067,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (kind == 13 || kind == 20) {
                                     // Kinds 13 and 20 need the key and at least one coin, and then
-                                    // use up every coin. In normal form, kind 12 moves the player with
-                                    // no key.
+                                    // use up every coin. In normal form, kind 12 moves the player
+                                    // with no key.
                                     if (!consumeKey(2560) || coins < 1) {
                                         continue;
                                     }
@@ -2100,9 +2100,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 17:
                             case 19:
                                 if (textBoxState == 0) {
-                                    // Kind 15 runs only in normal form and kind 16 only in strong form.
-                                    // Kinds 17 and 19 always run, and kind 19 in strong form uses the
-                                    // next script id.
+                                    // Kind 15 runs only in normal form and kind 16 only in strong
+                                    // form. Kinds 17 and 19 always run, and kind 19 in strong form
+                                    // uses the next script id.
                                     if ((!strongForm || kind != 15) && (strongForm || kind != 16)) {
                                         setState(6, facingDir);
                                         eventPending[index] = false;
@@ -2125,8 +2125,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 drawObjectAt(base, true);
                                 continue;
                             case 22:
-                                // The checkpoint only ever rises here; lower values are ignored and the
-                                // record stays pending.
+                                // The checkpoint only ever rises here; lower values are ignored and
+                                // the record stays pending.
                                 if (checkpoint < levelData[base + 11]) {
                                     checkpoint = levelData[base + 11];
                                     eventPending[index] = false;
@@ -2148,7 +2148,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Scripts in spriteTable are separated by -1; returns the index just after the matching script id.
+    // Scripts in spriteTable are separated by -1; returns the index just after the matching script
+    // id.
     private static int findScript(int scriptId) {
         int pos;
         // Each script starts with its id and ends with -1; a -1 where an id is expected ends the
@@ -2174,8 +2175,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int height = levelData[base + 7];
             int destX = levelData[base + 8];
             int destY = levelData[base + 9];
-            // Animated cells in the target area are dropped before the tiles change, and the collision
-            // mask is rebuilt afterwards.
+            // Animated cells in the target area are dropped before the tiles change, and the
+            // collision mask is rebuilt afterwards.
             removeAnimatedCellsIn(destX, destY, width, height);
             if (redraw) {
                 drawTiles(srcX, srcY, destX, destY, width, height);
@@ -2351,9 +2352,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             int ddy;
                             if ((ddy = playerScreenY - spriteScreenY) > -8 && ddy < 12) {
                                 // Kind 2 is taken only in normal form. Kind 1 is taken only in
-                                // strong form, with nothing carried and clipActive false. Both start a 75-pass
-                                // cooldown instead of being freed. Kind 3 is taken even while
-                                // frozen; other kinds are not.
+                                // strong form, with nothing carried and clipActive false. Both
+                                // start a 75-pass cooldown instead of being freed. Kind 3 is taken
+                                // even while frozen; other kinds are not.
                                 if (spriteKind[activeIndex] == 2) {
                                     if (!strongForm) {
                                         spriteTicks[activeIndex] = 75;
@@ -2541,9 +2542,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (spriteParamX[activeIndex]) {
                             case 0:
                                 if (turretsAwake) {
-                                    // 17920 is 70 pixels. In a challenge the turret wakes regardless
-                                    // of distance. Waking takes three qualifying passes, and each
-                                    // pass out of range takes one back.
+                                    // 17920 is 70 pixels. In a challenge the turret wakes
+                                    // regardless of distance. Waking takes three qualifying passes,
+                                    // and each pass out of range takes one back.
                                     if (challengeMode || approxDistance(spriteX[activeIndex], spriteY[activeIndex]) < 17920) {
                                         spriteFrame[activeIndex]++;
                                         if (spriteFrame[activeIndex] == 3) {
@@ -2589,8 +2590,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byte slot = allocSlot();
                                         spriteKind[slot] = 71;
                                         // The shot's velocity uses the direction to the player,
-                                        // not the turret's current spriteHeading. It starts three velocity
-                                        // steps ahead of the turret.
+                                        // not the turret's current spriteHeading. It starts three
+                                        // velocity steps ahead of the turret.
                                         spriteDx[slot] = (short) sineOf(aim);
                                         spriteDy[slot] = (short) cosineOf(aim);
                                         spriteX[slot] = spriteX[activeIndex] + spriteDx[slot] * 3;
@@ -2653,8 +2654,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 spriteDz[activeIndex] = (short) -(spriteDz[activeIndex] >> 1);
                                 if (spriteDz[activeIndex] > -128) {
                                     if (checkPlayerHit(activeIndex, 22, 10)) {
-                                        // This subtracts straight from playerHealth rather than going
-                                        // through takeDamage.
+                                        // This subtracts straight from playerHealth rather than
+                                        // going through takeDamage.
                                         playerHealth -= 12288;
                                         explodeEntity(activeIndex);
                                     } else {
@@ -2760,8 +2761,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Buster bot states: 22 rises and picks a new point, 7 travels to it, 10 descends and fires, and
-     * 19 is knocked back.
+     * Buster bot states: 22 rises and picks a new point, 7 travels to it, 10 descends and fires,
+     * and 19 is knocked back.
      */
     private static void updateBusterBot(byte index) {
         spriteFrame[index] = (byte) pickFrame(index);
@@ -2776,9 +2777,9 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteFrame[index] += 5;
             spriteTicks[index]--;
             if (spriteTicks[index] <= 0) {
-                // A positive spriteParamX sends the buster bot back up to pick a new point. Otherwise it
-                // is destroyed for 500 points, and outside a challenge the third destruction ends the
-                // level if playerHealth is still above zero.
+                // A positive spriteParamX sends the buster bot back up to pick a new point.
+                // Otherwise it is destroyed for 500 points, and outside a challenge the third
+                // destruction ends the level if playerHealth is still above zero.
                 if (spriteParamX[index] > 0) {
                     spriteState[index] = 22;
                 } else {
@@ -2904,8 +2905,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The helicopter steers toward tile (spriteParamX, spriteParamY). In spriteState 10 it drops kind 72 enemies
-     * until spawnsLeft runs out or the cap of 4 is reached, then leaves the map.
+     * The helicopter steers toward tile (spriteParamX, spriteParamY). In spriteState 10 it drops
+     * kind 72 enemies until spawnsLeft runs out or the cap of 4 is reached, then leaves the map.
      */
     private static void updateHelicopter(byte index) {
         spriteAnim[index]++;
@@ -2990,8 +2991,8 @@ public final class GameCanvas extends Canvas implements Runnable
         playerHealth -= amount;
         if (playerHealth < 0) {
             playerHealth = 0;
-            // In strong form, emptying the bar destroys the carried sprite if there is one and enters
-            // phase 4 once. In normal form it enters phase 2 and resets playerZ.
+            // In strong form, emptying the bar destroys the carried sprite if there is one and
+            // enters phase 4 once. In normal form it enters phase 2 and resets playerZ.
             if (strongForm) {
                 if (carriedSlot != -1) {
                     spawnExplosion(spriteX[carriedSlot], spriteY[carriedSlot], 20, 20, 4, false, true);
@@ -3056,7 +3057,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int left = tx - pad;
         int right = tx + pad;
-        // Being outside the camera range counts as no collision, and onHazardTile is left unchanged.
+        // Being outside the camera range counts as no collision, and onHazardTile is left
+        // unchanged.
         if (left < camMinX || right >= camMaxX || ty < camMinY || ty >= camMaxY) {
             return false;
         } else {
@@ -3408,8 +3410,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else if (spriteFrame[slot] < 26)
                         {
-                            // Swing frames advance every second frame. Example: spriteFrame 21 gives 16
-                            // + (5 >> 1) = 18.
+                            // Swing frames advance every second frame. Example: spriteFrame 21
+                            // gives 16 + (5 >> 1) = 18.
                             int delta = spriteFrame[slot] - 16;
                             int swingI = delta >> 1;
                             swingI += 16;
@@ -3616,8 +3618,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 11:
-                // climbOutFrames is the frame script for this phase. Running past its end returns to
-                // phase 6 facing direction 0.
+                // climbOutFrames is the frame script for this phase. Running past its end returns
+                // to phase 6 facing direction 0.
                 if (phaseTime >= climbOutFrames.length)
                 {
                     setState(6, 0);
@@ -3805,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     strongForm = false;
                     playerReach = 7;
-                    // With playerHealth at 0 or less the player goes to phase 2; otherwise back to phase
-                    // 6 with a 100-tick delay.
+                    // With playerHealth at 0 or less the player goes to phase 2; otherwise back to
+                    // phase 6 with a 100-tick delay.
                     if (playerHealth <= 0)
                     {
                         setState(2, 4);
@@ -4159,7 +4161,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns true when nothing runs: the script already fired, or no script exists from here
      * through 90. Script 80 is never marked, so it can fire again. During the cheat walk,
-     * cheatWalkScript is set one past the script that was found. Example: asking for 85 and finding 86 stores 87.
+     * cheatWalkScript is set one past the script that was found. Example: asking for 85 and finding
+     * 86 stores 87.
      */
     private static boolean runScriptAt(int script) {
         if (triggered[script])
@@ -4240,8 +4243,8 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(3, 16, 5, 173);
         if (shownHealth > 0) {
-            // Eases a quarter of the gap toward playerHealth each frame. Example: 40960 toward 20480
-            // gives 35840.
+            // Eases a quarter of the gap toward playerHealth each frame. Example: 40960 toward
+            // 20480 gives 35840.
             shownHealth -= shownHealth - playerHealth >> 2;
             int barHeight = shownHealth >> 8;
             // Red is 172 - height and green is height, so the bar reddens as it drains.
@@ -4522,8 +4525,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Each entry uses five ints at entryBase + entry*5; field 3 tells how many -1-terminated lists
-     * to skip, counting from index 4475. Every code except 3 adds one to clipSpawnsLeft. Code 3 adds
-     * its 2 when it runs in stepClipEntries.
+     * to skip, counting from index 4475. Every code except 3 adds one to clipSpawnsLeft. Code 3
+     * adds its 2 when it runs in stepClipEntries.
      */
     private static void loadEntryCodes(int entry) {
         int skip = levelData[entryBase + entry * 5 + 3];
@@ -4618,7 +4621,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             spriteX[slot] = -20480;
                         }
-                        // -1 matches no pair, so pickHelicopterTarget accepts any pick the first time.
+                        // -1 matches no pair, so pickHelicopterTarget accepts any pick the first
+                        // time.
                         spriteParamZ[slot] = -1;
                         pickHelicopterTarget(slot);
                     } else {
@@ -4631,7 +4635,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (code == 1)
                             spriteFlags[slot] |= 8;
                     }
-                    // For code 6 the field at record + 4 holds the repeat count, not a stamp variant.
+                    // For code 6 the field at record + 4 holds the repeat count, not a stamp
+                    // variant.
                     if (code != 6)
                         switch (levelData[record + 4]) {
                         case 0:
@@ -4790,8 +4795,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			int dy;
 
-			// Only animatedCells within 16 tiles left and above and 15 right and 19 below the camera
-			// tile are animated and redrawn.
+			// Only animatedCells within 16 tiles left and above and 15 right and 19 below the
+			// camera tile are animated and redrawn.
 			if ((dx = (tileX = animatedCells[index][0]) - camTileX) >= -16 && dx < 15 && (dy = (tileY = animatedCells[index][1]) - camTileY) >= -16 && dy < 19)
 			{
 				int offset = (tileY + animatedCells[index][2]) * mapWidth;
@@ -6267,8 +6272,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
                 MenuScreens.playSound(0);
                 --GameCanvas.spriteParamX[entity];
-                // spriteParamX counts remaining hits. At 2 the damaged frame is set once, and at 0 the
-                // entity explodes.
+                // spriteParamX counts remaining hits. At 2 the damaged frame is set once, and at 0
+                // the entity explodes.
                 if (GameCanvas.spriteParamX[entity] == 2 && GameCanvas.spriteFrame[entity] != 2) {
                     spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 64, 20, 4, true, true);
                     GameCanvas.spriteFrame[entity] = 2;
@@ -6328,8 +6333,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 MenuScreens.playSound(0);
                 return;
             case 72:
-                // Here facingDir is a direction index. setEntityMotion turns 0, 2 and 4 into smaller
-                // y, larger x and larger y, and any other value into smaller x.
+                // Here facingDir is a direction index. setEntityMotion turns 0, 2 and 4 into
+                // smaller y, larger x and larger y, and any other value into smaller x.
                 setEntityMotion(entity, (short)1280, (short)-768, GameCanvas.facingDir);
                 GameCanvas.spriteParamY[entity] = 0;
                 MenuScreens.playSound(7);
@@ -6389,7 +6394,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.spriteDz[entity] = lift;
         if (GameCanvas.spriteKind[entity] == 72) {
             if (GameCanvas.spriteState[entity] == 14) {
-                // In spriteState 14, the entity held in spriteParamY is released before this one is thrown.
+                // In spriteState 14, the entity held in spriteParamY is released before this one is
+                // thrown.
                 finishEntrySpawn(GameCanvas.spriteParamY[entity]);
             }
             GameCanvas.spriteAnim[entity] = 0;
@@ -6673,9 +6679,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Reads (col, row) pairs up to a -1 terminator.
     private static void markCellsFromList(int listIndex) {
-        // clipCellList guards the list, so it is marked only once until clearCellsFromList resets it
-        // to -1. Each pair is appended to animatedCells with no bound check, and col and row are stored
-        // as bytes.
+        // clipCellList guards the list, so it is marked only once until clearCellsFromList resets
+        // it to -1. Each pair is appended to animatedCells with no bound check, and col and row are
+        // stored as bytes.
         if (GameCanvas.clipCellList == -1) {
             GameCanvas.clipCellList = listIndex;
             while (GameCanvas.levelData[listIndex] != -1) {
@@ -6726,7 +6732,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.savedStrongForm = GameCanvas.strongForm;
         GameCanvas.bannerText = 37;
         GameCanvas.bannerTicks = 0;
-        // playerHealth is raised to at least 22016, so savedHealth (playerHealth >> 9) is at least 43.
+        // playerHealth is raised to at least 22016, so savedHealth (playerHealth >> 9) is at least
+        // 43.
         if (GameCanvas.playerHealth < 22016) {
             GameCanvas.playerHealth = 22016;
         }
@@ -6796,8 +6803,8 @@ public final class GameCanvas extends Canvas implements Runnable
         MenuScreens.addRawMessage(MenuScreens.getLocalizedString(17) + " " + GameCanvas.scoreTotal);
         if (MenuScreens.frozenSeconds != 0L) {
             int secondsLeft;
-            // The bonus is 250 points per second under 120. Past 120, or with playerHealth at 0, there
-            // is no time bonus. frozenSeconds 100 gives 20 × 250 = 5000.
+            // The bonus is 250 points per second under 120. Past 120, or with playerHealth at 0,
+            // there is no time bonus. frozenSeconds 100 gives 20 × 250 = 5000.
             if ((secondsLeft = (int)(120L - MenuScreens.frozenSeconds)) < 0 || GameCanvas.playerHealth == 0) {
                 secondsLeft = 0;
             }

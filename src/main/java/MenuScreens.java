@@ -26,7 +26,7 @@ public final class MenuScreens {
     static short[] offDataLangOffset;
 
     static String strBuffer;      // Last string read from the language data
-    static int egIntroCounter;          // Intro animation counter
+    static int egIntroCounter;    // Intro animation counter
 
     private static int lastSampleID;      // Last playing sound
 
@@ -73,7 +73,7 @@ public final class MenuScreens {
     private static int egSlideX;        // Menu x position in fixed point
     private static int egSlideSpeed;    // Sliding speed in fixed point
 
-    private static short egStep;       // Step counter of the loading and title screens
+    private static short egStep;        // Step counter of the loading and title screens
 
     private static final String[] IMAGES = { "splash", "mforma0", "mforma1",
             "marvelpunch", "banner", "level_", "rifle", "flames", "hud",
@@ -128,7 +128,7 @@ public final class MenuScreens {
     private static int textMin;
     private static String leftKeyText;
     private static String rightKeyText;
-    private static boolean egBackChosen;   // Back was chosen on the current menu
+    private static boolean egBackChosen; // Back was chosen on the current menu
     public static byte unlockedLevels;
     private static boolean fromPause;
     private static boolean startupIntro; // Intro shown at startup, not at exit
@@ -1412,8 +1412,8 @@ public final class MenuScreens {
     } // end of startIntro()
 
     private static void updateSplash() {
-        // egIntroCounter grows by 8 per frame. The startup banner slides in from x 240 and the title
-        // starts after 50 frames, at 400; the exit screen quits after 30 frames, at 240.
+        // egIntroCounter grows by 8 per frame. The startup banner slides in from x 240 and the
+        // title starts after 50 frames, at 400; the exit screen quits after 30 frames, at 240.
         egIntroCounter += 8;
         int bannerX;
         if (!startupIntro) {
