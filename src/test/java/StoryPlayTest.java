@@ -205,7 +205,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step1NewGameErasesProgressKeepsScoresAndLoadsWorld0() throws Exception {
+	public void newGameErasesProgressKeepsScoresAndLoadsWorld0() throws Exception {
 		emu = Emulator.start("MIDlet-Version", "1.0.0");
 		// The intro waits on the wall clock; each frame passes its waits.
 		for (int i = 0; i < 300 && (i == 0 || MenuScreens.currentScreen != 2); i++) {
@@ -248,7 +248,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step2ArrowsMoveOneAxisWallsBlockAndTheTileCacheFollows() {
+	public void arrowsMoveOneAxisWallsBlockAndTheTileCacheFollows() {
 		story(0, 0, 86);
 		hold(Emulator.UP, 20);
 		assertEquals("the wall row 4 blocks", 5, Emulator.game("playerY") >> 12);
@@ -286,7 +286,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step3ArenaPickupAndHealthChangeTheForm() {
+	public void arenaPickupAndHealthChangeTheForm() {
 		// World 1: the form pickup; frames levelData[4246..4261] + 61, then the transform sound.
 		story(1, 0, 86);
 		walkTo(19, 75); // the item at (19,74) stands on its tile's bottom edge
@@ -339,7 +339,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step4FightClearsTheArenaAndTheLastGuardDropsACoin() {
+	public void fightClearsTheArenaAndTheLastGuardDropsACoin() {
 		story(0, 1, 86);
 		enterArena();
 		frames(2);
@@ -359,7 +359,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step5GrabAndThrowTheBarrelKnocksAGuardBackAndBreaksTheWall() {
+	public void grabAndThrowTheBarrelKnocksAGuardBackAndBreaksTheWall() {
 		story(0, 1, 86);
 		enterArena();
 		while (Emulator.game("phase") != 6)
@@ -416,7 +416,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step6HealthCoinAndThePlateOpenTheGate() {
+	public void healthCoinAndThePlateOpenTheGate() {
 		story(0, 0, 86);
 		GameCanvas.playerHealth = 20000; // after a fight
 		walkTo(6, 6);
@@ -438,7 +438,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step7TheLevelTextPagesThreeLinesAndFreezesPlay() {
+	public void theLevelTextPagesThreeLinesAndFreezesPlay() {
 		emu = Emulator.start("MIDlet-Version", "1.0.0");
 		frame();
 		GameCanvas.challengeMode = false;
@@ -472,7 +472,7 @@ public class StoryPlayTest {
 	}
 
 	@Test
-	public void step8ACarTheTankBlowsUpInTheHandsLeavesThemEmpty() {
+	public void aCarTheTankBlowsUpInTheHandsLeavesThemEmpty() {
 		story(5, 0, 86);
 		walkTo(12, 22);
 		enterArena();
