@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					    redrawParticleFrame = -1;						
 					} 
 				}	
-				updateTiles();			
+				updateAnimatedCells();			
 				drawBackground();					
 				if(textBoxState == 0)	
 				    updateState();
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			    	spawnBusterBot(36, 5);
 				    spawnBusterBot(12, 5);
 				    spawnBusterBot(24, 0);
-				    coinCount = 0;
+				    goalCount = 0;
 				    bannerText = 38;
 				    bannerTicks = 0;
 				} 
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						    				if(carriedSlot != -1)
 		  		   	 			  		    	setState(15, facingDir);
 			    		   	 	  		    else if(targetCount > 0)
-   			    		   	 	 				lockOnTarget();
+   			    		   	 	 				grabTarget();
 				   		    			    // With no target found, the held bits are set pending
 				   		    			    // again so the lock is retried next frame.
 				   		    			    if(carriedSlot == -1) {
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Stops at the first match; kinds 74, 78 and 9 are never locked. distanceToTarget is read
 	 * right after directionBetween.
 	 */
-	private static void lockOnTarget() {
+	private static void grabTarget() {
 		for(int i = 0; i < targetCount && carriedSlot == -1; i++) {
 		  byte id = targetIds[i];
 		  if(spriteKind[id] != 74 && spriteKind[id] != 78 && spriteKind[id] != 9) {
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int effectCount;
 	private static byte[][] animatedCells;
 	private static byte[] hazardSlots;
-	private static byte coinCount;
+	private static byte goalCount;
 	private static final byte[][][] spriteOrigins;
 	private static final short[] liftHeights;
 	private static int phase;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		walkFrames = new short[][]{{0, 2, 6, 2}, {3, 5, 9, 5}, {44, 46, 50, 46}};
 	}
 	/**
-	 * Direction codes indexed by lockOnTarget's paired octant.
+	 * Direction codes indexed by grabTarget's paired octant.
 	 */
 	private static final int dirOrder[] = {
         4, 6, 0, 2
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean inSlide;
 	static long lastFrameTime;
 	private static boolean strongForm;
-	private static boolean flipFlag;
+	private static boolean playerMirrored;
 	private static int playerZ;
  	private static boolean frozen;
 	private static int playerReach;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void initLevelState() {
 		int hazardIndex = 0;
-		byte defaultCoin = 0;
+		byte firstGoalCount = 0;
 
 		clipEntryCount = 0;
 		turretsAwake = !challengeMode;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		redrawParticleFrame = -1;
 		strongForm = false;
 		playerReach = 7;
-		coinCount = 0;
+		goalCount = 0;
 		burstSlot = -1;
 		nextButton = 1;
 
@@ -1678,13 +1678,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				scan += 2;
 
 				// Keys below 12 count spawn pairs of that kind already used up, skipped below. Key
-				// 9 seeds coinCount, and keys 10 and 11 set the first hazardSlots index.
+				// 9 seeds goalCount, and keys 10 and 11 set the first hazardSlots index.
 				if (key < 12) {
 					counts[key] = value;
 					if (key == 11 || key == 10) {
 						hazardIndex = value;
 					} else if (key == 9) {
-						defaultCoin = coinCount = (byte) value;
+						firstGoalCount = goalCount = (byte) value;
 					}
 				} else {
 					applyCompletedEvents(value);
@@ -1758,12 +1758,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 9:
 						spriteY[newSlot] += 2048;
 						spriteParamX[newSlot] = 3;
-						spriteFrame[newSlot] = coinCount;
+						spriteFrame[newSlot] = goalCount;
 						// Cycles through 0 to 4, then wraps back to the level's starting value.
-						if (coinCount < 4) {
-							coinCount++;
+						if (goalCount < 4) {
+							goalCount++;
 						} else {
-							coinCount = defaultCoin;
+							goalCount = firstGoalCount;
 						}
 						break;
 					case 10:
@@ -2790,8 +2790,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (challengeMode) {
                         decrementSpawnCount();
                     } else {
-                        coinCount++;
-                        if (coinCount >= 3 && playerHealth > 0) {
+                        goalCount++;
+                        if (goalCount >= 3 && playerHealth > 0) {
                             runScriptAt(90);
                             levelDone = true;
                         }
@@ -3138,10 +3138,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false, false);
                         redrawDelay = 2;
                         redrawRecord = base;
-                        coinCount++;
+                        goalCount++;
                         // The sixth collected item triggers the pan to record 0x1072 in place of
                         // the usual clip.
-                        if (coinCount == 6)
+                        if (goalCount == 6)
                         {
                             panEvent = 0x1072;
                             setCamera(0, 0, panEvent);
@@ -3371,10 +3371,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int bodyY = screenY + (playerZ >> 8);
                     if (strongForm)
                         drawSprite(852, screenX, bodyY - 2,
-                                    playerFrame, 10, flipFlag, slot);
+                                    playerFrame, 10, playerMirrored, slot);
                     else
                         drawSprite(1590, screenX, bodyY,
-                                    playerFrame, 4, flipFlag, slot);
+                                    playerFrame, 4, playerMirrored, slot);
                     break;
                 }
                 case 0x47:
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Reset each frame. Direction 2 reuses the side frames mirrored, and some cases set it
         // again below.
-        flipFlag = (facingDir == 2);
+        playerMirrored = (facingDir == 2);
         phaseTime++;
         int step = phaseTime >> 1;
 
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playerFrame >>= 1;
                     if (playerFrame > 1)
                     {
-                        flipFlag = true;
+                        playerMirrored = true;
                         playerFrame &= 1;
                     }
                 }
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 9:
                 playerFrame = (playerY >> 10) & 3;
-                flipFlag = playerFrame > 1;
+                playerMirrored = playerFrame > 1;
                 playerFrame &= 1;
                 playerFrame += 38;
                 break;
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 20:
-                lockOnTarget();
+                grabTarget();
                 if (carriedSlot != -1)
                 {
                     // phase is set directly here, without setState.
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i = 0;
                 int iconY = 15;
                 // Shown until script 89 has fired; five slots.
-                while (i < coinCount) {
+                while (i < goalCount) {
                     drawSprite(468, 228 - (2 - (i & 1) * 2), iconY, 13, 9, false, -1);
                     i++;
                     iconY += 16;
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-	private static void updateTiles()
+	private static void updateAnimatedCells()
 	{
 		// World coordinates use 4096 units per 16-pixel tile, so >>4 turns pixels into tiles and
 		// >>8 turns world units into pixels.
@@ -6290,15 +6290,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The cases chain. Count 0 also sets triggered[84]. Counts 0 and 1 also set
                     // pendingScript. Counts 0, 1 and 3 move the camera to an item, and count 3 uses
                     // hazardSlots[2]. Count 2 does none of these.
-                    switch (GameCanvas.coinCount) {
+                    switch (GameCanvas.goalCount) {
                         case 0:
                             GameCanvas.triggered[84] = true;
                             // fall through
                         case 1:
-                            GameCanvas.pendingScript = 86 + GameCanvas.coinCount;
+                            GameCanvas.pendingScript = 86 + GameCanvas.goalCount;
                             // fall through
                         case 3: {
-                            final byte target = GameCanvas.coinCount == 3 ? GameCanvas.hazardSlots[2] : GameCanvas.hazardSlots[GameCanvas.coinCount];
+                            final byte target = GameCanvas.goalCount == 3 ? GameCanvas.hazardSlots[2] : GameCanvas.hazardSlots[GameCanvas.goalCount];
                             // panEvent holds the item's sprite slot, negated.
                             GameCanvas.panEvent = -target;
                             setCamera((GameCanvas.spriteX[target] >> 8) + 32, GameCanvas.spriteY[target] >> 8, -1);
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spawnExplosion(GameCanvas.spriteX[entity], GameCanvas.spriteY[entity], 32, 40, 6, false, true);
                     // For counts 2 and 3 the entity stays in play as kind 1 instead of being
                     // released.
-                    if (GameCanvas.coinCount != 2 && GameCanvas.coinCount != 3) {
+                    if (GameCanvas.goalCount != 2 && GameCanvas.goalCount != 3) {
                         freeSlot(entity);
                     }
                     else {
@@ -6325,9 +6325,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.spriteDx[entity] = (short)nextRandom();
                         GameCanvas.spriteDy[entity] = 4;
                     }
-                    // coinCount advances after the switch, so each case sees the count from before
+                    // goalCount advances after the switch, so each case sees the count from before
                     // this hit.
-                    ++GameCanvas.coinCount;
+                    ++GameCanvas.goalCount;
                     return;
                 }
                 MenuScreens.playSound(0);
